@@ -15,25 +15,25 @@ import android.widget.TextView;
 
 import com.zennodor.R;
 
-import b.i.a.d_2;
-import b.k.d.b0;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+import androidx.fragment.app.ListFragment;
 
 /**
  * Shows every phone number of one contact; the contact is taken from the "contact_id" argument.
  */
-public class ContactDetailFragment extends b0 {
+public class ContactDetailFragment extends ListFragment {
     public Cursor cursor;
     public TextView displayNameView;
     public OnContactSelectedListener listener;
 
     @Override
-    public View x0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_contact_detail, container, false);
     }
 
     @Override
-    public void p0(Activity activity) {
-        super.p0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         try {
             // The activity is rethrown with a clearer message so a misconfigured host fails as
@@ -45,13 +45,13 @@ public class ContactDetailFragment extends b0 {
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // A missing "contact_id" argument reads as 0, which matches no contact and leaves the list
         // empty.
-        long contactId = u().getLong("contact_id");
-        Activity activity = p();
+        long contactId = getArguments().getLong("contact_id");
+        Activity activity = getActivity();
         Uri uri = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
         String[] projection = new String[] {
                 ContactsContract.CommonDataKinds.Phone._ID,
@@ -80,7 +80,7 @@ public class ContactDetailFragment extends b0 {
             displayNameView.setText(cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)));
         }
         ListAdapter adapter = new ContactDetailAdapter(
-                p(),
+                getActivity(),
                 R.layout.list_item_phone_number,
                 cursor,
                 new String[] {ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.NUMBER},
@@ -88,12 +88,12 @@ public class ContactDetailFragment extends b0 {
         );
         // The adapter takes over the cursor, so it is read on the main thread and is not closed
         // here.
-        Q1(adapter);
+        setListAdapter(adapter);
     }
 
     @Override
-    public void P1(ListView l, View v, int position, long id) {
-        super.P1(l, v, position, id);
+    public void onListItemClick(ListView l, View v, int position, long id) {
+        super.onListItemClick(l, v, position, id);
         // The number is read back from the bound row, so it is the text that was shown and not a
         // fresh cursor value.
         String phoneNumber = ((TextView) v.findViewById(R.id.phone_number)).getText().toString();
@@ -101,7 +101,7 @@ public class ContactDetailFragment extends b0 {
         listener.onContactSelected(phoneNumber, displayName);
     }
 
-    public class ContactDetailAdapter extends d_2 {
+    public class ContactDetailAdapter extends SimpleCursorAdapter {
         public ContactDetailAdapter(
                 Context context,
                 int layout,
@@ -112,10 +112,10 @@ public class ContactDetailFragment extends b0 {
         }
 
         @Override
-        public void e(View v, Context context, Cursor cursor) {
+        public void bindView(View v, Context context, Cursor cursor) {
             // The superclass binds TYPE as its raw integer, and the next lines replace it with a
             // readable label.
-            super.e(v, context, cursor);
+            super.bindView(v, context, cursor);
 
             // Extract phone type and label
             TextView labelView = (TextView) v.findViewById(R.id.label);
@@ -123,7 +123,7 @@ public class ContactDetailFragment extends b0 {
             String customLabel = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.LABEL));
             // For the custom type, getTypeLabel uses customLabel; for the other types it uses the
             // built-in label.
-            labelView.setText(ContactsContract.CommonDataKinds.Phone.getTypeLabel(ContactDetailFragment.this.Q(), phoneType, customLabel).toString());
+            labelView.setText(ContactsContract.CommonDataKinds.Phone.getTypeLabel(ContactDetailFragment.this.getResources(), phoneType, customLabel).toString());
         }
 
     }

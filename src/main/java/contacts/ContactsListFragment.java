@@ -28,8 +28,11 @@ import androidx.appcompat.widget.SearchView;
 
 import com.zennodor.R;
 
-import b.i.a.d_2;
-import b.k.d.b0;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+import androidx.fragment.app.ListFragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import java.lang.ref.WeakReference;
 
@@ -37,8 +40,8 @@ import java.lang.ref.WeakReference;
  * A searchable contact list; the rows fill in their phone numbers asynchronously, one task per
  * bound row.
  */
-public class ContactsListFragment extends b0 implements
-        b.n.a.a_2.a_3<Cursor>, SearchView.l, SearchView.k {
+public class ContactsListFragment extends ListFragment implements
+        LoaderManager.LoaderCallbacks<Cursor>, SearchView.OnQueryTextListener, SearchView.OnCloseListener {
     // Defines the ID for the cursorloader here
     private static final int CONTACTS_LOADER_ID = 0;
     // Holds the current search filter for the cursorloader
@@ -67,7 +70,7 @@ public class ContactsListFragment extends b0 implements
     };
 
     // An adapter that binds the result Cursor to the ListView
-    public d_2 adapter;
+    public SimpleCursorAdapter adapter;
     /**
      * Set on attach; the attach step throws if the activity does not implement the listener.
      */
@@ -76,34 +79,34 @@ public class ContactsListFragment extends b0 implements
     public Handler handler;
 
     @Override
-    public void w0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     }
 
     @Override
-    public boolean H0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         switch (id) {
             case R.id.action_add_contact:
                 Intent intent = new Intent(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI);
-                K1(intent);
+                startActivity(intent);
                 return true;
             case android.R.id.home:
                 // No return follows, so after finish() this falls through to the default case.
-                p().finish();
+                getActivity().finish();
             default:
-                return super.H0(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Enable the options menu.
-        D1(true);
+        setHasOptionsMenu(true);
 
         // Initializes the loader
-        G().c(CONTACTS_LOADER_ID, null, this);
+        getLoaderManager().initLoader(CONTACTS_LOADER_ID, null, this);
 
         // For the cursor adapter, specify which columns go into which views
         String[] fromColumns = {ContactsContract.Contacts.DISPLAY_NAME};
@@ -112,20 +115,20 @@ public class ContactsListFragment extends b0 implements
         // Create an empty adapter we will use to display the loaded data.
         // We pass null for the cursor, then update it when loading finishes.
         adapter = new ContactsAdapter(
-                p(), R.layout.list_item_contacts,
+                getActivity(), R.layout.list_item_contacts,
                 null,
                 fromColumns,
                 toViews
         );
-        Q1(adapter);
+        setListAdapter(adapter);
         // Enables fast-scrolling
-        ListView listView = O1();
+        ListView listView = getListView();
         listView.setFastScrollEnabled(true);
     }
 
     @Override
-    public void p0(Activity activity) {
-        super.p0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         try {
             listener = (OnContactSelectedListener) activity;
@@ -138,7 +141,7 @@ public class ContactsListFragment extends b0 implements
     }
 
     @Override
-    public View x0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         handler=new Handler();
         // Inflates the main fragment layout
         return inflater.inflate(R.layout.fragment_contacts_list, container, false);
@@ -152,7 +155,7 @@ public class ContactsListFragment extends b0 implements
      * to let the SearchView perform the default action.
      */
     @Override
-    public boolean g(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return true;
     }
 
@@ -163,7 +166,7 @@ public class ContactsListFragment extends b0 implements
      * @return {@code true} if the query has been handled by the listener.
      */
     @Override
-    public boolean a(String newText) {
+    public boolean onQueryTextChange(String newText) {
         // Called when the action bar search text has changed. Update
         // the search filter, and restart the loader to do a new query
         // with this filter.
@@ -181,7 +184,7 @@ public class ContactsListFragment extends b0 implements
 
         currentFilter = newFilter;
         // Restarting the loader rebuilds the query through f() with the new filter.
-        G().e(CONTACTS_LOADER_ID, null, this);
+        getLoaderManager().restartLoader(CONTACTS_LOADER_ID, null, this);
         return true;
     }
 
@@ -191,17 +194,17 @@ public class ContactsListFragment extends b0 implements
      * @return {@code true} if the close event has been handled by the listener.
      */
     @Override
-    public boolean i() {
+    public boolean onClose() {
         if (!TextUtils.isEmpty(searchView.getQuery())) {
             // Clearing the query with submit set passes an empty text to a(), which resets the
             // filter to null.
-            searchView.d0(null, true);
+            searchView.setQuery(null, true);
         }
         return true;
     }
 
     @Override
-    public void P1(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
         // The tag is set in getView, and every row built by this adapter has one.
         ViewHolder viewHolder = (ViewHolder) v.getTag();
         String phoneNumber = viewHolder.phoneView.getText().toString();
@@ -209,7 +212,7 @@ public class ContactsListFragment extends b0 implements
 
         // A contact with several numbers is passed on by its ID,
         // otherwise the shown number is selected directly
-        if(phoneNumber.equals(W(R.string.label_multiple_numbers))) {
+        if(phoneNumber.equals(getString(R.string.label_multiple_numbers))) {
             // Here id is the row ID from the adapter, which is the contact _ID column of the
             // loader cursor.
             listener.onMultipleNumbersSelected(id);
@@ -222,7 +225,7 @@ public class ContactsListFragment extends b0 implements
 
     // Called when a new Loader needs to be created
     @Override
-    public b.n.b.c_2<Cursor> f(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Defines the query's URI
         Uri uri = currentFilter != null
                 ? Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_FILTER_URI, Uri.encode(currentFilter))
@@ -234,8 +237,8 @@ public class ContactsListFragment extends b0 implements
                 ContactsContract.Contacts.HAS_PHONE_NUMBER + "=1) AND ("+sortColumn+" != '' ))";
 
         // Run the query on a background thread
-        return new b.n.b.b_2(
-                p(),
+        return new CursorLoader(
+                getActivity(),
                 uri,
                 projection,
                 selection,
@@ -246,21 +249,21 @@ public class ContactsListFragment extends b0 implements
 
     // Called when the LoaderManager has finished getting the result Cursor
     @Override
-    public void c(b.n.b.c_2<Cursor> loader, Cursor data) {
-        // Swapping the cursor through j() also rebuilds the section indexer for fast scroll.
-        adapter.j(data);
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        // Swapping the cursor through swapCursor() also rebuilds the section indexer for fast scroll.
+        adapter.swapCursor(data);
     }
 
     // Called when the loader is resetting
     @Override
-    public void h(b.n.b.c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // A null cursor keeps the old indexer, while getSections() then reports null sections.
-        adapter.j(null);
+        adapter.swapCursor(null);
     }
 
     public final void showMessageDialog(String message)
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder(p());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("List kontak");
         builder.setIcon(R.drawable.rc1);
         builder.setMessage( message );
@@ -298,7 +301,7 @@ public class ContactsListFragment extends b0 implements
             };
             // Only the first argument is used; execute must be passed exactly one contact ID.
             long contactId = contactIdValues[0];
-            Cursor cursor = p().getContentResolver().query(
+            Cursor cursor = getActivity().getContentResolver().query(
                     ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection,
                     ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=?", new String[] { String.valueOf(contactId) }, null);
 
@@ -309,7 +312,7 @@ public class ContactsListFragment extends b0 implements
                 phoneNumber = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                 int phoneType = cursor.getInt(cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.TYPE));
                 phoneLabel = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.LABEL));
-                phoneLabel = ContactsContract.CommonDataKinds.Phone.getTypeLabel(Q(), phoneType, phoneLabel).toString();
+                phoneLabel = ContactsContract.CommonDataKinds.Phone.getTypeLabel(getResources(), phoneType, phoneLabel).toString();
             }
             // The cursor is closed on every path, even when the row count is not 1.
             if (cursor != null) {
@@ -331,7 +334,7 @@ public class ContactsListFragment extends b0 implements
                     viewHolder.labelView.setVisibility(View.VISIBLE);
                     viewHolder.separatorView.setVisibility(View.VISIBLE);
                 } else {
-                    viewHolder.phoneView.setText(W(R.string.label_multiple_numbers));
+                    viewHolder.phoneView.setText(getString(R.string.label_multiple_numbers));
                     viewHolder.labelView.setVisibility(View.GONE);
                     viewHolder.separatorView.setVisibility(View.GONE);
                 }
@@ -339,7 +342,7 @@ public class ContactsListFragment extends b0 implements
         }
     }
 
-    public class ContactsAdapter extends d_2 implements SectionIndexer {
+    public class ContactsAdapter extends SimpleCursorAdapter implements SectionIndexer {
         public AlphabetIndexer indexer;
 
         public ContactsAdapter(Context context, int layout, Cursor c, String[] from, int[] to) {
@@ -347,8 +350,8 @@ public class ContactsListFragment extends b0 implements
         }
 
         @Override
-        public void e(View view, Context context, Cursor cursor) {
-            super.e(view, context, cursor);
+        public void bindView(View view, Context context, Cursor cursor) {
+            super.bindView(view, context, cursor);
             long contactId = cursor.getLong(cursor.getColumnIndexOrThrow(ContactsContract.Contacts._ID));
             ViewHolder viewHolder = (ViewHolder) view.getTag();
             // Each bind starts a new query; its result is written to whatever row the view shows
@@ -362,8 +365,8 @@ public class ContactsListFragment extends b0 implements
             ViewHolder viewHolder;
             try {
                 if (convertView == null) {
-                    // The field e is used as the Context for inflating new rows.
-                    LayoutInflater inflater = (LayoutInflater) this.e.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                    // The field mContext is used as the Context for inflating new rows.
+                    LayoutInflater inflater = (LayoutInflater) this.mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     convertView = inflater.inflate(R.layout.list_item_contacts, parent, false);
                     viewHolder = new ViewHolder();
                     viewHolder.displayNameView = (TextView) convertView.findViewById(R.id.display_name);
@@ -387,13 +390,13 @@ public class ContactsListFragment extends b0 implements
         }
 
         @Override
-        public Cursor j(Cursor cursor) {
+        public Cursor swapCursor(Cursor cursor) {
             if(cursor != null) {
                 // Sections are a space followed by A to Z, so names that start outside these
                 // letters are placed by the indexer's ordering.
                 indexer = new AlphabetIndexer(cursor, cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME), " ABCDEFGHIJKLMNOPQRSTUVWXYZ");
             }
-            return super.j(cursor);
+            return super.swapCursor(cursor);
         }
 
         @Override

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import b.b.k.d_2;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Static helpers for building and showing the simple OK dialogs used by the permission flow.
@@ -49,11 +49,11 @@ public final class DialogUtils {
                                       DialogInterface.OnClickListener listener) {
 
         // Create the new dialog.
-        d_2 dialog = new d_2.a_2(context)
-                .m(title)
-                .g(message)
-                .j(android.R.string.ok, listener)
-                .a();
+        AlertDialog dialog = new AlertDialog.Builder(context)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .create();
 
         // The dialog is only created here and not shown; showing it is left to the caller.
         return dialog;

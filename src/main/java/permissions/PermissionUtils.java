@@ -28,7 +28,7 @@ public class PermissionUtils {
         } else {
             // Only an exact match with PERMISSION_GRANTED counts as granted; any other result is
             // treated as not granted.
-            return b.h.e.b_2.a(context, permission) ==
+            return androidx.core.content.ContextCompat.checkSelfPermission(context, permission) ==
                     PackageManager.PERMISSION_GRANTED;
         }
     }
@@ -57,7 +57,7 @@ public class PermissionUtils {
             // We'll need this later.
             final String[] permissions = new String[]{permission};
             // Show our own explanation first when a rationale should be shown.
-            if (((b.h.d.a_2) null).l(activity, permission)) {
+            if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
                 // The system request starts only from the OK button, so the user reads the
                 // explanation before the system prompt appears.
                 final Dialog dialog = DialogUtils.createDialogFromResources(
@@ -65,14 +65,14 @@ public class PermissionUtils {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Request permission using the system dialog.
-                                ((b.h.d.a_2) null).k(activity, permissions, requestCode);
+                                androidx.core.app.ActivityCompat.requestPermissions(activity, permissions, requestCode);
                             }
                         });
                 // Non-cancelable means OK is the only way out of the dialog, so the request is
                 // always made afterwards.
                 DialogUtils.showNonCancelable(dialog);
             } else {
-                ((b.h.d.a_2) null).k(activity, permissions, requestCode);
+                androidx.core.app.ActivityCompat.requestPermissions(activity, permissions, requestCode);
             }
             // False only means a request is pending; the result comes later through the activity's
             // callback under requestCode.

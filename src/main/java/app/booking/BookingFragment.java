@@ -31,7 +31,7 @@ import com.zennodor.activities.kij;
 
 import app.client.SocketClient;
 
-import app.common.AmountFormatter;
+import app.core.util.AmountFormatter;
 import app.common.DayAdapter;
 
 import java.text.DateFormat;
@@ -104,7 +104,7 @@ public class BookingFragment  extends Fragment implements View.OnClickListener {
     @Override
     public void onViewCreated(View _view, Bundle savedInstanceState) {
         super.onViewCreated(_view, savedInstanceState);
-        p().setTitle("PLN Nontaglis");
+        getActivity().setTitle("PLN Nontaglis");
     }
 
     public void startProgress(final View _view)
@@ -182,7 +182,7 @@ public class BookingFragment  extends Fragment implements View.OnClickListener {
 
     public void refreshCalendar()
     {
-        TextView title = (TextView) p().findViewById(R.id.title);
+        TextView title = (TextView) getActivity().findViewById(R.id.title);
 
         dayAdapter.refreshDays();
         dayAdapter.notifyDataSetChanged();
@@ -257,7 +257,7 @@ public class BookingFragment  extends Fragment implements View.OnClickListener {
 
     public final void showToast(String message)
     {
-        Context context = p().getApplicationContext();
+        Context context = getActivity().getApplicationContext();
         int duration = Toast.LENGTH_SHORT;
 
         Toast toast = Toast.makeText(context, message, duration);
@@ -284,7 +284,7 @@ public class BookingFragment  extends Fragment implements View.OnClickListener {
         // The search button.
         Button searchButton = (Button) fView.findViewById(R.id.searchkai);
 
-        SharedPreferences prefspp = p().getSharedPreferences("kodepp", Context.MODE_PRIVATE);
+        SharedPreferences prefspp = getActivity().getSharedPreferences("kodepp", Context.MODE_PRIVATE);
         // Falls back to the text "kodepp" when no stored value exists.
         final String PPDB = prefspp.getString("pp", "kodepp");
 
@@ -293,7 +293,7 @@ public class BookingFragment  extends Fragment implements View.OnClickListener {
 
         final AutoCompleteTextView kotaA = (AutoCompleteTextView) fView.findViewById(R.id.kotaasal);
         final AutoCompleteTextView kotat = (AutoCompleteTextView) fView.findViewById(R.id.kotatujuan);
-        final ArrayAdapter<String> adapterSuggest = new ArrayAdapter<String>(p(),android.R.layout.simple_dropdown_item_1line,suggestion);
+        final ArrayAdapter<String> adapterSuggest = new ArrayAdapter<String>(getActivity(),android.R.layout.simple_dropdown_item_1line,suggestion);
         kotaA.setAdapter(adapterSuggest);
         kotat.setAdapter(adapterSuggest);
         final EditText tgl = (EditText)fView.findViewById(R.id.tgl);
@@ -307,7 +307,7 @@ public class BookingFragment  extends Fragment implements View.OnClickListener {
         iterCalendar = (GregorianCalendar) currentMonth.clone();
         dates = new ArrayList<String>();
 
-        dayAdapter = new DayAdapter(p(), currentMonth);
+        dayAdapter = new DayAdapter(getActivity(), currentMonth);
         final GridView gridview = (GridView) fView.findViewById(R.id.gridview);
         gridview.setAdapter(dayAdapter);
         gridview.setVisibility(View.GONE);
@@ -323,7 +323,7 @@ public class BookingFragment  extends Fragment implements View.OnClickListener {
         final RelativeLayout lyheader = (RelativeLayout)fView.findViewById(R.id.header);
         lyheader.setVisibility(View.GONE);
 
-        progressDialog = new ProgressDialog(p().getBaseContext());
+        progressDialog = new ProgressDialog(getActivity().getBaseContext());
         progressDialog.setProgress(0);
         progressDialog.setMax(100);
 
@@ -412,8 +412,8 @@ public class BookingFragment  extends Fragment implements View.OnClickListener {
                 {
                     String[] dasal = kotaA.getText().toString().split("[-]");
                     String[] dator = kotat.getText().toString().split("[-]");
-                    String fdasal = AmountFormatter.format(dasal[0], 10);
-                    String fdator = AmountFormatter.format(dator[0], 10);
+                    String fdasal = AmountFormatter.pad(dasal[0], 10);
+                    String fdator = AmountFormatter.pad(dator[0], 10);
                     // date as ddMMyyyy
                     String tdc = tgl.getText().toString().substring(8, 10) + tgl.getText().toString().substring(5, 7) + tgl.getText().toString().substring(0, 4);
 
@@ -463,14 +463,14 @@ public class BookingFragment  extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void P0(Bundle savedInstanceState) {
+    public void onSaveInstanceState(Bundle savedInstanceState) {
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onDestroy() {
+        super.onDestroy();
 
-        if(p().isFinishing())
+        if(getActivity().isFinishing())
         {
             // do nothing
         }
@@ -487,7 +487,7 @@ public class BookingFragment  extends Fragment implements View.OnClickListener {
         @Override
         public SocketClient doInBackground(String... urls)
         {
-            bridge = new SocketClient(p(), new SocketClient.ResponseListener()
+            bridge = new SocketClient(getActivity(), new SocketClient.ResponseListener()
             {
                 @Override
                 public void onResponse(String reason)
@@ -508,7 +508,7 @@ public class BookingFragment  extends Fragment implements View.OnClickListener {
         {
             super.onPostExecute(result);
 
-            if(p().isFinishing())
+            if(getActivity().isFinishing())
             {
                 //do nothing
             }
@@ -537,12 +537,12 @@ public class BookingFragment  extends Fragment implements View.OnClickListener {
                     if (kai.equalsIgnoreCase(strings[41]))
                     {
                         Intent rec;
-                        rec = new Intent(p().getBaseContext(), kij.class);
+                        rec = new Intent(getActivity().getBaseContext(), kij.class);
                         rec.putExtra("jadwal", values[0]);
                         rec.putExtra("jumlah", passengers);
                         rec.putExtra("inq", selectedDate);
                         startActivity(rec);
-                        p().finish();
+                        getActivity().finish();
 
                         if (bridge != null)
                         {

@@ -22,7 +22,7 @@ import androidx.fragment.app.Fragment;
 
 import com.zennodor.R;
 
-import app.adapter.RecordAdapter;
+import app.home.RecordAdapter;
 import app.model.RecordItem;
 
 import java.util.ArrayList;
@@ -43,9 +43,9 @@ public class RecordListFragment extends Fragment {
     public View rootView;
 
     @Override
-    public void n0(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.n0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         setupList();
     }
 
@@ -72,14 +72,14 @@ public class RecordListFragment extends Fragment {
         // list view
         listView = (ListView) rootView.findViewById(R.id.listView);
         items = new ArrayList<>();
-        adapter = new RecordAdapter(w(), R.layout.rowinbox, items);
+        adapter = new RecordAdapter(getContext(), R.layout.rowinbox, items);
         listView.setAdapter(adapter);
 
         t = (TextView) rootView.findViewById(R.id.txtdapil);
 
         // Version 1 with empty onCreate and onUpgrade, so the INBOX table has to exist in the file
         // already or the query below throws.
-        database = new RecordDatabase(w(),"RECORDDB.sqlite", null, 1);
+        database = new RecordDatabase(getContext(),"RECORDDB.sqlite", null, 1);
 
         // Columns are read by position: 0 is the id, 1 the date, 2 the title, so the SELECT *
         // column order must keep that layout.
@@ -99,7 +99,7 @@ public class RecordListFragment extends Fragment {
         // An empty table only shows a toast; the list stays empty.
         if(items.size() == 0)
         {
-            Toast.makeText(w(), "No record found...", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "No record found...", Toast.LENGTH_SHORT).show();
         }
 
         t.addTextChangedListener(new TextWatcher() {
@@ -127,8 +127,8 @@ public class RecordListFragment extends Fragment {
                 // This array hides the outer items list inside this listener.
                 final CharSequence[] items = {"Delete"};
 
-                AlertDialog.Builder alertDialog = new AlertDialog.Builder(w());
-                alertDialog.m("Choose an action");
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext());
+                alertDialog.setTitle("Choose an action");
 
                 alertDialog.setItems(items, new DialogInterface.OnClickListener() {
                     @Override
@@ -154,7 +154,7 @@ public class RecordListFragment extends Fragment {
 
                 });
 
-                alertDialog.n();
+                alertDialog.show();
 
                 // Returning true consumes the long press, so no normal click follows it.
                 return true;
@@ -169,18 +169,18 @@ public class RecordListFragment extends Fragment {
      */
     public final void confirmDelete(final int idRecord)
     {
-        final AlertDialog.Builder dialog = new AlertDialog.Builder(w());
-        dialog.m("Warning!!");
+        final AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
+        dialog.setTitle("Warning!!");
         // The id is appended directly after the question mark with no space, e.g. "Are you sure to
         // delete?7".
-        dialog.g("Are you sure to delete?" + idRecord);
-        dialog.k("OK", new DialogInterface.OnClickListener() {
+        dialog.setMessage("Are you sure to delete?" + idRecord);
+        dialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 try
                 {
                     database.deleteById(idRecord);
-                    Toast.makeText(w(), "Delete successfully", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "Delete successfully", Toast.LENGTH_SHORT).show();
                 }
                 catch (Exception ex)
                 {
@@ -190,14 +190,14 @@ public class RecordListFragment extends Fragment {
             }
         });
 
-        dialog.h("Cancel", new DialogInterface.OnClickListener() {
+        dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int i) {
                 dialog.dismiss();
             }
         });
 
-        dialog.n();
+        dialog.show();
     }
 
     /**

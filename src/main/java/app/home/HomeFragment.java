@@ -38,7 +38,7 @@ import com.zennodor.activities.LayananPengaduanActivity;
 import com.zennodor.activities.Ub;
 import com.viewpagerindicator.CirclePageIndicator;
 
-import device.printer.config.PrinterConfig;
+import printer.sdk.util.PrinterConfig;
 
 import app.core.net.FtpClient;
 import app.core.adapter.BannerPagerAdapter;
@@ -365,7 +365,7 @@ public class HomeFragment extends Fragment {
 	}
 
 	private void openPrinterSetup(View view){
-		if (PrinterConfig.connectionStatus.equals("ya")) {
+		if (PrinterConfig.autoPrint.equals("ya")) {
 			Toast.makeText(requireActivity().getApplicationContext(),
 					"Printer sudah terkoneksi ,tidak perlu konek printer kembali.",
 					Toast.LENGTH_SHORT).show();
@@ -377,7 +377,7 @@ public class HomeFragment extends Fragment {
 	}
 
 	private void openPrinterSetupAlt(View view){
-		if (PrinterConfig.connectionStatus.equals("ya")) {
+		if (PrinterConfig.autoPrint.equals("ya")) {
 			Toast.makeText(requireActivity().getApplicationContext(),
 					"Printer sudah terkoneksi ,tidak perlu konek printer kembali.",
 					Toast.LENGTH_SHORT).show();

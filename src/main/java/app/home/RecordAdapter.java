@@ -11,6 +11,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zennodor.R;
+import app.model.RecordItem;
+
 
 import java.util.ArrayList;
 

@@ -33,14 +33,14 @@ import com.zennodor.R;
 
 import task.BackgroundTask;
 
-import printer.driver.command.PacketBuilder;
-import printer.driver.core.BitmapEncoder;
-import printer.driver.core.DateFormatter;
-import printer.driver.core.PrinterConfig;
-import printer.driver.core.PrinterException;
-import printer.driver.core.ReceiptFormatter;
+import printer.sdk.command.PacketBuilder;
+import printer.sdk.util.BitmapEncoder;
+import printer.sdk.util.DateFormatter;
+import printer.sdk.util.PrinterConfig;
+import printer.sdk.util.PrinterException;
+import printer.sdk.util.ReceiptFormatter;
 
-import app.payment.util.AmountFormatter;
+import app.core.util.AmountFormatter;
 
 import app.client.ReceiptAdapter;
 import app.client.SocketClient;
@@ -369,7 +369,7 @@ public class EsamsatFragment extends Fragment implements View.OnClickListener {
 
     public final void closePrinter() {
         try {
-            PrinterConfig.connection.close();
+            PrinterConfig.printer.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -378,7 +378,7 @@ public class EsamsatFragment extends Fragment implements View.OnClickListener {
 
     public final void sendToPrinter(byte[] bytes) {
         try {
-            PrinterConfig.connection.write(bytes);
+            PrinterConfig.printer.write(bytes);
         } catch (PrinterException e) {
             e.printStackTrace();
         }

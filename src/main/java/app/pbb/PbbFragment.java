@@ -34,16 +34,16 @@ import com.zennodor.R;
 import task.BackgroundTask;
 
 import app.client.ReceiptAdapter;
-import app.core.client.RespOnlineClient;
+import app.client.SocketClient;
 
 import app.core.util.AmountFormatter;
 
-import printer.escpos.command.PacketBuilder;
-import printer.escpos.core.BitmapEncoder;
-import printer.escpos.core.DateFormatter;
-import printer.escpos.core.PrinterConfig;
-import printer.escpos.core.PrinterException;
-import printer.escpos.core.ReceiptFormatter;
+import printer.sdk.command.PacketBuilder;
+import printer.sdk.util.BitmapEncoder;
+import printer.sdk.util.DateFormatter;
+import printer.sdk.util.PrinterConfig;
+import printer.sdk.util.PrinterException;
+import printer.sdk.util.ReceiptFormatter;
 
 import java.lang.ref.WeakReference;
 import java.text.DecimalFormat;
@@ -60,7 +60,7 @@ public class PbbFragment extends Fragment  implements View.OnClickListener{
     public TextView balanceView;
     public TextView accountView;
     public String[] labels;
-    public RespOnlineClient connection;
+    public SocketClient connection;
     public ReceiptAdapter adapter;
     public ArrayList<String> messages;
     public ArrayList<BluetoothDevice> devices = new ArrayList<>();
@@ -73,7 +73,7 @@ public class PbbFragment extends Fragment  implements View.OnClickListener{
     public boolean dataReceived = false;
     public boolean gotResponse = false;
     public boolean reversePending = false;
-    public BackgroundTask<String, String, RespOnlineClient> paymentTask;
+    public BackgroundTask<String, String, SocketClient> paymentTask;
     public int printerType = 0;
     public String totalAmount="";
     public String adminFee="2500";
@@ -82,9 +82,9 @@ public class PbbFragment extends Fragment  implements View.OnClickListener{
     public int retryCount = 0;
 
     @Override
-    public void S0(View view, Bundle savedInstanceState) {
-        super.S0(view, savedInstanceState);
-        p().setTitle("PBB JAWA BARAT");
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        getActivity().setTitle("PBB JAWA BARAT");
     }
 
     public void startProgress(final View view) {
@@ -174,7 +174,7 @@ public class PbbFragment extends Fragment  implements View.OnClickListener{
                     // Dialogs must be shown on the UI thread, and this code runs on the worker
                     // thread.
                     if(retryCount>=3){
-                        p().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 showTimeoutDialog();
@@ -188,7 +188,7 @@ public class PbbFragment extends Fragment  implements View.OnClickListener{
     }
 
     public final void showTimeoutDialog(){
-        AlertDialog.Builder upldDialog = new AlertDialog.Builder(p());
+        AlertDialog.Builder upldDialog = new AlertDialog.Builder(getActivity());
         upldDialog.setTitle("Perhatian");
         upldDialog.setMessage("TRANSAKSI TIMEOUT");
         upldDialog.setIcon(R.drawable.warning);
@@ -197,7 +197,7 @@ public class PbbFragment extends Fragment  implements View.OnClickListener{
 
     }
 
-    public class PaymentTask extends BackgroundTask<String, String, RespOnlineClient> {
+    public class PaymentTask extends BackgroundTask<String, String, SocketClient> {
         public PbbFragment owner = null;
         public WeakReference<PbbFragment> activityRef;
 
@@ -208,7 +208,7 @@ public class PbbFragment extends Fragment  implements View.OnClickListener{
 
 
         @Override
-        public RespOnlineClient doInBackground(String params) {
+        public SocketClient doInBackground(String params) {
             if (!this.isCancelled()) {
                 // A new client and listener are created only while connecting is false. This
                 // method never sets that flag, and y0 sets it back to false.
@@ -217,7 +217,7 @@ public class PbbFragment extends Fragment  implements View.OnClickListener{
                     // inquiry reply, labels[61] marks a payment reply, and "00000"/"TYPEOF" marks
                     // a plain message. Any other reply is checked for the "9999"
                     // insufficient-balance code.
-                    connection = new RespOnlineClient(p().getApplicationContext(), new RespOnlineClient.ResponseListener() {
+                    connection = new SocketClient(getActivity().getApplicationContext(), new SocketClient.ResponseListener() {
                         @Override
                         public void onResponse(String response) {
                             try {
@@ -370,12 +370,12 @@ public class PbbFragment extends Fragment  implements View.OnClickListener{
         }
 
         @Override
-        public void onPostExecute(RespOnlineClient connection) {
+        public void onPostExecute(SocketClient connection) {
             super.onPostExecute(connection);
             final PbbFragment activity = activityRef.get();
             if (activity == null) return;
-            if (!p().isFinishing()) {
-                p().isFinishing();
+            if (!getActivity().isFinishing()) {
+                getActivity().isFinishing();
             }
 
         }
@@ -391,7 +391,7 @@ public class PbbFragment extends Fragment  implements View.OnClickListener{
                 // result[1].
                 final String[] result = params[0].split("[~!]");
                 final String resp = result[0];
-                p().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         messages.add(resp.replace("5UK5E5", ""));
@@ -402,18 +402,18 @@ public class PbbFragment extends Fragment  implements View.OnClickListener{
                         // finished payment that returns it to the inquiry label labels[11].
                         int isPrintSlip = slip.indexOf(labels[8]);
                         if (isPrintSlip > 0) {
-                            Button sendButton = (Button) p().findViewById(R.id.sendMessageButton);
+                            Button sendButton = (Button) getActivity().findViewById(R.id.sendMessageButton);
                             sendButton.setText(labels[9] );
 
                         } else {
-                            Button sendButton = (Button) p().findViewById(R.id.sendMessageButton);
+                            Button sendButton = (Button) getActivity().findViewById(R.id.sendMessageButton);
                             sendButton.setText( labels[11]);
                         }
                         isPrintSlip = slip.indexOf(labels[10]);
                         if (isPrintSlip > 0) {
-                            Button sendButton = (Button) p().findViewById(R.id.sendMessageButton);
+                            Button sendButton = (Button) getActivity().findViewById(R.id.sendMessageButton);
                             sendButton.setText( labels[11]);
-                            EditText clear = (EditText) p().findViewById(R.id.messageEditText);
+                            EditText clear = (EditText) getActivity().findViewById(R.id.messageEditText);
                             clear.setText("");
                             clear.setHint("nomor registrasi");
                             // Auto-printing happens only when the printer setting is exactly "ya"
@@ -429,7 +429,7 @@ public class PbbFragment extends Fragment  implements View.OnClickListener{
                             // tag. It assumes the slip text has at least 21 characters, or it
                             // throws and the surrounding catch drops the rest of this update.
                             String accNo = result[0].substring(9,21);
-                            showSaveDialog(resp,accNo,p().findViewById(R.id.msgListView).getRootView());
+                            showSaveDialog(resp,accNo,getActivity().findViewById(R.id.msgListView).getRootView());
 
                         }
 
@@ -437,14 +437,14 @@ public class PbbFragment extends Fragment  implements View.OnClickListener{
                         if (isReply > 0) {
                             slip = result[2];
                             if (slip.trim().length() > 0) {
-                                balanceView = (TextView) p().findViewById(R.id.saldo);
+                                balanceView = (TextView) getActivity().findViewById(R.id.saldo);
                                 balanceView.setText("Rp." + slip);
                             }
                             // The balance shown on screen is stored under "sld" in the "kodepp"
                             // preferences. loadPreferences restores it on the next start.
-                            SharedPreferences sharedpreferences = w().getSharedPreferences("kodepp", Context.MODE_PRIVATE);
+                            SharedPreferences sharedpreferences = getContext().getSharedPreferences("kodepp", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = sharedpreferences.edit();
-                            TextView saldo = (TextView) p().findViewById(R.id.saldo);
+                            TextView saldo = (TextView) getActivity().findViewById(R.id.saldo);
                             editor.remove("sld");
                             editor.putString("sld",saldo.getText().toString());
                             editor.commit();
@@ -458,7 +458,7 @@ public class PbbFragment extends Fragment  implements View.OnClickListener{
     }
 
     public final void showSaveDialog(final String dt,final String jenis,final View view) {
-        AlertDialog.Builder upldDialog = new AlertDialog.Builder(p());
+        AlertDialog.Builder upldDialog = new AlertDialog.Builder(getActivity());
         upldDialog.setTitle("Konfirmasi Struk...");
         upldDialog.setMessage("Simpan Struk to file..?");
         upldDialog.setIcon(R.drawable.konfirm);
@@ -476,10 +476,10 @@ public class PbbFragment extends Fragment  implements View.OnClickListener{
                         path = Environment.getDataDirectory().getPath()+"/TMMFOLDER/"+jenis+"_"+System.currentTimeMillis()+".jpeg";
                     }
                 }else{
-                    path = p().getApplicationContext().getExternalFilesDir(null) + "/TMMFOLDER/"+jenis+"_"+System.currentTimeMillis()+".jpeg";
+                    path = getActivity().getApplicationContext().getExternalFilesDir(null) + "/TMMFOLDER/"+jenis+"_"+System.currentTimeMillis()+".jpeg";
                 }
 
-                adapter.saveReceiptImage(p(),R.drawable.tmpstr, "STRUK PAJAK BUMI DAN BANGUNAN"+"\n"+"\n"+dt);
+                adapter.saveReceiptImage(getActivity(),R.drawable.tmpstr, "STRUK PAJAK BUMI DAN BANGUNAN"+"\n"+"\n"+dt);
             }
 
 
@@ -489,7 +489,7 @@ public class PbbFragment extends Fragment  implements View.OnClickListener{
                 dialog.cancel();
             }
         });
-        p().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             public void run() {
                 upldDialog.show();
             }
@@ -497,7 +497,7 @@ public class PbbFragment extends Fragment  implements View.OnClickListener{
     }
 
     public final void loadPreferences() {
-        SharedPreferences sharedpreferences = p().getSharedPreferences("kodepp", Context.MODE_PRIVATE);
+        SharedPreferences sharedpreferences = getActivity().getSharedPreferences("kodepp", Context.MODE_PRIVATE);
         // "kodepp" is the default for every missing string key. Until the preferences are written,
         // the counter code, balance and admin fee all read as that literal.
         counterCode = sharedpreferences.getString("pp", "kodepp");
@@ -516,7 +516,7 @@ public class PbbFragment extends Fragment  implements View.OnClickListener{
         try {
             // The logo bitmap is sent first and the text block after it. A missing logo is only
             // logged, and the text still prints.
-            Bitmap img = BitmapFactory.decodeResource(Q(),
+            Bitmap img = BitmapFactory.decodeResource(getResources(),
                     R.drawable.ap2);
             if (img != null) {
                 byte[] bmpByte = BitmapEncoder.encode(img);
@@ -529,17 +529,17 @@ public class PbbFragment extends Fragment  implements View.OnClickListener{
             Log.e("PrintTools", "the file isn't exists");
         }
 
-        SharedPreferences sharedpreferences = p().getSharedPreferences("kodepp",Context.MODE_PRIVATE);
+        SharedPreferences sharedpreferences = getActivity().getSharedPreferences("kodepp",Context.MODE_PRIVATE);
         String tp = sharedpreferences.getString("ppname","kodepp");
 
         String dtm = DateFormatter.format(System.currentTimeMillis(), "dd-MM-yy / HH:mm") + " loket:" + tp + "\n\n";
 
         String noPel = "STRUK PEMBAYARAN PAJAK BUMI DAN BANGUNAN" + "\n" + "\n";
-        byte[] dataNoPel = ReceiptFormatter.formatText(noPel, (byte) 0, (byte) 0x31, (byte) 0x1a, (byte) 0, PrinterConfig.statusText);
+        byte[] dataNoPel = ReceiptFormatter.format(noPel, (byte) 0, (byte) 0x31, (byte) 0x1a, (byte) 0, PrinterConfig.printerName);
 
-        byte[] dataTrans = ReceiptFormatter.formatText(pesan, (byte) 0, (byte) 0x30, (byte) 0x1a, (byte) 0, PrinterConfig.statusText);
-        byte[] sl1 = ReceiptFormatter.formatText("\n", (byte) 0, (byte) 0x31, (byte) 0x1a, (byte) 0, PrinterConfig.statusText);
-        byte[] dataTgl = ReceiptFormatter.formatText(dtm, (byte) 0, (byte) 0x30, (byte) 0x1a, (byte) 0, PrinterConfig.statusText);
+        byte[] dataTrans = ReceiptFormatter.format(pesan, (byte) 0, (byte) 0x30, (byte) 0x1a, (byte) 0, PrinterConfig.printerName);
+        byte[] sl1 = ReceiptFormatter.format("\n", (byte) 0, (byte) 0x31, (byte) 0x1a, (byte) 0, PrinterConfig.printerName);
+        byte[] dataTgl = ReceiptFormatter.format(dtm, (byte) 0, (byte) 0x30, (byte) 0x1a, (byte) 0, PrinterConfig.printerName);
         // The four encoded blocks are joined in printing order: header, slip text, blank line,
         // then timestamp. The order of the arraycopy calls must match this sum.
         int allbyte = dataNoPel.length + dataTrans.length + sl1.length + dataTgl.length;
@@ -591,7 +591,7 @@ public class PbbFragment extends Fragment  implements View.OnClickListener{
                     if (sendPending){
                         progressDialog.setProgress(0);
                         progressDialog.dismiss();
-                        Button sendButton = (Button) p().findViewById(R.id.sendMessageButton);
+                        Button sendButton = (Button) getActivity().findViewById(R.id.sendMessageButton);
                         if (!sendButton.getText().equals("Send")) {
                             sendButton.performClick();
                             awaitingReply = false;
@@ -599,7 +599,7 @@ public class PbbFragment extends Fragment  implements View.OnClickListener{
                     }
                 }
 
-                Button sendButton = (Button) p().findViewById(R.id.sendMessageButton);
+                Button sendButton = (Button) getActivity().findViewById(R.id.sendMessageButton);
                 // Rev3 is the last reverse step. Reaching it clears all wait flags, marks a
                 // reverse as done, and returns the button to "Send".
                 if (sendButton.getText().equals("Rev3")) {
@@ -617,7 +617,7 @@ public class PbbFragment extends Fragment  implements View.OnClickListener{
 
     public final void displayToast(String msg){
         try{
-            Toast.makeText(p(),msg , Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(),msg , Toast.LENGTH_SHORT).show();
         }catch (Exception e){
         }
     }
@@ -634,9 +634,9 @@ public class PbbFragment extends Fragment  implements View.OnClickListener{
     }
 
     @Override
-    public void y0() {
-        super.y0();
-        p().isFinishing();
+    public void onDestroy() {
+        super.onDestroy();
+        getActivity().isFinishing();
         paymentTask.cancel();
         connecting = false;
         progressHandler.sendEmptyMessage(0);
@@ -646,7 +646,7 @@ public class PbbFragment extends Fragment  implements View.OnClickListener{
     }
 
     @Override
-    public void P0(Bundle savedInstanceState) {
+    public void onSaveInstanceState(Bundle savedInstanceState) {
     }
 
     @Override
@@ -657,7 +657,7 @@ public class PbbFragment extends Fragment  implements View.OnClickListener{
     }
 
     @Override
-    public View x0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_pdam_badung, container, false);
         view.setClickable(true);
         // This allows network and disk work on the main thread for this thread, and the client
@@ -668,7 +668,7 @@ public class PbbFragment extends Fragment  implements View.OnClickListener{
         }
         numberInput = (EditText) view.findViewById(R.id.messageEditText);
         TextView stx = (TextView) view.findViewById(R.id.stprint);
-        stx.setText(PrinterConfig.statusText);
+        stx.setText(PrinterConfig.printerName);
         messages = new ArrayList<>();
         balanceView = (TextView) view.findViewById(R.id.saldo);
         accountView = (TextView) view.findViewById(R.id.idnorek);
@@ -676,18 +676,18 @@ public class PbbFragment extends Fragment  implements View.OnClickListener{
 
         int yy = calendar.get(Calendar.YEAR);
         numberInput.setHint("nomor objek pajak");
-        labels = Q().getStringArray(R.array.po);
+        labels = getResources().getStringArray(R.array.po);
         loadPreferences();
         uiHandler = new Handler();
         messageList = view.findViewById(R.id.msgListView);
-        adapter = new ReceiptAdapter(p(), messages);
+        adapter = new ReceiptAdapter(getActivity(), messages);
         messageList.setAdapter(adapter);
-        progressDialog = new ProgressDialog(p().getBaseContext());
+        progressDialog = new ProgressDialog(getActivity().getBaseContext());
         progressDialog.setProgress(0);
         progressDialog.setMax(100);
         // This expects the arguments to carry "norek". A missing value fails at toUpperCase, and
         // that value doubles as the account tag in every request.
-        Bundle extras = u();
+        Bundle extras = getArguments();
         String norek = extras.getString("norek");
         accountNo = norek.toUpperCase();
         accountView.setText(norek.toUpperCase());
@@ -728,7 +728,7 @@ public class PbbFragment extends Fragment  implements View.OnClickListener{
                         }
                         startProgress(view);
 
-                        InputMethodManager imm = (InputMethodManager) p().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(view.getApplicationWindowToken(), 2);
                     }else{
                         displayToast("Nomor objek pajak Harus 18 Digit!");

@@ -40,7 +40,7 @@ import printer.sdk.util.PrinterConfig;
 import printer.sdk.util.PrinterException;
 import printer.sdk.util.ReceiptFormatter;
 
-import app.util.AmountFormatter;
+import app.core.util.AmountFormatter;
 import app.client.ReceiptAdapter;
 import app.client.SocketClient;
 
@@ -89,14 +89,14 @@ public class PbbFragment2 extends Fragment implements  View.OnClickListener  {
                 if (pending && pending2) {
                     progressDialog.setProgress(0);
                     progressDialog.dismiss();
-                    Button b = (Button) p().findViewById(R.id.sendMessageButton);
+                    Button b = (Button) getActivity().findViewById(R.id.sendMessageButton);
                     if(!b.getText().equals("Send")) {
                         b.performClick();
                         pending = false;
                     }
                 }
 
-                Button b = (Button) p().findViewById(R.id.sendMessageButton);
+                Button b = (Button) getActivity().findViewById(R.id.sendMessageButton);
                 // "Rev3" is the last retry state. Reaching it resets every flag and sets resend,
                 // so a later timeout only ticks the handler instead of re-arming the auto-click.
                 if(b.getText().equals("Rev3")) {
@@ -115,7 +115,7 @@ public class PbbFragment2 extends Fragment implements  View.OnClickListener  {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        p().setTitle("PBB JAWA TENGAH");
+        getActivity().setTitle("PBB JAWA TENGAH");
     }
 
     /**
@@ -219,7 +219,7 @@ public class PbbFragment2 extends Fragment implements  View.OnClickListener  {
                         // After three consecutive timeouts without a reply, the failure dialog is
                         // shown on the UI thread and this worker ends.
                         if(attemptCount >= 3) {
-                            p().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 public void run() {
                                     showFailedDialog();
                                 }
@@ -239,7 +239,7 @@ public class PbbFragment2 extends Fragment implements  View.OnClickListener  {
     }
 
     public final void showFailedDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(p());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("Perhatian");
         builder.setMessage("TRANSAKSI GAGAL");
         builder.setIcon(R.drawable.warning);
@@ -249,7 +249,7 @@ public class PbbFragment2 extends Fragment implements  View.OnClickListener  {
     }
 
     public final void showSaveReceiptDialog(final String message, final String tmid, View view) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(p());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("Konfirmasi Struk...");
         builder.setMessage("Simpan Struk to file..?");
         builder.setIcon(R.drawable.konfirm);
@@ -272,10 +272,10 @@ public class PbbFragment2 extends Fragment implements  View.OnClickListener  {
                     }
                 }
                 else
-                    fname = p().getApplicationContext().getExternalFilesDir(null)+"/TMMFOLDER/"
+                    fname = getActivity().getApplicationContext().getExternalFilesDir(null)+"/TMMFOLDER/"
                             + tmid+"_"+System.currentTimeMillis() + ".jpeg";
 
-                adapter.saveReceiptImage(p(), R.drawable.tmpstr,"STRUK PAJAK BUMI DAN BANGUNAN\n\n" +message);
+                adapter.saveReceiptImage(getActivity(), R.drawable.tmpstr,"STRUK PAJAK BUMI DAN BANGUNAN\n\n" +message);
             }
         });
         builder.setNegativeButton("Batal", new DialogInterface.OnClickListener() {
@@ -284,11 +284,11 @@ public class PbbFragment2 extends Fragment implements  View.OnClickListener  {
                 dialogInterface.cancel();
             }
         });
-        p().runOnUiThread(() -> builder.show());
+        getActivity().runOnUiThread(() -> builder.show());
     }
 
     public final void loadPreferences() {
-        SharedPreferences sharedPref = p().getSharedPreferences
+        SharedPreferences sharedPref = getActivity().getSharedPreferences
                 ("kodepp", Context.MODE_PRIVATE);
 
         // Missing keys fall back to the literal "kodepp", so an unconfigured device sends "kodepp"
@@ -322,7 +322,7 @@ public class PbbFragment2 extends Fragment implements  View.OnClickListener  {
             Log.e("PrintTools", "the file isn't exists");
         }
 
-        SharedPreferences sharedPref2 = p().
+        SharedPreferences sharedPref2 = getActivity().
                 getSharedPreferences("kodepp", Context.MODE_PRIVATE);
         String str1 = sharedPref2.getString("ppname", "kodepp");
         String tp5 = "";
@@ -396,7 +396,7 @@ public class PbbFragment2 extends Fragment implements  View.OnClickListener  {
 
     public final void showToast(String s) {
         try {
-            Toast.makeText(p(), s, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), s, Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
 
         }
@@ -411,8 +411,8 @@ public class PbbFragment2 extends Fragment implements  View.OnClickListener  {
 
             // The second isFinishing check sits inside a branch where it is already false, so it
             // never runs.
-            if (activity != null && !PbbFragment2.this.p().isFinishing()) {
-                if (PbbFragment2.this.p().isFinishing()) {
+            if (activity != null && !PbbFragment2.this.getActivity().isFinishing()) {
+                if (PbbFragment2.this.getActivity().isFinishing()) {
 
                 }
             }
@@ -422,7 +422,7 @@ public class PbbFragment2 extends Fragment implements  View.OnClickListener  {
         @Override
         public SocketClient doInBackground(String param) {
             if (!isCancelled() && !connecting) {
-                setConnection(new SocketClient(PbbFragment2.this.p().getApplicationContext(), new SocketClient.ResponseListener() {
+                setConnection(new SocketClient(PbbFragment2.this.getActivity().getApplicationContext(), new SocketClient.ResponseListener() {
                     @Override
                     public void onResponse(String  response) {
                         try {
@@ -606,7 +606,7 @@ public class PbbFragment2 extends Fragment implements  View.OnClickListener  {
                 String[] stri = s11.split("[~!]");
                 final String stri1 = stri[0];
 
-                PbbFragment2.this.p().runOnUiThread(() -> {
+                PbbFragment2.this.getActivity().runOnUiThread(() -> {
                     handleReply(stri1, messages, stri);
                 });
             } catch(Exception e) {
@@ -630,20 +630,20 @@ public class PbbFragment2 extends Fragment implements  View.OnClickListener  {
             // indexOf(...) > 0 treats a match at position 0 as no match. A reply that begins with
             // the label leaves the button set to labels[11].
             if (stri1.indexOf(labels[8])>0) {
-                Button az = PbbFragment2.this.p().findViewById(R.id.sendMessageButton);
+                Button az = PbbFragment2.this.getActivity().findViewById(R.id.sendMessageButton);
                 az.setText(labels[9]);
             }
             else {
-                Button az = PbbFragment2.this.p().findViewById(R.id.sendMessageButton);
+                Button az = PbbFragment2.this.getActivity().findViewById(R.id.sendMessageButton);
                 az.setText(labels[11]);
             }
 
             if (stri1.indexOf(labels[10])>0)
             {
-                Button az =PbbFragment2.this.p().findViewById(R.id.sendMessageButton);
+                Button az =PbbFragment2.this.getActivity().findViewById(R.id.sendMessageButton);
                 az.setText(labels[11]);
 
-                EditText et9 =PbbFragment2.this.p().findViewById(R.id.messageEditText);
+                EditText et9 =PbbFragment2.this.getActivity().findViewById(R.id.messageEditText);
                 et9.setText("");
                 et9.setHint("nomor registrasi");
 
@@ -657,7 +657,7 @@ public class PbbFragment2 extends Fragment implements  View.OnClickListener  {
                 // characters from index 9 go into the saved file name. A receipt shorter than 21
                 // characters throws.
                 String tmid = stri[0].substring(9, 9+12);
-                showSaveReceiptDialog(stri[0], tmid, PbbFragment2.this.p().findViewById(R.id.msgListView).getRootView());
+                showSaveReceiptDialog(stri[0], tmid, PbbFragment2.this.getActivity().findViewById(R.id.msgListView).getRootView());
             }
 
             if (messages[0].indexOf("~!") > 0) {
@@ -666,14 +666,14 @@ public class PbbFragment2 extends Fragment implements  View.OnClickListener  {
                 String cJmlSld = stri[2];
                 if (cJmlSld.trim().length()>0)
                 {
-                    balanceView = (TextView) PbbFragment2.this.p().findViewById(R.id.saldo);
+                    balanceView = (TextView) PbbFragment2.this.getActivity().findViewById(R.id.saldo);
                     balanceView.setText("Rp." + cJmlSld);
                 }
 
                 SharedPreferences sharedPref =
-                        PbbFragment2.this.w().getSharedPreferences("kodepp", Context.MODE_PRIVATE);
+                        PbbFragment2.this.getContext().getSharedPreferences("kodepp", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPref.edit();
-                TextView sal = (TextView) PbbFragment2.this.p().findViewById(R.id.saldo);
+                TextView sal = (TextView) PbbFragment2.this.getActivity().findViewById(R.id.saldo);
 
                 // The balance saved under "sld" is read back by loadPreferences to fill the
                 // balance view the next time the view is created.
@@ -726,16 +726,16 @@ public class PbbFragment2 extends Fragment implements  View.OnClickListener  {
         handler = new Handler();
 
         messageList = view.findViewById(R.id.msgListView);
-        adapter = new ReceiptAdapter(p(), messages);
+        adapter = new ReceiptAdapter(getActivity(), messages);
         messageList.setAdapter(adapter);
 
-        progressDialog = new ProgressDialog(p().getBaseContext());
+        progressDialog = new ProgressDialog(getActivity().getBaseContext());
         progressDialog.setProgress(0);
         progressDialog.setMax(100);
 
         // getString("norek") is uppercased without a null check, so arguments missing "norek"
         // throw here.
-        region = u().getString("norek").toUpperCase();
+        region = getArguments().getString("norek").toUpperCase();
         accountView.setText(region);
 
         task = new PaymentTask(this);
@@ -792,7 +792,7 @@ public class PbbFragment2 extends Fragment implements  View.OnClickListener  {
 
                         startProgressAndSend(v);
                         InputMethodManager imm =
-                                (InputMethodManager) p().
+                                (InputMethodManager) getActivity().
                                         getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     }
@@ -869,10 +869,10 @@ public class PbbFragment2 extends Fragment implements  View.OnClickListener  {
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onDestroy() {
+        super.onDestroy();
 
-        if (p().isFinishing()) {
+        if (getActivity().isFinishing()) {
 
         }
 
@@ -890,6 +890,6 @@ public class PbbFragment2 extends Fragment implements  View.OnClickListener  {
     }
 
     @Override
-    public void P0(Bundle bundle) {
+    public void onSaveInstanceState(Bundle bundle) {
     }
 }

@@ -38,12 +38,12 @@ import com.zennodor.R;
 
 import task.BackgroundTask;
 
-import device.printer.escpos.DateFormatter;
-import device.printer.escpos.PrinterConfig;
-import device.printer.escpos.ReceiptFormatter;
-import device.printer.escpos.BitmapEncoder;
-import device.printer.escpos.PrinterException;
-import device.printer.packet.PacketBuilder;
+import printer.sdk.util.DateFormatter;
+import printer.sdk.util.PrinterConfig;
+import printer.sdk.util.ReceiptFormatter;
+import printer.sdk.util.BitmapEncoder;
+import printer.sdk.util.PrinterException;
+import printer.sdk.command.PacketBuilder;
 import app.core.util.AmountFormatter;
 
 import app.client.SocketClient;
@@ -199,7 +199,7 @@ public class PrepaidFragment extends Fragment
                                 // handled.
                                 cancelPendingCallbacks();
                                 task = new PrepaidTask(PrepaidFragment.this);
-                                task.execute();
+                                task.execute2();
                                 // After the Adv4 step a single progress tick resets the button to
                                 // "Send"; otherwise the flags make the next tick dismiss the
                                 // dialog and auto-press the button.
@@ -337,10 +337,10 @@ public class PrepaidFragment extends Fragment
                 // repeated saves for the same customer get different file names.
                 String fname = Environment.getExternalStorageDirectory().toString() + "/TMMFOLDER/" + cid + "_" + System
                         .currentTimeMillis() + ".jpeg";
-                // Up to Android 10 the path depends on connection.useExternalStorage(); from API
+                // Up to Android 10 the path depends on connection.isStorageAvailable(); from API
                 // 30 on it always goes under the app-specific external files directory.
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
-                    if (connection.useExternalStorage()) {
+                    if (connection.isStorageAvailable()) {
                         fname = Environment.getExternalStorageDirectory().toString() + "/TMMFOLDER/" + cid + "_" + System
                                 .currentTimeMillis() + ".jpeg";
                     } else {
@@ -418,11 +418,11 @@ public class PrepaidFragment extends Fragment
         String ppName = getActivity().getSharedPreferences("kodepp", Context.MODE_PRIVATE).getString("ppname", "kodepp");
         String footer = DateFormatter.format(System.currentTimeMillis(), "dd-MM-yy / HH:mm") + " loket:" + ppName + "\n\n";
 
-        byte[] header = ReceiptFormatter.format("STRUK PEMBELIAN PERTAGAS PRABAYAR\n\n", (byte) 0, (byte) 49, (byte) 37, (byte) 0, PrinterConfig.charset);
-        byte[] tk = ReceiptFormatter.format(token, (byte) 0, (byte) 48, (byte) 37, (byte) 0, PrinterConfig.charset);
-        byte[] tk1 = ReceiptFormatter.format(tarifKwh, (byte) 8, (byte) 48, (byte) 26, (byte) 0, PrinterConfig.charset);
-        byte[] hu = ReceiptFormatter.format(jenisHutang, (byte) 18, (byte) 48, (byte) 37, (byte) 0, PrinterConfig.charset);
-        byte[] ft = ReceiptFormatter.format(footer, (byte) 0, (byte) 48, (byte) 26, (byte) 0, PrinterConfig.charset);
+        byte[] header = ReceiptFormatter.format("STRUK PEMBELIAN PERTAGAS PRABAYAR\n\n", (byte) 0, (byte) 49, (byte) 37, (byte) 0, PrinterConfig.printerName);
+        byte[] tk = ReceiptFormatter.format(token, (byte) 0, (byte) 48, (byte) 37, (byte) 0, PrinterConfig.printerName);
+        byte[] tk1 = ReceiptFormatter.format(tarifKwh, (byte) 8, (byte) 48, (byte) 26, (byte) 0, PrinterConfig.printerName);
+        byte[] hu = ReceiptFormatter.format(jenisHutang, (byte) 18, (byte) 48, (byte) 37, (byte) 0, PrinterConfig.printerName);
+        byte[] ft = ReceiptFormatter.format(footer, (byte) 0, (byte) 48, (byte) 26, (byte) 0, PrinterConfig.printerName);
         // The five formatted blocks are joined in print order: header, token, tariff, debt type
         // and footer.
         int size = header.length + tk.length + tk1.length + hu.length + ft.length;
@@ -475,7 +475,7 @@ public class PrepaidFragment extends Fragment
         }
         messageInput = (EditText) v.findViewById(R.id.messageEditText);
         TextView charsetInfo = (TextView) v.findViewById(R.id.stprint);
-        String p =  PrinterConfig.charset;
+        String p =  PrinterConfig.printerName;
         charsetInfo.setText(p);
         messages = new ArrayList<>();
 
@@ -499,7 +499,7 @@ public class PrepaidFragment extends Fragment
         // The first PrepaidTask opens the socket connection as soon as the view exists, before any
         // button press.
         task = new PrepaidTask(PrepaidFragment.this);
-        task.execute();
+        task.execute2();
         denomprepaid.setEnabled(true);
         // Parsed only to check the format; a stored fee that is not an integer throws
         // NumberFormatException here and the view is never created.
@@ -957,7 +957,7 @@ public class PrepaidFragment extends Fragment
                 textInputLayout.setText("");
                 textInputLayout.setHint("Nomor Meter");
                 // Prints only when printing is set to "ya" and the reply carries a balance block.
-                if (PrinterConfig.enabled.equals("ya") && rcvdmsg.indexOf("~!") > 0) {
+                if (PrinterConfig.autoPrint.equals("ya") && rcvdmsg.indexOf("~!") > 0) {
                     receipt = data[0];
                     printText(receipt);
                 }

@@ -46,7 +46,7 @@ import printer.sdk.util.ReceiptFormatter;
 import app.client.ReceiptAdapter;
 import app.client.SocketClient;
 
-import app.payment.model.AmountFormatter;
+import app.core.util.AmountFormatter;
 
 import java.lang.ref.WeakReference;
 import java.text.DateFormat;
@@ -225,7 +225,7 @@ public class PdamPaymentFragment extends Fragment implements View.OnClickListene
 				button.setText(productCodes[58]);
 				input.setText("");
 				input.setHint("nomor sambungan");
-				if (PrinterConfig.printMode.equals("ya") && result[0].indexOf("~!") > 0) printReceiptText(hm2[0]);
+				if (PrinterConfig.autoPrint.equals("ya") && result[0].indexOf("~!") > 0) printReceiptText(hm2[0]);
 				showSaveDialog(lk, sn, getActivity().findViewById(R.id.msgListView).getRootView());
 			}
 			// Only responses built with the "~!" separators carry a balance. Plain error texts
@@ -524,7 +524,7 @@ public class PdamPaymentFragment extends Fragment implements View.OnClickListene
 													// holds only the marker line.
 													for (AmountFormatter p : pps) {
 														if (p.getKey().equals(cv)) {
-															st = p.getValue();
+															st = p.getText();
 															pps.remove(p);
 															break;
 														}
@@ -561,7 +561,7 @@ public class PdamPaymentFragment extends Fragment implements View.OnClickListene
 													String st = "";
 													for (AmountFormatter p : pps) {
 														if (p.getKey().equals(cv)) {
-															st = p.getValue();
+															st = p.getText();
 															pps.remove(p);
 															break;
 														}
@@ -607,7 +607,7 @@ public class PdamPaymentFragment extends Fragment implements View.OnClickListene
 															// input, so the two must match for the stored text
 															// to be found.
 															if (p.getKey().equals(cID)) {
-																st = p.getValue();
+																st = p.getText();
 																pps.remove(p);
 																break;
 															}
@@ -671,7 +671,7 @@ public class PdamPaymentFragment extends Fragment implements View.OnClickListene
 									}
 								}
 							});
-					btAdapter.start();
+					btAdapter.startReader();
 				}
 			}
 			return null;
@@ -1113,10 +1113,10 @@ public class PdamPaymentFragment extends Fragment implements View.OnClickListene
 
 		// The fourth argument differs across the blocks: 49 for the header and the statement
 		// lines, 48 for the bill text and the date line.
-		byte[] buffer0 = ReceiptFormatter.format(border, (byte) 0, (byte) 49, (byte) 26, (byte) 0, PrinterConfig.config);
-		byte[] bt2 = ReceiptFormatter.format(noBill, (byte) 0, (byte) 48, (byte) 26, (byte) 0, PrinterConfig.config);
-		byte[] bt3 = ReceiptFormatter.format(admPP, (byte) 0, (byte) 49, (byte) 26, (byte) 0, PrinterConfig.config);
-		byte[] bt4 = ReceiptFormatter.format(dss, (byte) 0, (byte) 48, (byte) 26, (byte) 0, PrinterConfig.config);
+		byte[] buffer0 = ReceiptFormatter.format(border, (byte) 0, (byte) 49, (byte) 26, (byte) 0, PrinterConfig.printerName);
+		byte[] bt2 = ReceiptFormatter.format(noBill, (byte) 0, (byte) 48, (byte) 26, (byte) 0, PrinterConfig.printerName);
+		byte[] bt3 = ReceiptFormatter.format(admPP, (byte) 0, (byte) 49, (byte) 26, (byte) 0, PrinterConfig.printerName);
+		byte[] bt4 = ReceiptFormatter.format(dss, (byte) 0, (byte) 48, (byte) 26, (byte) 0, PrinterConfig.printerName);
 		// The four blocks are copied back to back, each offset being the sum of the lengths before
 		// it, so the packet carries exactly lng bytes.
 		int lng = buffer0.length + bt2.length + bt3.length + bt4.length;
@@ -1135,7 +1135,7 @@ public class PdamPaymentFragment extends Fragment implements View.OnClickListene
 
 	public final void flushPrinter() {
 		try {
-			PrinterConfig.device.flush();
+			PrinterConfig.printer.flush();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1143,7 +1143,7 @@ public class PdamPaymentFragment extends Fragment implements View.OnClickListene
 
 	public final void writePrinter(byte[] bytes) {
 		try {
-			PrinterConfig.device.write(bytes);
+			PrinterConfig.printer.write(bytes);
 		} catch (PrinterException e) {
 			e.printStackTrace();
 		}

@@ -49,7 +49,7 @@ import printer.sdk.util.ReceiptFormatter;
 
 import app.client.ReceiptAdapter;
 import app.client.SocketClient;
-import app.common.AmountFormatter;
+import app.core.util.AmountFormatter;
 
 import java.lang.ref.WeakReference;
 import java.text.DateFormat;
@@ -57,6 +57,7 @@ import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import contactpicker.ContactsPickerActivity;
 
 /**
  * Payment screen for one water-bill region. It builds inquiry and payment requests from the region
@@ -120,7 +121,7 @@ public class PdamPaymentFragment2 extends Fragment implements View.OnClickListen
     // Allows network calls on the main thread, since the send button's handler calls
     // paymentClient.send directly on the UI thread.
     if (Build.VERSION.SDK_INT>9){StrictMode.ThreadPolicy policy=new StrictMode.ThreadPolicy.Builder().permitAll().build();StrictMode.setThreadPolicy(policy);}
-    TextView titleText = (TextView) rootView.findViewById(R.id.stprint);titleText.setText(PrinterConfig.encoding);
+    TextView titleText = (TextView) rootView.findViewById(R.id.stprint);titleText.setText(PrinterConfig.printerName);
 
     // The helper is held in a static field, so each new view replaces the one used by earlier
     // instances.
@@ -171,7 +172,7 @@ public class PdamPaymentFragment2 extends Fragment implements View.OnClickListen
     contactPickerButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-          Intent intent = new Intent(PdamPaymentFragment2.this.getActivity(), ContactPickerActivity.class);
+          Intent intent = new Intent(PdamPaymentFragment2.this.getActivity(), ContactsPickerActivity.class);
           PdamPaymentFragment2.this.startActivity(intent);
           // Leaving for the contact picker shuts the session down: the task is cancelled, a "1" is
           // sent before disconnecting, pending messages are dropped, and the activity is finished.
@@ -760,7 +761,7 @@ public class PdamPaymentFragment2 extends Fragment implements View.OnClickListen
             sendMessageButton.setText(PdamPaymentFragment2.this.pdamValues[58]);
             mEdit.setText("");
             mEdit.setHint("nomor sambungan");
-            if (PrinterConfig.printFlag.equals("ya") && methodArgs[0].indexOf("~!")>0)
+            if (PrinterConfig.autoPrint.equals("ya") && methodArgs[0].indexOf("~!")>0)
               PdamPaymentFragment2.this.printReceipt(resultStatus[0]);
 
             PdamPaymentFragment2.this.showSaveDialog(resultStatus[0], lastCustomerId, PdamPaymentFragment2.this.getActivity().findViewById(R.id.msgListView).getRootView());
@@ -987,11 +988,11 @@ public class PdamPaymentFragment2 extends Fragment implements View.OnClickListen
 
                   // Receipt lines use fixed label widths, and amounts are padded to 12 characters
                   // so the columns line up on the printer.
-                  String STRUKTUR = regionName.replace("LIMBOTO", "GORONTALO") + "\n" + "NOSMBG   : " + nosamabung + "\n" + "NAMA     : " + cusNAMA.trim() + "\n" + "ALAMAT   : " + ALAMAT.trim() + "\n" + "PERIODE  : " + period + "\n" + "STMETER  : " + stmeter + "\n" + "PEMAKAIAN: " + PEMAKAIAN + " m3" + "\n" + "LBR      : " + jumlahbulan + " BLN" + "\n" + "Angs.Ke  : " + ANGSKE + "\n" + "Rp.Angs  : " + AmountFormatter.padLeft(RPANGS, 12) + "\n" + "Rp.TAGIH : " + AmountFormatter.padLeft(tag, 12) + "\n" + "Rp.ADMIN : " + AmountFormatter.padLeft(admin, 12) + "\n";
+                  String STRUKTUR = regionName.replace("LIMBOTO", "GORONTALO") + "\n" + "NOSMBG   : " + nosamabung + "\n" + "NAMA     : " + cusNAMA.trim() + "\n" + "ALAMAT   : " + ALAMAT.trim() + "\n" + "PERIODE  : " + period + "\n" + "STMETER  : " + stmeter + "\n" + "PEMAKAIAN: " + PEMAKAIAN + " m3" + "\n" + "LBR      : " + jumlahbulan + " BLN" + "\n" + "Angs.Ke  : " + ANGSKE + "\n" + "Rp.Angs  : " + AmountFormatter.pad(RPANGS, 12) + "\n" + "Rp.TAGIH : " + AmountFormatter.pad(tag, 12) + "\n" + "Rp.ADMIN : " + AmountFormatter.pad(admin, 12) + "\n";
                   if (fadana) {
-                    STRUKTUR = STRUKTUR + "Dana PMI : " + AmountFormatter.padLeft(dana, 12) + "\n";
+                    STRUKTUR = STRUKTUR + "Dana PMI : " + AmountFormatter.pad(dana, 12) + "\n";
                   }
-                  STRUKTUR = STRUKTUR + "-----------------------------+" + "\n" + "Rp.TOTAL : " + AmountFormatter.padLeft(total, 12);
+                  STRUKTUR = STRUKTUR + "-----------------------------+" + "\n" + "Rp.TOTAL : " + AmountFormatter.pad(total, 12);
 
                   if (logo.equalsIgnoreCase("CU")) {
                     STRUKTUR = "PEMBAYARAN " + STRUKTUR + "\n.:5UK5E5(Cetak Ulang):.";
@@ -1153,7 +1154,7 @@ public class PdamPaymentFragment2 extends Fragment implements View.OnClickListen
                           break;
                       }
 
-                      String STRUKTUR = regionName + "\n" + "NOSAMB  : " + nosamabung + "\n" + "NAMA    : " + cusNAMA.trim() + "\n" + "ALAMAT  : " + ALAMAT.trim() + "\n" + "PERIODE : " + period + "\n" + "LBR     : " + lbr + " BLN" + "\n" + "Rp.TAGIH: " + AmountFormatter.padLeft(tag, 12) + "\n" + "Rp.ADMIN: " + AmountFormatter.padLeft(admin, 12) + "\n" + "-----------------------------+" + "\n" + "Rp.TOTAL: " + AmountFormatter.padLeft(total, 12);
+                      String STRUKTUR = regionName + "\n" + "NOSAMB  : " + nosamabung + "\n" + "NAMA    : " + cusNAMA.trim() + "\n" + "ALAMAT  : " + ALAMAT.trim() + "\n" + "PERIODE : " + period + "\n" + "LBR     : " + lbr + " BLN" + "\n" + "Rp.TAGIH: " + AmountFormatter.pad(tag, 12) + "\n" + "Rp.ADMIN: " + AmountFormatter.pad(admin, 12) + "\n" + "-----------------------------+" + "\n" + "Rp.TOTAL: " + AmountFormatter.pad(total, 12);
 
                       STRUKTUR = "PEMBAYARAN " + STRUKTUR;
                       STRUKTUR = STRUKTUR + "\n" + ".: 5UK5E5 :.CETAK ULANG";
@@ -1184,7 +1185,7 @@ public class PdamPaymentFragment2 extends Fragment implements View.OnClickListen
                       break;
                   }
 
-                  String STRUKTUR = regionName + "\n" + "NOSAMB  : " + nosamabung + "\n" + "NAMA    : " + cusNAMA.trim() + "\n" + "ALAMAT  : " + ALAMAT.trim() + "\n" + "PERIODE : " + period + "\n" + "LBR     : " + lbr + " BLN" + "\n" + "Rp.TAGIH: " + AmountFormatter.padLeft(tag, 12) + "\n" + "Rp.ADMIN: " + AmountFormatter.padLeft(admin, 12) + "\n" + "-----------------------------+" + "\n" + "Rp.TOTAL: " + AmountFormatter.padLeft(total, 12);
+                  String STRUKTUR = regionName + "\n" + "NOSAMB  : " + nosamabung + "\n" + "NAMA    : " + cusNAMA.trim() + "\n" + "ALAMAT  : " + ALAMAT.trim() + "\n" + "PERIODE : " + period + "\n" + "LBR     : " + lbr + " BLN" + "\n" + "Rp.TAGIH: " + AmountFormatter.pad(tag, 12) + "\n" + "Rp.ADMIN: " + AmountFormatter.pad(admin, 12) + "\n" + "-----------------------------+" + "\n" + "Rp.TOTAL: " + AmountFormatter.pad(total, 12);
                   sendResult(STRUKTUR + "~!" + Data + "~!");
                   String idx = ((EditText) PdamPaymentFragment2.this.getActivity().findViewById(R.id.messageEditText)).getText().toString();
                   AmountFormatter AmountFormatter = new AmountFormatter(idx, STRUKTUR);
@@ -1456,10 +1457,10 @@ public class PdamPaymentFragment2 extends Fragment implements View.OnClickListen
     byte[] footerArr;
     byte[] footer2Arr;
     byte[] dataArr;
-    headerArr = ReceiptFormatter.format("STRUK PEMBAYARAN TAGIHAN " + "\n" + "\n", (byte) 0, (byte) 49, (byte) 26, (byte) 0, PrinterConfig.encoding);
-    contentArr = ReceiptFormatter.format(messages, (byte) 0, (byte) 48, (byte) 26, (byte) 0, PrinterConfig.encoding);
-    footerArr = ReceiptFormatter.format(footer, (byte) 0, (byte) 49, (byte) 26, (byte) 0, PrinterConfig.encoding);
-    footer2Arr = ReceiptFormatter.format(footerX, (byte) 0, (byte) 48, (byte) 26, (byte) 0, PrinterConfig.encoding);
+    headerArr = ReceiptFormatter.format("STRUK PEMBAYARAN TAGIHAN " + "\n" + "\n", (byte) 0, (byte) 49, (byte) 26, (byte) 0, PrinterConfig.printerName);
+    contentArr = ReceiptFormatter.format(messages, (byte) 0, (byte) 48, (byte) 26, (byte) 0, PrinterConfig.printerName);
+    footerArr = ReceiptFormatter.format(footer, (byte) 0, (byte) 49, (byte) 26, (byte) 0, PrinterConfig.printerName);
+    footer2Arr = ReceiptFormatter.format(footerX, (byte) 0, (byte) 48, (byte) 26, (byte) 0, PrinterConfig.printerName);
     // Join header, content and both footers into one print job
     dataArr = new byte[(headerArr.length + contentArr.length + footerArr.length + footer2Arr.length)];
     System.arraycopy(headerArr, 0, dataArr, 0, headerArr.length);
@@ -1476,7 +1477,7 @@ public class PdamPaymentFragment2 extends Fragment implements View.OnClickListen
 
   public final void disconnectPrinter() {
     try {
-      PrinterConfig.connection.disconnect();
+      PrinterConfig.printer.close();
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -1484,7 +1485,7 @@ public class PdamPaymentFragment2 extends Fragment implements View.OnClickListen
 
   public final void sendToPrinter(byte[] command) {
     try {
-      PrinterConfig.connection.write(command);
+      PrinterConfig.printer.write(command);
     } catch (PrinterException e) {
       e.printStackTrace();
     }

@@ -37,15 +37,15 @@ import com.zennodor.R;
 
 import task.BackgroundTask;
 
-import printer.protocol.PacketBuilder;
+import printer.sdk.command.PacketBuilder;
 
-import printer.core.BitmapEncoder;
-import printer.core.DateFormatter;
-import printer.core.PrinterConfig;
-import printer.core.PrinterException;
-import printer.core.ReceiptFormatter;
+import printer.sdk.util.BitmapEncoder;
+import printer.sdk.util.DateFormatter;
+import printer.sdk.util.PrinterConfig;
+import printer.sdk.util.PrinterException;
+import printer.sdk.util.ReceiptFormatter;
 
-import app.format.AmountFormatter;
+import app.core.util.AmountFormatter;
 
 import app.client.ReceiptAdapter;
 import app.client.SocketClient;
@@ -99,7 +99,7 @@ public class PaymentFragment extends Fragment implements View.OnClickListener{
         meterInput = tmPaymentView.findViewById(R.id.editText);
         EditText balanceText = tmPaymentView.findViewById(R.id.saldo);
         TextView printerEncoding = tmPaymentView.findViewById(R.id.stprint);
-        printerEncoding.setText(PrinterConfig.charset);
+        printerEncoding.setText(PrinterConfig.printerName);
         nameInput  = tmPaymentView.findViewById(R.id.jname1);
         addressInput  = tmPaymentView.findViewById(R.id.jalamat1);
         phoneInput  = tmPaymentView.findViewById(R.id.jtelp1);
@@ -111,7 +111,7 @@ public class PaymentFragment extends Fragment implements View.OnClickListener{
         final Spinner denomPicker = tmPaymentView.findViewById(R.id.denomprepaid);
         final Spinner jenisPicker = tmPaymentView.findViewById(R.id.jenisp);
         jenisLayout = tmPaymentView.findViewById(R.id.jenis1);
-        SharedPreferences kodeppPrefer = p().getSharedPreferences("kodepp",0);
+        SharedPreferences kodeppPrefer = getActivity().getSharedPreferences("kodepp",0);
         ppCode = kodeppPrefer.getString("pp","kodepp");
         String saldoTxt = kodeppPrefer.getString("sld","kodepp");
         // adminFee is later parsed as a number. The "kodepp" default would throw
@@ -123,10 +123,10 @@ public class PaymentFragment extends Fragment implements View.OnClickListener{
         balanceText.setFocusableInTouchMode(false);
         uiHandler = new Handler();
         logList = new ArrayList<String>();
-        logAdapter = new ReceiptAdapter(p(), logList);
+        logAdapter = new ReceiptAdapter(getActivity(), logList);
         ListView logView = (ListView) tmPaymentView.findViewById(R.id.list);
         logView.setAdapter(logAdapter);
-        progressDialog = new ProgressDialog(p().getBaseContext());
+        progressDialog = new ProgressDialog(getActivity().getBaseContext());
         progressDialog.setProgress(0);
         progressDialog.setMax(100);
         Double adminFeeValue = Double.valueOf(adminFee);
@@ -166,10 +166,10 @@ public class PaymentFragment extends Fragment implements View.OnClickListener{
         final String[] jenis = {"PENYAMBUNGAN BARU","PENAMBAHAN DAYA"};
         typeList = jenis;
         denomList = denom;
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(p(), android.R.layout.simple_spinner_item, denomList);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, denomList);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         denomPicker.setAdapter(adapter);
-        ArrayAdapter<String> jadapter = new ArrayAdapter<String>(p(), android.R.layout.simple_spinner_item, typeList);
+        ArrayAdapter<String> jadapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, typeList);
         jadapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         jenisPicker.setAdapter(jadapter);
 
@@ -181,7 +181,7 @@ public class PaymentFragment extends Fragment implements View.OnClickListener{
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                InputMethodManager imm = (InputMethodManager)p().getSystemService(
+                InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(
                         Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(view.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 if(sendButton.getText().equals(messages[9])){
@@ -266,7 +266,7 @@ public class PaymentFragment extends Fragment implements View.OnClickListener{
                 if (meterInput.length() < 13) {
                     if (sendButton.getText().equals(messages[9]) || sendButton.getText().equals("Adv1")
                             || sendButton.getText().equals("Adv2") || sendButton.getText().equals("Adv3")) {
-                        ((Button) p().findViewById(R.id.send_button)).setText(messages[11]);
+                        ((Button) getActivity().findViewById(R.id.send_button)).setText(messages[11]);
                         jenisLayout.setVisibility(View.GONE);
                     }
                 }
@@ -340,8 +340,8 @@ public class PaymentFragment extends Fragment implements View.OnClickListener{
                     }
                     stopRequested = false;
 
-                        Button sendButton = p().findViewById(R.id.send_button);
-                        Spinner denomPicker = p().findViewById(R.id.denomprepaid);
+                        Button sendButton = getActivity().findViewById(R.id.send_button);
+                        Spinner denomPicker = getActivity().findViewById(R.id.denomprepaid);
                         if (sendButton.getText().equals("Adv1")) {
                             Double adminFeeValue = Double.valueOf(adminFee);
                             // The picker text drops its grouping marks before it is parsed. For
@@ -376,7 +376,7 @@ public class PaymentFragment extends Fragment implements View.OnClickListener{
                             }
                         }
                         if(retryCount>=4){
-                            p().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                showFailedDialog();
@@ -393,7 +393,7 @@ public class PaymentFragment extends Fragment implements View.OnClickListener{
     }
 
     public final void showFailedDialog(){
-        AlertDialog.Builder payConfirmationBuilder = new AlertDialog.Builder(p());
+        AlertDialog.Builder payConfirmationBuilder = new AlertDialog.Builder(getActivity());
         payConfirmationBuilder.setTitle("Perhatian");
         payConfirmationBuilder.setMessage("TRANSAKSI GAGAL");
         payConfirmationBuilder.setIcon(R.drawable.warning);
@@ -402,7 +402,7 @@ public class PaymentFragment extends Fragment implements View.OnClickListener{
     }
 
     public final void showPaymentConfirm (final String command, String customerId, String customerName, final View view){
-        AlertDialog.Builder payConfirmationBuilder = new AlertDialog.Builder(p());
+        AlertDialog.Builder payConfirmationBuilder = new AlertDialog.Builder(getActivity());
         payConfirmationBuilder.setTitle("Konfirmasi Valrenix...");
         payConfirmationBuilder.setMessage("No SIP : "+customerId+
                                         "\nNama   : "+customerName);
@@ -430,7 +430,7 @@ public class PaymentFragment extends Fragment implements View.OnClickListener{
     }
 
     public final void showSaveReceiptDialog (final String response, final String customerId, final View view) {
-        AlertDialog.Builder payConfirmationBuilder = new AlertDialog.Builder(p());
+        AlertDialog.Builder payConfirmationBuilder = new AlertDialog.Builder(getActivity());
         payConfirmationBuilder.setTitle("Konfirmasi Struk...");
         payConfirmationBuilder.setMessage("Simpan Struk to file..?");
         payConfirmationBuilder.setIcon(R.drawable.konfirm);
@@ -446,11 +446,11 @@ public class PaymentFragment extends Fragment implements View.OnClickListener{
 
                     }
                 } else{
-                    pathArkeFile = p().getApplicationContext().getExternalFilesDir(null) + "/TMMFOLDER/" + customerId + "_" + System.currentTimeMillis() + ".jpeg";
+                    pathArkeFile = getActivity().getApplicationContext().getExternalFilesDir(null) + "/TMMFOLDER/" + customerId + "_" + System.currentTimeMillis() + ".jpeg";
 
                 }
 
-                logAdapter.saveReceiptImage(p(),R.drawable.tmpstr,"STRUK PEMBAYARAN PEMERIKSAAN INSTALASI\n\n"+
+                logAdapter.saveReceiptImage(getActivity(),R.drawable.tmpstr,"STRUK PEMBAYARAN PEMERIKSAAN INSTALASI\n\n"+
                         response);
             }
         });
@@ -460,7 +460,7 @@ public class PaymentFragment extends Fragment implements View.OnClickListener{
             }
         });
         // The dialog is shown through runOnUiThread so this method can be called from any thread.
-        p().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             public void run() {
                 payConfirmationBuilder.show();
 
@@ -483,7 +483,7 @@ public class PaymentFragment extends Fragment implements View.OnClickListener{
             e.printStackTrace();
             Log.e("PrintTools", "the file isn't exists");
         }
-        SharedPreferences kodePPP = p().getSharedPreferences("kodepp",0);
+        SharedPreferences kodePPP = getActivity().getSharedPreferences("kodepp",0);
         String ppname= kodePPP.getString("ppname","kodepp");
         String tempText = "STRUK PEMBAYARAN BIAYA INSTALASI\n\n";
         String fformat = "dd-MM-yy / HH:mm";
@@ -491,14 +491,14 @@ public class PaymentFragment extends Fragment implements View.OnClickListener{
         String strDate = DateFormatter.format(System.currentTimeMillis(),fformat) + " loket:" + ppname +"\n\n";
 
         byte[] struc1 = ReceiptFormatter.format(tempText, (byte) 0, (byte) 49, (byte) 26, (byte) 0,
-                PrinterConfig.charset);
+                PrinterConfig.printerName);
         byte[] struc2 = ReceiptFormatter.format(text, (byte) 0, (byte) 48, (byte) 26, (byte) 0,
-                PrinterConfig.charset);
+                PrinterConfig.printerName);
         byte[] struc2a = ReceiptFormatter.format("\n", (byte) 0, (byte) 49, (byte) 26, (byte) 0,
-                PrinterConfig.charset);
+                PrinterConfig.printerName);
 
         byte[] struc3 = ReceiptFormatter.format(strDate, (byte) 0, (byte) 48, (byte) 26, (byte) 0,
-                PrinterConfig.charset);
+                PrinterConfig.printerName);
         // The four formatted parts are copied end to end at curPos, so length must be their exact
         // sum.
         length =  struc1.length+struc2.length+struc2a.length+struc3.length;
@@ -525,7 +525,7 @@ public class PaymentFragment extends Fragment implements View.OnClickListener{
     public final void disconnectPrinter () {
         try {
 
-            PrinterConfig.printer.disconnect();
+            PrinterConfig.printer.close();
 
         } catch (Exception e) {
 
@@ -548,7 +548,7 @@ public class PaymentFragment extends Fragment implements View.OnClickListener{
     public final void showToast(final String text) {
         // Failures are swallowed so a toast after the view is gone cannot crash the caller.
         try {
-            Toast.makeText(p(), text, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), text, Toast.LENGTH_SHORT).show();
         }catch (Exception e){}
     }
     @SuppressLint("HandlerLeak")
@@ -564,13 +564,13 @@ public class PaymentFragment extends Fragment implements View.OnClickListener{
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                    Button sendButton = p().findViewById(R.id.send_button);
+                    Button sendButton = getActivity().findViewById(R.id.send_button);
                     if(!sendButton.getText().equals("Send")){
                         sendButton.performClick();
                         paymentPending = false;
                     }
                 }
-                Button sendButton = p().findViewById(R.id.send_button);
+                Button sendButton = getActivity().findViewById(R.id.send_button);
                 // Adv4 is the end of the advance sequence. The button goes back to "Send" and
                 // further automatic retries stop.
                 if (sendButton.getText().equals("Adv4")) {
@@ -597,7 +597,7 @@ public class PaymentFragment extends Fragment implements View.OnClickListener{
         @Override
         public SocketClient doInBackground(String input) {
             if (!isCancelled() && !cancelled) {
-                connection = new SocketClient(p().getApplicationContext(), new SocketClient.ResponseListener() {
+                connection = new SocketClient(getActivity().getApplicationContext(), new SocketClient.ResponseListener() {
                     @Override
                     public void onResponse(String response) {
                         String res = response;
@@ -623,7 +623,7 @@ public class PaymentFragment extends Fragment implements View.OnClickListener{
                                 String res1 = resPart[2].replace("$","");
                                 String commandType = resPart[3];
                                     String[] message = response.split("[|]");
-                                    Spinner denomPicker = p().findViewById(R.id.denomprepaid);
+                                    Spinner denomPicker = getActivity().findViewById(R.id.denomprepaid);
                                     // noreg must be at least 124 characters: 0..13 is the
                                     // registration number, 13..45 the 32-character reference and
                                     // 116..124 the 8-character payment date. A shorter block
@@ -691,7 +691,7 @@ public class PaymentFragment extends Fragment implements View.OnClickListener{
                                         String commandType = resPart[3];
                                         String[] message = response.split("[|]");
                                         String noreg = message[0].replace("%", "");
-                                        Spinner denomPicker = p().findViewById(R.id.denomprepaid);
+                                        Spinner denomPicker = getActivity().findViewById(R.id.denomprepaid);
                                         String regNumber = noreg.substring(7, 20);
                                         String category = message[1].trim();
                                         String name = message[2].trim();
@@ -783,8 +783,8 @@ public class PaymentFragment extends Fragment implements View.OnClickListener{
         @Override
         public void onPostExecute(final SocketClient connection) {
             super.onPostExecute(connection);
-            if (activityRef.get() != null && !p().isFinishing()) {
-                p().isFinishing();
+            if (activityRef.get() != null && !getActivity().isFinishing()) {
+                getActivity().isFinishing();
             }
         }
         public void handleResult(final String... response) {
@@ -797,7 +797,7 @@ public class PaymentFragment extends Fragment implements View.OnClickListener{
                 // respData[2]. The receipt text itself must contain neither character.
                 String[] respData = response[0].split("[~!]");
                 String res = respData[0].replace("5UK5E5", "").replace("@", "");
-                p().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         logList.add(res);
@@ -810,14 +810,14 @@ public class PaymentFragment extends Fragment implements View.OnClickListener{
                             jenisLayout.setVisibility(View.VISIBLE);
                         }
                         if (res1.indexOf("Nama")>0){
-                            ((Button) p().findViewById(R.id.send_button)).setText(messages[9]);
+                            ((Button) getActivity().findViewById(R.id.send_button)).setText(messages[9]);
                         }else {
-                            ((Button) p().findViewById(R.id.send_button)).setText("Send");
+                            ((Button) getActivity().findViewById(R.id.send_button)).setText("Send");
                             jenisLayout.setVisibility(View.GONE);
                         }if (res1.indexOf(messages[10])>0){
-                            ((Button) p().findViewById(R.id.send_button)).setText("Send");
+                            ((Button) getActivity().findViewById(R.id.send_button)).setText("Send");
                             jenisLayout.setVisibility(View.GONE);
-                            EditText meterInput = p().findViewById(R.id.editText);
+                            EditText meterInput = getActivity().findViewById(R.id.editText);
                             meterInput.setText("");
                             meterInput.setHint("nomor meter");
                         if (PrinterConfig.autoPrint.equals("ya") && res1.indexOf("~!") > 0) {
@@ -827,13 +827,13 @@ public class PaymentFragment extends Fragment implements View.OnClickListener{
                             lastRegNumber = "";
                             receiptData = "";
 
-                            showSaveReceiptDialog(res, lastCustomerId, p().findViewById(R.id.list).getRootView());
+                            showSaveReceiptDialog(res, lastCustomerId, getActivity().findViewById(R.id.list).getRootView());
                        }
                         // The check on length > 81 ensures substring(0,82) has 82 characters to
                         // take.
                         if(res1.length() > 81){
                             if (res1.substring(0,82).equalsIgnoreCase( "RUPIAH NOMINAL TERSEBUT SUDAH PERNAH DITRANSAKSIKAN HARI INI, SILAHKAN CETAK ULANG")){
-                            ((Button) p().findViewById(R.id.send_button)).setText("Cetak Ulang");
+                            ((Button) getActivity().findViewById(R.id.send_button)).setText("Cetak Ulang");
                             }
                         }
                         // The balance is taken from respData[2] only when the reply has the "~!"
@@ -842,11 +842,11 @@ public class PaymentFragment extends Fragment implements View.OnClickListener{
                         if (res1.indexOf("~!") > 0) {
                             String balance = respData[2];
                             if (balance.trim().length() > 0) {
-                                ((EditText) p().findViewById(R.id.saldo)).setText("Rp." + balance);
+                                ((EditText) getActivity().findViewById(R.id.saldo)).setText("Rp." + balance);
                             }
-                            SharedPreferences preff = w().getSharedPreferences("kodepp", 0);
+                            SharedPreferences preff = getContext().getSharedPreferences("kodepp", 0);
                             SharedPreferences.Editor editor = preff.edit();
-                            TextView tv = (TextView) p().findViewById(R.id.saldo);
+                            TextView tv = (TextView) getActivity().findViewById(R.id.saldo);
                             editor.remove("sld");
                             editor.putString("sld", tv.getText().toString());
                             editor.commit();
@@ -877,9 +877,9 @@ public class PaymentFragment extends Fragment implements View.OnClickListener{
     }
 
     @Override
-    public void y0(){
-        super.y0();
-        if (p().isFinishing()) {}
+    public void onDestroy(){
+        super.onDestroy();
+        if (getActivity().isFinishing()) {}
         requestTask.cancel();
         cancelled = false;
         progressHandler.sendEmptyMessage(0);
@@ -895,7 +895,7 @@ public class PaymentFragment extends Fragment implements View.OnClickListener{
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        p().setTitle("VALRENIX");
+        getActivity().setTitle("VALRENIX");
     }
 
     @Override
@@ -910,6 +910,6 @@ public class PaymentFragment extends Fragment implements View.OnClickListener{
     }
 
     @Override
-    public void P0(Bundle savedInstanceState) {
+    public void onSaveInstanceState(Bundle savedInstanceState) {
     }
 }

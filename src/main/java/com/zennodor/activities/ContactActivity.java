@@ -12,11 +12,11 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
-import b.b.k.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.zennodor.R;
 
-public class ContactActivity extends e_2 {
+public class ContactActivity extends AppCompatActivity {
 
 	public static final char[] hexChars = "0123456789ABCDEF".toCharArray();
 	public WebView webView;
@@ -28,10 +28,10 @@ public class ContactActivity extends e_2 {
 		setContentView(R.layout.activity_contact2);
 
 		androidx.appcompat.widget.Toolbar toolbar = (androidx.appcompat.widget.Toolbar) findViewById(R.id.toolbar);
-		N(toolbar);
+		setSupportActionBar(toolbar);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
-    		F().s(true);
+    		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
   		}
 
 		android.os.StrictMode.ThreadPolicy policy = new android.os.StrictMode.ThreadPolicy.Builder().permitAll().build();

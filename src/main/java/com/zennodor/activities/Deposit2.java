@@ -25,13 +25,14 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import app.client.SocketClient;
 
-import app.core.crypto.CipherUtil;
+import app.common.security.CryptoHelper;
 
 import com.zennodor.R;
 
-import util.date.format.DateFormatter;
+import printer.sdk.util.DateFormatter;
 
 import task.BackgroundTask;
 
@@ -44,7 +45,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-public class Deposit2 extends b.b.k.e_2
+public class Deposit2 extends AppCompatActivity
 {
 	public SocketClient session;
 	public static final char[] hexDigits = "0123456789abcdef".toCharArray();
@@ -110,9 +111,9 @@ public class Deposit2 extends b.b.k.e_2
 			{
 				// the file holds three '#'-separated values, each decoded with the first entry of R.array.rs
 				String[] result = sb.toString().split("[#]");
-				String acc = CipherUtil.decrypt(arrayValues[0], result[0].trim());
-				String key = CipherUtil.decrypt(arrayValues[0], result[1].trim());
-				String hex = CipherUtil.decrypt(arrayValues[0], result[2].trim());
+				String acc = CryptoHelper.decrypt(arrayValues[0], result[0].trim());
+				String key = CryptoHelper.decrypt(arrayValues[0], result[1].trim());
+				String hex = CryptoHelper.decrypt(arrayValues[0], result[2].trim());
 
 				paramOne = acc;
 				paramTwo = key;

@@ -23,7 +23,7 @@ import androidx.appcompat.widget.Toolbar;
 import app.client.ReceiptAdapter;
 import app.client.SocketClient;
 
-import b.b.k.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.zennodor.R;
 
@@ -34,7 +34,7 @@ import java.util.Date;
 
 import task.BackgroundTask;
 
-public class DepositActivity extends e_2 {
+public class DepositActivity extends AppCompatActivity {
 
     public ArrayList<String> messages;
     public ReceiptAdapter adapter;
@@ -145,8 +145,8 @@ public class DepositActivity extends e_2 {
 
         if(Build.VERSION.SDK_INT > 9){strictGuard();}
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        N(toolbar);
-      if (Build.VERSION.SDK_INT >= 11) {F().s(true);}
+        setSupportActionBar(toolbar);
+      if (Build.VERSION.SDK_INT >= 11) {getSupportActionBar().setDisplayHomeAsUpEnabled(true);}
       Button btn = (Button)findViewById(R.id.button);
       final Spinner spinner= (Spinner)findViewById(R.id.rek);
       final EditText et=(EditText)findViewById(R.id.val);
@@ -163,7 +163,7 @@ public class DepositActivity extends e_2 {
           pDialog.setMax(100);
 
           depositTask = new DepositTask(this);
-          depositTask.execute();
+          depositTask.execute2();
           responseHandler =new Handler();
           btn.setOnClickListener(new View.OnClickListener() {
               public void onClick(View view) {

@@ -4,11 +4,11 @@ import android.os.Bundle;
 
 import androidx.appcompat.widget.Toolbar;
 
-import b.b.k.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.zennodor.R;
 
-public class KeretaApiActivity extends e_2 {
+public class KeretaApiActivity extends AppCompatActivity {
 
 	public KeretaApiActivity() {
 	}
@@ -18,8 +18,8 @@ public class KeretaApiActivity extends e_2 {
 		super.onCreate(savedInstanceState);
       		setContentView(R.layout.activity_kereta_api);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		N(toolbar);
-		F().s(true);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 }

@@ -4,11 +4,11 @@ import android.os.Bundle;
 
 import androidx.appcompat.widget.Toolbar;
 
-import b.b.k.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.zennodor.R;
 
-public class KeretaApiJadwalActivity extends e_2 {
+public class KeretaApiJadwalActivity extends AppCompatActivity {
 
 	public KeretaApiJadwalActivity() {
 	}
@@ -19,8 +19,8 @@ public class KeretaApiJadwalActivity extends e_2 {
       		setContentView(R.layout.activity_kereta_api_jadwal);
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		N(toolbar);
-		F().s(true);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 }

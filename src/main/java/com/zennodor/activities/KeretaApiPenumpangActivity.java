@@ -4,11 +4,11 @@ import android.os.Bundle;
 
 import androidx.appcompat.widget.Toolbar;
 
-import b.b.k.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.zennodor.R;
 
-public class KeretaApiPenumpangActivity extends e_2 {
+public class KeretaApiPenumpangActivity extends AppCompatActivity {
 
 	public KeretaApiPenumpangActivity() {
 	}
@@ -19,7 +19,7 @@ public class KeretaApiPenumpangActivity extends e_2 {
       		setContentView(R.layout.activity_kereta_api_penumpang);
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		N(toolbar);
-		F().s(true);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 }

@@ -19,13 +19,13 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-import b.b.k.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.zennodor.R;
 
 import org.json.JSONObject;
 
-public class LCActivity extends e_2 {
+public class LCActivity extends AppCompatActivity {
 
 	public WebView webView;
 	public static final char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
@@ -40,7 +40,7 @@ public class LCActivity extends e_2 {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_contact2);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		if (Build.VERSION.SDK_INT >= 11) {F().s(true);}
+		if (Build.VERSION.SDK_INT >= 11) {getSupportActionBar().setDisplayHomeAsUpEnabled(true);}
 		strictGuard();
 		webView = (WebView) findViewById(R.id.webView1);
 		webView.setWebViewClient(new ChatWebViewClient());

@@ -34,7 +34,7 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 
-import b.b.k.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import bluebamboo.pockdata.util.MainActivity;
 
@@ -46,7 +46,7 @@ import app.booking.RecordDatabase;
 import app.client.SocketClient;
 import app.common.security.CryptoHelper;
 
-import device.printer.config.PrinterConfig;
+import printer.sdk.util.PrinterConfig;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -61,7 +61,7 @@ import java.lang.ref.WeakReference;
 /**
  * Activity which contains login process
  */
-public class La extends e_2 {
+public class La extends AppCompatActivity {
 	public EditText emailField, passwordField, terminalField;
 	public SocketClient session;
 	public String dbStrings[], settingStrings[];
@@ -427,7 +427,7 @@ public class La extends e_2 {
 		dbHelper.execute(newTable);
 		dbHelper.execute("CREATE  INDEX IF NOT EXISTS idx_record ON RECORD (tgl)");
 		try { if (session != null) session.closeSocket();} catch (Exception e) { e.printStackTrace(); }
-		String bluein = PrinterConfig.bluetoothFlag;
+		String bluein = PrinterConfig.autoPrint;
 		if (bluein.equals("ya"))
 		{
 			try {

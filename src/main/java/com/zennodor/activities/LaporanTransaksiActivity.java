@@ -19,11 +19,11 @@ import android.webkit.WebViewClient;
 
 import androidx.appcompat.widget.Toolbar;
 
-import b.b.k.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.zennodor.R;
 
-import app.core.crypto.CryptoHelper;
+import app.common.security.CryptoHelper;
 
 import org.json.JSONObject;
 
@@ -32,7 +32,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 
-public class LaporanTransaksiActivity extends e_2 {
+public class LaporanTransaksiActivity extends AppCompatActivity {
 	public WebView webView;
 	public String [] cryptKeys;
 	public String storageDir= Environment.getExternalStorageDirectory().getPath()+"/Arindo/";
@@ -65,7 +65,7 @@ public class LaporanTransaksiActivity extends e_2 {
 		}else { storageDir= getApplicationContext().getExternalFilesDir(null)+"/Arindo/";}
 		if(Build.VERSION.SDK_INT > 9){strictGuard();}
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		if (Build.VERSION.SDK_INT >= 11) {N(toolbar);F().s(true);}
+		if (Build.VERSION.SDK_INT >= 11) {setSupportActionBar(toolbar);getSupportActionBar().setDisplayHomeAsUpEnabled(true);}
 		webView = (WebView) findViewById(R.id.webView1);
 		cryptKeys = getResources().getStringArray(R.array.rs);
 		webView.getSettings().setJavaScriptEnabled(true);
@@ -84,7 +84,7 @@ public class LaporanTransaksiActivity extends e_2 {
 				// se.txt holds the encrypted user and password separated by '#'
 				try {BufferedReader reader = new BufferedReader(new FileReader(storageDir+"se.txt"));StringBuilder sb = new StringBuilder(); String line;
 					while ((line = reader.readLine()) != null) {sb.append(line);}String s = sb.toString();String[] arr = s.split("[#]");
-					try {String p1=CryptoHelper.process(cryptKeys[0], arr[0].trim());String p2 = CryptoHelper.process(cryptKeys[0], arr[1].trim());
+					try {String p1=CryptoHelper.decrypt(cryptKeys[0], arr[0].trim());String p2 = CryptoHelper.decrypt(cryptKeys[0], arr[1].trim());
 						String js="javascript:{document.getElementsByName('user')[0].value = "+ JSONObject.quote(p1) +";";
 						String js1="document.getElementsByName('pass')[0].value="+JSONObject.quote(p2)+";";
 						String js2="document.getElementsByName('btnLogin')[0].click();}";String j=js+js1+js2;

@@ -33,7 +33,7 @@ import com.zennodor.fragments.ticketing.PesawatFragment;
 import com.zennodor.fragments.ticketing.kaiFragment;
 
 import app.booking.RecordListFragment;
-import app.core.payment.HomeFragment;
+import app.home.HomeFragment;
 import app.pbb.EsamsatFragment;
 import app.pbb.PbbFragment;
 import app.pbb.PbbFragment2;

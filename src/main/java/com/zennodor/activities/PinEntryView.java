@@ -30,12 +30,12 @@ import task.BackgroundTask;
 
 import com.zennodor.R;
 
-import printer.sdk.packet.PacketBuilder;
+import printer.sdk.command.PacketBuilder;
 
-import printer.sdk.core.DateFormatter;
-import printer.sdk.core.PrinterConfig;
-import printer.sdk.core.PrinterException;
-import printer.sdk.core.ReceiptFormatter;
+import printer.sdk.util.DateFormatter;
+import printer.sdk.util.PrinterConfig;
+import printer.sdk.util.PrinterException;
+import printer.sdk.util.ReceiptFormatter;
 
 import app.client.SocketClient;
 
@@ -166,10 +166,10 @@ public class PinEntryView extends Activity {
 		final byte linespacing = 0x1A;
 		final byte leftmargin=0x00;
 		
-		byte[] print_data_normalInit  = ReceiptFormatter.formatText("S", fontcode, (byte)'1', linespacing, leftmargin, PrinterConfig.textMode);
-		byte[] print_data_normal_Line1  = ReceiptFormatter.formatText("STRUK TRANSFER/TOPUP\n\n", fontcode, (byte)'1', linespacing, leftmargin, PrinterConfig.textMode);
-		byte[] print_data_normalLine  = ReceiptFormatter.formatText(s, fontcode, restore_default_setting, linespacing, leftmargin, PrinterConfig.textMode);
-		byte[] print_data_normalInfo  = ReceiptFormatter.formatText(tgl, fontcode, restore_default_setting, linespacing, leftmargin, PrinterConfig.textMode);
+		byte[] print_data_normalInit  = ReceiptFormatter.format("S", fontcode, (byte)'1', linespacing, leftmargin, PrinterConfig.printerName);
+		byte[] print_data_normal_Line1  = ReceiptFormatter.format("STRUK TRANSFER/TOPUP\n\n", fontcode, (byte)'1', linespacing, leftmargin, PrinterConfig.printerName);
+		byte[] print_data_normalLine  = ReceiptFormatter.format(s, fontcode, restore_default_setting, linespacing, leftmargin, PrinterConfig.printerName);
+		byte[] print_data_normalInfo  = ReceiptFormatter.format(tgl, fontcode, restore_default_setting, linespacing, leftmargin, PrinterConfig.printerName);
 		
 		byte[] print_data_normal = new byte[print_data_normalInit.length + print_data_normal_Line1.length + print_data_normalLine.length + print_data_normalInfo.length];
 

@@ -31,12 +31,12 @@ import task.BackgroundTask;
 
 import com.zennodor.R;
 
-import printer.core.command.PacketBuilder;
+import printer.sdk.command.PacketBuilder;
 
-import printer.core.receipt.DateFormatter;
-import printer.core.receipt.PrinterConfig;
-import printer.core.receipt.PrinterException;
-import printer.core.receipt.ReceiptFormatter;
+import printer.sdk.util.DateFormatter;
+import printer.sdk.util.PrinterConfig;
+import printer.sdk.util.PrinterException;
+import printer.sdk.util.ReceiptFormatter;
 
 import app.client.ReceiptAdapter;
 import app.client.SocketClient;
@@ -116,7 +116,7 @@ public class PinEntryViewBank extends Activity
 		if (initCount <= 0) {
 			initCount++;
 			transferTask = new TransferTask(this);
-			transferTask.execute();
+			transferTask.execute2();
 		}
 		handler=new Handler();
 		
@@ -471,11 +471,11 @@ public class PinEntryViewBank extends Activity
 		String ppcode = sharedPref.getString("ppname", "kodepp");
 		StringBuilder header= new StringBuilder(DateFormatter.format(System.currentTimeMillis(), "dd-MM-yy / HH:mm"));
 		StringBuilder format= new StringBuilder(header).append(" loket:").append(ppcode).append("\n\n");
-		byte[] bufferheader = ReceiptFormatter.encode("S", (byte)0x00,(byte)0x31,(byte)0x1a,(byte)0x00, PrinterConfig.encoding);
+		byte[] bufferheader = ReceiptFormatter.format("S", (byte)0x00,(byte)0x31,(byte)0x1a,(byte)0x00, PrinterConfig.printerName);
 		StringBuilder hprint = new StringBuilder("STRUK TRANSFER BANK/TOPUP\n\n");
-		byte[] hbprint = ReceiptFormatter.encode(hprint.toString(), (byte)0x00,(byte)0x31,(byte)0x1a,(byte)0x00, PrinterConfig.encoding);
-		byte[] dataPrint = ReceiptFormatter.encode(content, (byte)0x00, (byte)0x30,(byte)0x1a,(byte)0x00, PrinterConfig.encoding);
-		byte[] bufferbody = ReceiptFormatter.encode(format.toString(), (byte)0x00,(byte)0x30,(byte)0x1a,(byte)0x00, PrinterConfig.encoding);
+		byte[] hbprint = ReceiptFormatter.format(hprint.toString(), (byte)0x00,(byte)0x31,(byte)0x1a,(byte)0x00, PrinterConfig.printerName);
+		byte[] dataPrint = ReceiptFormatter.format(content, (byte)0x00, (byte)0x30,(byte)0x1a,(byte)0x00, PrinterConfig.printerName);
+		byte[] bufferbody = ReceiptFormatter.format(format.toString(), (byte)0x00,(byte)0x30,(byte)0x1a,(byte)0x00, PrinterConfig.printerName);
 		int totalLength = bufferheader.length + hbprint.length + dataPrint.length + bufferbody.length;
 		byte[] Data = new byte[totalLength];
 		System.arraycopy(bufferheader, 0, Data, 0, bufferheader.length);

@@ -14,7 +14,7 @@ import android.widget.Toast;
 import com.zennodor.R;
 
 import app.booking.BookingFragment;
-import app.core.model.AmountFormatter;
+import app.core.util.AmountFormatter;
 import app.client.ReceiptAdapter;
 
 import java.text.DecimalFormat;

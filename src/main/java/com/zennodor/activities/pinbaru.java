@@ -23,7 +23,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.k.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import task.BackgroundTask;
 
@@ -43,7 +43,7 @@ import java.util.Date;
 /**
  * Activity that requests a new PIN from the server.
  */
-public class pinbaru extends e_2 {
+public class pinbaru extends AppCompatActivity {
 
     public Handler handler;
     public BackgroundTask pinTask;

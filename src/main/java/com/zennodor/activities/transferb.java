@@ -33,14 +33,14 @@ import app.client.SocketClient;
 
 import task.BackgroundTask;
 
-import b.b.k.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.zennodor.R;
 
-import printer.lib.command.PacketBuilder;
-import printer.lib.core.PrinterConfig;
-import printer.lib.core.PrinterException;
-import printer.lib.core.TextEncoder;
+import printer.sdk.command.PacketBuilder;
+import printer.sdk.util.PrinterConfig;
+import printer.sdk.util.PrinterException;
+import printer.sdk.util.ReceiptFormatter;
 
 import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
@@ -54,7 +54,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
-public class transferb extends e_2
+public class transferb extends AppCompatActivity
 {
     public static final char[] hexDigits = "0123456789ABCDEF".toCharArray();
     public ProgressDialog progressDialog = null;
@@ -167,11 +167,11 @@ public class transferb extends e_2
         String strppname = "loket:" + ppname + "\n\n";
 
         String cpdot = ".";
-        byte [] sendcpdot = TextEncoder.encode(cpdot, (byte) 0, (byte) 49, (byte) 0x25, (byte) 0, PrinterConfig.encoding);
+        byte [] sendcpdot = ReceiptFormatter.format(cpdot, (byte) 0, (byte) 49, (byte) 0x25, (byte) 0, PrinterConfig.printerName);
         String cptxx = "STRUK TRANSFER REKENING BANK\n\n";
-        byte [] sendcXrst = TextEncoder.encode(cptxx, (byte) 0, (byte) 49, (byte) 0x25, (byte) 0, PrinterConfig.encoding);
-        byte [] sendcx = TextEncoder.encode(receiptData, (byte) 0, (byte) 48, (byte) 0x25, (byte) 0, PrinterConfig.encoding);
-        byte [] sendcXxx = TextEncoder.encode(strppname, (byte) 0, (byte) 48, (byte) 0x1a, (byte) 0, PrinterConfig.encoding);
+        byte [] sendcXrst = ReceiptFormatter.format(cptxx, (byte) 0, (byte) 49, (byte) 0x25, (byte) 0, PrinterConfig.printerName);
+        byte [] sendcx = ReceiptFormatter.format(receiptData, (byte) 0, (byte) 48, (byte) 0x25, (byte) 0, PrinterConfig.printerName);
+        byte [] sendcXxx = ReceiptFormatter.format(strppname, (byte) 0, (byte) 48, (byte) 0x1a, (byte) 0, PrinterConfig.printerName);
         byte [] s = new byte[sendcpdot.length + sendcXrst.length + sendcx.length + sendcXxx.length ];
         System.arraycopy(sendcpdot, 0, s, 0, sendcpdot.length);
         System.arraycopy(sendcXrst, 0, s, 0 + sendcpdot.length, sendcXrst.length);
@@ -304,7 +304,7 @@ public class transferb extends e_2
                                         "\nSukses(Cetak Ulang) \n";
                     }
 
-                    if (PrinterConfig.printEnabled.equals("ya")) {
+                    if (PrinterConfig.autoPrint.equals("ya")) {
                         printReceipt(receiptText);
                     }
                     TextView namaLoket1 = (TextView) findViewById(R.id.txtpp1);

@@ -32,7 +32,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.k.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.zennodor.R;
 
@@ -40,15 +40,15 @@ import task.BackgroundTask;
 
 import app.client.ReceiptAdapter;
 import app.client.SocketClient;
-import app.data.RecordDatabase;
-import app.text.AmountFormatter;
+import app.home.RecordDatabase;
+import app.core.util.AmountFormatter;
 
-import printer.core.command.PacketBuilder;
-import printer.core.util.BitmapEncoder;
-import printer.core.util.DateFormatter;
-import printer.core.util.PrinterConfig;
-import printer.core.util.PrinterException;
-import printer.core.util.ReceiptFormatter;
+import printer.sdk.command.PacketBuilder;
+import printer.sdk.util.BitmapEncoder;
+import printer.sdk.util.DateFormatter;
+import printer.sdk.util.PrinterConfig;
+import printer.sdk.util.PrinterException;
+import printer.sdk.util.ReceiptFormatter;
 
 import java.lang.ref.WeakReference;
 import java.text.DateFormat;
@@ -61,7 +61,7 @@ import java.util.Date;
  * state machine: labels[11] sends an inquiry, labels[9] asks to confirm payment, then "Rev1",
  * "Rev2" and "Rev3" step through resends before it returns to labels[11].
  */
-public class Bpjs extends e_2 implements View.OnClickListener {
+public class Bpjs extends AppCompatActivity implements View.OnClickListener {
 	// ArrayList containing the Bluetooth Devices
 	public ArrayList<BluetoothDevice> devices = new ArrayList<BluetoothDevice>();
 	public RecordDatabase dbHelper;
@@ -226,8 +226,8 @@ public class Bpjs extends e_2 implements View.OnClickListener {
 													if (saveCheckBox.isChecked()) {
 														try {
 	
-															dbHelper.saveNumber(vaNumber.trim());
-															dbHelper.saveNumberFull(participantName.trim(), vaNumber.trim(), "6");
+															dbHelper.deleteRecordByIdpel(vaNumber.trim());
+															dbHelper.insertRecord(participantName.trim(), vaNumber.trim(), "6");
 	
 														} catch (Exception e) {
 															e.printStackTrace();
@@ -349,8 +349,8 @@ public class Bpjs extends e_2 implements View.OnClickListener {
 											if(response.trim().length()>=5) {
 												String nomorKWH = response.trim();
 												String keterangan = "X";
-												dbHelper.recordNumber(nomorKWH.trim());
-												dbHelper.recordNumberFull(DateFormat.getDateTimeInstance().format(new Date()).trim(), nomorKWH.trim(), keterangan);
+												dbHelper.deleteInboxByIdpel(nomorKWH.trim());
+												dbHelper.insertInbox(DateFormat.getDateTimeInstance().format(new Date()).trim(), nomorKWH.trim(), keterangan);
 											}
 										} catch (Exception e) {
 											e.printStackTrace();
@@ -706,11 +706,11 @@ public class Bpjs extends e_2 implements View.OnClickListener {
 		// Pieces are joined in this order: start mark, header, reply text, blank line, then date
 		// and counter name. The offsets below add up the lengths of the earlier pieces in that
 		// same order.
-		byte[] startMark = ReceiptFormatter.formatText("S", (byte) 0, (byte) (1 | 0x30), (byte) 0x1a, (byte) 0, PrinterConfig.encoding);
-		byte[] dept = ReceiptFormatter.formatText("STRUK PEMBAYARAN BPJS KESEHATAN\n\n", (byte) 0, (byte) (1 | 0x30), (byte) 0x1a, (byte) 0, PrinterConfig.encoding);
-		byte[] msgx = ReceiptFormatter.formatText(text, (byte) 0, (byte) (0 | 0x30), (byte) 0x1a, (byte) 0, PrinterConfig.encoding);
-		byte[] admSign = ReceiptFormatter.formatText("\n", (byte) 0, (byte) (1 | 0x30), (byte) 0x1a, (byte) 0, PrinterConfig.encoding);
-		byte[] loc = ReceiptFormatter.formatText(info, (byte) 0, (byte) (0 | 0x30), (byte) 0x1a, (byte) 0, PrinterConfig.encoding);
+		byte[] startMark = ReceiptFormatter.format("S", (byte) 0, (byte) (1 | 0x30), (byte) 0x1a, (byte) 0, PrinterConfig.printerName);
+		byte[] dept = ReceiptFormatter.format("STRUK PEMBAYARAN BPJS KESEHATAN\n\n", (byte) 0, (byte) (1 | 0x30), (byte) 0x1a, (byte) 0, PrinterConfig.printerName);
+		byte[] msgx = ReceiptFormatter.format(text, (byte) 0, (byte) (0 | 0x30), (byte) 0x1a, (byte) 0, PrinterConfig.printerName);
+		byte[] admSign = ReceiptFormatter.format("\n", (byte) 0, (byte) (1 | 0x30), (byte) 0x1a, (byte) 0, PrinterConfig.printerName);
+		byte[] loc = ReceiptFormatter.format(info, (byte) 0, (byte) (0 | 0x30), (byte) 0x1a, (byte) 0, PrinterConfig.printerName);
 
 		byte[] data = new byte[startMark.length + dept.length + msgx.length + admSign.length + loc.length];
 
@@ -829,7 +829,7 @@ public class Bpjs extends e_2 implements View.OnClickListener {
 		}
 
 		TextView tv = (TextView) findViewById(R.id.stprint);
-		tv.setText(PrinterConfig.encoding);
+		tv.setText(PrinterConfig.printerName);
 		messageEdit = (EditText) findViewById(R.id.messageEditText);
 		dbHelper = new RecordDatabase(this, "RECORDDB.sqlite", null, 1);
 		saveCheckBox = (CheckBox) findViewById(R.id.check1);

@@ -34,17 +34,17 @@ import com.zennodor.R;
 
 import task.BackgroundTask;
 
-import printer.core.command.PacketBuilder;
-import printer.core.service.BitmapEncoder;
-import printer.core.service.DateFormatter;
-import printer.core.service.PrinterConfig;
-import printer.core.service.PrinterException;
-import printer.core.service.ReceiptFormatter;
+import printer.sdk.command.PacketBuilder;
+import printer.sdk.util.BitmapEncoder;
+import printer.sdk.util.DateFormatter;
+import printer.sdk.util.PrinterConfig;
+import printer.sdk.util.PrinterException;
+import printer.sdk.util.ReceiptFormatter;
 
-import app.core.data.RecordDatabase;
+import app.home.RecordDatabase;
 import app.client.SocketClient;
 import app.client.ReceiptAdapter;
-import app.core.model.AmountFormatter;
+import app.core.util.AmountFormatter;
 
 import java.lang.ref.WeakReference;
 import java.text.DateFormat;
@@ -98,7 +98,7 @@ public class Finance extends AppCompatActivity implements View.OnClickListener  
 		            StrictMode.setThreadPolicy(policy);
 		         }
 
-			 ((TextView)findViewById(R.id.stprint)).setText(PrinterConfig.statusText);
+			 ((TextView)findViewById(R.id.stprint)).setText(PrinterConfig.printerName);
 
 		    messageEditText = (EditText) findViewById(R.id.messageEditText);
 
@@ -330,11 +330,11 @@ public class Finance extends AppCompatActivity implements View.OnClickListener  
 		SharedPreferences pfix = getSharedPreferences("kodepp", MODE_PRIVATE);
 	    String loketpp=pfix.getString("ppname", "kodepp");
 		String tgls= DateFormatter.format(System.currentTimeMillis(),"dd-MM-yy / HH:mm")+" loket:"+loketpp+"\n\n";
-		byte[] hasil1 = ReceiptFormatter.format("S", (byte) 0, (byte) 49, (byte) 26, (byte) 0, PrinterConfig.statusText);
-		byte[] hasil2 = ReceiptFormatter.format(jdl, (byte) 0, (byte) 49, (byte) 26, (byte) 0, PrinterConfig.statusText);
-		byte[] hasil3  = ReceiptFormatter.format(st, (byte) 0, (byte) 48, (byte) 26, (byte) 0, PrinterConfig.statusText);
-		byte[] hasil4 = ReceiptFormatter.format("  Simpan struk ini sebagai bukti \n     pembayaran yang sah.\n", (byte) 0, (byte) 49, (byte) 26, (byte) 0, PrinterConfig.statusText);
-		byte[] hasil6 = ReceiptFormatter.format(tgls, (byte) 0, (byte) 48, (byte) 26, (byte) 0, PrinterConfig.statusText);
+		byte[] hasil1 = ReceiptFormatter.format("S", (byte) 0, (byte) 49, (byte) 26, (byte) 0, PrinterConfig.printerName);
+		byte[] hasil2 = ReceiptFormatter.format(jdl, (byte) 0, (byte) 49, (byte) 26, (byte) 0, PrinterConfig.printerName);
+		byte[] hasil3  = ReceiptFormatter.format(st, (byte) 0, (byte) 48, (byte) 26, (byte) 0, PrinterConfig.printerName);
+		byte[] hasil4 = ReceiptFormatter.format("  Simpan struk ini sebagai bukti \n     pembayaran yang sah.\n", (byte) 0, (byte) 49, (byte) 26, (byte) 0, PrinterConfig.printerName);
+		byte[] hasil6 = ReceiptFormatter.format(tgls, (byte) 0, (byte) 48, (byte) 26, (byte) 0, PrinterConfig.printerName);
 		// The parts are joined in print order: header, title, receipt body, footer note, then date
 		// and counter. Each offset is the sum of the lengths before it.
 		byte[] copied = new byte[hasil1.length + hasil2.length + hasil3.length + hasil4.length+hasil6.length];
@@ -353,7 +353,7 @@ public class Finance extends AppCompatActivity implements View.OnClickListener  
     
 	 public final void disconnectPrinter(){
 		 try {
-		  PrinterConfig.connection.disconnect();
+		  PrinterConfig.printer.close();
 		       
 		 } catch (Exception e) {
 		     e.printStackTrace();
@@ -362,7 +362,7 @@ public class Finance extends AppCompatActivity implements View.OnClickListener  
 
 	 public final void sendPrinterBytes(byte bytes[]){
 		try {
-		      PrinterConfig.connection.write(bytes);
+		      PrinterConfig.printer.write(bytes);
 		} catch (PrinterException e) {
 		    e.printStackTrace();
 		}
@@ -478,7 +478,7 @@ public Handler progressHandler = new Handler() {
 				
 				// A receipt is printed only when the confirm flag is "ya" and the message carried
 				// the "~!" reference markers.
-				if(PrinterConfig.confirmFlag.equals("ya") && (layanan[0].indexOf("~!") > 0))
+				if(PrinterConfig.autoPrint.equals("ya") && (layanan[0].indexOf("~!") > 0))
 					printReceipt(guruh[0], productStatus);	
 				promptSaveReceipt(message,"FINANCE",findViewById(R.id.msgListView).getRootView());
 			}
@@ -567,18 +567,18 @@ public Handler progressHandler = new Handler() {
                     isiTxt+="PLATFORM  : "+varActTmpo+"\n";
                     isiTxt+="TGL TEMPO : "+receipt+"\n";//tgl kontrak
                     isiTxt+="ANGS KE   : "+km+"\n";//angsuran ke
-                    isiTxt+="Rp.ANGSUR : "+AmountFormatter.padLeft(angsuran,12)+"\n";
-                    isiTxt+="Rp.COLLECT: "+AmountFormatter.padLeft(collect,12)+"\n";
-                    isiTxt+="Rp.DENDA  : "+AmountFormatter.padLeft(denda,12)+"\n";
-                    isiTxt+="Rp.ADMIN  : "+AmountFormatter.padLeft(String.valueOf(adminFif),12)+"\n-----------------------------+\n";
-                    isiTxt+="Rp.TOTAL  : "+AmountFormatter.padLeft(totalBayar,12);//total
+                    isiTxt+="Rp.ANGSUR : "+AmountFormatter.pad(angsuran,12)+"\n";
+                    isiTxt+="Rp.COLLECT: "+AmountFormatter.pad(collect,12)+"\n";
+                    isiTxt+="Rp.DENDA  : "+AmountFormatter.pad(denda,12)+"\n";
+                    isiTxt+="Rp.ADMIN  : "+AmountFormatter.pad(String.valueOf(adminFif),12)+"\n-----------------------------+\n";
+                    isiTxt+="Rp.TOTAL  : "+AmountFormatter.pad(totalBayar,12);//total
                   } else {
                     isiTxt+="NOPOL     : "+varActTmpo+"\n";
                     isiTxt+="TGL TEMPO : "+receipt+"\n";//tgl kontrak
                     isiTxt+="ANGS KE   : "+km+"\n";//angsuran ke
-                    isiTxt+="Rp.TAGIH  : "+AmountFormatter.padLeft(harTagh,12)+"\n";//tagihan
-                    isiTxt+="Rp.ADMIN  : "+AmountFormatter.padLeft(String.valueOf(llectFee),12)+"\n-----------------------------+\n";//coll fee
-                    isiTxt+="Rp.TOTAL  : "+AmountFormatter.padLeft(totalBayar,12);//total
+                    isiTxt+="Rp.TAGIH  : "+AmountFormatter.pad(harTagh,12)+"\n";//tagihan
+                    isiTxt+="Rp.ADMIN  : "+AmountFormatter.pad(String.valueOf(llectFee),12)+"\n-----------------------------+\n";//coll fee
+                    isiTxt+="Rp.TOTAL  : "+AmountFormatter.pad(totalBayar,12);//total
                   }
                
                  publishMessage(isiTxt);
@@ -621,8 +621,8 @@ public Handler progressHandler = new Handler() {
                  // Breaking right after remove() stops the loop before the iterator's next step,
                  // so the list is never walked after it changes.
                  for (AmountFormatter receipx : pendingReceipts) {
-					if(receipx.getContractId().equals(idpel.trim())){
-						struk = receipx.getReceiptText();
+					if(receipx.getKey().equals(idpel.trim())){
+						struk = receipx.getText();
 						pendingReceipts.remove(receipx);
 						break;
 					}
@@ -667,9 +667,9 @@ public Handler progressHandler = new Handler() {
                 	   isiTxt+="NOPOL     : "+varActTmpo+"\n";
                    isiTxt+="TGL TEMPO : "+receipt+"\n";//tgl kontrak
                    isiTxt+="ANGS KE   : "+km+"\n";//angsuran ke
-                   isiTxt+="Rp.TAGIH  : "+AmountFormatter.padLeft(harTagh,12)+"\n";//tagihan
-                   isiTxt+="Rp.ADMIN  : "+AmountFormatter.padLeft(String.valueOf(llectFeex),12)+"\n-----------------------------+\n";//coll fee
-                   isiTxt+="Rp.TOTAL  : "+AmountFormatter.padLeft(totalBayar,12)+"\n";      
+                   isiTxt+="Rp.TAGIH  : "+AmountFormatter.pad(harTagh,12)+"\n";//tagihan
+                   isiTxt+="Rp.ADMIN  : "+AmountFormatter.pad(String.valueOf(llectFeex),12)+"\n-----------------------------+\n";//coll fee
+                   isiTxt+="Rp.TOTAL  : "+AmountFormatter.pad(totalBayar,12)+"\n";      
                    isiTxt+="Reff      : "+reff+"\n";
                
                    isiTxt += " 5UK5E5 (CETAK ULANG).";
@@ -682,7 +682,7 @@ public Handler progressHandler = new Handler() {
 					if (saveCheckBox.isChecked())
 					{
 						try {	
-							database.deleteRecord(idpel.trim());
+							database.deleteRecordByIdpel(idpel.trim());
 							database.insertRecord(namaCust.trim(), idpel.trim(), "6");	
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -699,8 +699,8 @@ public Handler progressHandler = new Handler() {
 					// Only info texts of five or more characters go into history. Any earlier row
 					// with the same text is replaced.
 					if (infoText.trim().length() >= 5) {
-						database.deleteHistory(infoText.trim());
-						database.insertHistory(DateFormat.getDateTimeInstance().format(new Date()).trim(), infoText.trim(), "X");
+						database.deleteInboxByIdpel(infoText.trim());
+						database.insertInbox(DateFormat.getDateTimeInstance().format(new Date()).trim(), infoText.trim(), "X");
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -31,21 +31,21 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.k.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import task.BackgroundTask;
 
 import com.zennodor.R;
 
-import d.a.a.PacketBuilder;
-import d.a.b.BitmapEncoder;
-import d.a.b.DateFormatter;
-import d.a.b.PrinterConfig;
-import d.a.b.PrinterException;
-import d.a.b.ReceiptFormatter;
+import printer.sdk.command.PacketBuilder;
+import printer.sdk.util.BitmapEncoder;
+import printer.sdk.util.DateFormatter;
+import printer.sdk.util.PrinterConfig;
+import printer.sdk.util.PrinterException;
+import printer.sdk.util.ReceiptFormatter;
 
-import e.c.b.AmountFormatter;
-import e.c.d.RecordDatabase;
+import app.core.util.AmountFormatter;
+import app.home.RecordDatabase;
 import app.client.ReceiptAdapter;
 import app.client.SocketClient;
 
@@ -61,7 +61,7 @@ import java.util.Date;
  * goes through inquiry, payment and up to two follow-up requests. The screen also keeps the reply
  * text so it can be printed or saved as a receipt.
  */
-public class Pdam2 extends e_2 implements View.OnClickListener {
+public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 
 	/**
 	 * Opens the socket session off the UI thread. Every line the host sends comes back through
@@ -333,8 +333,8 @@ public class Pdam2 extends e_2 implements View.OnClickListener {
 							try {
 								// Delete first, then save, so a customer saved twice ends up with
 								// one entry.
-								recordDb.deleteRecord(x.trim());
-								recordDb.saveRecord(address.trim(), x.trim(), "5");
+								recordDb.deleteRecordByIdpel(x.trim());
+								recordDb.insertRecord(address.trim(), x.trim(), "5");
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -441,8 +441,8 @@ public class Pdam2 extends e_2 implements View.OnClickListener {
 
 						if (saveCheckBox.isChecked()) {
 							try {
-								recordDb.deleteRecord(x.trim());
-								recordDb.saveRecord(wp.trim(), x.trim(), "5");
+								recordDb.deleteRecordByIdpel(x.trim());
+								recordDb.insertRecord(wp.trim(), x.trim(), "5");
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -496,12 +496,12 @@ public class Pdam2 extends e_2 implements View.OnClickListener {
 						// removed first.
 						if (http.trim().length() >= 5) {
 							recordDb = new RecordDatabase(getApplicationContext(), "RECORDDB.sqlite", null, 1);
-							recordDb.removeRecord(http.trim());
+							recordDb.deleteInboxByIdpel(http.trim());
 							DateFormat dateFormat = DateFormat.getDateTimeInstance();
 							Date date = new Date();
 							String da = dateFormat.format(date);
-							recordDb.addRecord(da.trim(), http.trim(), "X");
-							recordDb.commit();
+							recordDb.insertInbox(da.trim(), http.trim(), "X");
+							recordDb.closeDatabase();
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -1448,7 +1448,7 @@ public class Pdam2 extends e_2 implements View.OnClickListener {
 
 	public final void printBytes(byte[] command) {
 		try {
-			PrinterConfig.printer.print(command);
+			PrinterConfig.printer.write(command);
 		} catch (PrinterException e) {
 			e.printStackTrace();
 		}

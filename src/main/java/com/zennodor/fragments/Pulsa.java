@@ -30,7 +30,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.k.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.zennodor.R;
 
@@ -38,13 +38,13 @@ import task.BackgroundTask;
 
 import contactpicker.ContactsPickerActivity;
 
-import device.printer.command.PacketBuilder;
-import device.printer.util.DateFormatter;
-import device.printer.util.PrinterConfig;
-import device.printer.util.PrinterException;
-import device.printer.util.ReceiptFormatter;
+import printer.sdk.command.PacketBuilder;
+import printer.sdk.util.DateFormatter;
+import printer.sdk.util.PrinterConfig;
+import printer.sdk.util.PrinterException;
+import printer.sdk.util.ReceiptFormatter;
 
-import app.client.database.RecordDatabase;
+import app.home.RecordDatabase;
 
 import app.client.ReceiptAdapter;
 import app.client.SocketClient;
@@ -55,7 +55,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-public class Pulsa extends e_2 {
+public class Pulsa extends AppCompatActivity {
 
 	public Button priceButton1,priceButton2,priceButton3,priceButton4,priceButton5,priceButton6,priceButton7,priceButton8,priceButton9,priceButton10,priceButton11,priceButton12;
 	public Button pulsaButton, dataButton;
@@ -775,7 +775,7 @@ public class Pulsa extends e_2 {
 
 		// If permission is granted, the connection and pending work are shut down before the
 		// picker opens. The picker is given the operator so it can come back to this screen.
-		if (b.h.e.b_2.a(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+		if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
 
 			isFinishing();
 
@@ -908,7 +908,7 @@ public class Pulsa extends e_2 {
 
 							showAlert(trx);
 
-							if(PrinterConfig.confirmation.equals("ya")){
+							if(PrinterConfig.autoPrint.equals("ya")){
 								printReceipt(trx);
 							}
 						});
@@ -1025,9 +1025,9 @@ public class Pulsa extends e_2 {
 							// and a failure in either is only logged.
 							if (message.trim().length() >=5) {
 
-								RCdatabase.insertRecord(message.trim());
+								RCdatabase.deleteInboxByIdpel(message.trim());
 
-								RCdatabase.insertTransaction(DateFormat.getDateTimeInstance().format(new Date()).trim(),message.trim(),"X");
+								RCdatabase.insertInbox(DateFormat.getDateTimeInstance().format(new Date()).trim(),message.trim(),"X");
 							}
 						}
 						catch (Exception e){
@@ -1310,10 +1310,10 @@ public class Pulsa extends e_2 {
 				DateFormatter.format(System.currentTimeMillis(), "dd-MM-yy / HH:mm")+" loket:"+ppname1+"\n\n";
 
 		// The title parts and the body parts differ only in the third byte argument, 49 versus 48.
-		byte[] printData = ReceiptFormatter.format("S", (byte) 0, (byte) 49, (byte) 26, (byte) 0, PrinterConfig.defaults);
-		byte[] titleBytes = ReceiptFormatter.format("STRUK PEMBELIAN/TOPUP\n\n", (byte) 0, (byte) 49, (byte) 26, (byte) 0, PrinterConfig.defaults);
-		byte[] textBytes = ReceiptFormatter.format(trx, (byte) 0, (byte) 48, (byte) 26, (byte) 0, PrinterConfig.defaults);
-		byte[] pramount = ReceiptFormatter.format(dateTime, (byte) 0, (byte) 48, (byte) 26, (byte) 0, PrinterConfig.defaults);
+		byte[] printData = ReceiptFormatter.format("S", (byte) 0, (byte) 49, (byte) 26, (byte) 0, PrinterConfig.printerName);
+		byte[] titleBytes = ReceiptFormatter.format("STRUK PEMBELIAN/TOPUP\n\n", (byte) 0, (byte) 49, (byte) 26, (byte) 0, PrinterConfig.printerName);
+		byte[] textBytes = ReceiptFormatter.format(trx, (byte) 0, (byte) 48, (byte) 26, (byte) 0, PrinterConfig.printerName);
+		byte[] pramount = ReceiptFormatter.format(dateTime, (byte) 0, (byte) 48, (byte) 26, (byte) 0, PrinterConfig.printerName);
 
 		// The buffer is exactly the sum of the four parts. They are copied in this order: the
 		// first segment, the title, the transaction text, then the date and counter line. offset
@@ -1387,7 +1387,7 @@ byte[] data = PacketBuilder.build((byte) 68, buffer, 0, size);
 	 */
 	public final void sendBytes(byte[] data) {
 		try {
-			PrinterConfig.connection.write(data);
+			PrinterConfig.printer.write(data);
 		}
 			catch (PrinterException e) {
 			e.printStackTrace();

@@ -28,7 +28,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import b.b.k.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import task.BackgroundTask;
 
@@ -36,12 +36,12 @@ import com.zennodor.R;
 
 import contactpicker.ContactsPickerActivity;
 
-import printer.core.command.PacketBuilder;
-import printer.core.util.BitmapEncoder;
-import printer.core.util.DateFormatter;
-import printer.core.util.PrinterConfig;
-import printer.core.util.PrinterException;
-import printer.core.util.ReceiptFormatter;
+import printer.sdk.command.PacketBuilder;
+import printer.sdk.util.BitmapEncoder;
+import printer.sdk.util.DateFormatter;
+import printer.sdk.util.PrinterConfig;
+import printer.sdk.util.PrinterException;
+import printer.sdk.util.ReceiptFormatter;
 
 import app.client.ReceiptAdapter;
 import app.client.SocketClient;
@@ -52,7 +52,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-public class PulsaPostpaidFragment extends e_2 {
+public class PulsaPostpaidFragment extends AppCompatActivity {
 
     public String[] codes;
     public BackgroundTask loaderTask;
@@ -382,7 +382,7 @@ public class PulsaPostpaidFragment extends e_2 {
         // The task creates the socket and starts its reader off the UI thread. Until that happens,
         // connection stays null and the click handlers skip sending.
         loaderTask = new TransactionTask(this);
-        loaderTask.execute();
+        loaderTask.execute2();
 
         timeoutHandler = new Handler();
 
@@ -455,7 +455,7 @@ public class PulsaPostpaidFragment extends e_2 {
      * granting. On API levels below M nothing happens.
      */
     public final void launchContactPicker() {
-        boolean permissionGranted = b.h.e.b_2.a(PulsaPostpaidFragment.this,
+        boolean permissionGranted = androidx.core.content.ContextCompat.checkSelfPermission(PulsaPostpaidFragment.this,
                 Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
 
         if (!permissionGranted) {
@@ -699,7 +699,7 @@ public class PulsaPostpaidFragment extends e_2 {
 
     public final void disconnectPrinter() {
         try {
-            PrinterConfig.printer.disconnect();
+            PrinterConfig.printer.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -863,7 +863,7 @@ public class PulsaPostpaidFragment extends e_2 {
                             input.setText("");
                             showResponse(printData);
 
-                            if (PrinterConfig.printMode.equals("ya")) {
+                            if (PrinterConfig.autoPrint.equals("ya")) {
                                 printReceiptData(printData);
                             }
                         });
@@ -906,7 +906,7 @@ public class PulsaPostpaidFragment extends e_2 {
                             input.setText("");
                             showResponse(printData);
 
-                            if (PrinterConfig.printMode.equals("ya")) {
+                            if (PrinterConfig.autoPrint.equals("ya")) {
                                 printReceiptData(printData);
                             }
 

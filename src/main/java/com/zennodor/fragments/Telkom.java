@@ -36,7 +36,7 @@ import android.widget.Toast;
 
 import com.zennodor.R;
 
-import b.b.k.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import task.BackgroundTask;
 
@@ -47,8 +47,8 @@ import printer.sdk.util.PrinterConfig;
 import printer.sdk.util.PrinterException;
 import printer.sdk.command.PacketBuilder;
 
-import app.core.model.AmountFormatter;
-import app.core.data.RecordDatabase;
+import app.core.util.AmountFormatter;
+import app.home.RecordDatabase;
 import app.client.ReceiptAdapter;
 import app.client.SocketClient;
 
@@ -58,7 +58,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-public class Telkom extends e_2 implements View.OnClickListener {
+public class Telkom extends AppCompatActivity implements View.OnClickListener {
 
 	public  ArrayList<AmountFormatter> records;
 	public Handler handler;
@@ -194,7 +194,7 @@ public class Telkom extends e_2 implements View.OnClickListener {
 		createCount++;
 		loadTask = new PaymentTask(
                 this);
-		loadTask.execute();
+		loadTask.execute2();
 		}
 
 		ImageView imgakdipilih = (ImageView)findViewById(R.id.imgkontak);
@@ -624,11 +624,11 @@ public class Telkom extends e_2 implements View.OnClickListener {
 		String pp = acspref.getString("ppname", "kodepp");
 		String strDate = DateFormatter.format(System.currentTimeMillis(), "dd-MM-yy / HH:mm");
 		String struk1 = strDate + "\n" + " loket:" + pp+"\n";
-		byte[] bkiri = ReceiptFormatter.toBytes("S", (byte) 0x00, (byte) 0x31, (byte) 0x1A,(byte)0, PrinterConfig.printerName);
-		byte[] bjudul = ReceiptFormatter.toBytes("STRUK PEMBAYARAN TAGIHAN \n\n", (byte) 0x00, (byte) 0x31, (byte) 0x1A,(byte)0, PrinterConfig.printerName);
-		byte[] bstruk = ReceiptFormatter.toBytes(rawTagihan, (byte) 0x00, (byte) 0x30, (byte) 0x1A,(byte)0, PrinterConfig.printerName);
-		byte[] bkanan = ReceiptFormatter.toBytes("Simpan struk ini sebagai bukti\npembayaran yang sah.\n", (byte) 0x00, (byte) 0x31, (byte) 0x1A,(byte)0, PrinterConfig.printerName);
-		byte[] bbawah = ReceiptFormatter.toBytes(struk1, (byte) 0x00, (byte) 0x30, (byte) 0x1A,(byte)0,  PrinterConfig.printerName);
+		byte[] bkiri = ReceiptFormatter.format("S", (byte) 0x00, (byte) 0x31, (byte) 0x1A,(byte)0, PrinterConfig.printerName);
+		byte[] bjudul = ReceiptFormatter.format("STRUK PEMBAYARAN TAGIHAN \n\n", (byte) 0x00, (byte) 0x31, (byte) 0x1A,(byte)0, PrinterConfig.printerName);
+		byte[] bstruk = ReceiptFormatter.format(rawTagihan, (byte) 0x00, (byte) 0x30, (byte) 0x1A,(byte)0, PrinterConfig.printerName);
+		byte[] bkanan = ReceiptFormatter.format("Simpan struk ini sebagai bukti\npembayaran yang sah.\n", (byte) 0x00, (byte) 0x31, (byte) 0x1A,(byte)0, PrinterConfig.printerName);
+		byte[] bbawah = ReceiptFormatter.format(struk1, (byte) 0x00, (byte) 0x30, (byte) 0x1A,(byte)0,  PrinterConfig.printerName);
 
 		int all = bkiri.length + bjudul.length + bstruk.length + bkanan.length + bbawah.length;
 		byte[] mData = new byte[all];
@@ -655,7 +655,7 @@ public class Telkom extends e_2 implements View.OnClickListener {
 	}
 	public final void closePrinter() {
 		try {
-			PrinterConfig.connection.close();
+			PrinterConfig.printer.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -664,7 +664,7 @@ public class Telkom extends e_2 implements View.OnClickListener {
 
 	public final void sendToPrinter(byte[] mData) {
 		try {
-			PrinterConfig.connection.write(mData);
+			PrinterConfig.printer.write(mData);
 		} catch (PrinterException e) {
 			e.printStackTrace();
 		}
@@ -793,8 +793,8 @@ public class Telkom extends e_2 implements View.OnClickListener {
 									publishUpdate(ptgh);
 									if (printCheckBox.isChecked()) {
 										try {
-											recordDatabase.deleteContact(amountNopel.trim());
-											recordDatabase.insertContact(amountName.trim(), amountNopel.trim(), "2");
+											recordDatabase.deleteRecordByIdpel(amountNopel.trim());
+											recordDatabase.insertRecord(amountName.trim(), amountNopel.trim(), "2");
 										}
 										catch (Exception ex) {
 											ex.printStackTrace();
@@ -951,8 +951,8 @@ public class Telkom extends e_2 implements View.OnClickListener {
 								try {
 
 									if (trx.trim().length() >= 5) {
-										recordDatabase.deleteTransaction(trx.trim());
-										recordDatabase.insertTransaction(DateFormat.getDateTimeInstance().format(new Date()).trim(),trx.trim(), "X");
+										recordDatabase.deleteInboxByIdpel(trx.trim());
+										recordDatabase.insertInbox(DateFormat.getDateTimeInstance().format(new Date()).trim(),trx.trim(), "X");
 									}
 								}
 								catch (Exception ex) {

@@ -434,7 +434,7 @@ public class PlnNontaglisFragment2 extends AppCompatActivity implements View.OnC
                 edt.setText("");
                 edt.setHint("nomor registrasi");
 
-                if (PrinterConfig.mode.equals("ya")) {
+                if (PrinterConfig.autoPrint.equals("ya")) {
                     if (messages[0].indexOf("~!") > 0) {
                         String printTxt = arrOfStr[0];
                         printReceipt(printTxt);
@@ -789,7 +789,7 @@ public class PlnNontaglisFragment2 extends AppCompatActivity implements View.OnC
 
         TextView textView = findViewById(R.id.stprint);
 
-        textView.setText(PrinterConfig.encoding);
+        textView.setText(PrinterConfig.printerName);
 
         numberInput = (EditText) findViewById(R.id.messageEditText);
         saveCheckBox = findViewById(R.id.check1);
@@ -1014,23 +1014,23 @@ public class PlnNontaglisFragment2 extends AppCompatActivity implements View.OnC
         stribe = ReceiptFormatter.format("S",
                 (byte) 0,
                 (byte) 49,
-                (byte) 0x1a, (byte) 0x0, PrinterConfig.encoding);
+                (byte) 0x1a, (byte) 0x0, PrinterConfig.printerName);
 
         byte[] str = new byte[0];
         String tmp = "STRUK NON TAGIHAN LISTRIK" +"\n\n";
         str = ReceiptFormatter.format(tmp,
                 (byte) 0,
                 (byte) 49,
-                (byte) 0x1a, (byte) 0x0, PrinterConfig.encoding);
+                (byte) 0x1a, (byte) 0x0, PrinterConfig.printerName);
 
         byte[] mText = ReceiptFormatter.format(receipt,
                 (byte) 0,
                 (byte) 48,
-                (byte) 0x1a, (byte) 0x0, PrinterConfig.encoding);
+                (byte) 0x1a, (byte) 0x0, PrinterConfig.printerName);
         byte[] nText = ReceiptFormatter.format("\n",
                 (byte) 0,
                 (byte) 49,
-                (byte) 0x1a, (byte) 0x0, PrinterConfig.encoding);
+                (byte) 0x1a, (byte) 0x0, PrinterConfig.printerName);
 
 
         byte[] lastText = new byte[0];
@@ -1038,7 +1038,7 @@ public class PlnNontaglisFragment2 extends AppCompatActivity implements View.OnC
             lastText = ReceiptFormatter.format(currentDateTimeString,
                 (byte) 0,
                 (byte) 0x30,
-                (byte) 0x1a, (byte) 0x0, PrinterConfig.encoding);
+                (byte) 0x1a, (byte) 0x0, PrinterConfig.printerName);
 
         // Joins the five formatted blocks in print order: marker, title, body, newline, footer
         // line. cursor ends equal to all.length.

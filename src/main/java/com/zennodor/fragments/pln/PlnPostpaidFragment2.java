@@ -44,13 +44,13 @@ import app.client.ReceiptAdapter;
 import app.client.SocketClient;
 import app.db.inbox.InboxDbHelper;
 
-import printer.escpos.command.PacketBuilder;
-import printer.escpos.util.BitmapEncoder;
-import printer.escpos.util.PrinterConfig;
-import printer.escpos.util.PrinterException;
-import printer.escpos.util.ReceiptFormatter;
+import printer.sdk.command.PacketBuilder;
+import printer.sdk.util.BitmapEncoder;
+import printer.sdk.util.PrinterConfig;
+import printer.sdk.util.PrinterException;
+import printer.sdk.util.ReceiptFormatter;
 
-import app.util.AmountFormatter;
+import app.core.util.AmountFormatter;
 
 import java.lang.ref.WeakReference;
 import java.text.DateFormat;
@@ -147,7 +147,7 @@ public class PlnPostpaidFragment2 extends AppCompatActivity implements View.OnCl
         messages = new ArrayList<String>();
         balanceView = findViewById(R.id.saldox);
         TextView t = findViewById(R.id.stprint);
-        t.setText(PrinterConfig.status);
+        t.setText(PrinterConfig.printerName);
 
         customerIdEdit.setHint("nomor pelanggan");
         menuStrings = getResources().getStringArray(R.array.po);
@@ -527,15 +527,15 @@ public class PlnPostpaidFragment2 extends AppCompatActivity implements View.OnCl
         // Each block is formatted with its own size and style bytes. The footer b5 uses 26 where
         // the others use '%'.
         byte[] b1 = ReceiptFormatter.format(".", (byte) 0x00,
-                (byte)'1', (byte)'%', (byte)0x00, PrinterConfig.status);
+                (byte)'1', (byte)'%', (byte)0x00, PrinterConfig.printerName);
         byte[] b2 = ReceiptFormatter.format("STRUK PEMBAYARAN TAGIHAN LISTRIK\n\n", (byte) 0x00,
-                (byte)'1', (byte)'%', (byte)0x00, PrinterConfig.status);
+                (byte)'1', (byte)'%', (byte)0x00, PrinterConfig.printerName);
 
         byte[] b3 = ReceiptFormatter.format(content, (byte) 0x00,
-                (byte)'0', (byte)'%', (byte)0x00, PrinterConfig.status);
+                (byte)'0', (byte)'%', (byte)0x00, PrinterConfig.printerName);
 
         byte[] b5 = ReceiptFormatter.format(hd, (byte) 0x00,
-                (byte)'0', (byte) 26, (byte)0x00, PrinterConfig.status);
+                (byte)'0', (byte) 26, (byte)0x00, PrinterConfig.printerName);
 
         // The blocks are copied in the order b1, b2, b3, b5. This is also the order they come out
         // on paper.
@@ -786,7 +786,7 @@ public class PlnPostpaidFragment2 extends AppCompatActivity implements View.OnCl
         }
 
         @Override
-        public SocketClient doInBackground(final String... args) {
+        public SocketClient doInBackground(final String args) {
             if (!isCancelled()) {
                 // Only connects while the screen is marked inactive. Nothing in this class sets
                 // active to true, so every task run makes a new connection.
@@ -1162,7 +1162,7 @@ public class PlnPostpaidFragment2 extends AppCompatActivity implements View.OnCl
                 EditText messageEditText = findViewById(R.id.messageEditText);
                 messageEditText.setText("");
                 messageEditText.setHint("nomor pelanggan");
-                if (PrinterConfig.mode.equals("ya")) {
+                if (PrinterConfig.autoPrint.equals("ya")) {
                     if (progress[0].indexOf("~!") > 0) {
 
                         String test = options[0].replace("5UK5E5", "");

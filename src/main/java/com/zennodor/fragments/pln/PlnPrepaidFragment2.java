@@ -34,7 +34,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.k.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import task.BackgroundTask;
 
@@ -43,12 +43,12 @@ import com.zennodor.fragments.RecordListActivity;
 import com.zennodor.fragments.ScannerActivity;
 
 import printer.sdk.command.PacketBuilder;
-import printer.sdk.core.BitmapEncoder;
-import printer.sdk.core.PrinterConfig;
-import printer.sdk.core.PrinterException;
-import printer.sdk.core.ReceiptFormatter;
+import printer.sdk.util.BitmapEncoder;
+import printer.sdk.util.PrinterConfig;
+import printer.sdk.util.PrinterException;
+import printer.sdk.util.ReceiptFormatter;
 
-import app.common.util.AmountFormatter;
+import app.core.util.AmountFormatter;
 import app.db.inbox.InboxDbHelper;
 import app.client.ReceiptAdapter;
 import app.client.SocketClient;
@@ -60,7 +60,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-public class PlnPrepaidFragment2 extends e_2 implements View.OnClickListener {
+public class PlnPrepaidFragment2 extends AppCompatActivity implements View.OnClickListener {
 	
 	private BackgroundTask pollTask;
 	
@@ -975,7 +975,7 @@ public class PlnPrepaidFragment2 extends e_2 implements View.OnClickListener {
 						EditText m=(EditText) findViewById(R.id.messageEditText);
 						m.setText("");m.setHint("Nomor Meter");
 						String tokenStr="";
-						if (PrinterConfig.printEnabled.equals("ya")) {
+						if (PrinterConfig.autoPrint.equals("ya")) {
 							if (response[0].indexOf("~!")>0) {
 								tokenStr=response2[0].replace("5UK5E5","");
 								printReceipt(tokenStr);
@@ -1122,7 +1122,7 @@ public class PlnPrepaidFragment2 extends e_2 implements View.OnClickListener {
 	}
 
 	private void sendToPrinter(byte[] command){ 
-		try { PrinterConfig.printer.print(command);
+		try { PrinterConfig.printer.write(command);
 		} catch (PrinterException ex) { ex.printStackTrace(); }
 	}
 	

@@ -24,9 +24,9 @@ import android.widget.Toast;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.client.SocketClient;
-import app.crypto.CryptoUtil;
+import app.common.security.CryptoHelper;
 
-import b.b.k.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.zennodor.R;
 
@@ -38,7 +38,7 @@ import java.lang.reflect.InvocationTargetException;
 
 import task.BackgroundTask;
 
-public class PesawatFragment extends e_2 {
+public class PesawatFragment extends AppCompatActivity {
     public String storageDir = Environment.getExternalStorageDirectory().getPath() + "/Arindo/";
     public String[] resourceKeys;
     public WebView webView;
@@ -225,9 +225,9 @@ public class PesawatFragment extends e_2 {
                 String str = text.toString();
                 String[] ssv = str.split("[#]");
 
-                String userAgent = CryptoUtil.decrypt(resourceKeys[0], ssv[0].trim());
-                String lp230 = CryptoUtil.decrypt(resourceKeys[0], ssv[1].trim());
-                String appName = CryptoUtil.decrypt(resourceKeys[0], ssv[2].trim());
+                String userAgent = CryptoHelper.decrypt(resourceKeys[0], ssv[0].trim());
+                String lp230 = CryptoHelper.decrypt(resourceKeys[0], ssv[1].trim());
+                String appName = CryptoHelper.decrypt(resourceKeys[0], ssv[2].trim());
 
                 codeOne = userAgent;
                 codeTwo = lp230;

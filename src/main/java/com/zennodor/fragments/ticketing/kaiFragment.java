@@ -26,14 +26,14 @@ import android.widget.Toast;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.b.k.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import task.BackgroundTask;
 
 import com.zennodor.R;
 
 import app.client.SocketClient;
-import app.codec.TextDecoder;
+import app.common.security.CryptoHelper;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -41,7 +41,7 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationTargetException;
 
-public class kaiFragment extends e_2 {
+public class kaiFragment extends AppCompatActivity {
 
        public Button submitButtonkai;
        public SwipeRefreshLayout kaisw;
@@ -167,9 +167,9 @@ public class kaiFragment extends e_2 {
                      // the three '#'-separated values are only decoded when the whole file was read
                      try {
                             String[] text1 = text.toString().split("[#]");
-                            String c2 = TextDecoder.decode(rs[0], text1[0].trim());
-                            String c3 = TextDecoder.decode(rs[0], text1[1].trim());
-                            String c4 = TextDecoder.decode(rs[0], text1[2].trim());
+                            String c2 = CryptoHelper.decrypt(rs[0], text1[0].trim());
+                            String c3 = CryptoHelper.decrypt(rs[0], text1[1].trim());
+                            String c4 = CryptoHelper.decrypt(rs[0], text1[2].trim());
                             ces = c2;
                             cse = c3;
                             see = c4;
