@@ -68,6 +68,7 @@ public class SocketClient {
 						}
 						Thread.currentThread().interrupt();
 					} catch (Exception e) {
+						if (!connected) return; // disconnect() closed the socket to stop this reader
 						Log.e("TCP", "S: Error", e);
 						getSocket().close();
 						Thread.currentThread();
@@ -242,6 +243,8 @@ public class SocketClient {
 
 	public void disconnect() {
 		connected = false;
+		// closing wakes this client's reader from readLine, so the next screen's reply is not read here
+		closeSocket();
 		synchronized (this) {
 			Thread.currentThread().interrupt();
 			Thread.interrupted();

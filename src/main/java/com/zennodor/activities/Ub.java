@@ -79,6 +79,8 @@ public class Ub extends AppCompatActivity {
             resultAdapter.notifyDataSetChanged();
             if (resultStatus[0].length() > 50 && resultStatus[0].substring(0, 8).equalsIgnoreCase("CHGPWDOK")) {
             	showAlert("PASSWORD ANDA BERHASIL DIRUBAH,SILAHKAN LOGIN ULANG KEMBALI."+"TERIMA KASIH.");
+            } else {
+            	showAlert(resultStatus[0]);
             }
     	}
     	

@@ -1,0 +1,129 @@
+package com.zennodor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zennodor.stub.PaymentServer;
+import com.zennodor.stub.ServerState;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+/** The host's part in runs and tests: the payment server stand-in, and the main looper. */
+public final class Host {
+
+	private static PaymentServer server;
+
+	private Host() {
+	}
+
+	/** The payment server on this machine, its state fresh from the seed. */
+	public static synchronized PaymentServer server() throws Exception {
+		if (server == null) {
+			server = PaymentServer.start();
+		}
+		server.state = ServerState.seeded();
+		server.received.clear();
+		// a screen of an earlier test may have left the app's shared socket open
+		if (app.client.SocketClient.socket != null) app.client.SocketClient.socket.close();
+		return server;
+	}
+
+	/** Idles the main looper until {@code done} holds; fails after {@code millis}. */
+	public static void waitFor(String what, long millis, BooleanSupplier done) {
+		long end = System.currentTimeMillis() + millis;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean()) return;
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what + "; the server received " + server.received
+						+ "; dialog: " + dialogText() + "; toast: " + toast());
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Waits until the server has received a request starting with {@code prefix}, and returns it. */
+	public static String request(String prefix) {
+		String[] found = new String[1];
+		waitFor("request " + prefix, 10000, () -> {
+			for (String r : server.received) {
+				if (r.startsWith(prefix)) { found[0] = r; return true; }
+			}
+			return false;
+		});
+		return found[0];
+	}
+
+	/** Starts the activity started next (by any screen), as the system would; it must be a {@code type}. */
+	public static <T extends Activity> T next(Class<T> type) {
+		Intent[] found = new Intent[1];
+		waitFor(type.getSimpleName() + " to start", 10000, () -> (found[0] = started(type)) != null);
+		return Robolectric.buildActivity(type, found[0]).setup().get();
+	}
+
+	/** All texts of the dialog shown last (title, message, buttons), or "" if none is showing. */
+	public static String dialogText() {
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		return dialog == null || !dialog.isShowing() ? "" : describe(dialog.getWindow().getDecorView());
+	}
+
+	/** The text of the toast shown last, or null. */
+	public static String toast() {
+		return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Types {@code text} into the EditText {@code id} of {@code activity}. */
+	public static void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	/** The next started activity of {@code type} (skipping others, such as permission requests), or null. */
+	public static Intent started(Class<? extends Activity> type) {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+			if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) return intent;
+		}
+		return null;
+	}
+
+	/** The view tree of {@code view}, one line a view: type, id, and text. */
+	public static String describe(View view) {
+		StringBuilder sb = new StringBuilder();
+		describe(view, "", sb);
+		return sb.toString();
+	}
+
+	private static void describe(View view, String indent, StringBuilder sb) {
+		sb.append(indent).append(view.getClass().getSimpleName());
+		if (view.getId() != View.NO_ID) {
+			try {
+				sb.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
+			} catch (Exception ignored) {
+				// an id made at run time
+			}
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			sb.append(" \"").append(((TextView) view).getText()).append('"');
+		}
+		sb.append('\n');
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				describe(group.getChildAt(i), indent + "  ", sb);
+			}
+		}
+	}
+}

@@ -1,0 +1,96 @@
+/*
+ * Stand-in for the payment host the app talks to (app.client.SocketClient): a TCP server on this
+ * machine speaking the app's line protocol, one request line in, one reply line out. It keeps
+ * every connection open (the app shares one socket between its screens; "1" only ends a screen's
+ * session) and computes each reply from the request and its ServerState.
+ * Run alone: java com.zennodor.stub.PaymentServer [port]  (default: R.array.cx[1]).
+ */
+package com.zennodor.stub;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class PaymentServer {
+
+	public volatile ServerState state;
+	/** Every request line received, in order (runs and tests watch it). */
+	public final List<String> received = new CopyOnWriteArrayList<>();
+	private final List<Handler> handlers = Arrays.asList(
+			new AccountHandler());
+	private final ServerSocket serverSocket;
+
+	public PaymentServer(int port, ServerState state) throws IOException {
+		this.state = state;
+		serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		serverSocket.setReuseAddress(true);
+		Thread accept = new Thread(this::acceptLoop, "payment-server");
+		accept.setDaemon(true);
+		accept.start();
+	}
+
+	/** Starts on the app's port with the seeded state. */
+	public static PaymentServer start() throws IOException {
+		return new PaymentServer(Integer.parseInt(Protocol.array("cx")[1]), ServerState.seeded());
+	}
+
+	public static void main(String[] args) throws Exception {
+		PaymentServer server = args.length > 0
+				? new PaymentServer(Integer.parseInt(args[0]), ServerState.seeded()) : start();
+		System.out.println("payment server on port " + server.serverSocket.getLocalPort());
+		Thread.currentThread().join();
+	}
+
+	public void stop() throws IOException {
+		serverSocket.close();
+	}
+
+	private void acceptLoop() {
+		while (!serverSocket.isClosed()) {
+			try {
+				Socket socket = serverSocket.accept();
+				Thread t = new Thread(() -> serve(socket), "payment-connection");
+				t.setDaemon(true);
+				t.start();
+			} catch (IOException e) {
+				return;
+			}
+		}
+	}
+
+	private void serve(Socket socket) {
+		try (Socket s = socket;
+			 BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+			 PrintWriter out = new PrintWriter(s.getOutputStream(), true)) {
+			String line;
+			while ((line = in.readLine()) != null) {
+				received.add(line);
+				if (line.trim().equals("1")) continue;
+				String reply = reply(line);
+				if (reply != null) {
+					out.print(reply + "\n");
+					out.flush();
+				}
+			}
+		} catch (IOException e) {
+			// the app closed the connection
+		}
+	}
+
+	/** The reply to one request line; an unknown request gets the host's refusal. */
+	public String reply(String request) {
+		for (Handler h : handlers) {
+			String r = h.handle(request, state);
+			if (r != null) return r;
+		}
+		return "00000;PERINTAH TIDAK DIKENAL: " + request + "%";
+	}
+}
