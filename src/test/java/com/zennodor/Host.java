@@ -30,10 +30,16 @@ public final class Host {
 		if (server == null) {
 			server = PaymentServer.start();
 		}
+		// a screen of an earlier test may have left the app's shared socket open: its reader
+		// stops (and reconnects once) when the socket closes
+		for (int i = 0; i < 2; i++) {
+			if (app.client.SocketClient.socket != null) app.client.SocketClient.socket.close();
+			Thread.sleep(300);
+		}
 		server.state = ServerState.seeded();
 		server.received.clear();
-		// a screen of an earlier test may have left the app's shared socket open
-		if (app.client.SocketClient.socket != null) app.client.SocketClient.socket.close();
+		printer.sdk.util.PrinterConfig.printer = null;
+		printer.sdk.util.PrinterConfig.autoPrint = "tidak";
 		return server;
 	}
 

@@ -25,13 +25,24 @@ public class PaymentServer {
 	/** Every request line received, in order (runs and tests watch it). */
 	public final List<String> received = new CopyOnWriteArrayList<>();
 	private final List<Handler> handlers = Arrays.asList(
-			new AccountHandler());
+			new AccountHandler(),
+			new AdviceHandler(),
+			new TransferHandler(),
+			new PlnHandler(),
+			new BillsHandler(),
+			new RegionalHandler(),
+			new TrainHandler());
 	private final ServerSocket serverSocket;
 
 	public PaymentServer(int port, ServerState state) throws IOException {
 		this.state = state;
-		serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		// a server started by an earlier Robolectric sandbox (another class loader) gives up the port
+		Object earlier = System.getProperties().get(PaymentServer.class.getName());
+		if (earlier instanceof ServerSocket) ((ServerSocket) earlier).close();
+		serverSocket = new ServerSocket();
 		serverSocket.setReuseAddress(true);
+		serverSocket.bind(new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
+		System.getProperties().put(PaymentServer.class.getName(), serverSocket);
 		Thread accept = new Thread(this::acceptLoop, "payment-server");
 		accept.setDaemon(true);
 		accept.start();

@@ -54,6 +54,8 @@ public class ServerState {
 	public final Map<String, Bill> bills = new LinkedHashMap<>();
 	public final List<String> tickets = new ArrayList<>();
 	public final List<String> complaints = new ArrayList<>();
+	/** The last payment or purchase reply of each outlet, repeated on advice. */
+	public final Map<String, String> lastReceipt = new LinkedHashMap<>();
 	private int reference = 100000;
 
 	public static ServerState seeded() {
@@ -111,6 +113,21 @@ public class ServerState {
 		if (agent == null || amount > agent.balance) return false;
 		agent.balance -= amount;
 		return true;
+	}
+
+	/** The agent whose outlet code stands in {@code request} as a whole token, or null. */
+	public synchronized Agent agentIn(String request) {
+		for (String token : request.split("[|#@>~^;,\\s]+")) {
+			Agent a = agentByOutlet(token);
+			if (a != null) return a;
+		}
+		return null;
+	}
+
+	/** Keeps {@code reply} as the outlet's last payment, for advice; returns it. */
+	public synchronized String remember(Agent agent, String reply) {
+		lastReceipt.put(agent.outlet, reply);
+		return reply;
 	}
 
 	public synchronized String nextReference() {
