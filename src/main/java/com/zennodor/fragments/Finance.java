@@ -166,6 +166,7 @@ public class Finance extends AppCompatActivity implements View.OnClickListener  
 		@Override
 			public void onClick(View v) {
 			Intent myIntent = new Intent(getApplicationContext(), RecordListActivity.class);
+			myIntent.putExtra("status", getIntent().getStringExtra("status"));
 				Finance.this.startActivity(myIntent);
 				
 				if (requestTask != null) {
@@ -222,6 +223,12 @@ public class Finance extends AppCompatActivity implements View.OnClickListener  
 					    formatStr = ftpValues[6];
 					    utyp="WOM";
 			     break;			     
+			     case "FINANCE ADIRA":
+			    	ftpcode1= ftpValues[7];
+				    ftpcode2= ftpValues[8];
+				    formatStr = ftpValues[6];
+				    utyp="ADIRA";
+			     break;
 		    }
 		    	  
 	       // This is the inquiry request. For example, with ftpcode1 "X", input "123" and type BAF

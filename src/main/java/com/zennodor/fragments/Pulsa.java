@@ -798,6 +798,7 @@ public class Pulsa extends AppCompatActivity {
 			Intent intent = new Intent(Pulsa.this, ContactsPickerActivity.class);
 
 			intent.putExtra("status", pulsa);
+			intent.putExtra("caller", getClass().getName());
 
 			startActivity(intent);
 		}

@@ -218,7 +218,7 @@ public class PulsaPostpaidFragment extends AppCompatActivity {
                 denoms.add("5002|5000 SMS");
                 denoms.add("25001|25000 SMS");
                 break;
-            case "Smart":
+            case "Smartfren":
                 logoView.setImageResource(R.drawable.smart);
                 denoms.add("501|SMARTFREN SUPER 4G UNLIMITED 7 HARI ");
                 denoms.add("502|SMARTFREN SUPER 4G UNLIMITED 14 HARI ");
@@ -476,6 +476,7 @@ public class PulsaPostpaidFragment extends AppCompatActivity {
             }
             cancelPendingCallbacks();
             Intent i = new Intent(PulsaPostpaidFragment.this, ContactsPickerActivity.class);
+            i.putExtra("caller", getClass().getName()).putExtra("status", provider);
             startActivity(i);
         }
     }

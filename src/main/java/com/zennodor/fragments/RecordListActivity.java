@@ -51,6 +51,7 @@ public class RecordListActivity extends Activity {
 			int pos = getSharedPreferences("kodepp", MODE_PRIVATE).getInt("pos", 0);
 			Intent back = new Intent(this, SCREENS[pos]);
 			back.putExtra("kontakn", item.getIdpel());
+			back.putExtra("status", getIntent().getStringExtra("status"));
 			startActivity(back);
 			finish();
 		});

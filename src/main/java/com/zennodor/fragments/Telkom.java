@@ -1036,7 +1036,7 @@ public class Telkom extends AppCompatActivity implements View.OnClickListener {
 
 							else if (header.equalsIgnoreCase("92211") ) {
 								responseLines = response.split("[|]");
-								String amountInfo = responseLines[2].replace("$","");
+								String amountInfo = response.split("[;]")[2].replace("$","");
 								responseLines[1].replace("$","");
 
 								String tgh1 = responseLines[0].replace("$","");
