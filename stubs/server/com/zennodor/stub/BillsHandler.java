@@ -262,7 +262,7 @@ public class BillsHandler implements Handler {
 		boolean withoutAdmin = PDAM_TOTAL_WITHOUT_ADMIN.contains(b.product)
 				&& Arrays.asList("54202", "49111", "55502", "65502", "54302").contains(code.substring(0, 5));
 		StringBuilder entries = new StringBuilder();
-		for (int i = 3; i < b.fields.length; i++) {
+		for (int i = 2; i < b.fields.length; i++) {
 			String[] m = b.field(i).split(":"); // period, meters and amount where each region's screen reads them
 			entries.append(String.join("|", m[0], m[0], m[1], m[2], m[0], m[1] + "-" + m[2], m[3], m[0], m[1] + "-" + m[2],
 					m[3], m[1], m[2], String.valueOf(Long.parseLong(m[2]) - Long.parseLong(m[1])), m[3],
@@ -274,7 +274,7 @@ public class BillsHandler implements Handler {
 	String pdamPay(String head, String[] f, ServerState.Agent agent, ServerState state) {
 		ServerState.Bill b = pdamBill(f, state);
 		if (b == null || b.paid) return notFound(f[0]);
-		long total = pdamAmount(b) + PDAM_ADMIN * (b.fields.length - 3);
+		long total = pdamAmount(b) + PDAM_ADMIN * (b.fields.length - 2);
 		if (!state.debit(agent, total)) return noBalance();
 		b.paid = true;
 		return state.remember(agent, code(head) + pdamText(b, false) + l(" REF " + state.nextReference(), 20) + ";"
@@ -283,13 +283,13 @@ public class BillsHandler implements Handler {
 
 	static long pdamAmount(ServerState.Bill b) {
 		long sum = 0;
-		for (int i = 3; i < b.fields.length; i++) sum += Long.parseLong(b.field(i).split(":")[3]);
+		for (int i = 2; i < b.fields.length; i++) sum += Long.parseLong(b.field(i).split(":")[3]);
 		return sum;
 	}
 
 	/** number 0-11, months 13-15, name 47-71, address 72-107, admin 112-121, total 121-133 */
 	static String pdamText(ServerState.Bill b, boolean totalWithoutAdmin) {
-		int months = b.fields.length - 3;
+		int months = b.fields.length - 2;
 		long admin = PDAM_ADMIN * months;
 		return l(b.customer, 13) + r(months, 2) + l("", 32) + l(b.field(0), 24) + " " + l(b.field(1), 35) + l("", 5)
 				+ r(admin, 9) + r(pdamAmount(b) + (totalWithoutAdmin ? 0 : admin), 12);
