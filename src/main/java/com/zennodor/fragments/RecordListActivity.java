@@ -22,7 +22,8 @@ import app.model.RecordItem;
 
 /**
  * The saved customer numbers (table RECORD). Picking one reopens the payment screen whose number
- * the payment screens stored in pref "pos" before opening this list, with the number as "kontakn".
+ * the payment screens stored in pref "pos" before opening this list, with the number as "kontakn"
+ * and the "status" the screen handed this list (Finance's company).
  */
 public class RecordListActivity extends Activity {
 
