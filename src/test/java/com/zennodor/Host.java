@@ -27,7 +27,7 @@ public final class Host {
 
 	/** The payment server on this machine, its state fresh from the seed. */
 	public static synchronized PaymentServer server() throws Exception {
-		if (server == null) {
+		if (server == null || !server.isListening()) {
 			server = PaymentServer.start();
 		}
 		// a screen of an earlier test may have left the app's shared socket open: its reader

@@ -26,13 +26,6 @@ public class BillsHandler implements Handler {
 
 	@Override
 	public String handle(String request, ServerState state) {
-		String reply = reply(request, state);
-		// a host answers after a network round trip: these screens reset their waiting flag just after sending
-		if (reply != null) pause();
-		return reply;
-	}
-
-	String reply(String request, ServerState state) {
 		if (!request.startsWith(":  ") || request.indexOf('-') < 0) return null;
 		String head = request.substring(3, request.indexOf('-'));
 		String rest = request.substring(request.indexOf('-') + 1);
@@ -303,14 +296,6 @@ public class BillsHandler implements Handler {
 	}
 
 	// --- common
-
-	static void pause() {
-		try {
-			Thread.sleep(150);
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		}
-	}
 
 	/** The bill of {@code product} whose customer number ends the number slot of the request (screens pad it). */
 	static ServerState.Bill find(ServerState state, String product, String slot) {

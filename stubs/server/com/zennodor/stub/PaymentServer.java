@@ -60,6 +60,11 @@ public class PaymentServer {
 		Thread.currentThread().join();
 	}
 
+	/** False once stopped, or once a server of a later Robolectric sandbox took the port. */
+	public boolean isListening() {
+		return !serverSocket.isClosed();
+	}
+
 	public void stop() throws IOException {
 		serverSocket.close();
 	}
@@ -86,12 +91,15 @@ public class PaymentServer {
 				received.add(line);
 				if (line.trim().equals("1")) continue;
 				String reply = reply(line);
+				// a host answers after a network round trip: the screens reset their waiting flag
+				// just after sending, so an instant reply would come before it
+				Thread.sleep(150);
 				if (reply != null) {
 					out.print(reply + "\n");
 					out.flush();
 				}
 			}
-		} catch (IOException e) {
+		} catch (IOException | InterruptedException e) {
 			// the app closed the connection
 		}
 	}
