@@ -39,13 +39,31 @@ public class PaymentServer {
 		// a server started by an earlier Robolectric sandbox (another class loader) gives up the port
 		Object earlier = System.getProperties().get(PaymentServer.class.getName());
 		if (earlier instanceof ServerSocket) ((ServerSocket) earlier).close();
-		serverSocket = new ServerSocket();
-		serverSocket.setReuseAddress(true);
-		serverSocket.bind(new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
+		serverSocket = bind(port);
 		System.getProperties().put(PaymentServer.class.getName(), serverSocket);
 		Thread accept = new Thread(this::acceptLoop, "payment-server");
 		accept.setDaemon(true);
 		accept.start();
+	}
+
+	/** The listening socket; the earlier sandbox's socket frees the port only once its accept thread has woken. */
+	private static ServerSocket bind(int port) throws IOException {
+		for (int tries = 0; ; tries++) {
+			ServerSocket socket = new ServerSocket();
+			socket.setReuseAddress(true);
+			try {
+				socket.bind(new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
+				return socket;
+			} catch (java.net.BindException e) {
+				socket.close();
+				if (tries == 50) throw e;
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException interrupted) {
+					throw e;
+				}
+			}
+		}
 	}
 
 	/** Starts on the app's port with the seeded state. */

@@ -86,7 +86,7 @@ public class Deposit2 extends AppCompatActivity
 		pageDialog.setProgress(0);
 		pageDialog.setMax(100);
 
-        String filePath = Build.VERSION.SDK_INT > Build.VERSION_CODES.Q ? getApplicationContext().getExternalFilesDir(null)+"/AppData/" : (isExternalStorageAvailable() ? Environment.getExternalStorageDirectory().toString()+"/AppData/" : Environment.getDataDirectory().getPath() + "/AppData/");
+        String filePath = Build.VERSION.SDK_INT > Build.VERSION_CODES.Q ? getApplicationContext().getExternalFilesDir(null)+"/PaymentData/" : (isExternalStorageAvailable() ? Environment.getExternalStorageDirectory().toString()+"/PaymentData/" : Environment.getDataDirectory().getPath() + "/PaymentData/");
 
 		arrayValues = this.getResources().getStringArray(R.array.rs);
 
@@ -166,9 +166,9 @@ public class Deposit2 extends AppCompatActivity
 		{
 			if (session != null)
 			{
+                cancelRequested = false;
 				session.send(params);
 				addButtonListener(v);
-                cancelRequested = false;
 			}
 		}
 		else

@@ -175,8 +175,8 @@ public class DepositActivity extends AppCompatActivity {
                   String t = ft.format(new Date());
                   if(et.length()>0&&et1.length()>0){
                   String msgTxt = "01:"+kdpp+":  "+et2.getText()+":"+"#"+ts+"#"+t+"#"+spinner.getSelectedItem().toString()+"#"+et1.getText()+"#"+et .getText();
-                  if(connection !=null){connection.send(msgTxt);
-                      cancelRequested=false;addButtonListener(view);}
+                  if(connection !=null){cancelRequested=false;
+                      connection.send(msgTxt);addButtonListener(view);}
                   }
               }
           });

@@ -35,7 +35,7 @@ import java.lang.reflect.InvocationTargetException;
 public class LaporanTransaksiActivity extends AppCompatActivity {
 	public WebView webView;
 	public String [] cryptKeys;
-	public String storageDir= Environment.getExternalStorageDirectory().getPath()+"/Arindo/";
+	public String storageDir= Environment.getExternalStorageDirectory().getPath()+"/PaymentData/";
 
 	public Boolean isExternalStorageAvailable() {
 		String state = Environment.getExternalStorageState();
@@ -58,11 +58,11 @@ public class LaporanTransaksiActivity extends AppCompatActivity {
 		setContentView(R.layout.laporan);
 		if (Build.VERSION.SDK_INT <= 29) {
 			if (isExternalStorageAvailable()){
-				storageDir= Environment.getExternalStorageDirectory().toString()+"/Arindo/";
+				storageDir= Environment.getExternalStorageDirectory().toString()+"/PaymentData/";
 			}else{
-				storageDir= Environment.getDataDirectory().getPath()+"/Arindo/";
+				storageDir= Environment.getDataDirectory().getPath()+"/PaymentData/";
 			}
-		}else { storageDir= getApplicationContext().getExternalFilesDir(null)+"/Arindo/";}
+		}else { storageDir= getApplicationContext().getExternalFilesDir(null)+"/PaymentData/";}
 		if(Build.VERSION.SDK_INT > 9){strictGuard();}
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		if (Build.VERSION.SDK_INT >= 11) {setSupportActionBar(toolbar);getSupportActionBar().setDisplayHomeAsUpEnabled(true);}

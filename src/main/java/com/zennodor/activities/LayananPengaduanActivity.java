@@ -149,10 +149,10 @@ public class LayananPengaduanActivity extends AppCompatActivity {
 					sentKategori = "00:" + ppCode + ":<" + spinPengaduan.getSelectedItem().toString() + "  " +
 						catatPengaduan.getText() + "><><><" + tanggale + "> ";
 					if ((client != null)) {
-						client.send(sentKategori);
 						// Clears any earlier reply flag so the new progress loop waits for a fresh
 						// reply.
 						cancelRequested = false;
+						client.send(sentKategori);
 						addButtonListener(v);
 					}
 				}

@@ -501,8 +501,8 @@ public class PinEntryView extends Activity {
 							out += data + "|" + pp + "|";
 							out += cek.toLowerCase() + "|V108|";
 							if(getClient(PinEntryView.this)!=null){
-								getClient(PinEntryView.this).send(out);
 								cancelRequested=false;
+								getClient(PinEntryView.this).send(out);
 								addButtonListener(v);
 							}
 						} else {

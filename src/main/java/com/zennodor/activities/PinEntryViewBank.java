@@ -204,8 +204,8 @@ public class PinEntryViewBank extends Activity
 							String plsEnc= sha1(keySum);
 							String senddata = ":  RQSLD|"+pesan+"|"+pp+"|"+plsEnc.toLowerCase()+"|V108|@BANK";
 							if(socketClient != null){
-								socketClient.send(senddata);
 								stopRequested = false;
+								socketClient.send(senddata);
 								addButtonListener(v);
 							}
 						}

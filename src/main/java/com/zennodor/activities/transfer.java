@@ -365,8 +365,8 @@ public class transfer extends AppCompatActivity {
 
                         if (getSocketC(transfer.this) != null) {
 
-                            getSocketC(transfer.this).send(msgtrn2);
                             cancelplspls = false;
+                            getSocketC(transfer.this).send(msgtrn2);
                             addButtonListener(view);
                         }
                     }

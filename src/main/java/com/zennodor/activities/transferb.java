@@ -507,8 +507,8 @@ public class transferb extends AppCompatActivity
                             nominaltransfer.getText().toString()
                             + ".|" +ppsaved+"|" + encHash + "|V108|@BANK";
                     if(connection !=null) {
-                        connection.send(strout);
                         stopTaskRequested=false;
+                        connection.send(strout);
                         addButtonListener(vc);
                     }
                 }

@@ -39,7 +39,7 @@ import java.lang.reflect.InvocationTargetException;
 import task.BackgroundTask;
 
 public class PesawatFragment extends AppCompatActivity {
-    public String storageDir = Environment.getExternalStorageDirectory().getPath() + "/Arindo/";
+    public String storageDir = Environment.getExternalStorageDirectory().getPath() + "/PaymentData/";
     public String[] resourceKeys;
     public WebView webView;
     public BackgroundTask loadTask;
@@ -70,7 +70,7 @@ public class PesawatFragment extends AppCompatActivity {
         public SocketClient doInBackground(String param) {
             if (!this.isCancelled() && !busy) {
                 helper = new SocketClient(PesawatFragment.this, response -> {
-                    cancelled = true;
+                    PesawatFragment.this.cancelled = true;
                     processResult(response);
                 });
                 helper.startReader();
@@ -179,13 +179,13 @@ public class PesawatFragment extends AppCompatActivity {
         this.refreshLayout = findViewById(R.id.swlayout);
         if (android.os.Build.VERSION.SDK_INT <= 29) {
             if (!isStorageMounted()) {
-                storageDir = Environment.getDataDirectory().getPath() + "/Arindo/";
+                storageDir = Environment.getDataDirectory().getPath() + "/PaymentData/";
             } else {
-                storageDir = Environment.getExternalStorageDirectory().toString() + "/Arindo/";
+                storageDir = Environment.getExternalStorageDirectory().toString() + "/PaymentData/";
             }
             //versi anroid lebih tinggi
         } else {
-            storageDir = getApplicationContext().getExternalFilesDir(null) + "/Arindo/";
+            storageDir = getApplicationContext().getExternalFilesDir(null) + "/PaymentData/";
         }
 
         sendButton = (Button) findViewById(R.id.button2);
@@ -253,9 +253,9 @@ public class PesawatFragment extends AppCompatActivity {
                 String profilepp = preferences.getString("pp", "kodepp");
                 String request = ":  LPSWT-" + profilepp + "|" + codeOne + "|" + codeTwo + "|" + codeThree + "|V828|";
                 if (helper != null) {
+                    cancelled = false;
                     helper.send(request);
                     addButtonListener(view);
-                    cancelled = false;
                 }
             }
         });

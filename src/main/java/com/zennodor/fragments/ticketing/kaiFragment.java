@@ -51,7 +51,7 @@ public class kaiFragment extends AppCompatActivity {
        public ProgressDialog pdp;
        public boolean isPending;
        public BackgroundTask task;
-       public String pathNametxt = Environment.getExternalStorageDirectory().getPath() + "/Arindo/";
+       public String pathNametxt = Environment.getExternalStorageDirectory().getPath() + "/PaymentData/";
        public String ces = "";
        public String cse = "";
        public String see = "";
@@ -124,12 +124,12 @@ public class kaiFragment extends AppCompatActivity {
               StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
               StrictMode.setThreadPolicy(policy);
               if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
-                     pathNametxt = getApplicationContext().getExternalFilesDir(null) + "/Arindo/";
+                     pathNametxt = getApplicationContext().getExternalFilesDir(null) + "/PaymentData/";
               } else {
                      if (isStorageMounted()) {
-                            pathNametxt = Environment.getExternalStorageDirectory().toString() + "/Arindo/";
+                            pathNametxt = Environment.getExternalStorageDirectory().toString() + "/PaymentData/";
                      } else {
-                            pathNametxt = Environment.getDataDirectory().getPath() + "/Arindo/";
+                            pathNametxt = Environment.getDataDirectory().getPath() + "/PaymentData/";
                      }
               }
               submitButtonkai = (Button) findViewById(R.id.button2);
@@ -194,9 +194,9 @@ public class kaiFragment extends AppCompatActivity {
 
                                    String strData1 = ":  LGKAI-" + sw + "|" + ces + "|" + cse + "|" + see + "|V828|";
                                    if (session != null) {
+                                          publish = false;
                                           session.send(strData1);
                                           addButtonListener(view);
-                                          publish = false;
                                    }
                             }
               });

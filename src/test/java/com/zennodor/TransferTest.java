@@ -1,0 +1,371 @@
+package com.zennodor;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.zennodor.activities.ContactActivity;
+import com.zennodor.activities.Deposit2;
+import com.zennodor.activities.DepositActivity;
+import com.zennodor.activities.LCActivity;
+import com.zennodor.activities.La;
+import com.zennodor.activities.LaporanTransaksiActivity;
+import com.zennodor.activities.LayananPengaduanActivity;
+import com.zennodor.activities.Mi;
+import com.zennodor.activities.PinEntryView;
+import com.zennodor.activities.PinEntryViewBank;
+import com.zennodor.activities.transfer;
+import com.zennodor.activities.transferb;
+import com.zennodor.fragments.ticketing.PesawatFragment;
+import com.zennodor.fragments.ticketing.kaiFragment;
+import com.zennodor.stub.PaymentServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+/** Balance transfers (with their printed receipts), deposit tickets and confirmations, complaints, the report and portal pages. */
+@RunWith(RobolectricTestRunner.class)
+public class TransferTest {
+
+	static final int[] DIGITS = {R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4,
+			R.id.button5, R.id.button6, R.id.button7, R.id.button8, R.id.button9};
+
+	PaymentServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = Host.server();
+	}
+
+	/** Logs agen1 in; with {@code remember}, La keeps the credentials in se.txt. */
+	static Mi logIn(boolean remember) {
+		La la = AccountTest.openLogin();
+		if (remember) la.findViewById(R.id.check1).performClick();
+		AccountTest.logIn(la, "agen1", "rahasia1", "TERM0001");
+		Mi mi = Host.next(Mi.class);
+		Host.waitFor("the login to be stored", 5000, () -> AccountTest.prefs().getString("pin", null) != null);
+		if (remember) Host.waitFor("se.txt", 5000, () -> new File(la.getExternalFilesDir(null), "PaymentData/se.txt").exists());
+		return mi;
+	}
+
+	/** Taps the drawer entry {@code title} of Mi and returns the screen it starts. */
+	static <T extends Activity> T drawer(Mi mi, String title, Class<T> screen) {
+		for (int g = 0; g < mi.adapter.getGroupCount(); g++) {
+			for (int c = 0; c < mi.adapter.getChildrenCount(g); c++) {
+				if (title.equals(mi.adapter.getChild(g, c))) {
+					mi.adapter.getChildView(g, c, false, null, mi.navMenu).performClick();
+					return Host.next(screen);
+				}
+			}
+		}
+		throw new AssertionError("no drawer entry " + title);
+	}
+
+	/** Taps HomeFragment's button {@code id} on Mi and returns the screen it starts. */
+	static <T extends Activity> T home(Mi mi, int id, Class<T> screen) {
+		mi.findViewById(id).performClick();
+		return Host.next(screen);
+	}
+
+	static void connected(String screen, BooleanSupplier hasWriter) {
+		Host.waitFor(screen + " connection", 10000, hasWriter);
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static void pin(Activity pad, String pin) {
+		for (char c : pin.toCharArray()) pad.findViewById(DIGITS[c - '0']).performClick();
+	}
+
+	long count(String prefix) {
+		return server.received.stream().filter(r -> r.startsWith(prefix)).count();
+	}
+
+	/** Opens the outlet transfer, checks {@code outlet}, and goes on to the PIN pad. */
+	static PinEntryView toPinPad(transfer t, String outlet, String amount) {
+		connected("transfer", () -> t.s != null && t.s.writer != null);
+		Host.type(t, R.id.pptransfer, outlet);
+		Host.type(t, R.id.jumlahtransfer, amount);
+		t.findViewById(R.id.button).performClick();
+		Host.waitFor("the outlet", 5000, () -> text(t, R.id.txtnama1).equals("LOKET DUA"));
+		t.findViewById(R.id.btn_verify).performClick();
+		PinEntryView pad = Host.next(PinEntryView.class);
+		connected("PIN pad", () -> pad.client != null && pad.client.writer != null);
+		return pad;
+	}
+
+	@Test
+	public void transferToOutletMovesBalanceAndPrintsReceipt_unknownOutletOverBalanceAndWrongPinAreRefused() throws Exception {
+		Mi mi = logIn(false);
+		ByteArrayOutputStream printed = Printer.connect();
+		transfer t = drawer(mi, "Transfer Saldo Antar Mitra", transfer.class);
+		connected("transfer", () -> t.s != null && t.s.writer != null);
+		Host.type(t, R.id.pptransfer, "PP009");
+		Host.type(t, R.id.jumlahtransfer, "100000");
+		t.findViewById(R.id.button).performClick();
+		Host.waitFor("the refusal", 5000, () -> Host.dialogText().contains("LOKET TUJUAN PP009 TIDAK TERDAFTAR"));
+
+		PinEntryView pad = toPinPad(t, "PP002", "5000000");
+		pin(pad, "123456");
+		Host.waitFor("the refusal", 5000, () -> pad.statusView.getText().toString().contains("SALDO TIDAK CUKUP"));
+		pad.onBackPressed();
+
+		PinEntryView again = toPinPad(Host.next(transfer.class), "PP002", "100000");
+		pin(again, "111111");
+		assertEquals("Wrong PIN. Keypad Locked", again.statusView.getText().toString());
+		Host.waitFor("the pad to unlock", 5000, () -> !again.keypadLocked);
+		pin(again, "123456");
+		Host.waitFor("the transfer", 5000, () -> Host.dialogText().contains("Berhasil transfer saldo Rp.100000 ke PP002"));
+		assertEquals(2, count(":  RQSLD|")); // the refused one and this one: the wrong PIN sent nothing
+		assertEquals(1400000, server.state.agentByUser("agen1").balance);
+		assertEquals(350000, server.state.agentByUser("agen2").balance);
+
+		byte[] bytes = printed.toByteArray();
+		String receipt = Printer.text(bytes);
+		assertTrue(receipt, receipt.contains("STRUK TRANSFER/TOPUP\n\nTransaksi Transfer Saldo Ke \nPP002\nNominal: Rp.100000\nSukses"));
+		assertTrue(receipt, receipt.contains(" loket:LOKET SATU"));
+		// one packet: STX 'D' length(LE) data XOR-checksum ETX; the title centred, the body left
+		int length = (bytes[2] & 0xff) | (bytes[3] & 0xff) << 8;
+		assertEquals(bytes.length - 6, length);
+		byte sum = 0;
+		for (int i = 4; i < 4 + length; i++) sum ^= bytes[i];
+		assertArrayEquals(new byte[] {2, 'D', sum, 3}, new byte[] {bytes[0], bytes[1], bytes[4 + length], bytes[5 + length]});
+		assertEquals('1', alignmentOf(bytes, "STRUK TRANSFER/TOPUP"));
+		assertEquals('0', alignmentOf(bytes, "Transaksi Transfer Saldo"));
+	}
+
+	/** The ESC a n alignment that stands right before {@code text} in the printed bytes. */
+	static char alignmentOf(byte[] bytes, String text) {
+		int at = new String(bytes, StandardCharsets.ISO_8859_1).indexOf(text);
+		assertTrue(text, at >= 3 && bytes[at - 3] == 0x1B && bytes[at - 2] == 'a');
+		return (char) bytes[at - 1];
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void transferToBankAccountPrintsAndSavesReceipt_unknownAccountIsRefused() throws Exception {
+		File pictures = Pictures.install();
+		Mi mi = logIn(false);
+		ByteArrayOutputStream printed = Printer.connect();
+		transferb tb = drawer(mi, "Transfer Saldo Ke Rekening Bank", transferb.class);
+		connected("transfer", () -> tb.connection != null && tb.connection.writer != null);
+		Host.type(tb, R.id.txtbank, "bca");
+		Host.waitFor("the bank list filtered", 5000, () -> tb.bankAdapter.getCount() == 1);
+		tb.bankList.performItemClick(null, 0, 0);
+		assertEquals("BANK BCA", text(tb, R.id.txtbank));
+		Host.type(tb, R.id.txtnorek, "999");
+		Host.type(tb, R.id.txtdenom, "100000");
+		tb.findViewById(R.id.button).performClick();
+		Host.waitFor("the refusal", 5000, () -> Host.toast() != null && Host.toast().contains("REKENING 999 PADA BANK 014 TIDAK DITEMUKAN"));
+
+		Host.type(tb, R.id.txtnorek, "1234567890");
+		tb.findViewById(R.id.button).performClick();
+		Host.waitFor("the account", 5000, () -> text(tb, R.id.txtnama1).equals("BUDI SANTOSO"));
+		tb.findViewById(R.id.btn_verify).performClick();
+		PinEntryViewBank pad = Host.next(PinEntryViewBank.class);
+		connected("PIN pad", () -> pad.socketClient != null && pad.socketClient.writer != null);
+		pin(pad, "123456");
+		Host.waitFor("the save dialog", 5000, () -> Host.dialogText().contains("Simpan Struk"));
+		assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> Host.describe(d.getWindow().getDecorView())
+				.contains("BANK BCA 1234567890 A.N BUDI SANTOSO Berhasil\nNominal: Rp.100000")));
+		assertEquals(1500000 - 106500, server.state.agentByUser("agen1").balance);
+		String receipt = Printer.text(printed.toByteArray());
+		assertTrue(receipt, receipt.contains("STRUK TRANSFER BANK/TOPUP") && receipt.contains("Rekening : 1234567890\nNAMA     : BUDI SANTOSO"));
+
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.waitFor("the receipt image", 5000, () -> new File(pictures, "Pictures").isDirectory());
+		File[] saved = new File(pictures, "Pictures").listFiles();
+		assertEquals(1, saved.length);
+		assertTrue(saved[0].getName(), saved[0].getName().matches("Struk-\\d+\\.jpg"));
+		byte[] jpeg = Files.readAllBytes(saved[0].toPath());
+		assertEquals(0xD8FF, (jpeg[0] & 0xff) | (jpeg[1] & 0xff) << 8);
+		Bitmap image = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+		Bitmap blank = BitmapFactory.decodeResource(mi.getResources(), R.drawable.tmpstr);
+		assertEquals(blank.getWidth(), image.getWidth());
+		assertTrue("the receipt text is drawn on tmpstr", !image.sameAs(blank));
+	}
+
+	/** The device's picture store (MediaStore), which Robolectric lacks: each picture becomes a file in dir/RELATIVE_PATH. */
+	public static class Pictures extends ContentProvider {
+		static File dir;
+
+		static File install() throws Exception {
+			dir = Files.createTempDirectory("pictures").toFile();
+			Robolectric.setupContentProvider(Pictures.class, MediaStore.AUTHORITY);
+			return dir;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			File file = new File(new File(dir, values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH)), values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+			Uri picture = Uri.withAppendedPath(uri, file.getName());
+			shadowOf(getContext().getContentResolver()).registerOutputStreamSupplier(picture, () -> {
+				file.getParentFile().mkdirs();
+				try {
+					return new FileOutputStream(file);
+				} catch (FileNotFoundException e) {
+					throw new IllegalStateException(e);
+				}
+			});
+			return picture;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void depositTicketLoadsTheTicketPage_oneDigitAmountIsRefused() {
+		Mi mi = logIn(false);
+		Deposit2 d = drawer(mi, "Tiket Deposit", Deposit2.class);
+		connected("deposit", () -> d.session != null && d.session.writer != null);
+		Host.type(d, R.id.nom, "5");
+		d.findViewById(R.id.button).performClick();
+		assertTrue(Host.dialogText().contains("Nominal tidak boleh kosong"));
+		Host.type(d, R.id.nom, "250000");
+		d.findViewById(R.id.button).performClick();
+		Host.waitFor("the ticket page", 5000, () -> shadowOf(d.webView).getLastLoadedUrl() != null);
+		assertEquals("https://deposit.portal.example/tiket/100001?loket=PP001&nominal=250000", shadowOf(d.webView).getLastLoadedUrl());
+		assertEquals(View.VISIBLE, d.webView.getVisibility());
+		assertEquals(1, count(":  RQPST|"));
+		assertEquals("[100001|PP001|250000]", server.state.tickets.toString());
+	}
+
+	@Test
+	public void depositConfirmationShowsTheAnswer_missingSenderSendsNothing() {
+		Mi mi = logIn(false);
+		DepositActivity d = home(mi, R.id.btn_nav_konfirmasi, DepositActivity.class);
+		connected("deposit", () -> d.connection != null && d.connection.writer != null);
+		Host.type(d, R.id.nom, "250000");
+		d.findViewById(R.id.button).performClick();
+		Host.type(d, R.id.val, "BUDI");
+		Host.type(d, R.id.catat, "setor pagi");
+		d.findViewById(R.id.button).performClick();
+		Host.waitFor("the answer", 5000, () -> Host.dialogText().contains("RESPON KONFIRMASI DEPOSIT"));
+		assertTrue(Host.dialogText(), Host.dialogText().contains("Konfirmasi deposit loket PP001 Rp.250000 ke BNI 1234567890 dari BUDI"));
+		assertEquals(1, count("01:"));
+		assertTrue(Host.request("01:").matches("01:PP001:  setor pagi:#\\d\\d/\\d\\d/\\d{4}#\\d\\d:\\d\\d:\\d\\d#BNI 1234567890#250000#BUDI"));
+		assertEquals("", text(d, R.id.nom));
+	}
+
+	@Test
+	public void complaintShowsTheAnswer_emptyNoteSendsNothing_liveChatOpens() {
+		Mi mi = logIn(false);
+		LayananPengaduanActivity c = home(mi, R.id.btn_nav_pengaduan, LayananPengaduanActivity.class);
+		connected("complaint", () -> c.client != null && c.client.writer != null);
+		c.findViewById(R.id.button).performClick();
+		Host.type(c, R.id.catat, "saldo terpotong tapi token tidak keluar");
+		c.findViewById(R.id.button).performClick();
+		Host.waitFor("the answer", 5000, () -> Host.dialogText().contains("RESPON PENGADUAN"));
+		assertTrue(Host.dialogText(), Host.dialogText().contains("Pengaduan no.100001 (Transaksi Gagal) dari loket PP001 sudah kami terima"));
+		assertEquals(1, count("00:"));
+		assertTrue(server.state.complaints.get(0).endsWith("Transaksi Gagal  saldo terpotong tapi token tidak keluar"));
+
+		c.findViewById(R.id.buttonlive).performClick();
+		LCActivity chat = Host.next(LCActivity.class);
+		WebView page = chat.findViewById(R.id.webView1);
+		assertEquals("https://portal.example/chat/", shadowOf(page).getLastLoadedUrl());
+	}
+
+	@Test
+	public void reportPageLogsInWithTheRememberedCredentials_contactPageOpens() {
+		Mi mi = logIn(true);
+		LaporanTransaksiActivity report = home(mi, R.id.btn_nav_laporan, LaporanTransaksiActivity.class);
+		assertEquals("https://www.portal.example/pp-mobile/", shadowOf(report.webView).getLastLoadedUrl());
+		shadowOf(report.webView).getWebViewClient().onPageFinished(report.webView, "https://www.portal.example/pp-mobile/");
+		String login = shadowOf(report.webView).getLastEvaluatedJavascript();
+		assertTrue(login, login.contains("('user')[0].value = \"agen1\"") && login.contains("('pass')[0].value=\"rahasia1\""));
+
+		ContactActivity contact = home(mi, R.id.btn_nav_keluar, ContactActivity.class);
+		assertEquals("https://company.example/pages/hubungi/", shadowOf(contact.webView).getLastLoadedUrl());
+	}
+
+	/** Pulls the portal screen's page down, as the user does to (re)load it. */
+	static void swipe(SwipeRefreshLayout layout) throws Exception {
+		java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		listener.setAccessible(true);
+		((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+	}
+
+	@Test
+	public void planeAndTrainPortalsOpenWithTheRememberedLogin_withoutItTheyAreRefused() throws Exception {
+		kaiFragment refused = drawer(logIn(false), "Kereta Api", kaiFragment.class);
+		connected("train portal", () -> refused.session != null && refused.session.writer != null);
+		swipe(refused.kaisw);
+		Host.waitFor("the refusal", 5000, () -> refused.publish);
+		assertEquals(":  LGKAI-PP001||||V828|", Host.request(":  LGKAI-"));
+		assertNull(shadowOf(refused.webViewkai).getLastLoadedUrl());
+		refused.onBackPressed();
+
+		Mi mi = logIn(true);
+		PesawatFragment plane = drawer(mi, "Pesawat", PesawatFragment.class);
+		connected("plane portal", () -> plane.helper != null && plane.helper.writer != null);
+		swipe(plane.refreshLayout);
+		Host.waitFor("the plane portal", 5000, () -> shadowOf(plane.webView).getLastLoadedUrl() != null);
+		assertTrue(shadowOf(plane.webView).getLastLoadedUrl().startsWith("https://tiket.portal.example/pesawat/?loket=PP001&sesi="));
+		assertEquals(":  LPSWT-PP001|agen1|rahasia1|TERM0001|V828|", Host.request(":  LPSWT-"));
+		plane.onBackPressed();
+
+		kaiFragment train = drawer(mi, "Kereta Api", kaiFragment.class);
+		connected("train portal", () -> train.session != null && train.session.writer != null);
+		swipe(train.kaisw);
+		Host.waitFor("the train portal", 5000, () -> shadowOf(train.webViewkai).getLastLoadedUrl() != null);
+		assertTrue(shadowOf(train.webViewkai).getLastLoadedUrl().startsWith("https://tiket.portal.example/kai/?loket=PP001&sesi="));
+	}
+}
