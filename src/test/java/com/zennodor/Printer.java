@@ -63,10 +63,15 @@ public final class Printer {
 		return printed;
 	}
 
-	/** The text a printer prints from {@code bytes}: the packets' data without the printer commands. */
+	/** The text a printer prints from {@code bytes}: the packets' data without the printer commands (logo images skipped). */
 	public static String text(byte[] bytes) {
 		ByteArrayOutputStream text = new ByteArrayOutputStream();
 		for (int p = 0; p + 4 <= bytes.length; ) {
+			if (bytes[p] == 0x1D && bytes[p + 1] == 'v') {
+				// a logo, sent on its own as GS v 0 m xL xH yL yH raster (BitmapEncoder), not in a packet
+				p += 8 + ((bytes[p + 4] & 0xff) | (bytes[p + 5] & 0xff) << 8) * ((bytes[p + 6] & 0xff) | (bytes[p + 7] & 0xff) << 8);
+				continue;
+			}
 			int length = (bytes[p + 2] & 0xff) | (bytes[p + 3] & 0xff) << 8;
 			int end = p + 4 + length;
 			for (int i = p + 4; i < end; i++) {
