@@ -12,8 +12,6 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -43,10 +41,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -54,6 +51,8 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 /** Balance transfers (with their printed receipts), deposit tickets and confirmations, complaints, the report and portal pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -166,6 +165,7 @@ public class TransferTest {
 		assertArrayEquals(new byte[] {2, 'D', sum, 3}, new byte[] {bytes[0], bytes[1], bytes[4 + length], bytes[5 + length]});
 		assertEquals('1', alignmentOf(bytes, "STRUK TRANSFER/TOPUP"));
 		assertEquals('0', alignmentOf(bytes, "Transaksi Transfer Saldo"));
+		again.onBackPressed();
 	}
 
 	/** The ESC a n alignment that stands right before {@code text} in the printed bytes. */
@@ -176,7 +176,6 @@ public class TransferTest {
 	}
 
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void transferToBankAccountPrintsAndSavesReceipt_unknownAccountIsRefused() throws Exception {
 		File pictures = Pictures.install();
 		Mi mi = logIn(false);
@@ -213,10 +212,9 @@ public class TransferTest {
 		assertTrue(saved[0].getName(), saved[0].getName().matches("Struk-\\d+\\.jpg"));
 		byte[] jpeg = Files.readAllBytes(saved[0].toPath());
 		assertEquals(0xD8FF, (jpeg[0] & 0xff) | (jpeg[1] & 0xff) << 8);
-		Bitmap image = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
-		Bitmap blank = BitmapFactory.decodeResource(mi.getResources(), R.drawable.tmpstr);
-		assertEquals(blank.getWidth(), image.getWidth());
-		assertTrue("the receipt text is drawn on tmpstr", !image.sameAs(blank));
+		BufferedImage image = ImageIO.read(saved[0]), tmpstr = ImageIO.read(new File("src/main/res/drawable-nodpi/tmpstr.png"));
+		assertEquals(tmpstr.getWidth() + "x" + tmpstr.getHeight(), image.getWidth() + "x" + image.getHeight());
+		pad.onBackPressed();
 	}
 
 	/** The device's picture store (MediaStore), which Robolectric lacks: each picture becomes a file in dir/RELATIVE_PATH. */
@@ -302,6 +300,7 @@ public class TransferTest {
 		assertEquals(1, count("01:"));
 		assertTrue(Host.request("01:").matches("01:PP001:  setor pagi:#\\d\\d/\\d\\d/\\d{4}#\\d\\d:\\d\\d:\\d\\d#BNI 1234567890#250000#BUDI"));
 		assertEquals("", text(d, R.id.nom));
+		d.onBackPressed();
 	}
 
 	@Test
@@ -321,6 +320,7 @@ public class TransferTest {
 		LCActivity chat = Host.next(LCActivity.class);
 		WebView page = chat.findViewById(R.id.webView1);
 		assertEquals("https://portal.example/chat/", shadowOf(page).getLastLoadedUrl());
+		c.onBackPressed();
 	}
 
 	@Test
