@@ -28,7 +28,7 @@ public class AccountHandler implements Handler {
 		ServerState.Agent a = state.agentByUser(f[1]);
 		if (a == null || !a.password.equals(f[2])) return dbv[3] + "|USER ATAU PASSWORD SALAH";
 		if (!a.terminal.equals(f[3])) return dbv[3] + "|TERMINAL TIDAK TERDAFTAR";
-		return String.join("|", dbv[0], a.user, "-", "-", "-", a.name, "-", a.outlet, String.valueOf(a.balance),
+		return String.join("|", dbv[0], "2500", "-", "-", "-", a.name, "-", a.outlet, String.valueOf(a.balance),
 				"-", "-", "-", "-", "-", "-", "-", "-", a.email, a.phone, a.pin);
 	}
 
