@@ -173,6 +173,7 @@ public class PdamPaymentFragment2 extends Fragment implements View.OnClickListen
       @Override
       public void onClick(View view) {
           Intent intent = new Intent(PdamPaymentFragment2.this.getActivity(), ContactsPickerActivity.class);
+          intent.putExtra("caller", PdamPaymentFragment2.this.getActivity().getClass().getName());
           PdamPaymentFragment2.this.startActivity(intent);
           // Leaving for the contact picker shuts the session down: the task is cancelled, a "1" is
           // sent before disconnecting, pending messages are dropped, and the activity is finished.
@@ -771,14 +772,14 @@ public class PdamPaymentFragment2 extends Fragment implements View.OnClickListen
           if (methodArgs[0].indexOf("~!")>0) {
             String balance = resultStatus[2];
             if (balance.trim().length()>0) {
-              ((TextView) PdamPaymentFragment2.this.getActivity().findViewById(R.id.saldo)).setText("Rp." + balance);
+              ((TextView) PdamPaymentFragment2.this.getActivity().findViewById(R.id.saldox)).setText("Rp." + balance);
             }
 
             // The balance is persisted under "sld" in the "kodepp" preferences, and
             // loadPreferences shows it on the next view creation.
             SharedPreferences rbPP = PdamPaymentFragment2.this.getContext().getSharedPreferences("kodepp", Context.MODE_PRIVATE);
             SharedPreferences.Editor editorPP = rbPP.edit();
-            TextView saldoText = (TextView) PdamPaymentFragment2.this.getActivity().findViewById(R.id.saldo);
+            TextView saldoText = (TextView) PdamPaymentFragment2.this.getActivity().findViewById(R.id.saldox);
             editorPP.remove("sld");
             editorPP.putString("sld", saldoText.getText().toString());
             editorPP.commit();

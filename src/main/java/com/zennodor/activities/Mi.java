@@ -141,6 +141,13 @@ public class Mi extends AppCompatActivity {
         loadPreferences();
 
         currentFragment = new HomeFragment();
+        // contactpicker brings the number picked for PdamPaymentFragment2 back here as "kontakn"
+        if (getIntent().hasExtra("kontakn")) {
+            currentFragment = new PdamPaymentFragment2();
+            Bundle bundle = new Bundle();
+            bundle.putString("idpel", getIntent().getStringExtra("kontakn"));
+            currentFragment.setArguments(bundle);
+        }
         getSupportFragmentManager().beginTransaction()
             .replace(R.id.content_frame, currentFragment)
             .commit();
@@ -793,7 +800,7 @@ public class Mi extends AppCompatActivity {
             			bundle.putString("norek", title);
             			currentFragment.setArguments(bundle);
          			}
-             		else if(title.startsWith("PEMK")) {
+             		else if(title.startsWith("PEMK") || title.startsWith("PEMPROV DKI")) {
                         currentFragment = new PbbFragment();
                         Bundle bundle = new Bundle();
                         bundle.putString("norek", title);
@@ -854,9 +861,12 @@ public class Mi extends AppCompatActivity {
 
 	                   }
 	                   else {
-	                       // Reached by any title not matched above, including "PDAM"-like entries
-	                       // and "PEMPROV DKI".
+	                       // Reached by any title not matched above; the customer number a picked
+	                       // contact brought back (see onCreate) is its "idpel".
 	                       currentFragment = new PdamPaymentFragment2();
+	                       Bundle bundle = new Bundle();
+	                       bundle.putString("idpel", getIntent().getStringExtra("kontakn"));
+	                       currentFragment.setArguments(bundle);
 	                   }
                 }
 
