@@ -142,9 +142,8 @@ public class RecordListFragment extends Fragment {
                                     arrID.add(cursor.getInt(0));
                                 }
 
-                                // A position past the end of arrID throws here and is only logged,
-                                // so nothing is deleted.
-                                confirmDelete(arrID.get(position));
+                                // the position is in the shown (possibly filtered) list: its row holds the id
+                                confirmDelete(((RecordItem) adapter.getItem(position)).getId());
                             } catch (Exception ex) {
                                 Log.e("error", ex.getMessage());
                             }
@@ -216,5 +215,6 @@ public class RecordListFragment extends Fragment {
             items.add(new RecordItem(id, date, title, image));
         }
         adapter.notifyDataSetChanged();
+        adapter.getFilter().filter(t.getText());
     }
 }
