@@ -127,7 +127,7 @@ public class La extends AppCompatActivity {
 				session = new SocketClient(La.this, new SocketClient.ResponseListener() {
 
 					public void onResponse(String response) {
-						cancelled = true;
+						La.this.cancelled = true; // La's flag, which stops the login timeout (the task has a "cancelled" too)
 
 						if (response.length() > 13) {
 							String L = response.substring(0, 6);
@@ -617,8 +617,8 @@ public class La extends AppCompatActivity {
 				loginString += settingStrings[7] + terminalField.getText().toString()+settingStrings[6];
 
 				if (session != null) {
+					cancelled = false; // before the send: the reply may come before the next line runs
 					session.send(loginString);
-					cancelled = false;
 					addButtonListener(v);
 				}
 			}
