@@ -1,5 +1,6 @@
 /*
- * Payment host stand-in: Telkom/TV, PDAM, pulsa and e-wallet top-ups, multifinance and BPJS.
+ * Payment host stand-in: Telkom/TV, PDAM and PGN (the Pdam2 screen and the PDAM fragments), pulsa and
+ * e-wallet top-ups, multifinance and BPJS.
  * Inquiries read the bill from the seed (seed.txt, BillsHandler section); payments check the
  * outlet's balance, take the amount plus fee, mark the bill paid and keep the reply for advice.
  * Each reply is laid out in the columns and fields the screen that asks reads.

@@ -1,4 +1,4 @@
-/* Payment host stand-in: PBB property tax, E-Samsat, Valrenix installation checks, gas (PGN, Pertagas) and the PDAM fragments. */
+/* Payment host stand-in: PBB property tax, E-Samsat, Valrenix installation checks and Pertagas gas (PGN and PDAM: BillsHandler). */
 package com.zennodor.stub;
 
 import java.text.SimpleDateFormat;
@@ -15,17 +15,12 @@ import java.util.WeakHashMap;
  * PBB|nop|region|name|location|kelurahan|kecamatan|year|tax|fine|admin;
  * ESAMSAT|plate|ktp|owner|make/type|engine no|tax|fine|swdkllj|swdkllj fine|admin;
  * VALRENIX|registration|type|name|address|unit|installer|area|contact|admin, VALRENIX TARIF|power VA|fee;
- * PERTAGAS|meter|idpel|name|tariff|power|address|price per m3|admin;
- * PGN or a PDAM region|customer|name|address|admin a month|"yyyyMM start end amount" a month...
+ * PERTAGAS|meter|idpel|name|tariff|power|address|price per m3|admin.
  */
 public class RegionalHandler implements Handler {
 
 	/** Insufficient balance, in the shape every screen of this group shows as such. */
 	static final String SHORT = "30002;9999;";
-
-	/** Indices of R.array.pm holding PDAM inquiry heads and pay heads, and the literal heads. */
-	static final List<Integer> PDAM_INQUIRY = Arrays.asList(0, 3, 6, 9, 12, 15, 18, 21, 24, 27, 30, 33, 36, 39, 42, 45, 48, 51, 54, 59, 65);
-	static final List<Integer> PDAM_PAY = Arrays.asList(1, 4, 7, 10, 13, 16, 19, 22, 25, 28, 31, 34, 37, 40, 43, 46, 49, 52, 55, 60, 66);
 
 	/** The Pertagas meter each outlet inquired last (the purchase request does not repeat it), per server state. */
 	private final Map<ServerState, Map<String, String>> lastMeter = Collections.synchronizedMap(new WeakHashMap<>());
@@ -37,11 +32,8 @@ public class RegionalHandler implements Handler {
 		int dash = line.indexOf('-');
 		if (dash < 0) return null;
 		String head = line.substring(0, dash), rest = line.substring(dash + 1);
-		String[] po = Protocol.array("po"), pm = Protocol.array("pm");
-		boolean pdamInquiry = head.equals("54301") || head.equals("51001"), pdamPay = head.equals("54311") || head.equals("52001");
-		for (int i : PDAM_INQUIRY) pdamInquiry |= head.equals(pm[i]);
-		for (int i : PDAM_PAY) pdamPay |= head.equals(pm[i]);
-		boolean known = pdamInquiry || pdamPay || head.equals(po[57]) || head.equals(po[58]) || (head + "-").equals(po[70])
+		String[] po = Protocol.array("po");
+		boolean known = head.equals(po[57]) || head.equals(po[58]) || (head + "-").equals(po[70])
 				|| (head + "-").equals(po[71]) || head.equals(po[53]) || head.equals(po[55]) || (head + "-").equals(po[63]) || (head + "-").equals(po[65]);
 		if (!known) return null;
 		ServerState.Agent agent = state.agentIn(request);
@@ -55,8 +47,7 @@ public class RegionalHandler implements Handler {
 			if (head.equals(po[53])) return valrenixInquiry(code, rest, agent, state);
 			if (head.equals(po[55])) return valrenixPay(code, rest, agent, state);
 			if ((head + "-").equals(po[63])) return pertagasInquiry(code, rest, agent, state);
-			if ((head + "-").equals(po[65])) return pertagasPurchase(code, rest, agent, state);
-			return pdam(code, rest, agent, state, pdamPay);
+			return pertagasPurchase(code, rest, agent, state);
 		}
 	}
 
@@ -169,33 +160,6 @@ public class RegionalHandler implements Handler {
 				String.format(java.util.Locale.ROOT, "%.2f", (double) value / b.amount(5)), token, String.valueOf(price),
 				new SimpleDateFormat("yyyyMM").format(new Date()), b.field(4)};
 		return state.remember(agent, code + String.join("#", f) + ";" + agent.balance + ";NU");
-	}
-
-	/**
-	 * PGN and PDAM: head-[0 pad]customer|REGION|1|1|pp...: body of 133 columns (id 0-11, months 13-15, name 47-71,
-	 * address 72-107, admin 112-121, total with admin 121-133), then "%" month rows "%"; balance; type.
-	 */
-	private String pdam(String code, String rest, ServerState.Agent agent, ServerState state, boolean pay) {
-		String[] f = rest.split("[|]", -1);
-		String customer = f[0].replaceFirst("^0+", ""), region = f[1];
-		ServerState.Bill b = state.bill(region, customer);
-		if (b == null) return "00000;NOMOR PELANGGAN " + customer + " TIDAK DITEMUKAN DI " + region + "%";
-		if (b.paid) return "00000;TAGIHAN " + customer + " SUDAH LUNAS%";
-		int months = b.fields.length - 3;
-		long admin = b.amount(2) * months, total = admin;
-		StringBuilder rows = new StringBuilder();
-		for (int i = 3; i < b.fields.length; i++) {
-			String[] m = b.field(i).split(" ");
-			total += Long.parseLong(m[3]);
-			rows.append(i > 3 ? "#" : "").append(m[0]).append("|".repeat(10)).append(m[1]).append('|').append(m[2])
-					.append('|').append(Long.parseLong(m[2]) - Long.parseLong(m[1])).append('|').append(m[3]);
-		}
-		String body = String.format("%11s", customer).replace(' ', '0')
-				+ String.format("00%02d%32s%-24s %-35s%5s%09d%012d", months, "", b.field(0), b.field(1), "", admin, total) + "%" + rows + "%";
-		if (!pay) return code + body + ";" + agent.balance + ";NU";
-		if (!state.debit(agent, total)) return SHORT + agent.balance;
-		b.paid = true;
-		return state.remember(agent, code + body + ";" + agent.balance + ";NU");
 	}
 
 	/** The digits of an amount as the screens write it ("152,500", "1.300"). */
