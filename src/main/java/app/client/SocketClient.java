@@ -44,6 +44,7 @@ public class SocketClient {
 					}
 			        
 					connectPrimary();
+					readerSocket = getSocket();
 					
 	                InputStreamReader isr;
 					try {
@@ -87,6 +88,8 @@ public class SocketClient {
 	
 	public Context context;
 	public static Socket socket;
+	/** The socket this client's reader reads. */
+	public Socket readerSocket;
 	public PrintWriter writer;
 
 	public boolean connected;
@@ -243,8 +246,15 @@ public class SocketClient {
 
 	public void disconnect() {
 		connected = false;
-		// closing wakes this client's reader from readLine, so the next screen's reply is not read here
-		closeSocket();
+		// closing wakes this client's reader from readLine, so the next screen's reply is not read
+		// here; a socket that a later screen opened is left alone
+		if (readerSocket != null) {
+			try {
+				readerSocket.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		synchronized (this) {
 			Thread.currentThread().interrupt();
 			Thread.interrupted();
