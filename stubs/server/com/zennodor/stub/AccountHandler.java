@@ -11,6 +11,9 @@ import java.util.Date;
 
 public class AccountHandler implements Handler {
 
+	/** Admin fee per bill sheet or purchase: login field 1, the screens' pref "admin". */
+	static final long ADMIN_FEE = 2500;
+
 	@Override
 	public String handle(String request, ServerState state) {
 		String[] rs = Protocol.array("rs");
@@ -28,7 +31,7 @@ public class AccountHandler implements Handler {
 		ServerState.Agent a = state.agentByUser(f[1]);
 		if (a == null || !a.password.equals(f[2])) return dbv[3] + "|USER ATAU PASSWORD SALAH";
 		if (!a.terminal.equals(f[3])) return dbv[3] + "|TERMINAL TIDAK TERDAFTAR";
-		return String.join("|", dbv[0], a.user, "-", "-", "-", a.name, "-", a.outlet, String.valueOf(a.balance),
+		return String.join("|", dbv[0], String.valueOf(ADMIN_FEE), "-", "-", "-", a.name, "-", a.outlet, String.valueOf(a.balance),
 				"-", "-", "-", "-", "-", "-", "-", "-", a.email, a.phone, a.pin);
 	}
 

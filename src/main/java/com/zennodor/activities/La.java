@@ -127,7 +127,7 @@ public class La extends AppCompatActivity {
 				session = new SocketClient(La.this, new SocketClient.ResponseListener() {
 
 					public void onResponse(String response) {
-						cancelled = true;
+						La.this.cancelled = true;
 
 						if (response.length() > 13) {
 							String L = response.substring(0, 6);

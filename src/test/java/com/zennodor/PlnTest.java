@@ -1,0 +1,197 @@
+package com.zennodor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.provider.MediaStore;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.zennodor.activities.Mi;
+import com.zennodor.fragments.pln.PlnNontaglisFragment2;
+import com.zennodor.fragments.pln.PlnPostpaidFragment2;
+import com.zennodor.fragments.pln.PlnPrepaidFragment2;
+import com.zennodor.stub.PaymentServer;
+
+import app.client.SocketClient;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+
+/** PLN electricity: postpaid bills, prepaid tokens, non-bill payments, saved and scanned numbers. */
+@RunWith(RobolectricTestRunner.class)
+public class PlnTest {
+
+	PaymentServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = Host.server();
+	}
+
+	/** Taps the drawer entry {@code title} of the main screen, as the user does. */
+	static void openFromDrawer(Mi mi, String title) {
+		ExpandableListView nav = mi.findViewById(R.id.nav_exp);
+		ExpandableListAdapter menu = nav.getExpandableListAdapter();
+		for (int g = 0; g < menu.getGroupCount(); g++) {
+			for (int c = 0; c < menu.getChildrenCount(g); c++) {
+				if (title.equals(menu.getChild(g, c))) {
+					menu.getChildView(g, c, false, null, nav).performClick();
+					return;
+				}
+			}
+		}
+		throw new AssertionError("no drawer entry " + title);
+	}
+
+	/** The text of the last row of the screen's message list. */
+	static String lastRow(Activity screen) {
+		ListView list = screen.findViewById(R.id.msgListView);
+		int n = list.getAdapter().getCount();
+		return n == 0 ? "" : ((TextView) list.getAdapter().getView(n - 1, null, list).findViewById(R.id.list_item_text_view)).getText().toString();
+	}
+
+	/** Whether the screen's SocketClient field {@code name} has connected (its writer is set). */
+	static boolean connected(Activity screen, String name) {
+		try {
+			java.lang.reflect.Field f = screen.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			SocketClient client = (SocketClient) f.get(screen);
+			return client != null && client.writer != null;
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static String button(Activity screen) {
+		return ((TextView) screen.findViewById(R.id.sendMessageButton)).getText().toString();
+	}
+
+	static void click(Activity screen) {
+		screen.findViewById(R.id.sendMessageButton).performClick();
+	}
+
+	/** Presses the button {@code which} of the dialog showing. */
+	static void answerDialog(int which) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+	}
+
+	/** The printed text; the logo the screens send unframed before the receipt packet is skipped. */
+	static String paper(ByteArrayOutputStream printed) {
+		byte[] b = printed.toByteArray();
+		int p = 0;
+		while (b.length > p + 8 && b[p] == 0x1D && b[p + 1] == 'v') {
+			p += 8 + ((b[p + 4] & 0xff) | (b[p + 5] & 0xff) << 8) * ((b[p + 6] & 0xff) | (b[p + 7] & 0xff) << 8);
+		}
+		return Printer.text(java.util.Arrays.copyOfRange(b, p, b.length));
+	}
+
+	static int savedImages() {
+		return shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getInsertStatements().size();
+	}
+
+	@Test
+	public void postpaidInquiryThenPaymentPrintsAndSavesReceipt_shortAndUnknownIdAreRefused() throws Exception {
+		Mi mi = AccountTest.loggedIn("agen1", "rahasia1", "TERM0001");
+		ByteArrayOutputStream printed = Printer.connect();
+		openFromDrawer(mi, "Postpaid");
+		PlnPostpaidFragment2 pp = Host.next(PlnPostpaidFragment2.class);
+		Host.waitFor("connection", 10000, () -> pp.connection != null && pp.connection.writer != null);
+
+		Host.type(pp, R.id.messageEditText, "53710000000");
+		click(pp);
+		assertEquals("Nomor Pelanggan Harus 12 Digit!", Host.toast());
+		Host.type(pp, R.id.messageEditText, "537100000099");
+		click(pp);
+		Host.waitFor("the refusal", 5000, () -> lastRow(pp).contains("TIDAK DITEMUKAN"));
+		assertTrue(server.received.stream().noneMatch(r -> r.contains("53710000000|")));
+
+		Host.type(pp, R.id.messageEditText, "537100000001");
+		click(pp);
+		Host.waitFor("the bill", 5000, () -> button(pp).equals("Bayar"));
+		String bill = lastRow(pp);
+		assertTrue(bill, bill.contains("BUDI SANTOSO") && bill.contains("APR2024-MAY2024") && bill.contains("295,000"));
+
+		click(pp);
+		Host.waitFor("the receipt", 5000, () -> lastRow(pp).contains("NO REF"));
+		assertEquals(1500000 - 295000, server.state.agentByUser("agen1").balance);
+		assertEquals("Rp.1205000", ((TextView) pp.findViewById(R.id.saldox)).getText().toString());
+		String paper = paper(printed);
+		assertTrue(paper, paper.contains("STRUK PEMBAYARAN TAGIHAN LISTRIK") && paper.contains("TOTAL BAYAR:Rp.        295,000")
+				&& paper.contains("loket:LOKET SATU") && !paper.contains("5UK5E5"));
+		int before = savedImages();
+		answerDialog(DialogInterface.BUTTON_POSITIVE);
+		Host.waitFor("the image", 5000, () -> savedImages() == before + 1);
+	}
+
+	@Test
+	public void prepaidTokenPurchase_wrongLengthAndPurchaseAboveBalanceAreRefused() {
+		Mi mi = AccountTest.loggedIn("agen1", "rahasia1", "TERM0001");
+		openFromDrawer(mi, "Prepaid/Token");
+		PlnPrepaidFragment2 pr = Host.next(PlnPrepaidFragment2.class);
+		Host.waitFor("connection", 10000, () -> connected(pr, "printerConnection"));
+		Spinner nominal = pr.findViewById(R.id.denomprepaid);
+
+		Host.type(pr, R.id.messageEditText, "1401234567");
+		click(pr);
+		assertEquals("Nomor Meter/Pelanggan Salah!", Host.toast());
+		Host.type(pr, R.id.messageEditText, "14012345678");
+		click(pr);
+		Host.waitFor("the meter", 5000, () -> button(pr).equals("Beli"));
+		assertTrue(lastRow(pr), lastRow(pr).contains("AGUS SALIM") && lastRow(pr).contains("R1/1300"));
+
+		nominal.setSelection(6); // 5,000,000: more than the balance
+		click(pr);
+		assertTrue(Host.dialogText(), Host.dialogText().contains("Nominal : 5,002,500"));
+		answerDialog(DialogInterface.BUTTON_POSITIVE);
+		Host.waitFor("the refusal", 5000, () -> lastRow(pr).contains("SALDO ANDA TIDAK MENCUKUPI"));
+		assertEquals(1500000, server.state.agentByUser("agen1").balance);
+
+		Host.type(pr, R.id.messageEditText, "537200000001");
+		click(pr);
+		Host.waitFor("the meter", 5000, () -> button(pr).equals("Beli"));
+		nominal.setSelection(0);
+		click(pr);
+		answerDialog(DialogInterface.BUTTON_POSITIVE);
+		Host.waitFor("the token", 5000, () -> lastRow(pr).contains("STROOM/TOKEN"));
+		assertTrue(lastRow(pr), lastRow(pr).matches("(?s).*STROOM/TOKEN: \\n\\d{4}(\\.\\d{4}){4}\\n.*")
+				&& lastRow(pr).contains("Rp TOKEN: Rp    20,000.00"));
+		assertEquals(1500000 - 22500, server.state.agentByUser("agen1").balance);
+		assertEquals("Rp.1477500", ((TextView) pr.findViewById(R.id.saldox)).getText().toString());
+	}
+
+	@Test
+	public void nontaglisInquiryThenPayment_shortRegistrationIsRefused() {
+		Mi mi = AccountTest.loggedIn("agen1", "rahasia1", "TERM0001");
+		openFromDrawer(mi, "Non Tagihan Listrik");
+		PlnNontaglisFragment2 nt = Host.next(PlnNontaglisFragment2.class);
+		Host.waitFor("connection", 10000, () -> nt.client != null && nt.client.writer != null);
+
+		Host.type(nt, R.id.messageEditText, "537123456789");
+		click(nt);
+		assertEquals("Nomor registrasi Harus 13 Digit!", Host.toast());
+		Host.type(nt, R.id.messageEditText, "5371234567890");
+		click(nt);
+		Host.waitFor("the charge", 5000, () -> button(nt).equals("Bayar"));
+		assertTrue(lastRow(nt), lastRow(nt).contains("PASANG BARU") && lastRow(nt).contains("DEWI LESTARI")
+				&& lastRow(nt).contains("TOTAL BAYAR:Rp       1,252,500"));
+		click(nt);
+		Host.waitFor("the receipt", 5000, () -> lastRow(nt).contains("NO REF"));
+		assertEquals(1500000 - 1252500, server.state.agentByUser("agen1").balance);
+		assertEquals("Send", button(nt));
+	}
+}
