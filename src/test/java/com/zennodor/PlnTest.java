@@ -8,14 +8,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.provider.MediaStore;
+import android.widget.CheckBox;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
 import com.zennodor.activities.Mi;
+import com.zennodor.fragments.RecordListActivity;
+import com.zennodor.fragments.ScannerActivity;
 import com.zennodor.fragments.pln.PlnNontaglisFragment2;
 import com.zennodor.fragments.pln.PlnPostpaidFragment2;
 import com.zennodor.fragments.pln.PlnPrepaidFragment2;
@@ -149,6 +158,7 @@ public class PlnTest {
 		Host.type(pr, R.id.messageEditText, "1401234567");
 		click(pr);
 		assertEquals("Nomor Meter/Pelanggan Salah!", Host.toast());
+		assertTrue(server.received.stream().noneMatch(r -> r.contains("1401234567|")));
 		Host.type(pr, R.id.messageEditText, "14012345678");
 		click(pr);
 		Host.waitFor("the meter", 5000, () -> button(pr).equals("Beli"));
@@ -184,6 +194,7 @@ public class PlnTest {
 		Host.type(nt, R.id.messageEditText, "537123456789");
 		click(nt);
 		assertEquals("Nomor registrasi Harus 13 Digit!", Host.toast());
+		assertTrue(server.received.stream().noneMatch(r -> r.contains("537123456789|")));
 		Host.type(nt, R.id.messageEditText, "5371234567890");
 		click(nt);
 		Host.waitFor("the charge", 5000, () -> button(nt).equals("Bayar"));
@@ -193,5 +204,39 @@ public class PlnTest {
 		Host.waitFor("the receipt", 5000, () -> lastRow(nt).contains("NO REF"));
 		assertEquals(1500000 - 1252500, server.state.agentByUser("agen1").balance);
 		assertEquals("Send", button(nt));
+	}
+
+	@Test
+	public void savedAndScannedNumbersReopenTheScreenWithTheNumber() throws Exception {
+		Mi mi = AccountTest.loggedIn("agen1", "rahasia1", "TERM0001");
+		openFromDrawer(mi, "Prepaid/Token");
+		PlnPrepaidFragment2 pr = Host.next(PlnPrepaidFragment2.class);
+		Host.waitFor("connection", 10000, () -> connected(pr, "printerConnection"));
+		((CheckBox) pr.findViewById(R.id.check1)).setChecked(true);
+		Host.type(pr, R.id.messageEditText, "14012345678");
+		click(pr);
+		Host.waitFor("the meter", 5000, () -> button(pr).equals("Beli"));
+
+		pr.findViewById(R.id.imgkontak).performClick();
+		RecordListActivity saved = Host.next(RecordListActivity.class);
+		ListView list = saved.findViewById(R.id.listView);
+		assertEquals(1, list.getAdapter().getCount());
+		shadowOf(list).performItemClick(0);
+		PlnPrepaidFragment2 again = Host.next(PlnPrepaidFragment2.class);
+		assertEquals("14012345678", ((TextView) again.findViewById(R.id.messageEditText)).getText().toString());
+		Host.waitFor("connection", 10000, () -> connected(again, "printerConnection"));
+
+		again.findViewById(R.id.txtscan).performClick();
+		ScannerActivity scanner = Host.next(ScannerActivity.class);
+		Intent camera = shadowOf(scanner).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		BitMatrix bars = new MultiFormatWriter().encode("537200000001", BarcodeFormat.CODE_128, 300, 60);
+		Bitmap photo = Bitmap.createBitmap(bars.getWidth(), bars.getHeight(), Bitmap.Config.ARGB_8888);
+		for (int x = 0; x < bars.getWidth(); x++) {
+			for (int y = 0; y < bars.getHeight(); y++) photo.setPixel(x, y, bars.get(x, y) ? Color.BLACK : Color.WHITE);
+		}
+		shadowOf(scanner).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+		PlnPrepaidFragment2 scanned = Host.next(PlnPrepaidFragment2.class);
+		assertEquals("537200000001", ((TextView) scanned.findViewById(R.id.messageEditText)).getText().toString());
 	}
 }

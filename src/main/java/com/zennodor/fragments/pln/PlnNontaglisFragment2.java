@@ -436,7 +436,7 @@ public class PlnNontaglisFragment2 extends AppCompatActivity implements View.OnC
 
                 if (PrinterConfig.autoPrint.equals("ya")) {
                     if (messages[0].indexOf("~!") > 0) {
-                        String printTxt = arrOfStr[0];
+                        String printTxt = arrOfStr[0].replace("5UK5E5", "");
                         printReceipt(printTxt);
                     }
                 }
