@@ -104,7 +104,7 @@ public class BookingFragment  extends Fragment implements View.OnClickListener {
     @Override
     public void onViewCreated(View _view, Bundle savedInstanceState) {
         super.onViewCreated(_view, savedInstanceState);
-        getActivity().setTitle("PLN Nontaglis");
+        getActivity().setTitle("Kereta Api");
     }
 
     public void startProgress(final View _view)
@@ -415,7 +415,7 @@ public class BookingFragment  extends Fragment implements View.OnClickListener {
                     String fdasal = AmountFormatter.pad(dasal[0], 10);
                     String fdator = AmountFormatter.pad(dator[0], 10);
                     // date as ddMMyyyy
-                    String tdc = tgl.getText().toString().substring(8, 10) + tgl.getText().toString().substring(5, 7) + tgl.getText().toString().substring(0, 4);
+                    String tdc = tgl.length() < 10 ? "" : tgl.getText().toString().substring(8, 10) + tgl.getText().toString().substring(5, 7) + tgl.getText().toString().substring(0, 4);
 
                     passengers = editPenumpang.getText().toString();
                     // The request joins fixed tokens from the po string array (indexes 33, 12 and
@@ -423,9 +423,8 @@ public class BookingFragment  extends Fragment implements View.OnClickListener {
                     // least 35 entries.
                     String otg = ":  " + strings[33] + fdator + fdasal + tdc + strings[12] + PPDB + "@" + strings[34] ;
 
-                    // Non-numeric text throws before any validation toast, so the user gets no
-                    // message.
-                    int iPenumpang = Integer.valueOf(editPenumpang.getText().toString());
+                    // An empty count is caught by the validation below; the field takes digits only.
+                    int iPenumpang = passengers.trim().length() == 0 ? 0 : Integer.valueOf(editPenumpang.getText().toString());
 
                     if (bridge != null)
                     {

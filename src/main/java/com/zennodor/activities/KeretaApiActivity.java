@@ -8,6 +8,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.zennodor.R;
 
+import app.booking.BookingFragment;
+
 public class KeretaApiActivity extends AppCompatActivity {
 
 	public KeretaApiActivity() {
@@ -20,6 +22,7 @@ public class KeretaApiActivity extends AppCompatActivity {
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new BookingFragment()).commit();
 	}
 
 }

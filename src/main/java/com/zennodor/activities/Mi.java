@@ -298,6 +298,7 @@ public class Mi extends AppCompatActivity {
 
 		 List<String> kai = new ArrayList<String>();
 		 kai.add("Kereta Api");
+		 kai.add("Kereta Api Booking");
 		 kai.add("Pesawat");
 
 		 List<String> instalasi = new ArrayList<>();
@@ -753,6 +754,9 @@ public class Mi extends AppCompatActivity {
                         startActivity(intent);
                     }
 
+                    else if (title.startsWith("Kereta Api Booking")) {
+                        startActivity(new Intent(Mi.this, KeretaApiActivity.class));
+                    }
                     else if (title.startsWith("Kereta Api")) {
                         Intent intent = new Intent(Mi.this, kaiFragment.class);
                         intent.putExtra("status", title);

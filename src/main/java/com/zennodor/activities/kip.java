@@ -61,7 +61,7 @@ public class kip extends Activity {
        final String total = df.format(Double.valueOf(price) - Double.valueOf(7500));
 	   final String amountpay = df.format(Double.valueOf(price));
 	   org.split("[|]");
-        final String dprtr = kaii[4] +" :" +kaii[5];
+        final String dprtr = kaii[1];
         final String rt = kai[1].substring(0,20);
     	
 
@@ -69,7 +69,7 @@ public class kip extends Activity {
 				   "NAMA             : "+ comismanagemt +"\n"+"NAMA KERETA      : "+ trainName +"\n"+
 				   "NOMOR KERETA     : "+ trainnom +"\n"+"NO KURSI         : "+ seatnom +"\n"+"TGL KEBERANGKATAN: "+ dprtr +"\n"+
 				   "RUTE             : "+ rt +"\n"+
-				   "JUMLAH BAYAR     : "+ "Rp. "+ total +"\n"+"ADMIN BANK       : "+ "Rp. "+ soap +"\n"+"TOTAL BAYAR      : "+ "Rp. "+ amountpay +"\n"+
+				   "JUMLAH BAYAR     : "+ "Rp. "+ total +"\n"+"ADMIN BANK       : "+ "Rp. "+ df.format(7500) +"\n"+"TOTAL BAYAR      : "+ "Rp. "+ amountpay +"\n"+
 				   "MLPO REFF.       : "+ booking +"\n\n"+
        	     "TUKARKAN STRUK INI DENGAN TIKET DI STASIUN ONLINE PALING LAMBAT 1 JAM SEBELUM KEBERANGKATAN \nINFO LEBIH LANJUT HUBUNGI CONTACT Center KAI 121 ";
 		receipt.add(atmo);
@@ -101,7 +101,7 @@ public class kip extends Activity {
 
 	@Override
     public void onBackPressed() {
-		Intent in = new Intent(getApplicationContext(), BookingFragment.class);
+		Intent in = new Intent(getApplicationContext(), KeretaApiActivity.class);
 	    startActivity(in) ;
 	    this.finish();
 	    
