@@ -443,9 +443,9 @@ public class BookingFragment  extends Fragment implements View.OnClickListener {
                                 showToast("Maksimal 4 orang.");
                             else {
                                 selectedDate = fdasal + fdator + tdc;
+                                cancelled = false;
                                 bridge.send(otg);
 
-                                cancelled = false;
                                 startProgress(view);
                             }
                         }
@@ -474,9 +474,13 @@ public class BookingFragment  extends Fragment implements View.OnClickListener {
             // do nothing
         }
 
-        // Cancelling interrupts the background thread but does not close a socket that is already
-        // open.
+        // Cancelling interrupts the background thread; a session still open ends as on the other
+        // screens, so its reader does not take the next screen's replies.
         searchTask.cancel(true);
+        if (bridge != null && bridge.connected) {
+            bridge.send("1");
+            bridge.disconnect();
+        }
     }
 
     public class SearchTask extends AsyncTask<String, String, SocketClient>

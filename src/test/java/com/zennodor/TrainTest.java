@@ -14,12 +14,15 @@ import com.zennodor.activities.KeretaApiActivity;
 import com.zennodor.activities.kic;
 import com.zennodor.activities.kij;
 import com.zennodor.activities.kip;
+import com.zennodor.fragments.pln.PlnPostpaidFragment2;
 import com.zennodor.stub.PaymentServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -126,5 +129,19 @@ public class TrainTest {
 		BookingFragment again = searchScreen(Host.next(KeretaApiActivity.class));
 		search(again, "GMR-GAMBIR", "BD-BANDUNG", true, "1");
 		assertEquals("38", row(Host.next(kij.class).findViewById(R.id.listkai), 0, R.id.itemseat1));
+	}
+
+	@Test
+	public void leavingTheSearchEndsItsSession_soTheNextScreenGetsItsReply() {
+		AccountTest.loggedIn("agen1", "rahasia1", "TERM0001");
+		ActivityController<KeretaApiActivity> search = Robolectric.buildActivity(KeretaApiActivity.class).setup();
+		searchScreen(search.get());
+		search.get().onBackPressed();
+		search.pause().stop().destroy();
+		PlnPostpaidFragment2 pp = Robolectric.buildActivity(PlnPostpaidFragment2.class).setup().get();
+		Host.waitFor("connection", 10000, () -> pp.connection != null && pp.connection.writer != null);
+		Host.type(pp, R.id.messageEditText, "537100000001");
+		pp.findViewById(R.id.sendMessageButton).performClick();
+		Host.waitFor("the bill", 5000, () -> PlnTest.button(pp).equals("Bayar"));
 	}
 }

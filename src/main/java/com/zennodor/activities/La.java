@@ -617,8 +617,8 @@ public class La extends AppCompatActivity {
 				loginString += settingStrings[7] + terminalField.getText().toString()+settingStrings[6];
 
 				if (session != null) {
-					session.send(loginString);
 					cancelled = false;
+					session.send(loginString);
 					addButtonListener(v);
 				}
 			}

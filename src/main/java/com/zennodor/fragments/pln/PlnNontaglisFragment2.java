@@ -874,8 +874,8 @@ public class PlnNontaglisFragment2 extends AppCompatActivity implements View.OnC
                                 labels[12] + ppCode + "@" + labels[13];
 
                         replyReceived = false;
-                        client.send(msg);
                         cancelRequested = false;
+                        client.send(msg);
                     }
                     if (sendButton.getText().equals(labels[9])) {
                         String msg;
@@ -885,9 +885,9 @@ public class PlnNontaglisFragment2 extends AppCompatActivity implements View.OnC
 
                         replyReceived = true;
                         finished = false;
+                        cancelRequested = false;
                         client.send(msg);
 
-                        cancelRequested = false;
                     }
 
                     addButtonListener(view);

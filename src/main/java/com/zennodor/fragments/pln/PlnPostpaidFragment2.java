@@ -295,8 +295,8 @@ public class PlnPostpaidFragment2 extends AppCompatActivity implements View.OnCl
                             String message = ":  "+menuStrings[0]+ customerIdEdit.getText().toString() + menuStrings[12] + agentCode + "@" + menuStrings[13];
 
                             replyAvailable = false;
-                            connection.send(message);
                             resetRequested = false;
+                            connection.send(message);
                         }
 
                         if (sendButton.getText().equals(menuStrings[9])) {
@@ -304,8 +304,8 @@ public class PlnPostpaidFragment2 extends AppCompatActivity implements View.OnCl
 
                             replyAvailable = true;
                             resetPending = false;
-                            connection.send(message);
                             resetRequested = false;
+                            connection.send(message);
                         }
 
                         // Starts the progress dialog and the timeout thread for this request.

@@ -227,8 +227,8 @@ public class PlnPrepaidFragment2 extends AppCompatActivity implements View.OnCli
 		alertDialogBuilder.setPositiveButton("Beli", new DialogInterface.OnClickListener(){
 			public void onClick(DialogInterface dialog,int which){
 				if(printerConnection!=null){
-					printerConnection.send(message);
-					cancelRequested=false; resetDone=false; addButtonListener(view);
+					cancelRequested=false; printerConnection.send(message);
+					resetDone=false; addButtonListener(view);
 				}
 			}
 		});
@@ -628,7 +628,7 @@ public class PlnPrepaidFragment2 extends AppCompatActivity implements View.OnCli
 						}
 						
 						if (!sendMessage.getText().equals(labels[25])) {
-							cancelRequested=false;addButtonListener(v);
+							addButtonListener(v);
 						}
 					}else{
 						showToast("Nomor Meter/Pelanggan Salah!");
