@@ -1,7 +1,6 @@
 package com.zennodor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,7 +70,20 @@ public class PlnTest {
 	static String lastRow(Activity screen) {
 		ListView list = screen.findViewById(R.id.msgListView);
 		int n = list.getAdapter().getCount();
-		return n == 0 ? "" : ((TextView) list.getAdapter().getView(n - 1, null, list).findViewById(R.id.list_item_text_view)).getText().toString();
+		return n == 0 ? "" : row(list, n - 1);
+	}
+
+	static String row(ListView list, int position) {
+		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.list_item_text_view)).getText().toString();
+	}
+
+	/** Whether a row of the screen's message list contains {@code text}. */
+	static boolean shows(Activity screen, String text) {
+		ListView list = screen.findViewById(R.id.msgListView);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (row(list, i).contains(text)) return true;
+		}
+		return false;
 	}
 
 	/** Whether the screen's SocketClient field {@code name} has connected (its writer is set). */
@@ -168,7 +180,7 @@ public class PlnTest {
 		click(pr);
 		assertTrue(Host.dialogText(), Host.dialogText().contains("Nominal : 5,002,500"));
 		answerDialog(DialogInterface.BUTTON_POSITIVE);
-		Host.waitFor("the refusal", 5000, () -> lastRow(pr).contains("SALDO ANDA TIDAK MENCUKUPI"));
+		Host.waitFor("the refusal", 5000, () -> shows(pr, "SALDO ANDA TIDAK MENCUKUPI")); // a row "rto." comes too
 		assertEquals(1500000, server.state.agentByUser("agen1").balance);
 
 		Host.type(pr, R.id.messageEditText, "537200000001");
