@@ -111,16 +111,6 @@ public class PlnTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
 	}
 
-	/** The printed text; the logo the screens send unframed before the receipt packet is skipped. */
-	static String paper(ByteArrayOutputStream printed) {
-		byte[] b = printed.toByteArray();
-		int p = 0;
-		while (b.length > p + 8 && b[p] == 0x1D && b[p + 1] == 'v') {
-			p += 8 + ((b[p + 4] & 0xff) | (b[p + 5] & 0xff) << 8) * ((b[p + 6] & 0xff) | (b[p + 7] & 0xff) << 8);
-		}
-		return Printer.text(java.util.Arrays.copyOfRange(b, p, b.length));
-	}
-
 	static int savedImages() {
 		return shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getInsertStatements().size();
 	}
@@ -151,7 +141,7 @@ public class PlnTest {
 		Host.waitFor("the receipt", 5000, () -> lastRow(pp).contains("NO REF"));
 		assertEquals(1500000 - 295000, server.state.agentByUser("agen1").balance);
 		assertEquals("Rp.1205000", ((TextView) pp.findViewById(R.id.saldox)).getText().toString());
-		String paper = paper(printed);
+		String paper = Printer.text(printed.toByteArray());
 		assertTrue(paper, paper.contains("STRUK PEMBAYARAN TAGIHAN LISTRIK") && paper.contains("TOTAL BAYAR:Rp.        295,000")
 				&& paper.contains("loket:LOKET SATU") && !paper.contains("5UK5E5"));
 		int before = savedImages();

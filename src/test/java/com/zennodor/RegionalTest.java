@@ -111,10 +111,7 @@ public class RegionalTest {
 	static void printedAndSaved(ByteArrayOutputStream printed, String line) {
 		int saved = images().getCount();
 		press("Simpan");
-		byte[] bytes = printed.toByteArray();
-		// the screens write the logo raster (GS v 0 m xL xH yL yH data) unframed before the receipt packet
-		int logo = bytes[0] == 0x1D ? 8 + ((bytes[4] & 0xff) | (bytes[5] & 0xff) << 8) * ((bytes[6] & 0xff) | (bytes[7] & 0xff) << 8) : 0;
-		String receipt = Printer.text(java.util.Arrays.copyOfRange(bytes, logo, bytes.length));
+		String receipt = Printer.text(printed.toByteArray());
 		assertTrue(receipt, receipt.contains(line));
 		printed.reset();
 		Cursor images = images();
