@@ -94,7 +94,7 @@ public class Ub extends AppCompatActivity {
          		serviceClient = new SocketClient(Ub.this, new SocketClient.ResponseListener() {
          			@Override
          			public void onResponse(String response) {
-         				cancelled=true;
+         				Ub.this.cancelled=true;
          				publishResult(response);
          			}
          		});

@@ -812,7 +812,7 @@ public class PulsaPostpaidFragment extends AppCompatActivity {
                     public void onResponse(String message) {
                         // Setting cancelled stops the progress thread, so a reply that arrives in
                         // time prevents the timeout disconnect.
-                        cancelled = true;
+                        PulsaPostpaidFragment.this.cancelled = true;
                         onProgressUpdate(message);
                     }
                 }));
