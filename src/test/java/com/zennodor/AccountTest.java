@@ -16,6 +16,8 @@ import com.zennodor.activities.Ub;
 import com.zennodor.activities.pinbaru;
 import com.zennodor.stub.PaymentServer;
 
+import app.client.SocketClient;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +41,7 @@ public class AccountTest {
 
 	static La openLogin() {
 		La la = Robolectric.buildActivity(La.class).setup().get();
-		Host.waitFor("login connection", 10000, () -> la.session != null && la.session.writer != null);
+		Host.connected(() -> la.session);
 		return la;
 	}
 
@@ -54,12 +56,16 @@ public class AccountTest {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("kodepp", 0);
 	}
 
-	/** Logs the seeded agent in and opens the main screen, as AccountTest's first job does. */
+	/**
+	 * Logs the seeded agent in and opens the main screen, as AccountTest's first job does; returns once
+	 * the login session has ended (the next screen then connects anew).
+	 */
 	static Mi loggedIn(String user, String password, String terminal) {
 		La la = openLogin();
 		logIn(la, user, password, terminal);
 		Mi mi = Host.next(Mi.class);
 		Host.waitFor("the login to be stored", 5000, () -> prefs().getString("pin", null) != null);
+		Host.waitFor("the login session to end", 5000, () -> SocketClient.socket == null || SocketClient.socket.isClosed());
 		return mi;
 	}
 
@@ -109,7 +115,7 @@ public class AccountTest {
 		La la = openLogin();
 		la.findViewById(R.id.txt_already).performClick();
 		Ra ra = Host.next(Ra.class);
-		Host.waitFor("register connection", 10000, () -> ra.serviceClient != null && ra.serviceClient.writer != null);
+		Host.connected(() -> ra.serviceClient);
 
 		ra.findViewById(R.id.register).performClick();
 		assertTrue(Host.dialogText().contains("Please fill all the fields."));
@@ -139,7 +145,7 @@ public class AccountTest {
 	public void changePasswordThenOnlyTheNewOneLogsIn_mismatchAndWrongOldAreRefused() {
 		loggedIn("agen1", "rahasia1", "TERM0001");
 		Ub ub = Robolectric.buildActivity(Ub.class).setup().get();
-		Host.waitFor("connection", 10000, () -> ub.serviceClient != null && ub.serviceClient.writer != null);
+		Host.connected(() -> ub.serviceClient);
 
 		Host.type(ub, R.id.rek, "rahasia1");
 		Host.type(ub, R.id.nom, "baru456");
@@ -170,7 +176,7 @@ public class AccountTest {
 		Mi mi = loggedIn("agen2", "rahasia2", "TERM0002");
 		assertEquals("X", prefs().getString("pin", ""));
 		pinbaru pin = Robolectric.buildActivity(pinbaru.class).setup().get();
-		Host.waitFor("connection", 10000, () -> pin.client != null && pin.client.writer != null);
+		Host.connected(() -> pin.client);
 
 		Host.type(pin, R.id.rek, "rahasia2");
 		Host.type(pin, R.id.val, "654321");

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -37,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
@@ -59,25 +57,18 @@ public class BillsTest {
 		server = Host.server();
 	}
 
-	/** Logs agen1 in; returns the main screen once the login session has ended (the next screen then connects anew). */
 	static Mi login() {
-		Mi mi = AccountTest.loggedIn("agen1", "rahasia1", "TERM0001");
-		Host.waitFor("the login session to end", 5000, () -> SocketClient.socket == null || SocketClient.socket.isClosed());
-		return mi;
+		return AccountTest.loggedIn("agen1", "rahasia1", "TERM0001");
 	}
 
 	/** Taps the drawer entry {@code title} of the main screen; returns the screen it opens, once connected. */
 	static <T extends Activity> T menu(Mi mi, String title, Class<T> type, Function<T, SocketClient> client) {
-		for (int g = 0; g < mi.adapter.getGroupCount(); g++) {
-			for (int c = 0; c < mi.adapter.getChildrenCount(g); c++) {
-				if (mi.adapter.getChild(g, c).equals(title)) mi.adapter.getChildView(g, c, false, null, mi.navMenu).performClick();
-			}
-		}
+		Host.drawer(mi, title);
 		return connected(Host.next(type), client);
 	}
 
 	static <T extends Activity> T connected(T screen, Function<T, SocketClient> client) {
-		Host.waitFor("the connection of " + screen, 10000, () -> client.apply(screen) != null && client.apply(screen).writer != null);
+		Host.connected(() -> client.apply(screen));
 		return screen;
 	}
 
@@ -89,17 +80,8 @@ public class BillsTest {
 		});
 	}
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
-	}
-
-	/** Taps the button {@code which} of the dialog shown last. */
-	static void answer(int which) {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
 	}
 
 	/** Picks item {@code position} of {@code spinner} as a tap in its list does (the selection is reported after the next layout). */
@@ -111,7 +93,7 @@ public class BillsTest {
 	/** Answers the receipt-save question with "Simpan" and waits for the receipt image to be stored. */
 	static void saveReceipt() {
 		Host.waitFor("the save question", 5000, () -> Host.dialogText().contains("Simpan Struk"));
-		answer(DialogInterface.BUTTON_POSITIVE);
+		Host.answer(DialogInterface.BUTTON_POSITIVE);
 		Host.waitFor("the receipt image", 5000, () -> shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
 				.getInsertStatements().stream().anyMatch(i -> i.getContentValues().getAsString("_display_name").startsWith("Struk-")));
 	}
@@ -142,7 +124,7 @@ public class BillsTest {
 		Host.type(t, R.id.messageEditText, "00227304460");
 		click(t, R.id.sendMessageButton);
 		assertEquals(":  81001-41000022007304460|TELKOM|1|1|PP001@ADM", Host.request(":  81001"));
-		Host.waitFor("the bill", 5000, () -> text(t, R.id.sendMessageButton).equals("Bayar"));
+		Host.waitFor("the bill", 5000, () -> Host.text(t, R.id.sendMessageButton).equals("Bayar"));
 		click(t, R.id.sendMessageButton);
 		Host.waitFor("the receipt", 5000, () -> printed.size() > 0);
 		assertEquals(1500000 - 255000 - 5000, balance());
@@ -150,19 +132,19 @@ public class BillsTest {
 		assertTrue(receipt, receipt.contains("STRUK PEMBAYARAN TAGIHAN") && receipt.contains("BUDI SANTOSO")
 				&& receipt.contains("MAY2024-JUN2024") && receipt.contains("260,000"));
 		saveReceipt();
-		assertEquals("Rp." + balance(), text(t, R.id.saldox));
+		assertEquals("Rp." + balance(), Host.text(t, R.id.saldox));
 
 		pick(t.providerSpinner, 8);
 		assertEquals("KVISION", t.provider);
 		Host.type(t, R.id.messageEditText, "8123456789");
 		click(t, R.id.sendMessageButton);
-		Host.waitFor("the customer", 5000, () -> text(t, R.id.sendMessageButton).equals("Bayar"));
+		Host.waitFor("the customer", 5000, () -> Host.text(t, R.id.sendMessageButton).equals("Bayar"));
 		click(t, R.id.sendMessageButton);
 		assertTrue(Host.dialogText(), Host.dialogText().contains("Nominal   : 50000"));
-		answer(DialogInterface.BUTTON_POSITIVE);
+		Host.answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(":  92210-8123456789|TELKOM|1|1|PP001<50000>", Host.request(":  92210"));
 		Host.waitFor("the top-up", 5000, () -> t.messages.size() == 4 && t.messages.get(3).matches("(?s).*YUSUF HIDAYAT.*NOMINAL : +50,000.*"));
-		assertEquals("Rp." + balance(), text(t, R.id.saldox));
+		assertEquals("Rp." + balance(), Host.text(t, R.id.saldox));
 	}
 
 	@Test
@@ -177,10 +159,10 @@ public class BillsTest {
 		Host.type(p, R.id.txtdapil, "BALIK");
 		await("the filtered regions", () -> p.regionAdapter.getCount() == 1);
 		shadowOf(p.regionList).performItemClick(0);
-		assertEquals("PDAM BALIKPAPAN", text(p, R.id.txtdapil));
+		assertEquals("PDAM BALIKPAPAN", Host.text(p, R.id.txtdapil));
 		click(p, R.id.sendMessageButton);
 		assertEquals(":  41401-0000000000012345|PDAM BALIKPAPAN|1|1|PP001|V502|", Host.request(":  41401"));
-		Host.waitFor("the bill", 5000, () -> text(p, R.id.sendMessageButton).equals("Bayar"));
+		Host.waitFor("the bill", 5000, () -> Host.text(p, R.id.sendMessageButton).equals("Bayar"));
 		click(p, R.id.sendMessageButton);
 		Host.waitFor("the receipt", 5000, () -> printed.size() > 0);
 		assertEquals(1500000 - 98000, balance());
@@ -205,7 +187,7 @@ public class BillsTest {
 		Host.type(p, R.id.nohp, "0");
 		click(p, R.id.button);
 		Host.waitFor("the refusal", 5000, () -> Host.dialogText().contains("Nomor Hp tidak boleh kosong!."));
-		answer(DialogInterface.BUTTON_POSITIVE);
+		Host.answer(DialogInterface.BUTTON_POSITIVE);
 
 		click(p, R.id.btncekharga);
 		assertEquals(":  70002-Smartfren||1|1|PP001", Host.request(":  70002"));
@@ -213,7 +195,7 @@ public class BillsTest {
 		pick(p.findViewById(R.id.denomspinner), p.denoms.indexOf("501|SMARTFREN SUPER 4G UNLIMITED 7 HARI "));
 		Host.type(p, R.id.nohp, "08881234567");
 		click(p, R.id.button);
-		answer(DialogInterface.BUTTON_POSITIVE);
+		Host.answer(DialogInterface.BUTTON_POSITIVE);
 		String buy = Host.request(":  18001");
 		assertTrue(buy, buy.startsWith(":  18001-08881234567|08881234567|501|501;1|0") && buy.endsWith("|TERM0001|V108|1|PP001@TOPUP"));
 		Host.waitFor("the result", 5000, () -> printed.size() > 0);
@@ -233,7 +215,7 @@ public class BillsTest {
 			Finance f = menu(mi, c[0], Finance.class, s -> s.printerConnection);
 			Host.type(f, R.id.messageEditText, c[1]);
 			click(f, R.id.sendMessageButton);
-			Host.waitFor("the bill", 5000, () -> text(f, R.id.sendMessageButton).equals("Bayar"));
+			Host.waitFor("the bill", 5000, () -> Host.text(f, R.id.sendMessageButton).equals("Bayar"));
 			assertTrue(server.received.get(server.received.size() - 1).startsWith(":  " + c[2] + "-2100" + c[1]));
 			click(f, R.id.sendMessageButton);
 			Host.waitFor("the receipt", 5000, () -> f.messages.size() == 2 && f.messages.get(1).contains("5UK5E5"));
@@ -262,10 +244,10 @@ public class BillsTest {
 		Host.type(b, R.id.messageEditText, "88888012345678");
 		click(b, R.id.sendMessageButton);
 		assertEquals(":  75010-88888012345678#3#PP001@V114", Host.request(":  75010"));
-		Host.waitFor("the bill", 5000, () -> text(b, R.id.sendMessageButton).equals("Bayar"));
+		Host.waitFor("the bill", 5000, () -> Host.text(b, R.id.sendMessageButton).equals("Bayar"));
 		assertTrue(b.messageList.get(0), b.messageList.get(0).contains("TOTAL BAYAR    :Rp.        380,500"));
 		click(b, R.id.sendMessageButton);
-		answer(DialogInterface.BUTTON_POSITIVE);
+		Host.answer(DialogInterface.BUTTON_POSITIVE);
 		Host.waitFor("the receipt", 5000, () -> printed.size() > 0);
 		assertEquals(1500000 - 380500, balance());
 		String receipt = receipt(printed);
@@ -282,14 +264,14 @@ public class BillsTest {
 		Host.type(p, R.id.nohp, "081234567890");
 		click(p, R.id.button);
 		Host.waitFor("the refusal", 5000, () -> Host.dialogText().contains("Silahkan Pilih Nominal terlebih dulu!."));
-		answer(DialogInterface.BUTTON_POSITIVE);
+		Host.answer(DialogInterface.BUTTON_POSITIVE);
 
 		click(p, R.id.btnpulsa);
 		assertEquals(":  70002-Telkomsel|PULSA|1|1|PP001", Host.request(":  70002"));
-		Host.waitFor("the prices", 5000, () -> text(p, R.id.btn2).startsWith("PULSA 10.000\n(10000)\n"));
+		Host.waitFor("the prices", 5000, () -> Host.text(p, R.id.btn2).startsWith("PULSA 10.000\n(10000)\n"));
 		click(p, R.id.btn2);
 		click(p, R.id.button);
-		answer(DialogInterface.BUTTON_POSITIVE);
+		Host.answer(DialogInterface.BUTTON_POSITIVE);
 		String buy = Host.request(":  18001");
 		assertTrue(buy, buy.startsWith(":  18001-081234567890|081234567890|10000|10000;1|0") && buy.endsWith("|TERM0001|V108|1|PP001@TOPUP"));
 		Host.waitFor("the result", 5000, () -> printed.size() > 0);
@@ -331,7 +313,7 @@ public class BillsTest {
 		ContactsPickerActivity picker = Host.next(ContactsPickerActivity.class);
 		ListView contacts = picker.findViewById(android.R.id.list);
 		await("the contacts", () -> contacts.getChildCount() == 2
-				&& text(picker, R.id.phone_number).length() > 0 && ((TextView) contacts.getChildAt(row).findViewById(R.id.phone_number)).length() > 0);
+				&& Host.text(picker, R.id.phone_number).length() > 0 && ((TextView) contacts.getChildAt(row).findViewById(R.id.phone_number)).length() > 0);
 		shadowOf(contacts).performItemClick(row);
 		if (number < 0) return;
 		await("the numbers", () -> picker.findViewById(android.R.id.list) != contacts && ((ListView) picker.findViewById(android.R.id.list)).getChildCount() == 2);
@@ -350,7 +332,7 @@ public class BillsTest {
 		pickContact(0, -1);
 		PulsaPostpaidFragment back = connected(Host.next(PulsaPostpaidFragment.class), s -> s.connection);
 		assertEquals("TopUp OVO", back.provider);
-		assertEquals("081234567890", text(back, R.id.nohp));
+		assertEquals("081234567890", Host.text(back, R.id.nohp));
 		back.onBackPressed();
 
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Pulsa.class).putExtra("status", "XL");
@@ -359,7 +341,7 @@ public class BillsTest {
 		pickContact(1, 1);
 		Pulsa again = connected(Host.next(Pulsa.class), s -> s.myPrinter);
 		assertEquals("XL", again.pulsa);
-		assertEquals("085700001111", text(again, R.id.nohp));
+		assertEquals("085700001111", Host.text(again, R.id.nohp));
 	}
 
 	/** Opens {@code title} from the drawer, taps its saved-numbers icon and the first saved number; returns the screen it reopens. */
@@ -377,22 +359,22 @@ public class BillsTest {
 		click(f, R.id.check1);
 		Host.type(f, R.id.messageEditText, "1234567890");
 		click(f, R.id.sendMessageButton);
-		Host.waitFor("the bill", 5000, () -> text(f, R.id.sendMessageButton).equals("Bayar"));
+		Host.waitFor("the bill", 5000, () -> Host.text(f, R.id.sendMessageButton).equals("Bayar"));
 		click(f, R.id.sendMessageButton);
 		Host.waitFor("the receipt", 5000, () -> f.messages.size() == 2);
 
 		Finance again = reopenFromSavedNumbers(mi, "Finance BAF", Finance.class, s -> s.printerConnection);
-		assertEquals("1234567890", text(again, R.id.messageEditText));
+		assertEquals("1234567890", Host.text(again, R.id.messageEditText));
 		click(again, R.id.sendMessageButton);
 		Host.waitFor("a second BAF inquiry", 5000, () -> server.received.stream().filter(r -> r.startsWith(":  41011-21001234567890|BAF|")).count() == 2);
 		again.onBackPressed();
 		Telkom t = reopenFromSavedNumbers(mi, "Telkom/TVLangganan", Telkom.class, s -> s.client);
-		assertEquals("1234567890", text(t, R.id.messageEditText));
+		assertEquals("1234567890", Host.text(t, R.id.messageEditText));
 		t.onBackPressed();
 		Bpjs b = reopenFromSavedNumbers(mi, "BPJS Kesehatan", Bpjs.class, s -> s.client);
-		assertEquals("1234567890", text(b, R.id.messageEditText));
+		assertEquals("1234567890", Host.text(b, R.id.messageEditText));
 		b.onBackPressed();
 		Pdam2 p = reopenFromSavedNumbers(mi, "PDAM", Pdam2.class, s -> s.session);
-		assertEquals("1234567890", text(p, R.id.messageEditText));
+		assertEquals("1234567890", Host.text(p, R.id.messageEditText));
 	}
 }

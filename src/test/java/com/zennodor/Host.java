@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.zennodor.stub.PaymentServer;
@@ -16,6 +19,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+
+import app.client.SocketClient;
 
 /** The host's part in runs and tests: the payment server stand-in, and the main looper. */
 public final class Host {
@@ -89,6 +95,35 @@ public final class Host {
 	/** The text of the toast shown last, or null. */
 	public static String toast() {
 		return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Taps the button {@code which} of the dialog shown last. */
+	public static void answer(int which) {
+		((AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(which).performClick();
+	}
+
+	/** Waits until the screen's connection has connected (its reader thread made the writer). */
+	public static void connected(Supplier<SocketClient> client) {
+		waitFor("the screen's connection", 10000, () -> client.get() != null && client.get().writer != null);
+	}
+
+	/** Taps the drawer entry {@code title} of the main screen, as the user does. */
+	public static void drawer(Activity main, String title) {
+		ExpandableListView nav = main.findViewById(R.id.nav_exp);
+		ExpandableListAdapter menu = nav.getExpandableListAdapter();
+		for (int g = 0; g < menu.getGroupCount(); g++) {
+			for (int c = 0; c < menu.getChildrenCount(g); c++) {
+				if (title.equals(menu.getChild(g, c))) {
+					menu.getChildView(g, c, false, null, nav).performClick();
+					return;
+				}
+			}
+		}
+		throw new AssertionError("no drawer entry " + title);
+	}
+
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** Types {@code text} into the EditText {@code id} of {@code activity}. */

@@ -5,15 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.provider.MediaStore;
 import android.widget.CheckBox;
-import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -36,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 
@@ -49,21 +45,6 @@ public class PlnTest {
 	@Before
 	public void startServer() throws Exception {
 		server = Host.server();
-	}
-
-	/** Taps the drawer entry {@code title} of the main screen, as the user does. */
-	static void openFromDrawer(Mi mi, String title) {
-		ExpandableListView nav = mi.findViewById(R.id.nav_exp);
-		ExpandableListAdapter menu = nav.getExpandableListAdapter();
-		for (int g = 0; g < menu.getGroupCount(); g++) {
-			for (int c = 0; c < menu.getChildrenCount(g); c++) {
-				if (title.equals(menu.getChild(g, c))) {
-					menu.getChildView(g, c, false, null, nav).performClick();
-					return;
-				}
-			}
-		}
-		throw new AssertionError("no drawer entry " + title);
 	}
 
 	/** The text of the last row of the screen's message list. */
@@ -86,13 +67,12 @@ public class PlnTest {
 		return false;
 	}
 
-	/** Whether the screen's SocketClient field {@code name} has connected (its writer is set). */
-	static boolean connected(Activity screen, String name) {
+	/** The screen's private SocketClient field {@code name}. */
+	static SocketClient client(Activity screen, String name) {
 		try {
 			java.lang.reflect.Field f = screen.getClass().getDeclaredField(name);
 			f.setAccessible(true);
-			SocketClient client = (SocketClient) f.get(screen);
-			return client != null && client.writer != null;
+			return (SocketClient) f.get(screen);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
@@ -106,11 +86,6 @@ public class PlnTest {
 		screen.findViewById(R.id.sendMessageButton).performClick();
 	}
 
-	/** Presses the button {@code which} of the dialog showing. */
-	static void answerDialog(int which) {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-	}
-
 	static int savedImages() {
 		return shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getInsertStatements().size();
 	}
@@ -119,7 +94,7 @@ public class PlnTest {
 	public void postpaidInquiryThenPaymentPrintsAndSavesReceipt_shortAndUnknownIdAreRefused() throws Exception {
 		Mi mi = AccountTest.loggedIn("agen1", "rahasia1", "TERM0001");
 		ByteArrayOutputStream printed = Printer.connect();
-		openFromDrawer(mi, "Postpaid");
+		Host.drawer(mi, "Postpaid");
 		PlnPostpaidFragment2 pp = Host.next(PlnPostpaidFragment2.class);
 		Host.waitFor("connection", 10000, () -> pp.connection != null && pp.connection.writer != null);
 
@@ -145,16 +120,16 @@ public class PlnTest {
 		assertTrue(paper, paper.contains("STRUK PEMBAYARAN TAGIHAN LISTRIK") && paper.contains("TOTAL BAYAR:Rp.        295,000")
 				&& paper.contains("loket:LOKET SATU") && !paper.contains("5UK5E5"));
 		int before = savedImages();
-		answerDialog(DialogInterface.BUTTON_POSITIVE);
+		Host.answer(DialogInterface.BUTTON_POSITIVE);
 		Host.waitFor("the image", 5000, () -> savedImages() == before + 1);
 	}
 
 	@Test
 	public void prepaidTokenPurchase_wrongLengthAndPurchaseAboveBalanceAreRefused() {
 		Mi mi = AccountTest.loggedIn("agen1", "rahasia1", "TERM0001");
-		openFromDrawer(mi, "Prepaid/Token");
+		Host.drawer(mi, "Prepaid/Token");
 		PlnPrepaidFragment2 pr = Host.next(PlnPrepaidFragment2.class);
-		Host.waitFor("connection", 10000, () -> connected(pr, "printerConnection"));
+		Host.connected(() -> client(pr, "printerConnection"));
 		Spinner nominal = pr.findViewById(R.id.denomprepaid);
 
 		Host.type(pr, R.id.messageEditText, "1401234567");
@@ -169,7 +144,7 @@ public class PlnTest {
 		nominal.setSelection(6); // 5,000,000: more than the balance
 		click(pr);
 		assertTrue(Host.dialogText(), Host.dialogText().contains("Nominal : 5,002,500"));
-		answerDialog(DialogInterface.BUTTON_POSITIVE);
+		Host.answer(DialogInterface.BUTTON_POSITIVE);
 		Host.waitFor("the refusal", 5000, () -> shows(pr, "SALDO ANDA TIDAK MENCUKUPI")); // a row "rto." comes too
 		assertEquals(1500000, server.state.agentByUser("agen1").balance);
 
@@ -178,7 +153,7 @@ public class PlnTest {
 		Host.waitFor("the meter", 5000, () -> button(pr).equals("Beli"));
 		nominal.setSelection(0);
 		click(pr);
-		answerDialog(DialogInterface.BUTTON_POSITIVE);
+		Host.answer(DialogInterface.BUTTON_POSITIVE);
 		Host.waitFor("the token", 5000, () -> lastRow(pr).contains("STROOM/TOKEN"));
 		assertTrue(lastRow(pr), lastRow(pr).matches("(?s).*STROOM/TOKEN: \\n\\d{4}(\\.\\d{4}){4}\\n.*")
 				&& lastRow(pr).contains("Rp TOKEN: Rp    20,000.00"));
@@ -189,7 +164,7 @@ public class PlnTest {
 	@Test
 	public void nontaglisInquiryThenPayment_shortRegistrationIsRefused() {
 		Mi mi = AccountTest.loggedIn("agen1", "rahasia1", "TERM0001");
-		openFromDrawer(mi, "Non Tagihan Listrik");
+		Host.drawer(mi, "Non Tagihan Listrik");
 		PlnNontaglisFragment2 nt = Host.next(PlnNontaglisFragment2.class);
 		Host.waitFor("connection", 10000, () -> nt.client != null && nt.client.writer != null);
 
@@ -211,9 +186,9 @@ public class PlnTest {
 	@Test
 	public void savedAndScannedNumbersReopenTheScreenWithTheNumber() throws Exception {
 		Mi mi = AccountTest.loggedIn("agen1", "rahasia1", "TERM0001");
-		openFromDrawer(mi, "Prepaid/Token");
+		Host.drawer(mi, "Prepaid/Token");
 		PlnPrepaidFragment2 pr = Host.next(PlnPrepaidFragment2.class);
-		Host.waitFor("connection", 10000, () -> connected(pr, "printerConnection"));
+		Host.connected(() -> client(pr, "printerConnection"));
 		((CheckBox) pr.findViewById(R.id.check1)).setChecked(true);
 		Host.type(pr, R.id.messageEditText, "14012345678");
 		click(pr);
@@ -226,7 +201,7 @@ public class PlnTest {
 		shadowOf(list).performItemClick(0);
 		PlnPrepaidFragment2 again = Host.next(PlnPrepaidFragment2.class);
 		assertEquals("14012345678", ((TextView) again.findViewById(R.id.messageEditText)).getText().toString());
-		Host.waitFor("connection", 10000, () -> connected(again, "printerConnection"));
+		Host.connected(() -> client(again, "printerConnection"));
 
 		again.findViewById(R.id.txtscan).performClick();
 		ScannerActivity scanner = Host.next(ScannerActivity.class);

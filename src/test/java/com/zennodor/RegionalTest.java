@@ -30,10 +30,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayOutputStream;
 import java.text.DateFormat;
 import java.util.GregorianCalendar;
-import java.util.function.Supplier;
 
 import app.booking.RecordListFragment;
-import app.client.SocketClient;
 import app.db.inbox.PrepaidFragment;
 import app.home.RecordDatabase;
 import app.payment.pdam.PdamPaymentFragment;
@@ -57,18 +55,9 @@ public class RegionalTest {
 
 	/** Does what Mi's drawer does for the entry {@code title}; returns the fragment it placed. */
 	static <T extends Fragment> T open(Mi mi, String title, Class<T> type) {
-		Mi.MenuAdapter menu = mi.adapter;
-		for (int g = 0; g < menu.getGroupCount(); g++) {
-			for (int c = 0; c < menu.getChildrenCount(g); c++) {
-				if (menu.getChild(g, c).equals(title)) menu.getChildView(g, c, false, null, null).performClick();
-			}
-		}
+		Host.drawer(mi, title);
 		shadowOf(Looper.getMainLooper()).idle();
 		return type.cast(mi.getSupportFragmentManager().findFragmentById(R.id.content_frame));
-	}
-
-	static void connected(Supplier<SocketClient> client) {
-		Host.waitFor("the screen's connection", 10000, () -> client.get() != null && client.get().writer != null);
 	}
 
 	static View view(Fragment f, int id) {
@@ -137,7 +126,7 @@ public class RegionalTest {
 		Mi mi = AccountTest.loggedIn("agen1", "rahasia1", "TERM0001");
 		ByteArrayOutputStream printed = Printer.connect();
 		PbbFragment dki = open(mi, "PEMPROV DKI", PbbFragment.class);
-		connected(() -> dki.connection);
+		Host.connected(() -> dki.connection);
 		type(dki, R.id.messageEditText, "31710100020030040");
 		view(dki, R.id.sendMessageButton).performClick();
 		assertEquals("Nomor objek pajak Harus 18 Digit!", Host.toast());
@@ -153,7 +142,7 @@ public class RegionalTest {
 
 		mi.onBackPressed();
 		PbbFragment2 jateng = open(mi, "PEMPROV JATENG", PbbFragment2.class);
-		connected(() -> jateng.connection);
+		Host.connected(() -> jateng.connection);
 		type(jateng, R.id.messageEditText, "337401000500600700");
 		type(jateng, R.id.tahunpajak1, "2023");
 		view(jateng, R.id.sendMessageButton).performClick();
@@ -173,7 +162,7 @@ public class RegionalTest {
 		Mi mi = AccountTest.loggedIn("agen1", "rahasia1", "TERM0001");
 		ByteArrayOutputStream printed = Printer.connect();
 		EsamsatFragment samsat = open(mi, "E-Samsat Jabar", EsamsatFragment.class);
-		connected(() -> samsat.client);
+		Host.connected(() -> samsat.client);
 		type(samsat, R.id.messageEditText2, "32730101");
 		type(samsat, R.id.messageEditText, "D 1234 ABC");
 		view(samsat, R.id.sendMessageButton).performClick();
@@ -198,7 +187,7 @@ public class RegionalTest {
 		assertEquals("2500", AccountTest.prefs().getString("admin", ""));
 		ByteArrayOutputStream printed = Printer.connect();
 		PaymentFragment valrenix = open(mi, "VALRENIX", PaymentFragment.class);
-		connected(() -> valrenix.connection);
+		Host.connected(() -> valrenix.connection);
 		type(valrenix, R.id.editText, "512345678901");
 		view(valrenix, R.id.send_button).performClick();
 		assertEquals("Nomor Registrasi PLN harus 13 digit!", Host.toast());
@@ -222,7 +211,7 @@ public class RegionalTest {
 		Mi mi = AccountTest.loggedIn("agen1", "rahasia1", "TERM0001");
 		ByteArrayOutputStream printed = Printer.connect();
 		PdamPaymentFragment pgn = open(mi, "PGN", PdamPaymentFragment.class);
-		connected(() -> pgn.btAdapter);
+		Host.connected(() -> pgn.btAdapter);
 		type(pgn, R.id.messageEditText, "10020030040");
 		view(pgn, R.id.sendMessageButton).performClick();
 		Host.waitFor("the bill", 5000, () -> text(pgn, R.id.sendMessageButton).equals("Bayar"));
@@ -233,7 +222,7 @@ public class RegionalTest {
 		mi.onBackPressed();
 
 		PrepaidFragment pertagas = open(mi, "PERTAGAS PREPAID", PrepaidFragment.class);
-		connected(() -> pertagas.connection);
+		Host.connected(() -> pertagas.connection);
 		type(pertagas, R.id.messageEditText, "3100001234");
 		view(pertagas, R.id.sendMessageButton).performClick();
 		assertEquals("Nomor Meter/Pelanggan Salah!", Host.toast());
@@ -259,7 +248,7 @@ public class RegionalTest {
 		first.setArguments(args);
 		mi.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, first).commit();
 		shadowOf(Looper.getMainLooper()).idle();
-		connected(() -> first.paymentClient);
+		Host.connected(() -> first.paymentClient);
 		view(first, R.id.imgkontak).performClick();
 		ContactsPickerActivity picker = Host.next(ContactsPickerActivity.class);
 		assertTrue(mi.isFinishing());
@@ -268,7 +257,7 @@ public class RegionalTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		PdamPaymentFragment2 pdam = (PdamPaymentFragment2) back.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 		assertEquals("11223344556", text(pdam, R.id.messageEditText));
-		connected(() -> pdam.paymentClient);
+		Host.connected(() -> pdam.paymentClient);
 
 		view(pdam, R.id.sendMessageButton).performClick();
 		assertEquals("SILAHKAN PILIH WILAYAH PDAM TERLEBIH DULU!", Host.toast());

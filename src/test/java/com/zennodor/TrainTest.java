@@ -50,7 +50,7 @@ public class TrainTest {
 	}
 
 	static BookingFragment openSearch() {
-		PlnTest.openFromDrawer(AccountTest.loggedIn("agen1", "rahasia1", "TERM0001"), "Kereta Api Booking");
+		Host.drawer(AccountTest.loggedIn("agen1", "rahasia1", "TERM0001"), "Kereta Api Booking");
 		return searchScreen(Host.next(KeretaApiActivity.class));
 	}
 
@@ -118,7 +118,7 @@ public class TrainTest {
 				&& receipt.contains("NO KURSI         : 10D,10C") && receipt.contains("TOTAL BAYAR      : Rp. 307,500"));
 		assertEquals(1500000 - 307500, server.state.agentByUser("agen1").balance);
 		int before = PlnTest.savedImages();
-		PlnTest.answerDialog(DialogInterface.BUTTON_POSITIVE);
+		Host.answer(DialogInterface.BUTTON_POSITIVE);
 		Host.waitFor("the image", 5000, () -> PlnTest.savedImages() == before + 1);
 	}
 

@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -50,7 +49,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -81,29 +79,14 @@ public class TransferTest {
 
 	/** Taps the drawer entry {@code title} of Mi and returns the screen it starts. */
 	static <T extends Activity> T drawer(Mi mi, String title, Class<T> screen) {
-		for (int g = 0; g < mi.adapter.getGroupCount(); g++) {
-			for (int c = 0; c < mi.adapter.getChildrenCount(g); c++) {
-				if (title.equals(mi.adapter.getChild(g, c))) {
-					mi.adapter.getChildView(g, c, false, null, mi.navMenu).performClick();
-					return Host.next(screen);
-				}
-			}
-		}
-		throw new AssertionError("no drawer entry " + title);
+		Host.drawer(mi, title);
+		return Host.next(screen);
 	}
 
 	/** Taps HomeFragment's button {@code id} on Mi and returns the screen it starts. */
 	static <T extends Activity> T home(Mi mi, int id, Class<T> screen) {
 		mi.findViewById(id).performClick();
 		return Host.next(screen);
-	}
-
-	static void connected(String screen, BooleanSupplier hasWriter) {
-		Host.waitFor(screen + " connection", 10000, hasWriter);
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static void pin(Activity pad, String pin) {
@@ -116,14 +99,14 @@ public class TransferTest {
 
 	/** Opens the outlet transfer, checks {@code outlet}, and goes on to the PIN pad. */
 	static PinEntryView toPinPad(transfer t, String outlet, String amount) {
-		connected("transfer", () -> t.s != null && t.s.writer != null);
+		Host.connected(() -> t.s);
 		Host.type(t, R.id.pptransfer, outlet);
 		Host.type(t, R.id.jumlahtransfer, amount);
 		t.findViewById(R.id.button).performClick();
-		Host.waitFor("the outlet", 5000, () -> text(t, R.id.txtnama1).equals("LOKET DUA"));
+		Host.waitFor("the outlet", 5000, () -> Host.text(t, R.id.txtnama1).equals("LOKET DUA"));
 		t.findViewById(R.id.btn_verify).performClick();
 		PinEntryView pad = Host.next(PinEntryView.class);
-		connected("PIN pad", () -> pad.client != null && pad.client.writer != null);
+		Host.connected(() -> pad.client);
 		return pad;
 	}
 
@@ -132,7 +115,7 @@ public class TransferTest {
 		Mi mi = logIn(false);
 		ByteArrayOutputStream printed = Printer.connect();
 		transfer t = drawer(mi, "Transfer Saldo Antar Mitra", transfer.class);
-		connected("transfer", () -> t.s != null && t.s.writer != null);
+		Host.connected(() -> t.s);
 		Host.type(t, R.id.pptransfer, "PP009");
 		Host.type(t, R.id.jumlahtransfer, "100000");
 		t.findViewById(R.id.button).performClick();
@@ -181,11 +164,11 @@ public class TransferTest {
 		Mi mi = logIn(false);
 		ByteArrayOutputStream printed = Printer.connect();
 		transferb tb = drawer(mi, "Transfer Saldo Ke Rekening Bank", transferb.class);
-		connected("transfer", () -> tb.connection != null && tb.connection.writer != null);
+		Host.connected(() -> tb.connection);
 		Host.type(tb, R.id.txtbank, "bca");
 		Host.waitFor("the bank list filtered", 5000, () -> tb.bankAdapter.getCount() == 1);
 		tb.bankList.performItemClick(null, 0, 0);
-		assertEquals("BANK BCA", text(tb, R.id.txtbank));
+		assertEquals("BANK BCA", Host.text(tb, R.id.txtbank));
 		Host.type(tb, R.id.txtnorek, "999");
 		Host.type(tb, R.id.txtdenom, "100000");
 		tb.findViewById(R.id.button).performClick();
@@ -193,10 +176,10 @@ public class TransferTest {
 
 		Host.type(tb, R.id.txtnorek, "1234567890");
 		tb.findViewById(R.id.button).performClick();
-		Host.waitFor("the account", 5000, () -> text(tb, R.id.txtnama1).equals("BUDI SANTOSO"));
+		Host.waitFor("the account", 5000, () -> Host.text(tb, R.id.txtnama1).equals("BUDI SANTOSO"));
 		tb.findViewById(R.id.btn_verify).performClick();
 		PinEntryViewBank pad = Host.next(PinEntryViewBank.class);
-		connected("PIN pad", () -> pad.socketClient != null && pad.socketClient.writer != null);
+		Host.connected(() -> pad.socketClient);
 		pin(pad, "123456");
 		Host.waitFor("the save dialog", 5000, () -> Host.dialogText().contains("Simpan Struk"));
 		assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> Host.describe(d.getWindow().getDecorView())
@@ -272,7 +255,7 @@ public class TransferTest {
 	public void depositTicketLoadsTheTicketPage_oneDigitAmountIsRefused() {
 		Mi mi = logIn(false);
 		Deposit2 d = drawer(mi, "Tiket Deposit", Deposit2.class);
-		connected("deposit", () -> d.session != null && d.session.writer != null);
+		Host.connected(() -> d.session);
 		Host.type(d, R.id.nom, "5");
 		d.findViewById(R.id.button).performClick();
 		assertTrue(Host.dialogText().contains("Nominal tidak boleh kosong"));
@@ -289,7 +272,7 @@ public class TransferTest {
 	public void depositConfirmationShowsTheAnswer_missingSenderSendsNothing() {
 		Mi mi = logIn(false);
 		DepositActivity d = home(mi, R.id.btn_nav_konfirmasi, DepositActivity.class);
-		connected("deposit", () -> d.connection != null && d.connection.writer != null);
+		Host.connected(() -> d.connection);
 		Host.type(d, R.id.nom, "250000");
 		d.findViewById(R.id.button).performClick();
 		Host.type(d, R.id.val, "BUDI");
@@ -299,7 +282,7 @@ public class TransferTest {
 		assertTrue(Host.dialogText(), Host.dialogText().contains("Konfirmasi deposit loket PP001 Rp.250000 ke BNI 1234567890 dari BUDI"));
 		assertEquals(1, count("01:"));
 		assertTrue(Host.request("01:").matches("01:PP001:  setor pagi:#\\d\\d/\\d\\d/\\d{4}#\\d\\d:\\d\\d:\\d\\d#BNI 1234567890#250000#BUDI"));
-		assertEquals("", text(d, R.id.nom));
+		assertEquals("", Host.text(d, R.id.nom));
 		d.onBackPressed();
 	}
 
@@ -307,7 +290,7 @@ public class TransferTest {
 	public void complaintShowsTheAnswer_emptyNoteSendsNothing_liveChatOpens() {
 		Mi mi = logIn(false);
 		LayananPengaduanActivity c = home(mi, R.id.btn_nav_pengaduan, LayananPengaduanActivity.class);
-		connected("complaint", () -> c.client != null && c.client.writer != null);
+		Host.connected(() -> c.client);
 		c.findViewById(R.id.button).performClick();
 		Host.type(c, R.id.catat, "saldo terpotong tapi token tidak keluar");
 		c.findViewById(R.id.button).performClick();
@@ -346,7 +329,7 @@ public class TransferTest {
 	@Test
 	public void planeAndTrainPortalsOpenWithTheRememberedLogin_withoutItTheyAreRefused() throws Exception {
 		kaiFragment refused = drawer(logIn(false), "Kereta Api", kaiFragment.class);
-		connected("train portal", () -> refused.session != null && refused.session.writer != null);
+		Host.connected(() -> refused.session);
 		swipe(refused.kaisw);
 		Host.waitFor("the refusal", 5000, () -> refused.publish);
 		assertEquals(":  LGKAI-PP001||||V828|", Host.request(":  LGKAI-"));
@@ -355,7 +338,7 @@ public class TransferTest {
 
 		Mi mi = logIn(true);
 		PesawatFragment plane = drawer(mi, "Pesawat", PesawatFragment.class);
-		connected("plane portal", () -> plane.helper != null && plane.helper.writer != null);
+		Host.connected(() -> plane.helper);
 		swipe(plane.refreshLayout);
 		Host.waitFor("the plane portal", 5000, () -> shadowOf(plane.webView).getLastLoadedUrl() != null);
 		assertTrue(shadowOf(plane.webView).getLastLoadedUrl().startsWith("https://tiket.portal.example/pesawat/?loket=PP001&sesi="));
@@ -363,7 +346,7 @@ public class TransferTest {
 		plane.onBackPressed();
 
 		kaiFragment train = drawer(mi, "Kereta Api", kaiFragment.class);
-		connected("train portal", () -> train.session != null && train.session.writer != null);
+		Host.connected(() -> train.session);
 		swipe(train.kaisw);
 		Host.waitFor("the train portal", 5000, () -> shadowOf(train.webViewkai).getLastLoadedUrl() != null);
 		assertTrue(shadowOf(train.webViewkai).getLastLoadedUrl().startsWith("https://tiket.portal.example/kai/?loket=PP001&sesi="));
