@@ -44,12 +44,16 @@ public class SocketClient {
 					}
 			        
 					connectPrimary();
-					readerSocket = getSocket();
 					
 	                InputStreamReader isr;
 					try {
-						writer = new PrintWriter(new BufferedWriter(new OutputStreamWriter(getSocket().getOutputStream())),
+						PrintWriter out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(getSocket().getOutputStream())),
 								true);
+						synchronized (SocketClient.this) {
+							writer = out;
+							for (String req : pending) send(req);
+							pending.clear();
+						}
 		                isr = new InputStreamReader(getSocket().getInputStream());
 		                BufferedReader reader = new BufferedReader(isr);
 					
@@ -87,10 +91,11 @@ public class SocketClient {
 	
 	
 	public Context context;
-	public static Socket socket;
-	/** The socket this client's reader reads. */
-	public Socket readerSocket;
+	/** This client's own connection: each screen reads the replies to its own requests. */
+	public Socket socket;
 	public PrintWriter writer;
+	/** Requests sent before the reader has connected; it sends them once it has. */
+	public final java.util.List<String> pending = new java.util.ArrayList<>();
 
 	public boolean connected;
 
@@ -108,7 +113,7 @@ public class SocketClient {
 		this.context = context;
 	}
 	
-	public static Socket getSocket() {
+	public Socket getSocket() {
 		return socket;
 	}
 	
@@ -237,8 +242,10 @@ public class SocketClient {
 		RTask.start();
 	}
 
-	public void send(String req) {
-		if (writer != null && ! writer.checkError()) {
+	public synchronized void send(String req) {
+		if (writer == null) {
+			pending.add(req);
+		} else if (! writer.checkError()) {
 			writer.println(req);
 			writer.flush();
 		}
@@ -246,11 +253,10 @@ public class SocketClient {
 
 	public void disconnect() {
 		connected = false;
-		// closing wakes this client's reader from readLine, so the next screen's reply is not read
-		// here; a socket that a later screen opened is left alone
-		if (readerSocket != null) {
+		// closing wakes this client's reader from readLine
+		if (socket != null) {
 			try {
-				readerSocket.close();
+				socket.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -570,8 +570,8 @@ public class EsamsatFragment extends Fragment implements View.OnClickListener {
 
 
     /**
-     * Stops the connection task, posts reset ticks and disconnects the client. onCreateView runs
-     * again on return and creates a new task, so the connection is rebuilt there.
+     * Stops the connection task, posts reset ticks and disconnects the client. onResume rebuilds
+     * the connection on return.
      */
     @Override
     public void onPause() {
@@ -586,6 +586,15 @@ public class EsamsatFragment extends Fragment implements View.OnClickListener {
             client.disconnect();
         }
         cancelPendingCallbacks();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (paymentTask.isCancelled()) {
+            paymentTask = new PaymentTask(this);
+            paymentTask.execute2();
+        }
     }
 
     /**

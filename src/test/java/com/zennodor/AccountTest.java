@@ -16,7 +16,6 @@ import com.zennodor.activities.Ub;
 import com.zennodor.activities.pinbaru;
 import com.zennodor.stub.PaymentServer;
 
-import app.client.SocketClient;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,7 +39,7 @@ public class AccountTest {
 	}
 
 	static La openLogin() {
-		La la = Robolectric.buildActivity(La.class).setup().get();
+		La la = Host.start(La.class, null);
 		Host.connected(() -> la.session);
 		return la;
 	}
@@ -57,15 +56,13 @@ public class AccountTest {
 	}
 
 	/**
-	 * Logs the seeded agent in and opens the main screen, as AccountTest's first job does; returns once
-	 * the login session has ended (the next screen then connects anew).
+	 * Logs the seeded agent in and opens the main screen, as AccountTest's first job does.
 	 */
 	static Mi loggedIn(String user, String password, String terminal) {
 		La la = openLogin();
 		logIn(la, user, password, terminal);
 		Mi mi = Host.next(Mi.class);
 		Host.waitFor("the login to be stored", 5000, () -> prefs().getString("pin", null) != null);
-		Host.waitFor("the login session to end", 5000, () -> SocketClient.socket == null || SocketClient.socket.isClosed());
 		return mi;
 	}
 

@@ -362,6 +362,7 @@ public class BillsTest {
 		Host.waitFor("the bill", 5000, () -> Host.text(f, R.id.sendMessageButton).equals("Bayar"));
 		click(f, R.id.sendMessageButton);
 		Host.waitFor("the receipt", 5000, () -> f.messages.size() == 2);
+		f.onBackPressed();
 
 		Finance again = reopenFromSavedNumbers(mi, "Finance BAF", Finance.class, s -> s.printerConnection);
 		assertEquals("1234567890", Host.text(again, R.id.messageEditText));

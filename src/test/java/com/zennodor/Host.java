@@ -17,6 +17,12 @@ import com.zennodor.stub.ServerState;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
@@ -27,6 +33,9 @@ import app.client.SocketClient;
 public final class Host {
 
 	private static PaymentServer server;
+	/** The screens started through {@link #start}, bottom first; the stopped ones (all but the top). */
+	private static final List<ActivityController<?>> screens = new ArrayList<>();
+	private static final Set<ActivityController<?>> stopped = new HashSet<>();
 
 	private Host() {
 	}
@@ -36,12 +45,8 @@ public final class Host {
 		if (server == null || !server.isListening()) {
 			server = PaymentServer.start();
 		}
-		// a screen of an earlier test may have left the app's shared socket open: its reader
-		// stops (and reconnects once) when the socket closes
-		for (int i = 0; i < 2; i++) {
-			if (app.client.SocketClient.socket != null) app.client.SocketClient.socket.close();
-			Thread.sleep(300);
-		}
+		screens.clear();
+		stopped.clear();
 		server.state = ServerState.seeded();
 		server.received.clear();
 		printer.sdk.util.PrinterConfig.printer = null;
@@ -54,6 +59,7 @@ public final class Host {
 		long end = System.currentTimeMillis() + millis;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
+			settle(true);
 			if (done.getAsBoolean()) return;
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting for " + what + "; the server received " + server.received
@@ -83,7 +89,35 @@ public final class Host {
 	public static <T extends Activity> T next(Class<T> type) {
 		Intent[] found = new Intent[1];
 		waitFor(type.getSimpleName() + " to start", 10000, () -> (found[0] = started(type)) != null);
-		return Robolectric.buildActivity(type, found[0]).setup().get();
+		return start(type, found[0]);
+	}
+
+	/** Starts {@code type} over the screen shown, which is paused and then stopped, as the system does. */
+	public static <T extends Activity> T start(Class<T> type, Intent intent) {
+		settle(false);
+		ActivityController<?> under = screens.isEmpty() ? null : screens.get(screens.size() - 1);
+		boolean cover = under != null && !stopped.contains(under);
+		if (cover) under.pause();
+		ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+		if (cover) stopped.add(under.stop());
+		screens.add(screen);
+		return screen.get();
+	}
+
+	/**
+	 * Destroys the finished screens; with {@code resume}, the stopped screen then on top is started and
+	 * resumed.
+	 */
+	private static void settle(boolean resume) {
+		for (int i = screens.size() - 1; i >= 0; i--) {
+			ActivityController<?> screen = screens.get(i);
+			if (!screen.get().isFinishing()) continue;
+			if (!stopped.remove(screen)) screen.pause().stop();
+			screen.destroy();
+			screens.remove(i);
+		}
+		ActivityController<?> top = screens.isEmpty() ? null : screens.get(screens.size() - 1);
+		if (resume && top != null && stopped.remove(top)) top.restart().resume();
 	}
 
 	/** All texts of the dialog shown last (title, message, buttons), or "" if none is showing. */
@@ -109,6 +143,8 @@ public final class Host {
 
 	/** Taps the drawer entry {@code title} of the main screen, as the user does. */
 	public static void drawer(Activity main, String title) {
+		waitFor("the main screen to show", 5000, () -> ((androidx.lifecycle.LifecycleOwner) main).getLifecycle().getCurrentState()
+				.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED));
 		ExpandableListView nav = main.findViewById(R.id.nav_exp);
 		ExpandableListAdapter menu = nav.getExpandableListAdapter();
 		for (int g = 0; g < menu.getGroupCount(); g++) {

@@ -17,8 +17,6 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
 
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-
 import com.zennodor.activities.ContactActivity;
 import com.zennodor.activities.Deposit2;
 import com.zennodor.activities.DepositActivity;
@@ -47,8 +45,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -148,7 +153,28 @@ public class TransferTest {
 		assertArrayEquals(new byte[] {2, 'D', sum, 3}, new byte[] {bytes[0], bytes[1], bytes[4 + length], bytes[5 + length]});
 		assertEquals('1', alignmentOf(bytes, "STRUK TRANSFER/TOPUP"));
 		assertEquals('0', alignmentOf(bytes, "Transaksi Transfer Saldo"));
-		again.onBackPressed();
+
+		okOnTheAnswer();
+		toPinPad(drawer(mi, "Transfer Saldo Antar Mitra", transfer.class), "PP002", "100000").onBackPressed();
+	}
+
+	/** Taps OK on the transfer's answer, which closes the PIN pad: the user lands on the main screen. */
+	static void okOnTheAnswer() {
+		android.app.Dialog answer = ShadowDialog.getShownDialogs().stream()
+				.filter(d -> d.isShowing() && Host.describe(d.getWindow().getDecorView()).contains("RESPON TRANSFER SALDO")).reduce((earlier, later) -> later).get();
+		((AlertDialog) answer).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	/** Picks BCA on the bank transfer screen and checks {@code account} for Rp.100000. */
+	static void checkAccount(transferb tb, String account) {
+		Host.connected(() -> tb.connection);
+		Host.type(tb, R.id.txtbank, "bca");
+		Host.waitFor("the bank list filtered", 5000, () -> tb.bankAdapter.getCount() == 1);
+		tb.bankList.performItemClick(null, 0, 0);
+		assertEquals("BANK BCA", Host.text(tb, R.id.txtbank));
+		Host.type(tb, R.id.txtnorek, account);
+		Host.type(tb, R.id.txtdenom, "100000");
+		tb.findViewById(R.id.button).performClick();
 	}
 
 	/** The ESC a n alignment that stands right before {@code text} in the printed bytes. */
@@ -164,14 +190,7 @@ public class TransferTest {
 		Mi mi = logIn(false);
 		ByteArrayOutputStream printed = Printer.connect();
 		transferb tb = drawer(mi, "Transfer Saldo Ke Rekening Bank", transferb.class);
-		Host.connected(() -> tb.connection);
-		Host.type(tb, R.id.txtbank, "bca");
-		Host.waitFor("the bank list filtered", 5000, () -> tb.bankAdapter.getCount() == 1);
-		tb.bankList.performItemClick(null, 0, 0);
-		assertEquals("BANK BCA", Host.text(tb, R.id.txtbank));
-		Host.type(tb, R.id.txtnorek, "999");
-		Host.type(tb, R.id.txtdenom, "100000");
-		tb.findViewById(R.id.button).performClick();
+		checkAccount(tb, "999");
 		Host.waitFor("the refusal", 5000, () -> Host.toast() != null && Host.toast().contains("REKENING 999 PADA BANK 014 TIDAK DITEMUKAN"));
 
 		Host.type(tb, R.id.txtnorek, "1234567890");
@@ -197,7 +216,11 @@ public class TransferTest {
 		assertEquals(0xD8FF, (jpeg[0] & 0xff) | (jpeg[1] & 0xff) << 8);
 		BufferedImage image = ImageIO.read(saved[0]), tmpstr = ImageIO.read(new File("src/main/res/drawable-nodpi/tmpstr.png"));
 		assertEquals(tmpstr.getWidth() + "x" + tmpstr.getHeight(), image.getWidth() + "x" + image.getHeight());
-		pad.onBackPressed();
+
+		okOnTheAnswer();
+		transferb again = drawer(mi, "Transfer Saldo Ke Rekening Bank", transferb.class);
+		checkAccount(again, "1234567890");
+		Host.waitFor("the account", 5000, () -> Host.text(again, R.id.txtnama1).equals("BUDI SANTOSO"));
 	}
 
 	/** The device's picture store (MediaStore), which Robolectric lacks: each picture becomes a file in dir/RELATIVE_PATH. */
@@ -319,36 +342,46 @@ public class TransferTest {
 		assertEquals("https://company.example/pages/hubungi/", shadowOf(contact.webView).getLastLoadedUrl());
 	}
 
-	/** Pulls the portal screen's page down, as the user does to (re)load it. */
-	static void swipe(SwipeRefreshLayout layout) throws Exception {
-		java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-		listener.setAccessible(true);
-		((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
-	}
+	/** The host takes about a second to accept each connection of the app. */
+	static final ProxySelector SLOW_HOST = new ProxySelector() {
+		@Override
+		public List<Proxy> select(URI uri) {
+			try {
+				Thread.sleep(1000);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			return Collections.singletonList(Proxy.NO_PROXY);
+		}
+
+		@Override
+		public void connectFailed(URI uri, SocketAddress address, IOException e) {
+		}
+	};
 
 	@Test
-	public void planeAndTrainPortalsOpenWithTheRememberedLogin_withoutItTheyAreRefused() throws Exception {
+	public void planeAndTrainPortalsOpenWithTheRememberedLoginOverASlowConnection_withoutItTheyAreRefused() throws Exception {
 		kaiFragment refused = drawer(logIn(false), "Kereta Api", kaiFragment.class);
-		Host.connected(() -> refused.session);
-		swipe(refused.kaisw);
 		Host.waitFor("the refusal", 5000, () -> refused.publish);
 		assertEquals(":  LGKAI-PP001||||V828|", Host.request(":  LGKAI-"));
 		assertNull(shadowOf(refused.webViewkai).getLastLoadedUrl());
 		refused.onBackPressed();
 
 		Mi mi = logIn(true);
-		PesawatFragment plane = drawer(mi, "Pesawat", PesawatFragment.class);
-		Host.connected(() -> plane.helper);
-		swipe(plane.refreshLayout);
-		Host.waitFor("the plane portal", 5000, () -> shadowOf(plane.webView).getLastLoadedUrl() != null);
-		assertTrue(shadowOf(plane.webView).getLastLoadedUrl().startsWith("https://tiket.portal.example/pesawat/?loket=PP001&sesi="));
-		assertEquals(":  LPSWT-PP001|agen1|rahasia1|TERM0001|V828|", Host.request(":  LPSWT-"));
-		plane.onBackPressed();
+		ProxySelector direct = ProxySelector.getDefault();
+		ProxySelector.setDefault(SLOW_HOST);
+		try {
+			PesawatFragment plane = drawer(mi, "Pesawat", PesawatFragment.class);
+			Host.waitFor("the plane portal", 5000, () -> shadowOf(plane.webView).getLastLoadedUrl() != null);
+			assertTrue(shadowOf(plane.webView).getLastLoadedUrl().startsWith("https://tiket.portal.example/pesawat/?loket=PP001&sesi="));
+			assertEquals(":  LPSWT-PP001|agen1|rahasia1|TERM0001|V828|", Host.request(":  LPSWT-"));
+			plane.onBackPressed();
 
-		kaiFragment train = drawer(mi, "Kereta Api", kaiFragment.class);
-		Host.connected(() -> train.session);
-		swipe(train.kaisw);
-		Host.waitFor("the train portal", 5000, () -> shadowOf(train.webViewkai).getLastLoadedUrl() != null);
-		assertTrue(shadowOf(train.webViewkai).getLastLoadedUrl().startsWith("https://tiket.portal.example/kai/?loket=PP001&sesi="));
+			kaiFragment train = drawer(mi, "Kereta Api", kaiFragment.class);
+			Host.waitFor("the train portal", 5000, () -> shadowOf(train.webViewkai).getLastLoadedUrl() != null);
+			assertTrue(shadowOf(train.webViewkai).getLastLoadedUrl().startsWith("https://tiket.portal.example/kai/?loket=PP001&sesi="));
+		} finally {
+			ProxySelector.setDefault(direct);
+		}
 	}
 }

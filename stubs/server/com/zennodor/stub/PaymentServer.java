@@ -1,8 +1,8 @@
 /*
  * Stand-in for the payment host the app talks to (app.client.SocketClient): a TCP server on this
  * machine speaking the app's line protocol, one request line in, one reply line out. It keeps
- * every connection open (the app shares one socket between its screens; "1" only ends a screen's
- * session) and computes each reply from the request and its ServerState.
+ * every connection open (each screen's client has its own; "1" only ends a screen's session) and
+ * computes each reply from the request and its ServerState.
  * Run alone: java com.zennodor.stub.PaymentServer [port]  (default: R.array.cx[1]).
  */
 package com.zennodor.stub;

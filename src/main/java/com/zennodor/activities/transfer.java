@@ -381,7 +381,7 @@ public class transfer extends AppCompatActivity {
                 @Override
                 public void onClick(View view) {
 
-                    isFinishing();
+                    finish();
 
 
                     if (task != null) {

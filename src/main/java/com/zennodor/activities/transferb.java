@@ -517,7 +517,7 @@ public class transferb extends AppCompatActivity
         btncancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View p1) {
-                transferb.this.isFinishing();
+                transferb.this.finish();
                 if ((task != null))
                 {task.cancel();
                 }
