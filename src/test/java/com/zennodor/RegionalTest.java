@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -239,15 +238,10 @@ public class RegionalTest {
 	}
 
 	@Test
-	public void pdamFragmentRegionFilterPayReceiptAndContactNumberBack_noRegionIsRefused() throws Exception {
+	public void pdamRegionScreenFromTheDrawerFilterPayReceiptAndContactNumberBack_noRegionIsRefused() throws Exception {
 		Mi mi = AccountTest.loggedIn("agen1", "rahasia1", "TERM0001");
 		ByteArrayOutputStream printed = Printer.connect();
-		PdamPaymentFragment2 first = new PdamPaymentFragment2();
-		Bundle args = new Bundle();
-		args.putString("idpel", "");
-		first.setArguments(args);
-		mi.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, first).commit();
-		shadowOf(Looper.getMainLooper()).idle();
+		PdamPaymentFragment2 first = open(mi, "Wilayah PDAM", PdamPaymentFragment2.class);
 		Host.connected(() -> first.paymentClient);
 		view(first, R.id.imgkontak).performClick();
 		ContactsPickerActivity picker = Host.next(ContactsPickerActivity.class);

@@ -268,6 +268,8 @@ public class Mi extends AppCompatActivity {
 
 		 List<String> pdam = new ArrayList<String>();
 		 pdam.add("PDAM");
+		 // reaches the final default branch (the region PDAM screen): it must not start with "PDAM"
+		 pdam.add("Wilayah PDAM");
 
 		 List<String> bpjs = new ArrayList<String>();
 		 bpjs.add("BPJS Kesehatan");
@@ -317,8 +319,7 @@ public class Mi extends AppCompatActivity {
 		 gas.add("PGN");
 
 		 // Click routing depends on these prefixes. PEMPROV JATENG and PEMKAB BANTUL open
-		 // PbbFragment2, other titles starting with "PEMK" open PbbFragment, and PEMPROV DKI
-		 // matches neither and reaches the final default branch.
+		 // PbbFragment2; PEMPROV DKI and other titles starting with "PEMK" open PbbFragment.
 		 List<String> pbb = new ArrayList<>();
 		 pbb.add("PEMPROV JATENG");
 		 pbb.add("PEMKAB BANTUL");
@@ -865,7 +866,7 @@ public class Mi extends AppCompatActivity {
 
 	                   }
 	                   else {
-	                       // Reached by any title not matched above; the customer number a picked
+	                       // Reached by "Wilayah PDAM" and any title not matched above; the customer number a picked
 	                       // contact brought back (see onCreate) is its "idpel".
 	                       currentFragment = new PdamPaymentFragment2();
 	                       Bundle bundle = new Bundle();
