@@ -141,7 +141,7 @@ public class PlnTest {
 		Host.waitFor("the meter", 5000, () -> button(pr).equals("Beli"));
 		assertTrue(lastRow(pr), lastRow(pr).contains("AGUS SALIM") && lastRow(pr).contains("R1/1300"));
 
-		nominal.setSelection(6); // 5,000,000: more than the balance
+		BillsTest.pick(nominal, 6); // 5,000,000: more than the balance
 		click(pr);
 		assertTrue(Host.dialogText(), Host.dialogText().contains("Nominal : 5,002,500"));
 		Host.answer(DialogInterface.BUTTON_POSITIVE);
@@ -151,7 +151,7 @@ public class PlnTest {
 		Host.type(pr, R.id.messageEditText, "537200000001");
 		click(pr);
 		Host.waitFor("the meter", 5000, () -> button(pr).equals("Beli"));
-		nominal.setSelection(0);
+		BillsTest.pick(nominal, 0);
 		click(pr);
 		Host.answer(DialogInterface.BUTTON_POSITIVE);
 		Host.waitFor("the token", 5000, () -> lastRow(pr).contains("STROOM/TOKEN"));
@@ -159,6 +159,24 @@ public class PlnTest {
 				&& lastRow(pr).contains("Rp TOKEN: Rp    20,000.00"));
 		assertEquals(1500000 - 22500, server.state.agentByUser("agen1").balance);
 		assertEquals("Rp.1477500", ((TextView) pr.findViewById(R.id.saldox)).getText().toString());
+	}
+
+	@Test
+	public void prepaidTokenOfTheNominalButtonTappedAfterTheSpinner() {
+		Mi mi = AccountTest.loggedIn("agen1", "rahasia1", "TERM0001");
+		Host.drawer(mi, "Prepaid/Token");
+		PlnPrepaidFragment2 pr = Host.next(PlnPrepaidFragment2.class);
+		Host.connected(() -> client(pr, "printerConnection"));
+		Host.type(pr, R.id.messageEditText, "537200000001");
+		click(pr);
+		Host.waitFor("the meter", 5000, () -> button(pr).equals("Beli"));
+		BillsTest.pick(pr.findViewById(R.id.denomprepaid), 2); // 100,000
+		pr.findViewById(R.id.nom50).performClick();
+		click(pr);
+		assertTrue(Host.dialogText(), Host.dialogText().contains("Nominal : 52,500"));
+		Host.answer(DialogInterface.BUTTON_POSITIVE);
+		Host.waitFor("the token", 5000, () -> lastRow(pr).contains("Rp TOKEN: Rp    50,000.00"));
+		assertEquals(1500000 - 52500, server.state.agentByUser("agen1").balance);
 	}
 
 	@Test

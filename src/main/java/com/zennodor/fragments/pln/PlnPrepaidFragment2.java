@@ -24,6 +24,7 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -164,28 +165,27 @@ public class PlnPrepaidFragment2 extends AppCompatActivity implements View.OnCli
 						cancelRequested=false;
 
 						Button sendMessage=(Button) findViewById(R.id.sendMessageButton);
-						Spinner regionalSpinner = (Spinner) findViewById(R.id.denomprepaid);
 						// The button label acts as the retry stage: Adv1 sends labels[21], while
 						// Adv2 and Adv3 send labels[22]. In every case the amount is the
-						// denomination plus adminFee; for example, "20.000" with admin "2000"
+						// denomination tapped last plus adminFee; for example, "20.000" with admin "2000"
 						// gives "22000.0".
 						if(sendMessage.getText().equals("Adv1")){
 							Double admin=Double.valueOf(adminFee);
-							String denomInput=regionalSpinner.getSelectedItem().toString().replace(".", "").replace(",", "");
+							String denomInput=selectedNominal;
 							String fnominal=String.valueOf( Double.valueOf(denomInput) + admin);
 							pendingMessage=":  "+labels[21]+fnominal+labels[23]+ppCode+labels[24];
 							awaitingReply=true;
 							if(printerConnection!=null){printerConnection.send(pendingMessage);}
 						}else if(sendMessage.getText().equals("Adv2")){
 							Double admin=Double.valueOf(adminFee);
-							String denomInput=regionalSpinner.getSelectedItem().toString().replace(".", "").replace(",", "");
+							String denomInput=selectedNominal;
 							String fnominal=String.valueOf( Double.valueOf(denomInput) + admin);
 							pendingMessage=":  "+labels[22]+fnominal+labels[23]+ppCode+labels[24];
 							awaitingReply=true;
 							if(printerConnection!=null){printerConnection.send(pendingMessage);}
 						}else if(sendMessage.getText().equals("Adv3")){
 							Double admin=Double.valueOf(adminFee);
-							String denomInput=regionalSpinner.getSelectedItem().toString().replace(".", "").replace(",", "");
+							String denomInput=selectedNominal;
 							String fnominal=String.valueOf( Double.valueOf(denomInput) + admin);
 							pendingMessage=":  "+labels[22]+fnominal+labels[23]+ppCode+labels[24];
 							awaitingReply=true;
@@ -400,6 +400,14 @@ public class PlnPrepaidFragment2 extends AppCompatActivity implements View.OnCli
 		nominal10000Button=(Button)findViewById(R.id.nom10000);
 
 		
+		// A nominal picked in the spinner replaces one tapped on a button, as a button replaces the spinner's.
+		regionalSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
+			public void onItemSelected(AdapterView<?> parent,View view,int position,long id){
+				resetDenomButtons(); selectedNominal=denomItems.get(position).replace(".", "").replace(",", "");
+			}
+			public void onNothingSelected(AdapterView<?> parent){}
+		});
+
 		final TextView btnScan=(TextView)findViewById(R.id.txtscan);
 		final ImageView goContact=(ImageView)findViewById(R.id.imgkontak);
 		expandIcon=(ImageView)findViewById(R.id.imgcol);
@@ -579,17 +587,17 @@ public class PlnPrepaidFragment2 extends AppCompatActivity implements View.OnCli
 				// labels[25] is the purchase stage. The price is the selected denomination plus
 				// adminFee, and the confirmation dialog handles sending it.
 				if (sendMessage.getText().equals(labels[25]) ){
-					Double admin=Double.valueOf(adminFee);String denomInput=regionalSpinner.getSelectedItem().toString().replace(".", "").replace(",", "");
-					selectedNominal=String.valueOf(Double.valueOf(denomInput) + admin);
-					pendingMessage=":  "+labels[20]+selectedNominal+labels[23]+ppCode+labels[24]; awaitingReply=true;
+					Double admin=Double.valueOf(adminFee);
+					String total=String.valueOf(Double.valueOf(selectedNominal) + admin);
+					pendingMessage=":  "+labels[20]+total+labels[23]+ppCode+labels[24]; awaitingReply=true;
 													 
 					// Positions 9 and 10 are the unsold denominations appended after an inquiry.
-					// Their request carries the >>UNSOLD> marker.
-					if(regionalSpinner.getSelectedItemPosition()==9 || regionalSpinner.getSelectedItemPosition()==10){ 	
-						pendingMessage=":  "+labels[20]+selectedNominal+labels[23]+ppCode+">>UNSOLD>"+labels[24];
+					// Their request carries the >>UNSOLD> marker when the spinner was tapped last.
+					if((regionalSpinner.getSelectedItemPosition()==9 || regionalSpinner.getSelectedItemPosition()==10) && regionalSpinner.getSelectedItem().equals(selectedNominal)){ 	
+						pendingMessage=":  "+labels[20]+total+labels[23]+ppCode+">>UNSOLD>"+labels[24];
 					}
 					
-					Double finalFee=Double.valueOf(selectedNominal);
+					Double finalFee=Double.valueOf(total);
 					// A total below 100 counts as no selection.
 					Boolean isHigher=finalFee>=100;
 					
@@ -615,9 +623,9 @@ public class PlnPrepaidFragment2 extends AppCompatActivity implements View.OnCli
 							awaitingReply=false; cancelRequested=false; printerConnection.send(pendingMessage);
 						}else if (sendMessage.getText().equals("Cetak Ulang")) {
 						
-							// For a reprint the admin fee is subtracted from the spinner value,
+							// For a reprint the admin fee is subtracted from the nominal tapped last,
 							// which is the reverse of the purchase total.
-							Double denomInput=Double.valueOf(regionalSpinner.getSelectedItem().toString().replace(".", "").replace(",", ""));
+							Double denomInput=Double.valueOf(selectedNominal);
 							int admin=Integer.valueOf(adminFee);String finalnominal=String.valueOf(denomInput-admin);
 							// If no inquiry has filled lastMeterNo, the typed number is used in
 							// its place.
