@@ -144,8 +144,8 @@ public class EsamsatFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Opens a cancelable progress dialog and starts a thread that ticks once per second until a
-     * response arrives or the bar fills. When it fills, the thread reconnects and resends. After
-     * the third timeout it shows the timeout dialog.
+     * response arrives or the bar fills. When it fills, the thread resends, reconnecting if onPause
+     * dropped the client. After the third timeout it shows the timeout dialog.
      */
     public void showProgressDialog(View v) {
         progressDialog = new ProgressDialog(v.getContext());
@@ -185,7 +185,8 @@ public class EsamsatFragment extends Fragment implements View.OnClickListener {
                     uiHandler.sendEmptyMessage(0);
                     handler.sendEmptyMessage(0);
 
-                    // No response before the bar filled up: reconnect and resend
+                    // No response before the bar filled up: resend, reconnecting if onPause
+                    // dropped the client
                     if (progressDialog.getProgress() >= 99) {
                         progressDialog.dismiss();
                         progressDialog.setProgress(0);
@@ -193,8 +194,8 @@ public class EsamsatFragment extends Fragment implements View.OnClickListener {
 
                         Thread.interrupted();
                         Thread.currentThread().isInterrupted();
-                        // Clears work posted for the old client before a new PaymentTask replaces
-                        // it.
+                        // Clears work posted for the client before a new PaymentTask, which makes a
+                        // new client only if onPause dropped it.
                         cancelPendingCallbacks();
                         paymentTask = new PaymentTask(EsamsatFragment.this);
                         paymentTask.execute2();
@@ -228,9 +229,11 @@ public class EsamsatFragment extends Fragment implements View.OnClickListener {
                         }
                         // retryCount is reset only when a response arrives, so three consecutive
                         // timeouts end the retries. The dialog must be shown on the UI thread,
-                        // which is why runOnUiThread is used.
+                        // which is why runOnUiThread is used; a screen already left shows none.
                         if (retryCount >= 3) {
-                            getActivity().runOnUiThread(new Runnable() {
+                            Activity activity = getActivity();
+                            if (activity == null) return;
+                            activity.runOnUiThread(new Runnable() {
                                 public void run() {
                                     showTimeoutDialog();
                                 }
@@ -622,8 +625,8 @@ public class EsamsatFragment extends Fragment implements View.OnClickListener {
                 return null;
             }
 
-            // A new client is created only while isConnecting is false. onPause sets it back to
-            // false.
+            // A new client is created only while isConnecting is false. It is set once the client
+            // is made, and onPause sets it back to false.
             if (isConnecting == false) {
                 client = new SocketClient(getActivity().getApplicationContext(), new SocketClient.ResponseListener() {
                     @Override
@@ -772,7 +775,7 @@ public class EsamsatFragment extends Fragment implements View.OnClickListener {
 
                                         if (respCode.substring(0, 2).equalsIgnoreCase("CU")) {
                                             // For a reprint the reference block is appended twice.
-                                            // The first copy still lands at index 2 after
+                                            // The first copy still lands at index 1 after
                                             // splitting.
                                             out = out + "(CETAK ULANG)." + "~!" + refNumber + "~!";
                                         }
@@ -805,6 +808,7 @@ public class EsamsatFragment extends Fragment implements View.OnClickListener {
 
 
                 client.startReader();
+                isConnecting = true;
             }
 
             return null;
@@ -830,10 +834,13 @@ public class EsamsatFragment extends Fragment implements View.OnClickListener {
                 progressDialog.setProgress(0);
                 waitingResponse = false;
 
-                // Splits on every '~' and '!' character: text, then the balance at index 2
-                final String[] ss = msg[0].split("[~!]");
+                // Splits on the "~!" pair, keeping empty pieces: text, then the balance at index 1,
+                // even when it is empty or the text holds a lone '~' or '!'
+                final String[] ss = msg[0].split("~!", -1);
 
                 getActivity().runOnUiThread(() -> {
+                    // A reply that lands after the screen was left has no screen to show it on.
+                    if (getActivity() == null) return;
 
                     String out = ss[0];
 
@@ -876,7 +883,7 @@ public class EsamsatFragment extends Fragment implements View.OnClickListener {
                     // Only messages carrying a reference block update the balance. The view's
                     // current text is then saved, so an empty value keeps the previous display.
                     if (msg[0].indexOf("~!") > 0) {
-                        String saldo = ss[2];
+                        String saldo = ss[1];
                         if (saldo.trim().length() > 0) {
                             balanceView = (TextView) getActivity().findViewById(R.id.saldo);
                             balanceView.setText("Rp." + saldo);

@@ -197,7 +197,7 @@ public class PbbFragment2 extends Fragment implements  View.OnClickListener  {
                         repek2 = false;
 
                         final Button b = (Button) v.findViewById(R.id.sendMessageButton);
-                        final EditText et2 = (EditText) v.findViewById(R.id.messageEditText);
+                        final EditText et2 = getObjectNumberInput();
 
                         // Rev1 and Rev2 resend the same request built from labels[59], the typed
                         // number and kpp. Rev3 only ticks the handler, which resets the button to
@@ -219,6 +219,7 @@ public class PbbFragment2 extends Fragment implements  View.OnClickListener  {
                         // After three consecutive timeouts without a reply, the failure dialog is
                         // shown on the UI thread and this worker ends.
                         if(attemptCount >= 3) {
+                            if (getActivity() == null) return;
                             getActivity().runOnUiThread(new Runnable() {
                                 public void run() {
                                     showFailedDialog();
@@ -540,7 +541,7 @@ public class PbbFragment2 extends Fragment implements  View.OnClickListener  {
                                         if(statusFaktur.substring(0,3).equalsIgnoreCase(">CU")) {
                                             // A reprint appends the balance once here and once
                                             // more below. The text therefore carries two "~!"
-                                            // blocks, and split("[~!]") yields more empty pieces.
+                                            // blocks, and the split yields more pieces.
                                             struk = struk + "(CETAK ULANG).~!" + saldo + "~!";
                                         }
 
@@ -576,6 +577,7 @@ public class PbbFragment2 extends Fragment implements  View.OnClickListener  {
                 }));
 
                 connection.startReader();
+                connecting = true;
             }
 
             return null;
@@ -600,10 +602,9 @@ public class PbbFragment2 extends Fragment implements  View.OnClickListener  {
                 pending = false;
                 String s11 = messages[0];
 
-                // The regex "[~!]" splits on each '~' or '!' character separately. The separator
-                // "~!" therefore leaves an empty piece between the receipt and the balance, so the
-                // balance is stri[2], not stri[1].
-                String[] stri = s11.split("[~!]");
+                // The split is on the "~!" pair and keeps empty pieces, so a receipt holding a lone
+                // '~' or '!' stays whole and the balance is stri[1], even when it is empty.
+                String[] stri = s11.split("~!", -1);
                 final String stri1 = stri[0];
 
                 PbbFragment2.this.getActivity().runOnUiThread(() -> {
@@ -620,6 +621,8 @@ public class PbbFragment2 extends Fragment implements  View.OnClickListener  {
         }
 
         private void handleReply(String stri1, String[] messages, String[] stri) {
+            // A reply that lands after the screen was left has no screen to show it on.
+            if (PbbFragment2.this.getActivity() == null) return;
             getMessages().add(stri1.replace("5UK5E5", ""));
             adapter.notifyDataSetChanged();
 
@@ -661,9 +664,9 @@ public class PbbFragment2 extends Fragment implements  View.OnClickListener  {
             }
 
             if (messages[0].indexOf("~!") > 0) {
-                // This reads the third '~'/'!' piece, which is present only when the reply held
+                // This reads the second "~!" piece, which is present only when the reply held
                 // "~!<balance>". A reply whose first "~!" is at index 0 skips this block.
-                String cJmlSld = stri[2];
+                String cJmlSld = stri[1];
                 if (cJmlSld.trim().length()>0)
                 {
                     balanceView = (TextView) PbbFragment2.this.getActivity().findViewById(R.id.saldo);
@@ -798,6 +801,7 @@ public class PbbFragment2 extends Fragment implements  View.OnClickListener  {
                     }
                     else {
                         showToast("Nomor objek pajak Harus 18 Digit!");
+                        return;
                     }
 
                     // advance the button through the retry states

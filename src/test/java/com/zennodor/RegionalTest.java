@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -28,9 +29,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.GregorianCalendar;
 
 import app.booking.RecordListFragment;
+import app.client.SocketClient;
 import app.db.inbox.PrepaidFragment;
 import app.home.RecordDatabase;
 import app.payment.pdam.PdamPaymentFragment;
@@ -140,6 +144,7 @@ public class RegionalTest {
 		assertTrue(text(dki, R.id.saldo).contains("1347500"));
 
 		mi.onBackPressed();
+		server.state.bill("PBB", "337401000500600700").fields[1] = "TOKO SERBA ADA!";
 		PbbFragment2 jateng = open(mi, "PEMPROV JATENG", PbbFragment2.class);
 		Host.connected(() -> jateng.connection);
 		type(jateng, R.id.messageEditText, "337401000500600700");
@@ -150,10 +155,15 @@ public class RegionalTest {
 		type(jateng, R.id.tahunpajak1, "2024");
 		view(jateng, R.id.sendMessageButton).performClick();
 		Host.waitFor("the bill", 5000, () -> text(jateng, R.id.sendMessageButton).equals("Bayar"));
+		type(jateng, R.id.messageEditText, "33740100050060070");
+		view(jateng, R.id.sendMessageButton).performClick();
+		assertEquals("Bayar", text(jateng, R.id.sendMessageButton));
+		type(jateng, R.id.messageEditText, "337401000500600700");
 		view(jateng, R.id.sendMessageButton).performClick();
 		Host.waitFor("the receipt", 5000, () -> jateng.messages.size() == 3);
-		shows(jateng.messages.get(2), "MASA PAJAK: 2024", "KODE REFF  :PBB", "216,700");
+		shows(jateng.messages.get(2), "NAMA      : TOKO SERBA ADA!", "MASA PAJAK: 2024", "KODE REFF  :PBB", "216,700");
 		assertEquals(1347500 - 216700, balance());
+		assertEquals("Rp." + (1347500 - 216700), text(jateng, R.id.saldo));
 	}
 
 	@Test
@@ -211,6 +221,13 @@ public class RegionalTest {
 		ByteArrayOutputStream printed = Printer.connect();
 		PdamPaymentFragment pgn = open(mi, "PGN", PdamPaymentFragment.class);
 		Host.connected(() -> pgn.btAdapter);
+		SocketClient left = pgn.btAdapter;
+		mi.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new Fragment()).addToBackStack(null).commit();
+		shadowOf(Looper.getMainLooper()).idle();
+		mi.getSupportFragmentManager().popBackStack();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("PGN", text(pgn, R.id.idnorek));
+		Host.connected(() -> pgn.btAdapter == left ? null : pgn.btAdapter);
 		type(pgn, R.id.messageEditText, "10020030040");
 		view(pgn, R.id.sendMessageButton).performClick();
 		Host.waitFor("the bill", 5000, () -> text(pgn, R.id.sendMessageButton).equals("Bayar"));
@@ -261,13 +278,31 @@ public class RegionalTest {
 		Host.waitFor("the filtered regions", 5000, () -> regions.getAdapter().getCount() == 1);
 		shadowOf(regions).performItemClick(0);
 		assertEquals("PDAM BALIKPAPAN", pdam.regionName);
+		((CheckBox) view(pdam, R.id.check1)).setChecked(true);
+		Cursor saved = PdamPaymentFragment2.recordDatabase.query("SELECT name FROM RECORD");
 		view(pdam, R.id.sendMessageButton).performClick();
 		Host.waitFor("the bill", 5000, () -> text(pdam, R.id.sendMessageButton).equals("Bayar"));
 		shows(pdam.messageLog.get(1), "NAMA     : DEWI LESTARI");
+		RecordDatabase db = new RecordDatabase(back, "RECORDDB.sqlite", null, 1);
+		Host.waitFor("the saved number", 5000, () -> db.queryRaw("SELECT id FROM RECORD").getCount() == 1);
+		assertTrue(saved.moveToFirst());
+		assertEquals("DEWI LESTARI", saved.getString(0));
 		view(pdam, R.id.sendMessageButton).performClick();
 		printedAndSaved(printed, "PDAM BALIKPAPAN menyatakan struk ini");
 		shows(pdam.messageLog.get(3), "5UK5E5");
 		assertEquals("Rp." + (1500000 - 54500), text(pdam, R.id.saldox));
+
+		view(pdam, R.id.txtdapil).performClick();
+		type(pdam, R.id.txtdapil, "SURABAYA");
+		Host.waitFor("the filtered regions", 5000, () -> regions.getAdapter().getCount() == 1);
+		shadowOf(regions).performItemClick(0);
+		type(pdam, R.id.messageEditText, "123");
+		view(pdam, R.id.sendMessageButton).performClick();
+		String inquiry = Host.request(":  49110-");
+		assertTrue(inquiry, inquiry.startsWith(":  49110-00000000123" + new SimpleDateFormat("yyyyMM").format(new Date()) + "|PDAM KOTA SURABAYA*|"));
+		Host.waitFor("the answer", 5000, () -> pdam.messageLog.size() == 6);
+		view(pdam, R.id.sendMessageButton).performClick();
+		Host.waitFor("the same inquiry again", 5000, () -> server.received.stream().filter(inquiry::equals).count() == 2);
 	}
 
 	@Test

@@ -95,8 +95,9 @@ public class PdamPaymentFragment extends Fragment implements View.OnClickListene
 			// about 25 seconds.
 			progressDialog.incrementProgressBy(ss);
 			// bb is set only when the bar times out, and needsAdvance is set only when a follow-up
-			// stage was sent. Both must hold before the send button is clicked for the next stage.
-			if (bb && needsAdvance) {
+			// stage was sent. Both must hold before the send button is clicked for the next stage,
+			// and only while the screen's view is still there.
+			if (bb && needsAdvance && getView() != null) {
 				progressDialog.setProgress(0);
 				progressDialog.dismiss();
 				((Button) getActivity().findViewById(R.id.sendMessageButton)).performClick();
@@ -196,11 +197,13 @@ public class PdamPaymentFragment extends Fragment implements View.OnClickListene
 		}
 
 		private void updateResult(String date, String[] result) {
+			// A reply that lands after the screen was left has no screen to show it on.
+			if (getActivity() == null) return;
 			strings.add(date);
-			// Splitting on the character class [~!] splits on each '~' and each '!' separately. So
-			// "R~!B~!" gives ["R", "", "B"]: index 0 is the receipt text and index 2 is the
-			// balance that showResult appended.
-			String[] hm2 = result[0].split("[~!]");
+			// Splitting on the "~!" pair, keeping empty pieces, gives "R~!B~!" as ["R", "B", ""]:
+			// index 0 is the receipt text and index 1 is the balance that showResult appended, even
+			// when the balance is empty or the text holds a lone '~' or '!'.
+			String[] hm2 = result[0].split("~!", -1);
 			String lk = hm2[0];
 			strings.add(lk);
 			sampleAdapter.notifyDataSetChanged();
@@ -231,7 +234,7 @@ public class PdamPaymentFragment extends Fragment implements View.OnClickListene
 			// Only responses built with the "~!" separators carry a balance. Plain error texts
 			// skip the balance update and the stored "sld" value.
 			if (result[0].indexOf("~!") > 0) {
-				String balance = hm2[2];
+				String balance = hm2[1];
 				if (balance.trim().length() > 0) {
 					((TextView) getActivity().findViewById(R.id.saldo)).setText("Rp." + balance);
 				}
@@ -746,8 +749,9 @@ public class PdamPaymentFragment extends Fragment implements View.OnClickListene
 		paymentTask = new PaymentTask(this);
 		paymentTask.execute2();
 		// The name is upper-cased here, so the switch cases and the suffix checks below compare
-		// against upper-case text.
-		xdd = getArguments().getString("norek").toUpperCase();
+		// against upper-case text. onDestroyView clears the arguments, so a recreated view keeps
+		// the name it had.
+		xdd = getArguments().getString("norek", xdd).toUpperCase();
 
 		if (xdd.equalsIgnoreCase("PGN")) {
 			logoImage.setImageResource(R.drawable.pgn2);
@@ -916,8 +920,9 @@ public class PdamPaymentFragment extends Fragment implements View.OnClickListene
 							SimpleDateFormat _xm = new SimpleDateFormat(_prd);
 							String prd = _xm.format(new Date());
 							// This pads the number to 7 chars and appends the current yyyyMM,
-							// giving 13 chars for a 202401 period.
-							EditText0.setText("0000000".substring(EditText0.getText().length()) + EditText0.getText() + prd);
+							// giving 13 chars for a 202401 period. A number that already ends with
+							// it (the inquiry padded it) is sent as it is at the later stages.
+							if (!EditText0.getText().toString().endsWith(prd)) EditText0.setText("0000000".substring(EditText0.getText().length()) + EditText0.getText() + prd);
 						default: one = ""; vas = ""; vtis = ""; arcl = "";
 							break;
 					}
@@ -967,12 +972,10 @@ public class PdamPaymentFragment extends Fragment implements View.OnClickListene
 					} else {
 						if (btn.getText().equals("Adv1")) {
 							x3 = ":  43000-00" + EditText0.getText().toString() + "|" + xdd + productCodes[56] + pp + vtis;
-							btn.setText("Adv2");
 							needsAdvance = true;
 						} else {
 							if (btn.getText().equals("Adv2")) {
 								x3 = ":  43000-00" + EditText0.getText().toString() + "|PDAM" + productCodes[56] + pp + vtis;
-								btn.setText(productCodes[58]);
 								needsAdvance = true;
 							}
 						}

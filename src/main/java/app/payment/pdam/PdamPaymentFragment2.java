@@ -103,8 +103,9 @@ public class PdamPaymentFragment2 extends Fragment implements View.OnClickListen
       progressDialog.incrementProgressBy(progressStep);
       // Each tick advances the bar by progressStep. When a reply has arrived and the next step is
       // armed, the dialog is closed and the send button is clicked programmatically to send that
-      // step. Both flags are cleared afterwards, so the click happens once per armed step.
-      if (PdamPaymentFragment2.this.responseReceived && PdamPaymentFragment2.this.readyToSend) {
+      // step, while the screen's view is still there. Both flags are cleared afterwards, so the
+      // click happens once per armed step.
+      if (PdamPaymentFragment2.this.responseReceived && PdamPaymentFragment2.this.readyToSend && PdamPaymentFragment2.this.getView() != null) {
         progressDialog.setProgress(0);
         progressDialog.dismiss();
         ((Button) PdamPaymentFragment2.this.getActivity().findViewById(R.id.sendMessageButton)).performClick();
@@ -578,9 +579,10 @@ public class PdamPaymentFragment2 extends Fragment implements View.OnClickListen
           case 30: {
             String yearMonth = new SimpleDateFormat("yyyyMM").format(new Date());
             // Appends the current yyyyMM after a 7-digit zero pad. Example: "123" in March 2020
-            // becomes "0000123202003". There is no break here, so the default branch still clears
-            // all codes and tags for this region.
-            PdamPaymentFragment2.this.messageInput.setText("0000000".substring(PdamPaymentFragment2.this.messageInput.getText().length()) + PdamPaymentFragment2.this.messageInput.getText() + yearMonth);
+            // becomes "0000123202003". A number that already ends with it (the inquiry padded it) is
+            // sent as it is at the later stages. There is no break here, so the default branch
+            // still clears all codes and tags for this region.
+            if (!PdamPaymentFragment2.this.messageInput.getText().toString().endsWith(yearMonth)) PdamPaymentFragment2.this.messageInput.setText("0000000".substring(PdamPaymentFragment2.this.messageInput.getText().length()) + PdamPaymentFragment2.this.messageInput.getText() + yearMonth);
           }
           // falls through to default: no codes are set for this region
           default:
@@ -669,11 +671,9 @@ public class PdamPaymentFragment2 extends Fragment implements View.OnClickListen
           idpel = phstr;
         } else if (sendMessageButton.getText().equals("Adv1")) {
           idpel = ":  " + "43000-00" + PdamPaymentFragment2.this.messageInput.getText().toString() + "|" + PdamPaymentFragment2.this.regionName + PdamPaymentFragment2.this.pdamValues[56] + PdamPaymentFragment2.this.ppCode + requestSuffix;
-          sendMessageButton.setText("Adv2");
           PdamPaymentFragment2.this.readyToSend = true;
         } else if (sendMessageButton.getText().equals("Adv2")) {
           idpel = ":  " + "43000-00" + PdamPaymentFragment2.this.messageInput.getText().toString() + "|" + "PDAM" + PdamPaymentFragment2.this.pdamValues[56] + PdamPaymentFragment2.this.ppCode + requestSuffix;
-          sendMessageButton.setText(PdamPaymentFragment2.this.pdamValues[58]);
           PdamPaymentFragment2.this.readyToSend = true;
         }
 
@@ -739,9 +739,12 @@ public class PdamPaymentFragment2 extends Fragment implements View.OnClickListen
         PdamPaymentFragment2.this.responseReceived = false;
         String todayDateString = DateFormat.getDateInstance().format(new Date());
         PdamPaymentFragment2.this.messageLog.add(todayDateString);
-        // Splits on '~' and '!': [0] is the receipt text, [2] the new balance
-        String[] resultStatus = methodArgs[0].split("[~!]");
+        // Splits on the "~!" pair, keeping empty pieces: [0] is the receipt text, [1] the new
+        // balance, even when it is empty or the text holds a lone '~' or '!'
+        String[] resultStatus = methodArgs[0].split("~!", -1);
         PdamPaymentFragment2.this.getActivity().runOnUiThread(() -> {
+          // A reply that lands after the screen was left has no screen to show it on.
+          if (PdamPaymentFragment2.this.getActivity() == null) return;
           PdamPaymentFragment2.this.messageLog.add(resultStatus[0]);
           PdamPaymentFragment2.this.messageAdapter.notifyDataSetChanged();
           EditText mEdit = (EditText) PdamPaymentFragment2.this.getActivity().findViewById(R.id.messageEditText);
@@ -770,7 +773,7 @@ public class PdamPaymentFragment2 extends Fragment implements View.OnClickListen
 
           // The balance and its persistence only apply to replies carrying the "~!" separator.
           if (methodArgs[0].indexOf("~!")>0) {
-            String balance = resultStatus[2];
+            String balance = resultStatus[1];
             if (balance.trim().length()>0) {
               ((TextView) PdamPaymentFragment2.this.getActivity().findViewById(R.id.saldox)).setText("Rp." + balance);
             }

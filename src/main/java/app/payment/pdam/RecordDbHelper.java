@@ -29,7 +29,7 @@ public class RecordDbHelper extends SQLiteOpenHelper {
 		delete.bindDouble(1, id);
 		delete.execute();
 		
-		db.close();
+		delete.close();
 		
 	}
 	
@@ -41,7 +41,7 @@ public class RecordDbHelper extends SQLiteOpenHelper {
 		delete.bindString(1, customerNumber);
 		delete.execute();
 		
-		db.close();
+		delete.close();
 		
 	}
 	
@@ -63,7 +63,7 @@ public class RecordDbHelper extends SQLiteOpenHelper {
 		
 		save.executeInsert();
 		
-		db.close();
+		save.close();
 		
 	}
 }
