@@ -6,7 +6,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.content.SharedPreferences;
+import android.provider.Settings;
 import android.widget.TextView;
 
 import com.zennodor.activities.La;
@@ -107,12 +111,22 @@ public class AccountTest {
 		Host.waitFor("se.txt to be deleted", 5000, () -> !se.exists());
 	}
 
-	@Test
-	public void registerNewUserWhoCanThenLogIn_emptyFieldAndExistingUserAreRefused() {
+	/** Opens the registration from the login screen, the phone-state permission not granted, as at a first launch. */
+	static Ra openRegistration() {
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5a1f0e22c3b4d6e7");
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
 		La la = openLogin();
 		la.findViewById(R.id.txt_already).performClick();
 		Ra ra = Host.next(Ra.class);
 		Host.connected(() -> ra.serviceClient);
+		return ra;
+	}
+
+	@Test
+	public void registerNewUserWhoCanThenLogIn_emptyFieldAndExistingUserAreRefused() {
+		Ra ra = openRegistration();
+		new Thread(() -> ra.serviceClient.listener.onResponse("rto")).start();
+		Host.waitFor("the short answer", 5000, () -> Host.dialogText().contains("rto"));
 
 		ra.findViewById(R.id.register).performClick();
 		assertTrue(Host.dialogText().contains("Please fill all the fields."));
@@ -133,9 +147,32 @@ public class AccountTest {
 		assertFalse(ra.findViewById(R.id.register).isEnabled());
 
 		String terminal = server.state.agentByUser("agen9").terminal;
+		assertEquals("the device id", "5a1f0e22c3b4d6e7", terminal);
 		La login = openLogin();
 		logIn(login, "agen9", "baru123", terminal);
 		Host.next(Mi.class);
+	}
+
+	@Test
+	public void leavingTheRegistrationBeforeItsAnswerEndsTheWait() {
+		Throwable[] crash = new Throwable[1];
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+		try {
+			Ra ra = openRegistration();
+			Host.type(ra, R.id.ruser, "agen8");
+			Host.type(ra, R.id.rpwd, "baru123");
+			Host.type(ra, R.id.ralamat, "Jl. Melati 2");
+			Host.type(ra, R.id.remail, "agen8@loket.test");
+			Host.type(ra, R.id.rtelp, "081299900002");
+			ra.findViewById(R.id.register).performClick();
+			ra.onBackPressed();
+			long ticked = System.currentTimeMillis() + 1500;
+			Host.waitFor("the wait to tick", 5000, () -> ra.isDestroyed() && System.currentTimeMillis() > ticked);
+			assertNull(crash[0]);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
 	}
 
 	@Test
@@ -166,6 +203,11 @@ public class AccountTest {
 		Host.waitFor("the refusal", 5000, () -> Host.toast() != null && Host.toast().contains("PASSWORD SALAH"));
 		logIn(la, "agen1", "baru456", "TERM0001");
 		Host.next(Mi.class);
+
+		org.robolectric.android.controller.ActivityController<Ub> closed = Robolectric.buildActivity(Ub.class).setup();
+		Host.connected(() -> closed.get().serviceClient);
+		closed.pause().stop().destroy(); // by the system, not by Back
+		assertTrue(closed.get().serviceClient.getSocket().isClosed());
 	}
 
 	@Test

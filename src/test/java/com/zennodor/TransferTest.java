@@ -125,6 +125,10 @@ public class TransferTest {
 		Host.type(t, R.id.jumlahtransfer, "100000");
 		t.findViewById(R.id.button).performClick();
 		Host.waitFor("the refusal", 5000, () -> Host.dialogText().contains("LOKET TUJUAN PP009 TIDAK TERDAFTAR"));
+		new Thread(() -> t.s.listener.onResponse("GAGAL|SISTEM SIBUK")).start();
+		Host.waitFor("the answer without ';'", 5000, () -> "GAGAL|SISTEM SIBUK".equals(Host.toast()));
+		new Thread(() -> t.s.listener.onResponse("$000001$;$LOKET PP009 DITUTUP|-$")).start();
+		Host.waitFor("the answer with two fields", 5000, () -> Host.dialogText().contains("LOKET PP009 DITUTUP|-"));
 
 		PinEntryView pad = toPinPad(t, "PP002", "5000000");
 		pin(pad, "123456");
@@ -192,6 +196,8 @@ public class TransferTest {
 		transferb tb = drawer(mi, "Transfer Saldo Ke Rekening Bank", transferb.class);
 		checkAccount(tb, "999");
 		Host.waitFor("the refusal", 5000, () -> Host.toast() != null && Host.toast().contains("REKENING 999 PADA BANK 014 TIDAK DITEMUKAN"));
+		new Thread(() -> tb.connection.listener.onResponse("RQCKP;$999#SERATUS#106500#-#BANK BCA$;$1$")).start();
+		Host.waitFor("the odd answer", 5000, () -> Host.toast().startsWith("RQCKP;$999#SERATUS"));
 
 		Host.type(tb, R.id.txtnorek, "1234567890");
 		tb.findViewById(R.id.button).performClick();
@@ -321,6 +327,8 @@ public class TransferTest {
 		assertTrue(Host.dialogText(), Host.dialogText().contains("Pengaduan no.100001 (Transaksi Gagal) dari loket PP001 sudah kami terima"));
 		assertEquals(1, count("00:"));
 		assertTrue(server.state.complaints.get(0).endsWith("Transaksi Gagal  saldo terpotong tapi token tidak keluar"));
+		new Thread(() -> c.client.listener.onResponse("PENGADUAN SEDANG DIPROSES")).start();
+		Host.waitFor("the answer without ';'", 5000, () -> c.messages.contains("PENGADUAN SEDANG DIPROSES"));
 
 		c.findViewById(R.id.buttonlive).performClick();
 		LCActivity chat = Host.next(LCActivity.class);

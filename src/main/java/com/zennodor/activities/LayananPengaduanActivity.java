@@ -236,7 +236,7 @@ public class LayananPengaduanActivity extends AppCompatActivity {
 			if (xResponse.length() > 10) {
 				String[] xmessages = xResponse.split("[;]");
 				String kodemsg = xmessages[0].replace("$", "");
-				String textmsg = xmessages[1].replace("$", "");
+				String textmsg = xmessages.length > 1 ? xmessages[1].replace("$", "") : "";
 				if (kodemsg.equals("000001")) { showResponseDialog(textmsg); }
 			}
 		}

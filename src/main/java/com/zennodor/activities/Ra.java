@@ -44,7 +44,7 @@ public class Ra extends AppCompatActivity {
 	public Handler progressHandler = new Handler() {
 	    	@Override
 	        public void handleMessage(Message msg) {
-	        	progressDialog.incrementProgressBy(progressStep);
+	        	if (progressDialog!=null) progressDialog.incrementProgressBy(progressStep);
 	        }
 	};
     
@@ -68,7 +68,7 @@ public class Ra extends AppCompatActivity {
     	
     	private void showResult(String[] resultStatus) {
     		
-    		if(resultStatus[0].substring(0,7).equals(labels[9])){
+    		if(resultStatus[0].startsWith(labels[9])){
     			showDialog("Registration Success", "Thank You, your user already activated,please Close and Goto login Menu,for more information goto www.paymentservice.example");
     			progressDialog.dismiss();
     			progressDialog.setProgress(0);
@@ -116,6 +116,7 @@ public class Ra extends AppCompatActivity {
     
     public void addButtonListener(final View view) {     	
     	progressDialog = new ProgressDialog (view.getContext()); 
+    	final ProgressDialog dialog = progressDialog;
              progressDialog.setCancelable(true);
              progressDialog.setMessage("Kirim req ..."); 
              progressDialog.setTitle("Loading"); 
@@ -125,22 +126,22 @@ public class Ra extends AppCompatActivity {
              progressDialog.setProgress(0); 
              progressDialog.setMax(100); 
              progressDialog.show(); 
-         // Advances the progress bar until it is full or a response has arrived
+         // Advances the progress bar until it is full, a response has arrived or the screen has let go of this dialog
          new Thread(new Runnable() { 
              @Override
              public void run() { 
 	             try { 
-    	         while (progressDialog.getProgress() < progressDialog.getMax()) { 
+    	         while (dialog.getProgress() < dialog.getMax() && progressDialog == dialog) { 
 		            	 Thread.sleep(500); 
 		            	 progressHandler.sendMessage(progressHandler.obtainMessage()); 
-			        	if (interrupted) {Thread.interrupted(); Thread.currentThread().isInterrupted(); progressDialog.setProgress(0);  break;}		            		 
+			        	if (interrupted) {Thread.interrupted(); Thread.currentThread().isInterrupted(); dialog.setProgress(0);  break;}		            		 
 	            }
 	         Thread.interrupted();
 	         Thread.currentThread().isInterrupted();
 	         progressHandler.sendEmptyMessage(0);
-	        	 if(progressDialog.getProgress() >=99){
-	        		 progressDialog.dismiss();				
-	        		 progressDialog.setProgress(0);				
+	        	 if(dialog.getProgress() >=99){
+	        		 dialog.dismiss();				
+	        		 dialog.setProgress(0);				
 	  				 serviceClient.disconnect();
 	        	 }
 		             } catch (java.lang.InterruptedException e) { 
@@ -185,13 +186,13 @@ public class Ra extends AppCompatActivity {
      	final TextView phone=(TextView)findViewById(R.id.rtelp);
      	final Spinner acode=(Spinner) findViewById(R.id.denomstate);
     	
-    	if (android.os.Build.VERSION.SDK_INT > 21
+    	if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.M && android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
     			&& ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
      		ActivityCompat.requestPermissions(Ra.this, new String[]{ Manifest.permission.READ_PHONE_STATE},0);
      		}else{
     		 Integer	apiVersion =  android.os.Build.VERSION.SDK_INT;
     			if (apiVersion < Build.VERSION_CODES.M) {
-    					if (deviceId == null) {
+    					if (deviceId.isEmpty()) {
     					TelephonyManager manager = (TelephonyManager)  getSystemService(Context.TELEPHONY_SERVICE);
 
     	     			if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
@@ -256,6 +257,14 @@ public class Ra extends AppCompatActivity {
 		});
 				
  	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			deviceId = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+		}
+	}
 	
 	 @Override  
      public void onDestroy() {  

@@ -99,6 +99,16 @@ public class TestingActivity extends AppCompatActivity {
        	}
 
    		@Override
+       	public int getChildTypeCount() {
+       		return 2;
+       	}
+
+   		@Override
+       	public int getChildType(int groupPosition, int childPosition) {
+       		return groupPosition == 0 && childPosition == 0 ? 0 : 1;
+       	}
+
+   		@Override
         public int getChildrenCount(int groupPosition) {
             return children.get(groups.get(groupPosition)).size();
         }

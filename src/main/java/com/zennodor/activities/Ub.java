@@ -232,6 +232,9 @@ public class Ub extends AppCompatActivity {
          super.onDestroy();
 		
          isFinishing();
+         if(serviceClient!=null){
+ 			serviceClient.disconnect();
+         }
      }
 
 	

@@ -139,14 +139,14 @@ public class transfer extends AppCompatActivity {
                     waitLoad = false;
 
                     String resl= result[0];
-                    if (resl.indexOf("|")>0)
+                    if (resl.indexOf("|")>0 && resl.indexOf(";")>=0)
                     {
-                        String [] dataStr = resl.split("[;]");
+                        String [] dataStr = resl.split("[;]", -1);
                         String rsp = dataStr[0].replace("$", "");
                         String msg = dataStr[1].replace("$", "");
                         String[] data2 = msg.split("[|]");
                         String namaNas = data2[0];
-                        String alamat = data2[2];
+                        String alamat = data2.length > 2 ? data2[2] : "";
                         pinlay.setVisibility(View.VISIBLE);
 
                         TextView txtpp1 = (TextView) findViewById(R.id.txtpp1);

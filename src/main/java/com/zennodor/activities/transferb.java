@@ -244,7 +244,8 @@ public class transferb extends AppCompatActivity
         // parses a server response on the UI thread
         private void processResponse(String m1, String m, String[] rsss)
         {
-            if (m1.equalsIgnoreCase("RQCKP"))
+            // an account reply: RQCKP;$account#nominal#total#name#bank$;$ref$ (other shapes show as they came)
+            if (m1.equalsIgnoreCase("RQCKP") && m.matches("(?s)[^;]*;[^;#]*#\\d+(\\.\\d+)?#\\d+(\\.\\d+)?#[^;#]*#[^;]*[^;#$][^;]*;.*[^;].*"))
             {
                 String[] ess = m.split("[;]");
                 String ref = ess[2].replace("$", "");
