@@ -198,6 +198,7 @@ public class TransferTest {
 		Host.waitFor("the refusal", 5000, () -> Host.toast() != null && Host.toast().contains("REKENING 999 PADA BANK 014 TIDAK DITEMUKAN"));
 		new Thread(() -> tb.connection.listener.onResponse("RQCKP;$999#SERATUS#106500#-#BANK BCA$;$1$")).start();
 		Host.waitFor("the odd answer", 5000, () -> Host.toast().startsWith("RQCKP;$999#SERATUS"));
+		assertEquals(View.GONE, tb.menuPin2Layout.getVisibility());
 
 		Host.type(tb, R.id.txtnorek, "1234567890");
 		tb.findViewById(R.id.button).performClick();

@@ -244,8 +244,7 @@ public class transferb extends AppCompatActivity
         // parses a server response on the UI thread
         private void processResponse(String m1, String m, String[] rsss)
         {
-            // an account reply: RQCKP;$account#nominal#total#name#bank$;$ref$ (other shapes show as they came)
-            if (m1.equalsIgnoreCase("RQCKP") && m.matches("(?s)[^;]*;[^;#]*#\\d+(\\.\\d+)?#\\d+(\\.\\d+)?#[^;#]*#[^;]*[^;#$][^;]*;.*[^;].*"))
+            if (m1.equalsIgnoreCase("RQCKP"))
             {
                 String[] ess = m.split("[;]");
                 String ref = ess[2].replace("$", "");
@@ -363,7 +362,8 @@ public class transferb extends AppCompatActivity
                 task2Finished = false;
                 String m = rsss[0];
                 String m1 = m.substring(0, 5);
-                runOnUiThread(() -> processResponse(m1, m, rsss));
+                // a reply this cannot parse shows as it came, as below, with no account panel
+                runOnUiThread(() -> { try { processResponse(m1, m, rsss); } catch (Exception ex) { menuPin2Layout.setVisibility(View.GONE); showRawResponse(rsss); } });
             } catch (Exception ex) {
                 runOnUiThread(() -> showRawResponse(rsss));
             }
