@@ -203,7 +203,8 @@ public class BookingFragment  extends Fragment implements View.OnClickListener {
         }
         else
         {
-            currentMonth.set(GregorianCalendar.MONTH,currentMonth.get(GregorianCalendar.MONTH)+1);
+            // add keeps the day within the new month (31 January gives 28 or 29 February)
+            currentMonth.add(GregorianCalendar.MONTH, 1);
         }
     }
 
@@ -244,7 +245,7 @@ public class BookingFragment  extends Fragment implements View.OnClickListener {
             currentMonth.set((currentMonth.get(GregorianCalendar.YEAR) - 1), currentMonth.getActualMaximum(GregorianCalendar.MONTH), 1);
         }
         else {
-            currentMonth.set(GregorianCalendar.MONTH, currentMonth.get(GregorianCalendar.MONTH) - 1);
+            currentMonth.add(GregorianCalendar.MONTH, -1);
         }
     }
 
@@ -423,8 +424,9 @@ public class BookingFragment  extends Fragment implements View.OnClickListener {
                     // least 35 entries.
                     String otg = ":  " + strings[33] + fdator + fdasal + tdc + strings[12] + PPDB + "@" + strings[34] ;
 
-                    // An empty count is caught by the validation below; the field takes digits only.
-                    int iPenumpang = passengers.trim().length() == 0 ? 0 : Integer.valueOf(editPenumpang.getText().toString());
+                    // An empty count is caught by the validation below; the field takes digits only,
+                    // and a count too long for an int is over the maximum anyway.
+                    int iPenumpang = passengers.trim().length() == 0 ? 0 : passengers.length() > 9 ? Integer.MAX_VALUE : Integer.valueOf(editPenumpang.getText().toString());
 
                     if (bridge != null)
                     {

@@ -57,8 +57,8 @@ public class RecordListFragment extends Fragment {
     }
 
     /**
-     * Must run after onCreateView, because it reads views from rootView; it is called from n0 with
-     * rootView still unset, so the order of those callbacks decides whether this works.
+     * Must run after onCreateView, because it reads views from rootView; onActivityCreated, which
+     * calls it, comes after onCreateView.
      */
     public final void setupList()
     {

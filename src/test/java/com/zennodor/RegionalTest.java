@@ -199,6 +199,9 @@ public class RegionalTest {
 		assertEquals("RINA WATI", text(valrenix, R.id.jname1));
 		type(valrenix, R.id.jtelp1, "08123456789");
 		view(valrenix, R.id.send_button).performClick();
+		press("Batal");
+		assertEquals("Bayar", text(valrenix, R.id.send_button));
+		view(valrenix, R.id.send_button).performClick();
 		press("Bayar");
 		printedAndSaved(printed, "STRUK PEMBAYARAN PEMERIKSAAN INSTALASI");
 		shows(valrenix.logList.get(1), "No SIP: 5123456789012", "Total Biaya      :Rp.", "77,500");
@@ -230,10 +233,24 @@ public class RegionalTest {
 		Host.waitFor("the meter", 5000, () -> text(pertagas, R.id.sendMessageButton).equals("Beli"));
 		shows(pertagas.messages.get(0), "Nama       :HENDRA GUNAWAN");
 		view(pertagas, R.id.sendMessageButton).performClick();
+		press("Batal");
+		assertEquals("Beli", text(pertagas, R.id.sendMessageButton));
+		view(pertagas, R.id.sendMessageButton).performClick();
 		press("Beli");
 		printedAndSaved(printed, "TOKEN : ");
 		assertEquals(":  15011-22500|0|1|1|PP001@V102", Host.request(":  15011"));
 		shows(pertagas.messages.get(1), "VOLUME    : 5 M3");
+		assertEquals(1500000 - 180000 - 22500, balance());
+
+		type(pertagas, R.id.messageEditText, "31000012345");
+		view(pertagas, R.id.sendMessageButton).performClick();
+		Host.waitFor("the meter again", 5000, () -> text(pertagas, R.id.sendMessageButton).equals("Beli"));
+		((Spinner) view(pertagas, R.id.denomprepaid)).setSelection(7);
+		view(pertagas, R.id.sendMessageButton).performClick();
+		shows(Host.dialogText(), "Nominal : 10,002,500");
+		press("Beli");
+		assertEquals(":  15011-10002500|0|1|1|PP001@V102", Host.request(":  15011-1000"));
+		Host.waitFor("the refusal", 5000, () -> pertagas.messages.contains("GAGAL. SALDO ANDA TIDAK MENCUKUPI."));
 		assertEquals(1500000 - 180000 - 22500, balance());
 	}
 

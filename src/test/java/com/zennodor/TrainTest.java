@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -94,6 +95,8 @@ public class TrainTest {
 		BookingFragment search = openSearch();
 		search(search, "GMR-GAMBIR", "BD-BANDUNG", false, "2");
 		assertEquals("Silahkan isi semua data terlebih dulu.", Host.toast());
+		search(search, "GMR-GAMBIR", "BD-BANDUNG", true, "12345678901");
+		assertEquals("Maksimal 4 orang.", Host.toast());
 		search(search, "GMR-GAMBIR", "BD-BANDUNG", true, "5");
 		assertEquals("Maksimal 4 orang.", Host.toast());
 		assertTrue(server.received.stream().noneMatch(r -> r.startsWith(":  19001-")));
@@ -108,6 +111,17 @@ public class TrainTest {
 		assertEquals("95000", row(trains, 1, R.id.itemadultprice1));
 		assertEquals("Bisnis", row(trains, 1, R.id.itemclass1));
 		assertEquals("2", row(trains, 1, R.id.itemseat1));
+	}
+
+	@Test
+	public void monthGridStepsOneMonthFromTheLastDaysOfAMonth() {
+		BookingFragment search = openSearch();
+		search.currentMonth.set(2025, Calendar.JANUARY, 31);
+		search.getView().findViewById(R.id.next).performClick();
+		assertEquals(Calendar.FEBRUARY, search.currentMonth.get(Calendar.MONTH));
+		search.currentMonth.set(2025, Calendar.MARCH, 30);
+		search.getView().findViewById(R.id.previous).performClick();
+		assertEquals(Calendar.FEBRUARY, search.currentMonth.get(Calendar.MONTH));
 	}
 
 	@Test

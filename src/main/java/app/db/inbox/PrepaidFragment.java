@@ -189,6 +189,8 @@ public class PrepaidFragment extends Fragment
                         if (progressDialog.getProgress() >= 99) {
                             progressDialog.dismiss();
                             progressDialog.setProgress(0);
+                            // the user has left the screen: nothing is retried for it
+                            if (getActivity() == null) return;
                             retryCount++;
 
                             Thread.interrupted();
@@ -196,10 +198,12 @@ public class PrepaidFragment extends Fragment
                             {
                                 // Clears queued callbacks before a new PrepaidTask replaces the
                                 // connection field, so messages for the old connection are not
-                                // handled.
+                                // handled. The replacement runs on this thread, so the advice
+                                // below goes out on the new connection, not on the old one it
+                                // disconnects.
                                 cancelPendingCallbacks();
                                 task = new PrepaidTask(PrepaidFragment.this);
-                                task.execute2();
+                                task.doInBackground(null);
                                 // After the Adv4 step a single progress tick resets the button to
                                 // "Send"; otherwise the flags make the next tick dismiss the
                                 // dialog and auto-press the button.
@@ -218,15 +222,13 @@ public class PrepaidFragment extends Fragment
                             // resends the purchase using its own template from labels[67],
                             // labels[68] or labels[69].
                             if (tsend.getText().equals("Adv1")) {
-                                Double admin = Double.valueOf(adminFee);
+                                // The advice carries the amount of the purchase it follows:
+                                // the same fixed fee, and a whole number.
+                                Double admin = 2500.0;
                                 // Grouping separators are removed before parsing, so "20.000" or
-                                // "20,000" becomes 20000; with the default fee of 2000 the price
-                                // string is "22000.0".
+                                // "20,000" becomes 20000 and the price string is "22500".
                                 Double nominal = Double.valueOf(denomprepaid.getSelectedItem().toString().replace(".", "").replace(",", ""));
-                                // String.valueOf on a Double keeps a trailing ".0", for example
-                                // "22000.0", and unlike the button path the suffix is not stripped
-                                // here.
-                                String price = String.valueOf(nominal + admin);
+                                String price = String.valueOf(Math.round(nominal + admin));
                                 outgoingMessage = ":  " + labels[67] + price + labels[23] + agentCode + labels[24];
                                 pendingConfirm = true;
                                 if (connection != null) {
@@ -235,9 +237,9 @@ public class PrepaidFragment extends Fragment
 
 
                             } else if (tsend.getText().equals("Adv2")) {
-                                Double admin = Double.valueOf(adminFee);
+                                Double admin = 2500.0;
                                 Double nominal = Double.valueOf(denomprepaid.getSelectedItem().toString().replace(".", "").replace(",", ""));
-                                String price = String.valueOf(nominal + admin);
+                                String price = String.valueOf(Math.round(nominal + admin));
                                 outgoingMessage = ":  " + labels[68] + price + labels[23] + agentCode + labels[24];
                                 pendingConfirm = true;
                                 if (connection != null) {
@@ -245,9 +247,9 @@ public class PrepaidFragment extends Fragment
                                 }
 
                             } else if (tsend.getText().equals("Adv3")) {
-                                Double admin = Double.valueOf(adminFee);
+                                Double admin = 2500.0;
                                 Double nominal = Double.valueOf(denomprepaid.getSelectedItem().toString().replace(".", "").replace(",", ""));
-                                String price = String.valueOf(nominal + admin);
+                                String price = String.valueOf(Math.round(nominal + admin));
                                 outgoingMessage = ":  " + labels[69] + price + labels[23] + agentCode + labels[24];
                                 pendingConfirm = true;
                                 if (connection != null) {
@@ -317,8 +319,10 @@ public class PrepaidFragment extends Fragment
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
                 // Cancelling clears pendingConfirm so that the progress handler will not click the
-                // send button on its own.
+                // send button on its own, and takes the button back to the purchase step, so no
+                // advice follows for a purchase that was never sent.
                 pendingConfirm = false;
+                ((Button) v).setText(labels[25]);
             }
         });
         def.show();
@@ -562,12 +566,12 @@ public class PrepaidFragment extends Fragment
                 // checked; it asks for confirmation before sending.
                 if (sendButton.getText().equals(labels[25])) {
                     // This step uses a fixed fee of 2500 instead of the stored adminFee; 20000
-                    // becomes 22500.0, sent as "22500".
+                    // becomes "22500".
                     Double admin = 2500.0;
                     Double nominal = Double.valueOf(denomprepaid.getSelectedItem().toString().replace(".", "").replace(",", ""));
-                    String price = String.valueOf(nominal + admin);
-                    // The ".0" suffix is removed from price so the amount goes out as a plain
-                    // integer.
+                    // A whole number, so 10.000.000 goes out as "10002500", not as "1.00025E7";
+                    // it has no ".0" suffix for the replace below to remove.
+                    String price = String.valueOf(Math.round(nominal + admin));
                     outgoingMessage = ":  " + labels[65] + price.replace(".0", "") + labels[23] + agentCode + labels[24];
                     pendingConfirm = true;
                     // Positions 9 and 10 exist only after onResponse has appended the UnSold
@@ -696,6 +700,7 @@ public class PrepaidFragment extends Fragment
             // The busy flag is never set in this class, so a connection is created every time the
             // task runs uncancelled.
             if (!this.isCancelled() && !busy) {
+                if (connection != null) connection.disconnect();
                 connection = new SocketClient(getActivity().getApplicationContext(), new SocketClient.ResponseListener() {
 
 
@@ -844,7 +849,7 @@ public class PrepaidFragment extends Fragment
                                     customer = customer + "GSPREF: " + kwh + '\n';
                                     customer = customer + "VOLUME    : " + vol + " M3" + '\n';
                                     customer = customer + "TARIF     : " + tarifdaya + '\n';
-                                    customer = customer + "RP BAYAR   : " + "Rp " + AmountFormatter.pad(materai, 12) + '\n';
+                                    customer = customer + "RP BAYAR   : " + "Rp " + AmountFormatter.pad(admb, 12) + '\n';
                                     customer = customer + "ADMIN BANK : " + "Rp " + AmountFormatter.pad(admin, 12) + '\n';
                                     customer = customer + "TOTAL BAYAR: " + "Rp " + AmountFormatter.pad(total, 12) + '\n';
 

@@ -322,6 +322,8 @@ public class PaymentFragment extends Fragment implements View.OnClickListener{
                     if (progressDialog.getProgress() >= progressDialog.getMax() -1) {
                         progressDialog.dismiss();
                         progressDialog.setProgress(0);
+                        // the user has left the screen: nothing is retried for it
+                        if (getActivity() == null) return;
                         // retryCount only resets on a reply or on stopRequested. After four
                         // timeouts in a row the failed dialog is shown and the thread ends.
                         retryCount +=1;
@@ -330,7 +332,9 @@ public class PaymentFragment extends Fragment implements View.OnClickListener{
                         Thread.currentThread().isInterrupted();
                         cancelPendingCallbacks();
                         requestTask = new RequestTask(PaymentFragment.this);
-                        requestTask.execute2();
+                        // on this thread, so the advice below goes out on the new connection, not
+                        // on the old one it disconnects
+                        requestTask.doInBackground(null);
                     if(canRetry) {
                         progressHandler.sendEmptyMessage(0);
                     }else{
@@ -421,9 +425,11 @@ public class PaymentFragment extends Fragment implements View.OnClickListener{
         payConfirmationBuilder.setNegativeButton("Batal", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // Clearing printPending keeps a later progress tick from auto-clicking send for a
-                // cancelled payment.
+                // cancelled payment, and the button goes back to the payment step, so no advice
+                // follows for a payment that was never sent.
                 dialog.cancel();
                 printPending=false;
+                ((Button) view).setText(messages[9]);
             }
         });
         payConfirmationBuilder.show();
@@ -597,6 +603,7 @@ public class PaymentFragment extends Fragment implements View.OnClickListener{
         @Override
         public SocketClient doInBackground(String input) {
             if (!isCancelled() && !cancelled) {
+                if (connection != null) connection.disconnect();
                 connection = new SocketClient(getActivity().getApplicationContext(), new SocketClient.ResponseListener() {
                     @Override
                     public void onResponse(String response) {
