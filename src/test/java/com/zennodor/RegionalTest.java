@@ -185,6 +185,7 @@ public class RegionalTest {
 		Mi mi = AccountTest.loggedIn("agen1", "rahasia1", "TERM0001");
 		assertEquals("2500", AccountTest.prefs().getString("admin", ""));
 		ByteArrayOutputStream printed = Printer.connect();
+		server.state.bill("VALRENIX", "5123456789012").fields[1] = "RINA WATI!";
 		PaymentFragment valrenix = open(mi, "VALRENIX", PaymentFragment.class);
 		Host.connected(() -> valrenix.connection);
 		type(valrenix, R.id.editText, "512345678901");
@@ -196,7 +197,7 @@ public class RegionalTest {
 		view(valrenix, R.id.send_button).performClick();
 		assertEquals(":  14001-51234567890121.300|GSP|1|1|PP001@V105", Host.request(":  14001"));
 		Host.waitFor("the registration", 5000, () -> text(valrenix, R.id.send_button).equals("Bayar"));
-		assertEquals("RINA WATI", text(valrenix, R.id.jname1));
+		assertEquals("RINA WATI!", text(valrenix, R.id.jname1));
 		type(valrenix, R.id.jtelp1, "08123456789");
 		view(valrenix, R.id.send_button).performClick();
 		press("Batal");
@@ -206,6 +207,7 @@ public class RegionalTest {
 		printedAndSaved(printed, "STRUK PEMBAYARAN PEMERIKSAAN INSTALASI");
 		shows(valrenix.logList.get(1), "No SIP: 5123456789012", "Total Biaya      :Rp.", "77,500");
 		assertEquals(1500000 - 77500, balance());
+		assertEquals("Rp." + (1500000 - 77500), text(valrenix, R.id.saldo));
 	}
 
 	@Test
@@ -223,6 +225,7 @@ public class RegionalTest {
 		assertEquals(1500000 - 180000, balance());
 		mi.onBackPressed();
 
+		server.state.bill("PERTAGAS", "31000012345").fields[1] = "HENDRA GUNAWAN!";
 		PrepaidFragment pertagas = open(mi, "PERTAGAS PREPAID", PrepaidFragment.class);
 		Host.connected(() -> pertagas.connection);
 		type(pertagas, R.id.messageEditText, "3100001234");
@@ -231,7 +234,7 @@ public class RegionalTest {
 		type(pertagas, R.id.messageEditText, "31000012345");
 		view(pertagas, R.id.sendMessageButton).performClick();
 		Host.waitFor("the meter", 5000, () -> text(pertagas, R.id.sendMessageButton).equals("Beli"));
-		shows(pertagas.messages.get(0), "Nama       :HENDRA GUNAWAN");
+		shows(pertagas.messages.get(0), "Nama       :HENDRA GUNAWAN!");
 		view(pertagas, R.id.sendMessageButton).performClick();
 		press("Batal");
 		assertEquals("Beli", text(pertagas, R.id.sendMessageButton));
@@ -239,8 +242,9 @@ public class RegionalTest {
 		press("Beli");
 		printedAndSaved(printed, "TOKEN : ");
 		assertEquals(":  15011-22500|0|1|1|PP001@V102", Host.request(":  15011"));
-		shows(pertagas.messages.get(1), "VOLUME    : 5 M3");
+		shows(pertagas.messages.get(1), "VOLUME    : 5 M3", "NAMA      : HENDRA GUNAWAN!");
 		assertEquals(1500000 - 180000 - 22500, balance());
+		assertEquals("Rp." + (1500000 - 180000 - 22500), text(pertagas, R.id.saldo));
 
 		type(pertagas, R.id.messageEditText, "31000012345");
 		view(pertagas, R.id.sendMessageButton).performClick();

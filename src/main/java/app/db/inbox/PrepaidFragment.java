@@ -934,9 +934,9 @@ public class PrepaidFragment extends Fragment
         }
 
         private void handleResponse(String[] message) {
-            // The regex splits on either '~' or '!', so "~!" yields an empty element; data[0] is
-            // the text and data[2] the balance.
-            final String[] data = message[0].split("[~!]");
+            // Split on the "~!" pair, keeping empty pieces: data[0] is the text and data[1] the
+            // balance, even when the balance is empty or the text holds a lone '~' or '!'.
+            final String[] data = message[0].split("~!", -1);
             String receipt = data[0].replace("5UK5E5", "");
             String reply = receipt.replace("@", "");
             messages.add(reply);
@@ -979,7 +979,7 @@ public class PrepaidFragment extends Fragment
 
             }
             if (message[0].indexOf("~!") > 0) {
-                String stat = data[2];
+                String stat = data[1];
                 String clas = stat.trim();
                 if (clas.length() > 0) {
                     ((TextView) getActivity().findViewById(R.id.saldo))

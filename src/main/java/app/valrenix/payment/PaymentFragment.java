@@ -681,7 +681,7 @@ public class PaymentFragment extends Fragment implements View.OnClickListener{
                                     }
                                     res = formattedResponse;
                                     // The "~!" separators are what handleResult relies on: the
-                                    // first segment is the receipt text and the third is the
+                                    // first segment is the receipt text and the second is the
                                     // balance.
                                     handleResult(res + "~!"+ res1 + "~!");
                                     lastCustomerId= regNumber;
@@ -799,10 +799,10 @@ public class PaymentFragment extends Fragment implements View.OnClickListener{
                 progressDialog.dismiss();
                 progressDialog.setProgress(0);
                 paymentPending =false;
-                // The character class "[~!]" splits on either '~' or '!', not on the pair. So
-                // "text~!1500~!" gives {"text", "", "1500"}, and the balance is therefore
-                // respData[2]. The receipt text itself must contain neither character.
-                String[] respData = response[0].split("[~!]");
+                // Split on the "~!" pair, keeping empty pieces: "text~!1500~!" gives
+                // {"text", "1500", ""}, so the balance is respData[1], even when it is empty or
+                // the text holds a lone '~' or '!'.
+                String[] respData = response[0].split("~!", -1);
                 String res = respData[0].replace("5UK5E5", "").replace("@", "");
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -843,11 +843,11 @@ public class PaymentFragment extends Fragment implements View.OnClickListener{
                             ((Button) getActivity().findViewById(R.id.send_button)).setText("Cetak Ulang");
                             }
                         }
-                        // The balance is taken from respData[2] only when the reply has the "~!"
+                        // The balance is taken from respData[1] only when the reply has the "~!"
                         // layout, and it is kept in prefs under "sld" so onCreateView can show it
                         // next time.
                         if (res1.indexOf("~!") > 0) {
-                            String balance = respData[2];
+                            String balance = respData[1];
                             if (balance.trim().length() > 0) {
                                 ((EditText) getActivity().findViewById(R.id.saldo)).setText("Rp." + balance);
                             }
