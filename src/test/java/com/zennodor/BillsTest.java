@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
@@ -230,6 +231,50 @@ public class BillsTest {
 		Host.type(f, R.id.messageEditText, "1111111111");
 		click(f, R.id.sendMessageButton);
 		Host.waitFor("the refusal", 5000, () -> f.messages.size() == 1 && f.messages.get(0).contains("TIDAK TERDAFTAR"));
+
+		ActivityController<Finance> gone = Robolectric.buildActivity(Finance.class, new Intent().putExtra("status", "Finance BAF")).setup();
+		Host.connected(() -> gone.get().printerConnection);
+		gone.pause().stop().destroy();
+		assertTrue("the connection of a screen the system destroyed is closed", gone.get().printerConnection.getSocket().isClosed());
+	}
+
+	/** Pays the bill {@code screen} shows and presses again twice while waiting: both advices go out after the payment. */
+	void payThenBothAdvices(Activity screen) {
+		long advices = server.received.stream().filter(r -> r.contains("43000-00")).count();
+		click(screen, R.id.sendMessageButton);
+		click(screen, R.id.sendMessageButton);
+		assertEquals("Adv2", Host.text(screen, R.id.sendMessageButton));
+		click(screen, R.id.sendMessageButton);
+		Host.waitFor("two advices", 5000, () -> server.received.stream().filter(r -> r.contains("43000-00")).count() == advices + 2);
+		assertEquals("Send", Host.text(screen, R.id.sendMessageButton));
+	}
+
+	@Test
+	public void pressingAgainWhilePayingSendsTheFirstAndThenTheSecondAdvice() throws Exception {
+		Mi mi = login();
+		Finance f = menu(mi, "Finance BAF", Finance.class, s -> s.printerConnection);
+		Host.type(f, R.id.messageEditText, "1234567890");
+		click(f, R.id.sendMessageButton);
+		Host.waitFor("the bill", 5000, () -> Host.text(f, R.id.sendMessageButton).equals("Bayar"));
+		payThenBothAdvices(f);
+		f.onBackPressed();
+
+		Telkom t = menu(mi, "Telkom/TVLangganan", Telkom.class, s -> s.client);
+		Host.type(t, R.id.messageEditText, "00227304460");
+		click(t, R.id.sendMessageButton);
+		Host.waitFor("the bill", 5000, () -> Host.text(t, R.id.sendMessageButton).equals("Bayar"));
+		payThenBothAdvices(t);
+		t.onBackPressed();
+
+		Pdam2 p = menu(mi, "PDAM", Pdam2.class, s -> s.session);
+		click(p, R.id.txtdapil);
+		Host.type(p, R.id.txtdapil, "BALIK");
+		await("the filtered regions", () -> p.regionAdapter.getCount() == 1);
+		shadowOf(p.regionList).performItemClick(0);
+		Host.type(p, R.id.messageEditText, "12345");
+		click(p, R.id.sendMessageButton);
+		Host.waitFor("the bill", 5000, () -> Host.text(p, R.id.sendMessageButton).equals("Bayar"));
+		payThenBothAdvices(p);
 	}
 
 	@Test
@@ -262,6 +307,7 @@ public class BillsTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Pulsa.class).putExtra("status", "Telkomsel");
 		Pulsa p = connected(Robolectric.buildActivity(Pulsa.class, intent).setup().get(), s -> s.myPrinter);
 		Host.type(p, R.id.nohp, "081234567890");
+		click(p, R.id.btn2);
 		click(p, R.id.button);
 		Host.waitFor("the refusal", 5000, () -> Host.dialogText().contains("Silahkan Pilih Nominal terlebih dulu!."));
 		Host.answer(DialogInterface.BUTTON_POSITIVE);
@@ -329,6 +375,12 @@ public class BillsTest {
 		assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(p).getLastRequestedPermission().requestedPermissions[0]);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
 		click(p, R.id.buttoncontact);
+		SocketClient closed = p.connection;
+		Host.next(ContactsPickerActivity.class).onBackPressed();
+		Host.connected(() -> p.connection == closed ? null : p.connection);
+		click(p, R.id.btncekharga);
+		assertEquals(":  70002-TopUp OVO||1|1|PP001", Host.request(":  70002"));
+		click(p, R.id.buttoncontact);
 		pickContact(0, -1);
 		PulsaPostpaidFragment back = connected(Host.next(PulsaPostpaidFragment.class), s -> s.connection);
 		assertEquals("TopUp OVO", back.provider);
@@ -336,7 +388,13 @@ public class BillsTest {
 		back.onBackPressed();
 
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Pulsa.class).putExtra("status", "XL");
-		Pulsa u = connected(Robolectric.buildActivity(Pulsa.class, intent).setup().get(), s -> s.myPrinter);
+		Pulsa u = connected(Host.start(Pulsa.class, intent), s -> s.myPrinter);
+		click(u, R.id.buttoncontact);
+		SocketClient shut = u.myPrinter;
+		Host.next(ContactsPickerActivity.class).onBackPressed();
+		Host.connected(() -> u.myPrinter == shut ? null : u.myPrinter);
+		click(u, R.id.btnpulsa);
+		assertEquals(":  70002-XL|PULSA|1|1|PP001", Host.request(":  70002-XL"));
 		click(u, R.id.buttoncontact);
 		pickContact(1, 1);
 		Pulsa again = connected(Host.next(Pulsa.class), s -> s.myPrinter);

@@ -399,9 +399,9 @@ public class Bpjs extends AppCompatActivity implements View.OnClickListener {
 				progressDialog.setProgress(0);
 				connected=false;
 				// "[~!]" is a character class, so the text is split on '~' and on '!' separately.
-				// "A~!B~!" gives ["A", "", "B"], which is why the footer or balance part is read
-				// at tokens[2].
-				String[] tokens = strings[0].split("[~!]");
+				// "A~!B~!" gives ["A", "", "B", "", ""], which is why the footer or balance part is
+				// read at tokens[2]; the limit -1 keeps it when it is empty.
+				String[] tokens = strings[0].split("[~!]", -1);
 				String tx = tokens[0];
 				// Text shorter than 12 characters is dropped after the dialog has already been
 				// dismissed. Nothing is added to the list.

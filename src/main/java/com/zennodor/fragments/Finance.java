@@ -246,12 +246,10 @@ public class Finance extends AppCompatActivity implements View.OnClickListener  
                      String id="43000",typ=utyp;
 		        	    textMessage=":  "+id+"-00"+messageEditText.getText().toString()+"|"+typ+"|"+amountValue+"|1|"+ppCode+formatStr;
 	        		advPending = true;
-	        		sendButton.setText("Adv2");
 	        	} else if (sendButton.getText().equals("Adv2")) {
                    String id="43000",typ=utyp;
 		        	    textMessage=":  "+id+"-00"+messageEditText.getText().toString()+"|"+typ+"|"+amountValue+"|1|"+ppCode+formatStr;
 	        		advPending = true;
-	        		sendButton.setText(ftpValues[10]);
 	        	}
 
 			// Nothing is sent, and no progress dialog appears, until the background task has
@@ -420,12 +418,19 @@ public class Finance extends AppCompatActivity implements View.OnClickListener  
 	
 					       // Only a timeout (a full bar) marks the transaction done and drops the
 					       // connection. A response resets progress to 0 first, so this does not
-					       // run.
+					       // run. Unless the screen has been left, a new task connects again, and
+					       // one more tick after it lets the progress handler see transactionDone
+					       // and click a pending advice through the new connection.
 					       if(progressDialog.getProgress()>=99){
 						      progressDialog.dismiss();
 					          progressDialog.setProgress(0);
 	                          transactionDone= true;
 	                          printerConnection.disconnect();
+	                          if (!requestTask.isCancelled()) {
+	                              requestTask = new BalanceRequestTask(Finance.this);
+	                              requestTask.execute2();
+	                          }
+	                          progressHandler.sendEmptyMessageDelayed(0, 500);
 						    }
 	
 					 } catch (InterruptedException e) {
@@ -655,7 +660,7 @@ public Handler progressHandler = new Handler() {
 	                DecimalFormat myFormatter = new DecimalFormat("#,###,###");
 	                String harTagh;
 	                
-	                if(codex.equalsIgnoreCase("71012")){
+	                if(codex.equalsIgnoreCase("72012")){
 	                  harTagh =  String.valueOf(myFormatter.format(Double.valueOf(aa1[4])));                  
 		              amountValue = String.valueOf(Double.valueOf(aa1[4])); 
 		        	}else{
@@ -740,9 +745,10 @@ public Handler progressHandler = new Handler() {
     progressDialog.setProgress(0);
     transactionDone = false;
          // The character class [~!] splits on each '~' and each '!' alone, not on the pair. For
-         // example "ISI~!REF~!" gives "ISI", "", "REF" (trailing empties are dropped), so guruh[0]
-         // is the text before the first marker and guruh[2] is the text between the two markers.
-         final String[] guruh = data[0].split("[~!]");
+         // example "ISI~!REF~!" gives "ISI", "", "REF", "", "" (the limit -1 keeps empty pieces), so
+         // guruh[0] is the text before the first marker and guruh[2] is the text between the two
+         // markers, empty when the reference is.
+         final String[] guruh = data[0].split("[~!]", -1);
 			String message = guruh[0];
 			// Any reply whose first part is under 12 characters is dropped here, so it never
 			// reaches the list or updateUi. The dialog has already been dismissed above in that
@@ -794,6 +800,9 @@ public Handler progressHandler = new Handler() {
 	        isFinishing();
 	           if (requestTask != null) {
 	               requestTask.cancel();
+	           }
+	           if (printerConnection != null) {
+	               printerConnection.disconnect();
 	           }
 	          database.close();
 	

@@ -439,15 +439,15 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 							j1 = "";
 						}
 
-						if (saveCheckBox.isChecked()) {
+						if (saveCheckBox.isChecked() && code.equalsIgnoreCase("41002")) {
 							try {
 								recordDb.deleteRecordByIdpel(x.trim());
 								recordDb.insertRecord(wp.trim(), x.trim(), "5");
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
-						} else {
-							// This path only runs when the save box is unchecked.
+						} else if (!code.equalsIgnoreCase("41002")) {
+							// This path only runs for the payment reply (61002).
 							String nm = "";
 							for (AmountFormatter r : pendingRecords) {
 								if (r.getKey().equals(x)) {
@@ -591,8 +591,8 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 				messages.add(dateFormat.format(date));
 
 				// The character class splits on either character, so "~!" gives an empty piece
-				// between them.
-				final String[] xx = msg[0].split("[~!]");
+				// between them. The limit -1 keeps an empty balance piece too.
+				final String[] xx = msg[0].split("[~!]", -1);
 				final String str2 = xx[0];
 				messageList.setVisibility(View.VISIBLE);
 				// Texts shorter than 12 characters only close the dialog and add the date row; the
@@ -1118,12 +1118,10 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 				awaitingConfirm = true;
 			} else if (button.getText().equals("Adv1")) {
 				String s = ":  43000-00" + message.getText().toString() + "|" + regionName + codeArray[56] + PP + voucher;
-				button.setText("Adv2");
 				str2 = s;
 				awaitingConfirm = true;
 			} else if (button.getText().equals("Adv2")) {
 				String s = ":  43000-00" + message.getText().toString() + "|PDAM" + codeArray[56] + PP + voucher;
-				button.setText(codeArray[58]);
 				str2 = s;
 				awaitingConfirm = true;
 			}
@@ -1286,12 +1284,19 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 			progressHandler.sendEmptyMessage(0);
 			mainHandler.sendEmptyMessage(0);
 			// Reaching 99 means no reply came: the dialog closes, responseReceived is set and the
-			// session is disconnected.
+			// session is disconnected. Unless the screen has been left, a new task connects again,
+			// and one more tick after it lets progressHandler see responseReceived and resend a
+			// confirm step through the new session.
 			if (progressDialog.getProgress() >= 99) {
 				progressDialog.dismiss();
 				progressDialog.setProgress(0);
 				responseReceived = true;
 				session.disconnect();
+				if (!fetchTask.isCancelled()) {
+					fetchTask = new RequestTask(Pdam2.this);
+					fetchTask.execute2();
+				}
+				progressHandler.sendEmptyMessageDelayed(0, 500);
 			}
 		} catch (InterruptedException e5) {
 		}

@@ -348,17 +348,17 @@ public class Pulsa extends AppCompatActivity {
 		priceButton1.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Requires the label to contain '(' and ')'. The value between them becomes Denom
-				// and is sent in the purchase request. Example: "Promo\n(S10)\n\n\nHarga: 10.500"
+				// The value between the label's '(' and ')' becomes Denom and is sent in the
+				// purchase request. Example: "Promo\n(S10)\n\n\nHarga: 10.500"
 				// gives "S10".
 				String text = priceButton1.getText().toString();
 
 				int startindex = text.indexOf("(");
 				int endindex = text.lastIndexOf(")");
 
-				// If '(' or ')' is missing, indexOf returns -1. substring(0, -1) then throws
-				// StringIndexOutOfBoundsException.
-				Denom = text.substring(startindex+1,endindex);
+				// A label without "(...)", such as the default one before any price list has
+				// come, gives no code, so Denom is cleared and the purchase asks for a nominal.
+				Denom = (startindex < 0 || endindex < startindex) ? "" : text.substring(startindex+1,endindex);
 
 				resetButtonStyles();
 
@@ -388,7 +388,7 @@ public class Pulsa extends AppCompatActivity {
 				int startindex = text.indexOf("(");
 				int endindex = text.lastIndexOf(")");
 
-				Denom = text.substring(startindex+1,endindex);
+				Denom = (startindex < 0 || endindex < startindex) ? "" : text.substring(startindex+1,endindex);
 
 				priceButton2.setBackgroundResource(R.drawable.landing_btn_login_border);
 				priceButton2.setTextColor(Color.rgb(38,25,107));
@@ -415,7 +415,7 @@ public class Pulsa extends AppCompatActivity {
 				int startindex = text.indexOf("(");
 				int endindex = text.lastIndexOf(")");
 
-				Denom = text.substring(startindex+1,endindex);
+				Denom = (startindex < 0 || endindex < startindex) ? "" : text.substring(startindex+1,endindex);
 
 				priceButton3.setBackgroundResource(R.drawable.landing_btn_login_border);
 				priceButton3.setTextColor(Color.rgb(38,25,107));
@@ -442,7 +442,7 @@ public class Pulsa extends AppCompatActivity {
 				int startindex = text.indexOf("(");
 				int endindex = text.lastIndexOf(")");
 
-				Denom = text.substring(startindex+1,endindex);
+				Denom = (startindex < 0 || endindex < startindex) ? "" : text.substring(startindex+1,endindex);
 
 				priceButton4.setBackgroundResource(R.drawable.landing_btn_login_border);
 				priceButton4.setTextColor(Color.rgb(38,25,107));
@@ -468,7 +468,7 @@ public class Pulsa extends AppCompatActivity {
 				int startindex = text.indexOf("(");
 				int endindex = text.lastIndexOf(")");
 
-				Denom = text.substring(startindex+1,endindex);
+				Denom = (startindex < 0 || endindex < startindex) ? "" : text.substring(startindex+1,endindex);
 
 				priceButton5.setBackgroundResource(R.drawable.landing_btn_login_border);
 				priceButton5.setTextColor(Color.rgb(38,25,107));
@@ -493,7 +493,7 @@ public class Pulsa extends AppCompatActivity {
 				int startindex = text.indexOf("(");
 				int endindex = text.lastIndexOf(")");
 
-				Denom = text.substring(startindex+1,endindex);
+				Denom = (startindex < 0 || endindex < startindex) ? "" : text.substring(startindex+1,endindex);
 
 				resetButtonStyles();
 
@@ -520,7 +520,7 @@ public class Pulsa extends AppCompatActivity {
 				int startindex = text.indexOf("(");
 				int endindex = text.lastIndexOf(")");
 
-				Denom = text.substring(startindex+1,endindex);
+				Denom = (startindex < 0 || endindex < startindex) ? "" : text.substring(startindex+1,endindex);
 
 				resetButtonStyles();
 
@@ -549,7 +549,7 @@ public class Pulsa extends AppCompatActivity {
 				int startindex = text.indexOf("(");
 				int endindex = text.lastIndexOf(")");
 
-				Denom = text.substring(startindex+1,endindex);
+				Denom = (startindex < 0 || endindex < startindex) ? "" : text.substring(startindex+1,endindex);
 
 				priceButton8.setBackgroundResource(R.drawable.landing_btn_login_border);
 				priceButton8.setTextColor(Color.rgb(38,25,107));
@@ -575,7 +575,7 @@ public class Pulsa extends AppCompatActivity {
 				int startindex = text.indexOf("(");
 				int endindex = text.lastIndexOf(")");
 
-				Denom = text.substring(startindex+1,endindex);
+				Denom = (startindex < 0 || endindex < startindex) ? "" : text.substring(startindex+1,endindex);
 
 				priceButton9.setBackgroundResource(R.drawable.landing_btn_login_border);
 				priceButton9.setTextColor(Color.rgb(38,25,107));
@@ -599,7 +599,7 @@ public class Pulsa extends AppCompatActivity {
 				int startindex = text.indexOf("(");
 				int endindex = text.lastIndexOf(")");
 
-				Denom = text.substring(startindex+1,endindex);
+				Denom = (startindex < 0 || endindex < startindex) ? "" : text.substring(startindex+1,endindex);
 
 				resetButtonStyles();
 
@@ -626,7 +626,7 @@ public class Pulsa extends AppCompatActivity {
 				int startindex = text.indexOf("(");
 				int endindex = text.lastIndexOf(")");
 
-				Denom = text.substring(startindex+1,endindex);
+				Denom = (startindex < 0 || endindex < startindex) ? "" : text.substring(startindex+1,endindex);
 
 				resetButtonStyles();
 
@@ -653,7 +653,7 @@ public class Pulsa extends AppCompatActivity {
 				int startindex = text.indexOf("(");
 				int endindex = text.lastIndexOf(")");
 
-				Denom = text.substring(startindex+1,endindex);
+				Denom = (startindex < 0 || endindex < startindex) ? "" : text.substring(startindex+1,endindex);
 
 				resetButtonStyles();
 
@@ -1120,7 +1120,8 @@ public class Pulsa extends AppCompatActivity {
 	uiHandler.sendEmptyMessage(0);
 
 	// This branch is reached only when the loop ended by timing out. The dialog is closed,
-	// loadingStatus is set, and myPrinter is disconnected.
+	// loadingStatus is set, and myPrinter is disconnected; unless the screen has been left, a new
+	// task then connects again for the next request.
 	if (progressDialog.getProgress() >= 99) {
 
 		progressDialog.dismiss();
@@ -1130,6 +1131,10 @@ public class Pulsa extends AppCompatActivity {
 		loadingStatus = true;
 
 		myPrinter.disconnect();
+		if (!asyncTask.isCancelled()) {
+			asyncTask = new PulsaRequestTask(Pulsa.this);
+			((PulsaRequestTask) asyncTask).execute2();
+		}
 	}
 
 	} catch (InterruptedException e) {
@@ -1452,6 +1457,16 @@ public final void showAlert(String msg){
 				}
 	}
 	
+	@Override
+	public void onResume() {
+		super.onResume();
+		// Back from the contact picker without a contact: the connection it closed is made again.
+		if (asyncTask != null && asyncTask.isCancelled()) {
+			asyncTask = new PulsaRequestTask(this);
+			((PulsaRequestTask) asyncTask).execute2();
+		}
+	}
+
 	@Override
 	public void onDestroy() {
 

@@ -465,7 +465,8 @@ public class PulsaPostpaidFragment extends AppCompatActivity {
         } else {
             isFinishing();
             // Before leaving for the picker, this stops the task, sends "1" and closes the socket.
-            // When the picker returns with a number, onCreate builds a new connection.
+            // When the picker returns with a number, onCreate builds a new connection; when it is
+            // left with back, onResume does.
             loaderTask.cancel();
             busy = false;
             progressHandler.sendEmptyMessage(0);
@@ -532,14 +533,19 @@ public class PulsaPostpaidFragment extends AppCompatActivity {
                     progressHandler.sendEmptyMessage(0);
                     timeoutHandler.sendEmptyMessage(0);
                     // The timeout path is reached only when the bar actually filled. It closes the
-                    // dialog and the socket, and waiting records that no reply came. It
-                    // dereferences connection without a null check, so it relies on connection
+                    // dialog and the socket, and waiting records that no reply came; unless the
+                    // screen has been left, a new task then connects again for the next request.
+                    // It dereferences connection without a null check, so it relies on connection
                     // already being set when a request was sent.
                     if (progressDialog.getProgress() >= 99) {
                         progressDialog.dismiss();
                         progressDialog.setProgress(0);
                         waiting = true;
                         connection.disconnect();
+                        if (!loaderTask.isCancelled()) {
+                            loaderTask = new TransactionTask(PulsaPostpaidFragment.this);
+                            loaderTask.execute2();
+                        }
                     }
                 } catch (InterruptedException e) {
                     Log.e("Error thread", e.getMessage());
@@ -766,6 +772,15 @@ public class PulsaPostpaidFragment extends AppCompatActivity {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        if (loaderTask.isCancelled()) {
+            loaderTask = new TransactionTask(this);
+            loaderTask.execute2();
+        }
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         isFinishing();
@@ -853,13 +868,13 @@ public class PulsaPostpaidFragment extends AppCompatActivity {
                     // The first 6 characters are compared with codes[17] to detect a successful
                     // purchase reply.
                     if (response.substring(0, 6).equalsIgnoreCase(codes[17])) {
+                        String[] dataParts = response.split("[#]");
+                        // The reply is split on '#'. Field 0 minus its first 7 characters
+                        // names the transaction, field 2 is the nominal, and field 3 is
+                        // appended as is. It is read here, before the UI step, so a reply with
+                        // fewer than four fields throws into the catch below, which swallows it.
+                        String printData = "TRANSAKSI : " + dataParts[0].substring(7) + "\nNOMINAL   : " + dataParts[2] + "\n" + dataParts[3] + "\n5UK5ES.";
                         runOnUiThread(() -> {
-                            String[] dataParts = response.split("[#]");
-                            // The reply is split on '#'. Field 0 minus its first 7 characters
-                            // names the transaction, field 2 is the nominal, and field 3 is
-                            // appended as is. A reply with fewer than four fields throws, and the
-                            // catch below swallows it.
-                            String printData = "TRANSAKSI : " + dataParts[0].substring(7) + "\nNOMINAL   : " + dataParts[2] + "\n" + dataParts[3] + "\n5UK5ES.";
                             EditText input = findViewById(R.id.nohp);
                             input.setText("");
                             showResponse(printData);
@@ -869,40 +884,44 @@ public class PulsaPostpaidFragment extends AppCompatActivity {
                             }
                         });
                     } else if (response.substring(0, 5).equalsIgnoreCase("71002")) {
+                        String product = "";
+                        // len counts the pipes in the reply. For "710022;|a;x;1000|b;y;2000|"
+                        // there are 3 pipes. After the header is removed, "a;x;1000|b;y;2000|"
+                        // splits into 2 items, and the loop runs j < 2. Each item needs at
+                        // least three ';' fields, because field 0 is the name and field 2 is
+                        // the price. They are read here, before the UI step, so a reply that
+                        // breaks this throws into the catch below.
+                        int len = parts[0].length();
+                        len -= parts[0].replace("|", "").length();
+
+                        String cleaned = response.replace("710022;|", "");
+                        String[] items = cleaned.split("[|]");
+
+                        for (int j = 0; j < len - 1; j++) {
+                            String[] record = items[j].split("[;]");
+                            product += record[0] + "-Harga: " + record[2] + "\n";
+                        }
+                        String prices = product;
                         runOnUiThread(() -> {
-                            String product = "";
-                            // len counts the pipes in the reply. For "710022;|a;x;1000|b;y;2000|"
-                            // there are 3 pipes. After the header is removed, "a;x;1000|b;y;2000|"
-                            // splits into 2 items, and the loop runs j < 2. Each item needs at
-                            // least three ';' fields, because field 0 is the name and field 2 is
-                            // the price.
-                            int len = parts[0].length();
-                            len -= parts[0].replace("|", "").length();
-
-                            String cleaned = response.replace("710022;|", "");
-                            String[] items = cleaned.split("[|]");
-
-                            for (int j = 0; j < len - 1; j++) {
-                                String[] record = items[j].split("[;]");
-                                product += record[0] + "-Harga: " + record[2] + "\n";
-                            }
                             // All price lines from one reply are added as a single list entry,
                             // below the "DAFTAR HARGA :" header row.
-                            priceList.add(product);
+                            priceList.add(prices);
                             priceAdapter.notifyDataSetChanged();
                         });
 
                     } else if (response.substring(0, 5).equalsIgnoreCase("71020")) {
+                        // Voucher replies are pipe-separated. Field 1 is the price, and fields
+                        // 4, 5 and 6 are the reference, the voucher code and the serial. "CU"
+                        // found anywhere after position 0 marks the receipt as a reprint. They are
+                        // read here, before the UI step, so a shorter reply throws into the catch
+                        // below.
+                        String[] voucherParts = response.split("[|]");
+                        String status = response.indexOf("CU") > 0 ? "CETAK ULANG" : "5UK5ES.";
+                        String printData = "TRANSAKSI : KODE VOUCHER GOOGLE PLAY\n" + voucherParts[0].replace("710202;", "")
+                                + "\nNOMOR REF : " + voucherParts[4] + "\nKD VOUCHER: " + voucherParts[5] + "\nSN        : " + voucherParts[6]
+                                + "\nHARGA     : " + voucherParts[1] + "\nTANGGAL    : " + DateFormat.getDateTimeInstance().format(new Date())
+                                + "\nPERSYARATAN: G.CO/PLAYERMSID\nPENUKARAN  : G.CO/REDEEMPLAYID\n" + status;
                         runOnUiThread(() -> {
-                            // Voucher replies are pipe-separated. Field 1 is the price, and fields
-                            // 4, 5 and 6 are the reference, the voucher code and the serial. "CU"
-                            // found anywhere after position 0 marks the receipt as a reprint.
-                            String[] voucherParts = response.split("[|]");
-                            String status = response.indexOf("CU") > 0 ? "CETAK ULANG" : "5UK5ES.";
-                            String printData = "TRANSAKSI : KODE VOUCHER GOOGLE PLAY\n" + voucherParts[0].replace("710202;", "");
-                            printData += "\nNOMOR REF : " + voucherParts[4] + "\nKD VOUCHER: " + voucherParts[5] + "\nSN        : " + voucherParts[6];
-                            printData += "\nHARGA     : " + voucherParts[1] + "\nTANGGAL    : " + DateFormat.getDateTimeInstance().format(new Date());
-                            printData += "\nPERSYARATAN: G.CO/PLAYERMSID\nPENUKARAN  : G.CO/REDEEMPLAYID\n" + status;
                             EditText input = findViewById(R.id.nohp);
                             input.setText("");
                             showResponse(printData);

@@ -378,12 +378,10 @@ public class Telkom extends AppCompatActivity implements View.OnClickListener {
 
 					else if (sendButton.getText().equals("Adv1")) {
 					txtpesan = ":  "+nopel+"-"+"43000-00"+numberInput.getText().toString() + "|"+ product + "|" + "1" + "|" + "1" + "|" + ppCode + adminSuffix;
-					sendButton.setText("Adv2");
 					confirmed = true;
 					}
 					else if (sendButton.getText().equals("Adv2"))  {
 						txtpesan = ":  " + nopel+"-"+"43000-00"+numberInput.getText().toString() + "|" + product + "|" + "1" + "|" + "1" + "|" + ppCode + adminSuffix;
-					sendButton.setText(productCodes[16]);
 					confirmed = true;
 				     }
 
@@ -510,12 +508,19 @@ public class Telkom extends AppCompatActivity implements View.OnClickListener {
 
 					// This is reached only after the full wait with no response. responseReceived
 					// is set and the client is disconnected. The client may be null only if the
-					// task never started.
+					// task never started. Unless the screen has been left, a new task connects
+					// again, and one more tick after it lets messageHandler see responseReceived
+					// and click the next step through the new client.
 					if (progressDialog.getProgress() >= 99) {
 						progressDialog.dismiss();
 						progressDialog.setProgress(0);
 						responseReceived = true;
 						client.disconnect();
+						if (!loadTask.isCancelled()) {
+							loadTask = new PaymentTask(Telkom.this);
+							loadTask.execute2();
+						}
+						messageHandler.sendEmptyMessageDelayed(0, 500);
 					}
 				}
 				catch (InterruptedException e) {
@@ -1103,9 +1108,9 @@ public class Telkom extends AppCompatActivity implements View.OnClickListener {
 				progressDialog.setProgress(0);
 				responseReceived = false;
 				// "[~!]" is a character class, so it splits on '~' or '!' one at a time, not on
-				// the "~!" pair. "A~!B~!" therefore gives ["A", "", "B"], which is why the balance
-				// is read from strb[2] and not strb[1].
-				String[] strb = res[0].split("[~!]");
+				// the "~!" pair. "A~!B~!" therefore gives ["A", "", "B", "", ""], which is why the
+				// balance is read from strb[2] and not strb[1]; the limit -1 keeps it when empty.
+				String[] strb = res[0].split("[~!]", -1);
 				String rawText = strb[0];
 				// Texts shorter than 12 characters are dropped silently, and the dialog has
 				// already been dismissed and reset by this point.
@@ -1149,10 +1154,8 @@ public class Telkom extends AppCompatActivity implements View.OnClickListener {
 				}
 
 								if (res[0].indexOf("~!")>0 ) {
-									// strb[2] exists only when the payload had the
-									// "text~!balance~!" shape. Otherwise ArrayIndexOutOfBounds is
-									// thrown inside the UI runnable, and the outer catch does not
-									// cover it.
+									// strb[2] is the balance of a "text~!balance~!" payload, and
+									// empty for "text~!".
 									String sldtmp = strb[2];
 									if (sldtmp.trim().length()>0) {
 									TextView txtsaldo = (TextView) findViewById(R.id.saldox);
