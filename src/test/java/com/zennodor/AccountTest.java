@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.content.SharedPreferences;
 import android.widget.TextView;
 
@@ -26,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 
 /** The agent's account: login, remember me, registration, password change, transfer PIN. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +74,9 @@ public class AccountTest {
 	@Test
 	public void loginOpensMainWithOutletAndBalance_wrongPasswordIsRefused() {
 		La la = openLogin();
+		List<String> asked = Arrays.asList(shadowOf(la).getLastRequestedPermission().requestedPermissions);
+		assertTrue(asked.toString(), asked.containsAll(Arrays.asList(Manifest.permission.READ_PHONE_STATE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS)));
 		logIn(la, "agen1", "salah", "TERM0001");
 		Host.waitFor("the refusal", 5000, () -> Host.toast() != null);
 		assertTrue(Host.toast(), Host.toast().contains("PASSWORD SALAH"));
@@ -84,6 +92,15 @@ public class AccountTest {
 		assertTrue(((TextView) mi.findViewById(R.id.txtloket)).getText().toString().contains("PP001"));
 	}
 
+	/** After a login timeout La moves on from the host stored in sett1.txt: reading it leaves it as it is. */
+	@Test
+	public void storedServerHostIsReadBack() {
+		La la = openLogin();
+		assertEquals("localhost", la.readServerHost());
+		la.selectSecondaryServer();
+		assertEquals("secondary.payment.example", la.readServerHost());
+	}
+
 	@Test
 	public void rememberMeStoresEncryptedCredentialsAndRefillsLogin() throws Exception {
 		La la = openLogin();
@@ -95,6 +112,7 @@ public class AccountTest {
 		String stored = new String(Files.readAllBytes(se.toPath()));
 		assertFalse(stored, stored.contains("rahasia1"));
 		assertEquals(3, stored.split("#").length);
+		assertNotEquals("rahasia1", prefs().getString("pwd", "rahasia1"));
 
 		La again = openLogin();
 		assertEquals("agen1", ((TextView) again.findViewById(R.id.email)).getText().toString());

@@ -2,6 +2,7 @@ package com.zennodor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,9 +14,13 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.zennodor.activities.ContactActivity;
 import com.zennodor.activities.Deposit2;
@@ -32,6 +37,8 @@ import com.zennodor.activities.transferb;
 import com.zennodor.fragments.ticketing.PesawatFragment;
 import com.zennodor.fragments.ticketing.kaiFragment;
 import com.zennodor.stub.PaymentServer;
+
+import app.client.SocketClient;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,6 +61,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.IntSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -274,14 +282,34 @@ public class TransferTest {
 		}
 	}
 
+	/** Hands {@code line} to the screen's connection as its reader thread does, and runs what it posts. */
+	static void reply(SocketClient client, String line) throws InterruptedException {
+		Thread reader = new Thread(() -> client.listener.onResponse(line));
+		reader.start();
+		reader.join();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Once the wait of a left screen has ended, its {@code progress} stands still. */
+	static void assertStandsStill(IntSupplier progress) {
+		long later = System.currentTimeMillis() + 1500;
+		Host.waitFor("the wait to end", 3000, () -> System.currentTimeMillis() > later);
+		int stopped = progress.getAsInt();
+		long end = System.currentTimeMillis() + 1500;
+		Host.waitFor("a while", 3000, () -> System.currentTimeMillis() > end);
+		assertEquals(stopped, progress.getAsInt());
+	}
+
 	@Test
-	public void depositTicketLoadsTheTicketPage_oneDigitAmountIsRefused() {
+	public void depositTicketLoadsTheTicketPage_oneDigitAmountIsRefused() throws Exception {
 		Mi mi = logIn(false);
 		Deposit2 d = drawer(mi, "Tiket Deposit", Deposit2.class);
 		Host.connected(() -> d.session);
 		Host.type(d, R.id.nom, "5");
 		d.findViewById(R.id.button).performClick();
 		assertTrue(Host.dialogText().contains("Nominal tidak boleh kosong"));
+		reply(d.session, "TIKET DEPOSIT SEDANG DALAM GANGGUAN, SILAHKAN COBA LAGI NANTI");
+		assertNull(shadowOf(d.webView).getLastLoadedUrl());
 		Host.type(d, R.id.nom, "250000");
 		d.findViewById(R.id.button).performClick();
 		Host.waitFor("the ticket page", 5000, () -> shadowOf(d.webView).getLastLoadedUrl() != null);
@@ -289,10 +317,19 @@ public class TransferTest {
 		assertEquals(View.VISIBLE, d.webView.getVisibility());
 		assertEquals(1, count(":  RQPST|"));
 		assertEquals("[100001|PP001|250000]", server.state.tickets.toString());
+		d.onBackPressed();
+
+		Deposit2 left = drawer(mi, "Tiket Deposit", Deposit2.class);
+		Host.connected(() -> left.session);
+		left.session.disconnect(); // the host answers no more: leaving ends the wait
+		Host.type(left, R.id.nom, "100000");
+		left.findViewById(R.id.button).performClick();
+		left.onBackPressed();
+		assertStandsStill(() -> left.loadingDialog.getProgress());
 	}
 
 	@Test
-	public void depositConfirmationShowsTheAnswer_missingSenderSendsNothing() {
+	public void depositConfirmationShowsTheAnswer_missingSenderSendsNothing() throws Exception {
 		Mi mi = logIn(false);
 		DepositActivity d = home(mi, R.id.btn_nav_konfirmasi, DepositActivity.class);
 		Host.connected(() -> d.connection);
@@ -306,7 +343,14 @@ public class TransferTest {
 		assertEquals(1, count("01:"));
 		assertTrue(Host.request("01:").matches("01:PP001:  setor pagi:#\\d\\d/\\d\\d/\\d{4}#\\d\\d:\\d\\d:\\d\\d#BNI 1234567890#250000#BUDI"));
 		assertEquals("", Host.text(d, R.id.nom));
+		reply(d.connection, "KONFIRMASI DEPOSIT SEDANG DALAM GANGGUAN, SILAHKAN COBA LAGI NANTI");
+
+		d.connection.disconnect(); // the host answers no more: leaving ends the wait
+		Host.type(d, R.id.nom, "100000");
+		Host.type(d, R.id.val, "BUDI");
+		d.findViewById(R.id.button).performClick();
 		d.onBackPressed();
+		assertStandsStill(() -> d.pDialog.getProgress());
 	}
 
 	@Test
@@ -326,6 +370,8 @@ public class TransferTest {
 		LCActivity chat = Host.next(LCActivity.class);
 		WebView page = chat.findViewById(R.id.webView1);
 		assertEquals("https://portal.example/chat/", shadowOf(page).getLastLoadedUrl());
+		shadowOf(page).getWebViewClient().onReceivedSslError(page, new SslErrorHandler() {}, null);
+		assertFalse(Host.dialogText(), Host.dialogText().contains("continue"));
 		c.onBackPressed();
 	}
 
@@ -334,12 +380,32 @@ public class TransferTest {
 		Mi mi = logIn(true);
 		LaporanTransaksiActivity report = home(mi, R.id.btn_nav_laporan, LaporanTransaksiActivity.class);
 		assertEquals("https://www.portal.example/pp-mobile/", shadowOf(report.webView).getLastLoadedUrl());
-		shadowOf(report.webView).getWebViewClient().onPageFinished(report.webView, "https://www.portal.example/pp-mobile/");
+		WebViewClient client = shadowOf(report.webView).getWebViewClient();
+		client.onPageFinished(report.webView, "https://other.example/");
+		assertNull(shadowOf(report.webView).getLastEvaluatedJavascript());
+		client.onPageFinished(report.webView, "https://www.portal.example/pp-mobile/");
 		String login = shadowOf(report.webView).getLastEvaluatedJavascript();
 		assertTrue(login, login.contains("('user')[0].value = \"agen1\"") && login.contains("('pass')[0].value=\"rahasia1\""));
+		client.onReceivedSslError(report.webView, new SslErrorHandler() {}, null);
+		assertFalse(Host.dialogText(), Host.dialogText().contains("continue"));
+		Host.answer(DialogInterface.BUTTON_NEGATIVE);
+		// a link to another host opens in the browser, the portal's own stay in the page and back goes back there
+		assertTrue(client.shouldOverrideUrlLoading(report.webView, "https://other.example/"));
+		assertEquals("https://other.example/", shadowOf(report).getNextStartedActivity().getDataString());
+		assertFalse(client.shouldOverrideUrlLoading(report.webView, "https://www.portal.example/pp-mobile/laporan"));
+		shadowOf(report.webView).pushEntryToHistory("https://www.portal.example/pp-mobile/");
+		shadowOf(report.webView).pushEntryToHistory("https://www.portal.example/pp-mobile/laporan");
+		report.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(1, shadowOf(report.webView).getGoBackInvocations());
+		assertFalse(report.isFinishing());
 
 		ContactActivity contact = home(mi, R.id.btn_nav_keluar, ContactActivity.class);
 		assertEquals("https://company.example/pages/hubungi/", shadowOf(contact.webView).getLastLoadedUrl());
+		WebViewClient pages = shadowOf(contact.webView).getWebViewClient();
+		pages.onPageStarted(contact.webView, "https://company.example/pages/hubungi/", null);
+		pages.onPageFinished(contact.webView, "https://company.example/pages/hubungi/");
+		pages.onPageFinished(contact.webView, "https://company.example/pages/hubungi/"); // a redirect's page finishes too
+		assertTrue(contact.webView.isEnabled());
 	}
 
 	/** The host takes about a second to accept each connection of the app. */

@@ -56,7 +56,7 @@ public class ContactActivity extends AppCompatActivity {
 	{
 		@Override
 		public void onPageFinished(WebView view, String url) {
-			if(progressDialog.isShowing()){
+			if(progressDialog != null && progressDialog.isShowing()){
 				progressDialog.dismiss();
 				progressDialog = null;
 				webView.setEnabled(true);

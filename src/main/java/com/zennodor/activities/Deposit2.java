@@ -245,7 +245,7 @@ public class Deposit2 extends AppCompatActivity
 		private void handleResponse(String result){
 			String[] results = result.split("[;]");
 			String status = results[0].replace("$","");
-			String url = results[1].replace("$","").replace("<<","").replace(">>","");
+			String url = results.length > 1 ? results[1].replace("$","").replace("<<","").replace(">>","") : "";
 
 			if(status.equals("RPPST")){
 				loadingDialog.dismiss();
@@ -359,6 +359,7 @@ public class Deposit2 extends AppCompatActivity
 				task.cancel();
 			}
 			busy = false;
+			cancelRequested = true;// stops the progress thread
 			progressHandler.sendEmptyMessage(0);
 			if (session != null)
 			{

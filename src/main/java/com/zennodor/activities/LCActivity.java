@@ -83,7 +83,7 @@ public class LCActivity extends AppCompatActivity {
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			try {
-				if(loadingDialog.isShowing())
+				if(loadingDialog != null && loadingDialog.isShowing())
 				{loadingDialog.dismiss();loadingDialog=null;webView.setEnabled(true);}
 				// fills the stored code into the chat page's username field
 				String js1="javascript:{document.getElementsByName('Username')[0].value = "+ JSONObject.quote(username) +"};";
@@ -102,11 +102,6 @@ public class LCActivity extends AppCompatActivity {
 									   final SslErrorHandler handler, final SslError error) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(LCActivity.this);
 			builder.setMessage(R.string.notification_error_ssl_cert_invalid);
-			builder.setPositiveButton("continue",
-					new DialogInterface.OnClickListener() {
-						@Override
-						public void onClick(DialogInterface dialog,
-											int which) {handler.proceed();}});
 			builder.setNegativeButton("cancel",
 					new DialogInterface.OnClickListener() {
 						@Override

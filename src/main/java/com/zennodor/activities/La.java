@@ -150,7 +150,7 @@ public class La extends AppCompatActivity {
 								SharedPreferences.Editor editor = preferences.edit();
 								editor.putString("pp", pp);//menyimpan Public ID
 								editor.putString("user", emailField.getText().toString());
-								editor.putString("pwd", passwordField.getText().toString());
+								try { editor.putString("pwd", CryptoHelper.encrypt(settingStrings[0], passwordField.getText().toString())); } catch (Exception e) { e.printStackTrace(); }
 								editor.putString("terminal",terminalField.getText().toString());
 								editor.putString("sld", "Rp."+sldK);//menyimpan Saldo
 								editor.putString("admin", adminK);//menyimpan nama Admin
@@ -262,11 +262,14 @@ public class La extends AppCompatActivity {
 			if(!dataFolder.exists()) {
 				dataFolder.mkdirs();
 			}
-			FileWriter fileWriter = new FileWriter(f);
-			BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
-			bufferedWriter.write(host);
-			bufferedWriter.flush();
-			bufferedWriter.close();
+			// the primary host is written only when no host is stored yet
+			if (!f.exists()) {
+				FileWriter fileWriter = new FileWriter(f);
+				BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
+				bufferedWriter.write(host);
+				bufferedWriter.flush();
+				bufferedWriter.close();
+			}
 			BufferedReader r = new BufferedReader(new FileReader(dataDir +sethost));
 			r = new BufferedReader(new FileReader(dataDir +sethost));
 
@@ -450,8 +453,10 @@ public class La extends AppCompatActivity {
 			if(isExternalStorageMounted()) dataDir = Environment.getExternalStorageDirectory().getPath() + "/PaymentData/";
 			else dataDir = Environment.getDataDirectory().getPath() + "/PaymentData/";
 		}
+		// the missing permissions are asked for in one request: a second request while one is shown is dropped
+		java.util.Set<String> missing = new java.util.LinkedHashSet<>();
 		if((Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) && (ActivityCompat.checkSelfPermission(appContext, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)){
-			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 0);
+			missing.add(Manifest.permission.READ_PHONE_STATE);
 
 		} else {
 			int version = Integer.valueOf(Build.VERSION.SDK); //API version
@@ -479,27 +484,28 @@ public class La extends AppCompatActivity {
 		}
 
 		if((Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) && (ActivityCompat.checkSelfPermission(appContext, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)){
-			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
+			missing.add(Manifest.permission.READ_EXTERNAL_STORAGE);
 		}
 
 		if((Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) && (ActivityCompat.checkSelfPermission(appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)){
-			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
+			missing.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		}
 		if((Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) && (ActivityCompat.checkSelfPermission(appContext, Manifest.permission.BLUETOOTH_ADMIN) != PackageManager.PERMISSION_GRANTED)){
-			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_ADMIN}, 0);
+			missing.add(Manifest.permission.BLUETOOTH_ADMIN);
 		}
 		if((Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) && (ActivityCompat.checkSelfPermission(appContext, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED)){
-			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH}, 0);
+			missing.add(Manifest.permission.BLUETOOTH);
 		}
 		if((Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) && (ActivityCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)){
-			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0);
+			missing.add(Manifest.permission.ACCESS_FINE_LOCATION);
 		}
 		if((Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) && (ActivityCompat.checkSelfPermission(appContext, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED)){
-			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, 0);
+			missing.add(Manifest.permission.READ_CONTACTS);
 		}
 		if((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) && (ActivityCompat.checkSelfPermission(appContext, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED)){
-			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, 0);
+			missing.add(Manifest.permission.READ_CONTACTS);
 		}
+		if (!missing.isEmpty()) ActivityCompat.requestPermissions(this, missing.toArray(new String[0]), 0);
 		if (bluetoothCheck.isChecked()){
 			try {
 				setBluetooth(true);
@@ -702,6 +708,7 @@ public class La extends AppCompatActivity {
 						am.set(AlarmManager.RTC,System.currentTimeMillis()+ 100,pi);
 						System.exit(0);
 					}else if(hostStore.equalsIgnoreCase(serverHosts[4])) {
+						new File(dataDir + "sett1.txt").delete();// back to the primary host
 						readServerHost();
 						Intent intent= new Intent(La.this, SplashActivity.class);
 						PendingIntent pi= PendingIntent.getActivity(La.this,

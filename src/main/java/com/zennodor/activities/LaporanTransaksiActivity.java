@@ -77,10 +77,12 @@ public class LaporanTransaksiActivity extends AppCompatActivity {
 		webView.setWebViewClient(new ExternalLinkClient());
 		webView.addJavascriptInterface(new ReportBridge(this), "Android");
 		webView.loadUrl("https://www.portal.example/pp-mobile/");
-		webView.setWebViewClient(new WebViewClient() {
+		webView.setWebViewClient(new ExternalLinkClient() {
 			@Override
 			public void onPageFinished(WebView view, String url){
 				super.onPageFinished(view, url);
+				// only the portal's own pages get the stored login
+				if (!url.startsWith("https://www.portal.example/")) return;
 				// se.txt holds the encrypted user and password separated by '#'
 				try {BufferedReader reader = new BufferedReader(new FileReader(storageDir+"se.txt"));StringBuilder sb = new StringBuilder(); String line;
 					while ((line = reader.readLine()) != null) {sb.append(line);}String s = sb.toString();String[] arr = s.split("[#]");
@@ -98,9 +100,6 @@ public class LaporanTransaksiActivity extends AppCompatActivity {
 			public void onReceivedSslError(final WebView view,final SslErrorHandler handler, final SslError error) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(LaporanTransaksiActivity.this);
 				builder.setMessage(R.string.notification_error_ssl_cert_invalid);
-				builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
-							@Override
-							public void onClick(DialogInterface dialog,int which) {handler.proceed();}});
 				builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,int which) {handler.cancel();}});
@@ -109,7 +108,7 @@ public class LaporanTransaksiActivity extends AppCompatActivity {
 	public boolean onKeyDown(int keyCode,KeyEvent event) {
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
 			webView.goBack();
-			finish();return true;}
+			return true;}
 		return super.onKeyDown(keyCode, event); }
 	@Override
 	public void onPause(){super.onPause();
@@ -134,7 +133,7 @@ public class LaporanTransaksiActivity extends AppCompatActivity {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			Uri uri = Uri.parse(url);String host = uri.getHost();
-			if (host.equals("demo.portal.example")) {return false;}
+			if ("www.portal.example".equals(host)) {return false;}
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			LaporanTransaksiActivity.this.startActivity(intent);return true;}}
 	public class ReportBridge {
