@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.widget.TextView;
 
+import app.common.security.CryptoHelper;
 import com.zennodor.activities.La;
 import com.zennodor.activities.Mi;
 import com.zennodor.activities.Ra;
@@ -226,9 +227,9 @@ public class AccountTest {
 	}
 
 	@Test
-	public void createTransferPinIsStoredByTheServer_differentPinsAreRefused() {
+	public void createTransferPinIsStoredByTheServer_differentPinsAreRefused() throws Exception {
 		Mi mi = loggedIn("agen2", "rahasia2", "TERM0002");
-		assertEquals("X", prefs().getString("pin", ""));
+		assertEquals("X", CryptoHelper.decrypt(RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.rs)[0], prefs().getString("pin", "")));
 		pinbaru pin = Robolectric.buildActivity(pinbaru.class).setup().get();
 		Host.connected(() -> pin.client);
 

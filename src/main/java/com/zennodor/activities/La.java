@@ -157,7 +157,7 @@ public class La extends AppCompatActivity {
 								editor.putString("ppname", st3[5].trim());//menyimpan nama PPOB
 								editor.putString("email", emailK);//menyimpan email
 								editor.putString("telp", telpK);//menyimpan telp
-								editor.putString("pin", pinK);//menyimpan PIN
+								try { editor.putString("pin", CryptoHelper.encrypt(settingStrings[0], pinK)); } catch (Exception e) { e.printStackTrace(); }//menyimpan PIN
 
 								editor.commit();
 								loginTask.cancel();
