@@ -78,6 +78,27 @@ public class PlnTest {
 		}
 	}
 
+	/** Hands {@code line} to the client's listener as its reader does, from another thread, and idles the main looper. */
+	static void reply(SocketClient client, String line) throws InterruptedException {
+		Thread reader = new Thread(() -> client.listener.onResponse(line));
+		reader.start();
+		reader.join();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	static int rows(Activity screen) {
+		return ((ListView) screen.findViewById(R.id.msgListView)).getAdapter().getCount();
+	}
+
+	/** Sends the screen's last reply, an inquiry, again without its balance: the list shows it, the balance stays. */
+	static void inquiryWithoutBalance(Activity screen, SocketClient client) throws InterruptedException {
+		String inquiry = client.lastLine, balance = Host.text(screen, R.id.saldox);
+		int before = rows(screen);
+		reply(client, inquiry.substring(0, inquiry.lastIndexOf(';') + 1));
+		Host.waitFor("the inquiry again", 5000, () -> rows(screen) == before + 1);
+		assertEquals(balance, Host.text(screen, R.id.saldox));
+	}
+
 	static String button(Activity screen) {
 		return ((TextView) screen.findViewById(R.id.sendMessageButton)).getText().toString();
 	}
@@ -111,6 +132,7 @@ public class PlnTest {
 		Host.waitFor("the bill", 5000, () -> button(pp).equals("Bayar"));
 		String bill = lastRow(pp);
 		assertTrue(bill, bill.contains("BUDI SANTOSO") && bill.contains("APR2024-MAY2024") && bill.contains("295,000"));
+		inquiryWithoutBalance(pp, pp.connection);
 
 		click(pp);
 		Host.waitFor("the receipt", 5000, () -> lastRow(pp).contains("NO REF"));
@@ -180,7 +202,53 @@ public class PlnTest {
 	}
 
 	@Test
-	public void nontaglisInquiryThenPayment_shortRegistrationIsRefused() {
+	public void prepaidUnsoldTokenOfTheLatestInquiryIsBoughtAsUnsold() throws Exception {
+		Mi mi = AccountTest.loggedIn("agen1", "rahasia1", "TERM0001");
+		Host.drawer(mi, "Prepaid/Token");
+		PlnPrepaidFragment2 pr = Host.next(PlnPrepaidFragment2.class);
+		Host.connected(() -> client(pr, "printerConnection"));
+		SocketClient c = client(pr, "printerConnection");
+		Host.type(pr, R.id.messageEditText, "537200000001");
+		click(pr);
+		Host.waitFor("the meter", 5000, () -> button(pr).equals("Beli"));
+		String inquiry = c.lastLine;
+		inquiryWithoutBalance(pr, c);
+		// the same meter inquired twice, with one unsold 50,000 token each time
+		String unsold = inquiry.replace(">;", ">" + " ".repeat(31) + "00000050000>;");
+		reply(c, unsold);
+		reply(c, unsold);
+		Spinner nominal = pr.findViewById(R.id.denomprepaid);
+		assertEquals(10, nominal.getAdapter().getCount());
+		BillsTest.pick(nominal, 9);
+		click(pr);
+		assertTrue(Host.dialogText(), Host.dialogText().contains("Nominal : 52,500"));
+		Host.answer(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(Host.request(":  13011-").contains(">>UNSOLD>"));
+	}
+
+	@Test
+	public void nonBillAndTokenScreensWorkWithoutAnAdminFeeSetting() {
+		Mi mi = AccountTest.loggedIn("agen1", "rahasia1", "TERM0001");
+		AccountTest.prefs().edit().remove("admin").commit();
+		Host.drawer(mi, "Non Tagihan Listrik");
+		PlnNontaglisFragment2 nt = Host.next(PlnNontaglisFragment2.class);
+		Host.connected(() -> nt.client);
+		Host.type(nt, R.id.messageEditText, "5371234567890");
+		click(nt);
+		Host.waitFor("the charge", 5000, () -> button(nt).equals("Bayar"));
+		assertTrue(lastRow(nt), lastRow(nt).contains("DEWI LESTARI"));
+		nt.onBackPressed();
+
+		Host.drawer(mi, "Prepaid/Token");
+		PlnPrepaidFragment2 pr = Host.next(PlnPrepaidFragment2.class);
+		Host.connected(() -> client(pr, "printerConnection"));
+		Host.type(pr, R.id.messageEditText, "537200000001");
+		click(pr);
+		Host.waitFor("the meter", 5000, () -> button(pr).equals("Beli"));
+	}
+
+	@Test
+	public void nontaglisInquiryThenPayment_shortRegistrationIsRefused() throws Exception {
 		Mi mi = AccountTest.loggedIn("agen1", "rahasia1", "TERM0001");
 		Host.drawer(mi, "Non Tagihan Listrik");
 		PlnNontaglisFragment2 nt = Host.next(PlnNontaglisFragment2.class);
@@ -195,6 +263,7 @@ public class PlnTest {
 		Host.waitFor("the charge", 5000, () -> button(nt).equals("Bayar"));
 		assertTrue(lastRow(nt), lastRow(nt).contains("PASANG BARU") && lastRow(nt).contains("DEWI LESTARI")
 				&& lastRow(nt).contains("TOTAL BAYAR:Rp       1,252,500"));
+		inquiryWithoutBalance(nt, nt.client);
 		click(nt);
 		Host.waitFor("the receipt", 5000, () -> lastRow(nt).contains("NO REF"));
 		assertEquals(1500000 - 1252500, server.state.agentByUser("agen1").balance);

@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.zennodor.activities.ContactActivity;
 import com.zennodor.activities.Deposit2;
@@ -54,8 +55,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
+
+import task.TaskExecutor;
 
 /** Balance transfers (with their printed receipts), deposit tickets and confirmations, complaints, the report and portal pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -361,9 +366,25 @@ public class TransferTest {
 
 	@Test
 	public void planeAndTrainPortalsOpenWithTheRememberedLoginOverASlowConnection_withoutItTheyAreRefused() throws Exception {
-		kaiFragment refused = drawer(logIn(false), "Kereta Api", kaiFragment.class);
+		Mi first = logIn(false);
+		// the app's task threads are all busy while the screen opens: its request goes out once its task has run
+		CountDownLatch busy = new CountDownLatch(1), started = new CountDownLatch(4);
+		for (int i = 0; i < 4; i++) {
+			TaskExecutor.getInstance().getExecutor().execute(() -> {
+				started.countDown();
+				try {
+					busy.await();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			});
+		}
+		assertTrue(started.await(5, TimeUnit.SECONDS));
+		kaiFragment refused = drawer(first, "Kereta Api", kaiFragment.class);
+		busy.countDown();
 		Host.waitFor("the refusal", 5000, () -> refused.publish);
 		assertEquals(":  LGKAI-PP001||||V828|", Host.request(":  LGKAI-"));
+		PlnTest.reply(refused.session, "LAYANAN TIKET KERETA API SEDANG DALAM PEMELIHARAAN, SILAHKAN COBA LAGI NANTI");
 		assertNull(shadowOf(refused.webViewkai).getLastLoadedUrl());
 		refused.onBackPressed();
 
@@ -375,6 +396,16 @@ public class TransferTest {
 			Host.waitFor("the plane portal", 5000, () -> shadowOf(plane.webView).getLastLoadedUrl() != null);
 			assertTrue(shadowOf(plane.webView).getLastLoadedUrl().startsWith("https://tiket.portal.example/pesawat/?loket=PP001&sesi="));
 			assertEquals(":  LPSWT-PP001|agen1|rahasia1|TERM0001|V828|", Host.request(":  LPSWT-"));
+			String url = shadowOf(plane.webView).getLastLoadedUrl();
+			PlnTest.reply(plane.helper, "LAYANAN TIKET PESAWAT SEDANG DALAM PEMELIHARAAN, SILAHKAN COBA LAGI NANTI");
+			assertEquals(url, shadowOf(plane.webView).getLastLoadedUrl());
+			// the page shows a loading dialog until it has loaded
+			WebViewClient page = shadowOf(plane.webView).getWebViewClient();
+			page.onPageStarted(plane.webView, url, null);
+			assertTrue(Host.dialogText(), Host.dialogText().contains("Loading please wait..."));
+			page.onPageFinished(plane.webView, url);
+			assertEquals("", Host.dialogText());
+			assertTrue(plane.webView.isEnabled());
 			plane.onBackPressed();
 
 			kaiFragment train = drawer(mi, "Kereta Api", kaiFragment.class);

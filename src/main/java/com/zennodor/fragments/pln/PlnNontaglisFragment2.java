@@ -116,6 +116,9 @@ public class PlnNontaglisFragment2 extends AppCompatActivity implements View.OnC
             // A client is made only if the task is not cancelled and busy is false. Otherwise
             // doInBackground returns null and no reader is started.
             if (!isCancelled() && !busy) {
+                if (client != null) {
+                    client.disconnect();
+                }
                 client = new SocketClient(PlnNontaglisFragment2.this, new SocketClient.ResponseListener() {
 
                     @Override
@@ -148,7 +151,7 @@ public class PlnNontaglisFragment2 extends AppCompatActivity implements View.OnC
                                         // fixed-width body, field 2 is the footer, and '$' padding
                                         // is removed from both. '~' in the body stands for a
                                         // space.
-                                        String arrOfStr[] = message.split("[;]");
+                                        String arrOfStr[] = message.split("[;]", -1);
 
                                         String msg = arrOfStr[1].replace("$", "");
                                         String footer = arrOfStr[2].replace("$", "");
@@ -166,9 +169,8 @@ public class PlnNontaglisFragment2 extends AppCompatActivity implements View.OnC
                                         String str;
 
                                         DecimalFormat dform = new DecimalFormat("#,###,###");
-                                        // The admin fee comes from preferences and must parse as
-                                        // an int. With the default "kodepp" the parse throws and
-                                        // the reply is dropped.
+                                        // The admin fee comes from preferences, or keeps its
+                                        // default, and must parse as an int.
                                         long longval = Integer.valueOf(adminFee);
 
                                         String admin = dform.format(longval);
@@ -406,7 +408,7 @@ public class PlnNontaglisFragment2 extends AppCompatActivity implements View.OnC
             // "[~!]" is a character class, so the split happens at every '~' and every '!'
             // separately. Each "~!" pair therefore leaves an empty element, and arrOfStr[2] is the
             // part after the first pair.
-            String[] arrOfStr = messages[0].split("[~!]");
+            String[] arrOfStr = messages[0].split("[~!]", -1);
             String btPrint = arrOfStr[0];
 
             // Text shorter than 12 characters is neither listed nor acted on.
@@ -562,15 +564,15 @@ public class PlnNontaglisFragment2 extends AppCompatActivity implements View.OnC
     }
 
     /**
-     * Every preference falls back to the text "kodepp". The admin fee is parsed as an int later,
-     * so it must hold digits.
+     * Every preference falls back to the text "kodepp", but the admin fee keeps its default: it is
+     * parsed as an int later, so it must hold digits.
      */
     public final void loadPreferences(){
 
         SharedPreferences prefs = getSharedPreferences("kodepp", MODE_PRIVATE);
         ppCode = prefs.getString("pp", "kodepp");
         String sldx = prefs.getString("sld", "kodepp");
-        adminFee = prefs.getString("admin", "kodepp");
+        adminFee = prefs.getString("admin", adminFee);
         printerType = prefs.getInt("printer", 0);
 
         Intent mIntent = getIntent();
@@ -638,10 +640,10 @@ public class PlnNontaglisFragment2 extends AppCompatActivity implements View.OnC
                         Thread.currentThread().isInterrupted();
 
                         cancelPendingMessages();
-                        // A new task is started on each timeout. The resend below uses whichever
-                        // client field is current at that moment.
+                        // A new task runs on each timeout: it replaces the client, closing the old
+                        // one, so the resend below goes out on the new connection.
                         requestTask = new PaymentTask(PlnNontaglisFragment2.this);
-                        requestTask.execute2();
+                        requestTask.doInBackground(null);
 
                         if (finished ) {
                             uiHandler.sendEmptyMessage(0);

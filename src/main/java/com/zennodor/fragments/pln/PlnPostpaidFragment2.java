@@ -674,9 +674,10 @@ public class PlnPostpaidFragment2 extends AppCompatActivity implements View.OnCl
                     }
 
                     cancelPendingCallbacks();
-                    // Starts a fresh task. It only connects again while active is false.
+                    // Runs a fresh task here, so the resend below goes out on its new connection.
+                    // It only connects again while active is false.
                     task = new PlnPostpaidFragment2.PostpaidTask(PlnPostpaidFragment2.this);
-                    task.execute2();
+                    task.doInBackground(null);
 
                     // After a "Rev3" reset, resetPending is true and no automatic resend is armed.
                     // Otherwise the next uiHandler tick re-clicks the send button.
@@ -789,9 +790,12 @@ public class PlnPostpaidFragment2 extends AppCompatActivity implements View.OnCl
         public SocketClient doInBackground(final String args) {
             if (!isCancelled()) {
                 // Only connects while the screen is marked inactive. Nothing in this class sets
-                // active to true, so every task run makes a new connection.
+                // active to true, so every task run makes a new connection, closing the one before.
                 if (!active) {
 
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                     connection = new SocketClient(PlnPostpaidFragment2.this, new SocketClient.ResponseListener() {
 
                         @Override
@@ -816,7 +820,7 @@ public class PlnPostpaidFragment2 extends AppCompatActivity implements View.OnCl
                                         // Bill details; the customer is remembered when the box is ticked
                                         if (response.length() > 150) {
 
-                                            String options[] = response.split("[;]");
+                                            String options[] = response.split("[;]", -1);
 
                                             String payload = options[1].replace("$", "");
 
@@ -1122,7 +1126,7 @@ public class PlnPostpaidFragment2 extends AppCompatActivity implements View.OnCl
          */
         private void handleResult(String[] progress) {
 
-            String[] options = progress[0].split("[~!]");
+            String[] options = progress[0].split("[~!]", -1);
 
             String message = options[0];
 

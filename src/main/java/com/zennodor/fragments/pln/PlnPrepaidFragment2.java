@@ -156,10 +156,10 @@ public class PlnPrepaidFragment2 extends AppCompatActivity implements View.OnCli
 						retryCount++;
 						Thread.interrupted();Thread.currentThread().isInterrupted();
 						cancelPendingTasks();
-						// A new MeterTask is started before the advice is sent, so the reply
-						// listener is registered again.
+						// A new MeterTask replaces the connection, closing the old one, before the
+						// advice is sent, so the advice and its reply go over the new one.
 						pollTask = new MeterTask(PlnPrepaidFragment2.this); 
-						pollTask.execute2();
+						pollTask.doInBackground(null);
 						if (resetDone) { pollingHandler.sendEmptyMessage(0); }
 						else { sending=true; awaitingReply=true; }
 						cancelRequested=false;
@@ -694,14 +694,14 @@ public class PlnPrepaidFragment2 extends AppCompatActivity implements View.OnCli
       }  
 	
 	/**
-	 * If a preference key is missing, the fallback value is the literal "kodepp". In that case
-	 * adminFee cannot be parsed as a number, and the amount calculations throw.
+	 * If a preference key is missing, the fallback value is the literal "kodepp"; a missing admin
+	 * fee keeps its default, so the amount calculations can parse it.
 	 */
 	private void loadPreferences(){
 		SharedPreferences settings=getSharedPreferences("kodepp",0);
 		ppCode=settings.getString("pp","kodepp");
 	    String baki=settings.getString("sld","kodepp");
-		adminFee=settings.getString("admin","kodepp");
+		adminFee=settings.getString("admin",adminFee);
 		Intent intent=getIntent();
 		meterInput.setText(intent.getStringExtra("kontakn"));
 		balanceView.setText(""+baki);
@@ -723,6 +723,7 @@ public class PlnPrepaidFragment2 extends AppCompatActivity implements View.OnCli
 
 		@Override
 		public SocketClient doInBackground(String param) {if (!isCancelled()) {if (!polling) {
+			if(printerConnection!=null){ printerConnection.disconnect();}
 			printerConnection=new SocketClient(PlnPrepaidFragment2.this,new SocketClient.ResponseListener() {  
 			 @Override
 			 public void onResponse(String message) {
@@ -747,11 +748,12 @@ public class PlnPrepaidFragment2 extends AppCompatActivity implements View.OnCli
 							// The meter number sits at fixed offsets 7 to 18 of the first field
 							// once the % signs are removed.
 							String meterNo=PSC1.substring(7,18);
-							String PSCLST=message.split("[;]")[2];
+							String PSCLST=message.split("[;]",-1)[2];
 							PSCLST=PSCLST.replace("$","");
 							// A second field longer than 32 characters carries unsold
 							// denominations from offset 31. More than 15 characters there means
 							// two 11-digit amounts back to back; parseInt drops the leading zeros.
+							final ArrayList<String> unsold=new ArrayList<String>();
 							if (PSC2.length()>32) {
 								String shdupsv=PSC2.substring(31);
 								if (shdupsv.length()>15) { //2 unsold denominations
@@ -760,15 +762,18 @@ public class PlnPrepaidFragment2 extends AppCompatActivity implements View.OnCli
 									String secondnominal=shdupsv.substring(11);
 									String secondnumber=Integer.parseInt(secondnominal)+"";
 									MSAG1="\nUnSold    :"+firstnumber+"\nUnSold    :"+secondnumber;
-									denomItems.add(firstnumber);			
-									denomItems.add(secondnumber);
+									unsold.add(firstnumber);			
+									unsold.add(secondnumber);
 								}else{	//1 unsold denomination
 									String nominal=shdupsv;
 									String finalnumber=Integer.parseInt(nominal)+"";
 									MSAG1="\nUnSold    :"+finalnumber;
-									denomItems.add(finalnumber);
+									unsold.add(finalnumber);
 								}
-							}else { 
+							}
+							// The spinner's list changes on the UI thread: the unsold denominations of
+							// this inquiry replace those of the one before.
+							runOnUiThread(new Runnable() { public void run() {
 								try{
 									// drop the unsold denominations added after the 9 fixed ones
 									final int length=denomItems.size();
@@ -778,7 +783,8 @@ public class PlnPrepaidFragment2 extends AppCompatActivity implements View.OnCli
 										denomItems.remove(x);
 									}
 								}catch(IndexOutOfBoundsException e){ e.printStackTrace(); }	
-							}
+								denomItems.addAll(unsold); denomAdapter.notifyDataSetChanged();
+							} });
 							// The last 38 characters hold a 25-character name, a 4-character
 							// tariff and a 9-digit power value. For example, tariff "R1  " with
 							// power "000001300" becomes "R1/1300".
@@ -929,11 +935,11 @@ public class PlnPrepaidFragment2 extends AppCompatActivity implements View.OnCli
 							String PHPS11=message.split("[;]")[1];
 							PHPS11=PHPS11.replace("$","");
 							// A code of 9999 means the balance is not enough. "rto." is added to
-							// the list for every unmatched reply.
+							// the list, on the UI thread, for every unmatched reply.
 							if(PHPS11.equals("9999")){
 								publishMessage("GAGAL. SALDO ANDA TIDAK MENCUKUPI.");
 							}
-							messageItems.add("rto.");messageAdapter.notifyDataSetChanged();
+							runOnUiThread(new Runnable() { public void run() { messageItems.add("rto.");messageAdapter.notifyDataSetChanged(); } });
 						}
 					}
 				 }catch(Exception e){ e.printStackTrace(); }
@@ -960,7 +966,7 @@ public class PlnPrepaidFragment2 extends AppCompatActivity implements View.OnCli
 					String[] response=message;
 					// "[~!]" is a character class, so the split happens on every "~" or "!" by
 					// itself. Index 2 of the result is the balance that follows "~!".
-					String[] response2=response[0].split("[~!]");
+					String[] response2=response[0].split("[~!]",-1);
 					String meterNo=response2[0].replace("@","");
 					if(meterNo.length()<12){ } else{
 					messageItems.add(meterNo);

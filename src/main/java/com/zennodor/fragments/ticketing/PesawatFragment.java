@@ -103,12 +103,14 @@ public class PesawatFragment extends AppCompatActivity {
                 return;
             }
             PesawatFragment.this.isFinishing();
+            // the helper is set now: the request goes out
+            sendButton.performClick();
         }
 
         public void processResult(String... result) {
             try {
                 String filename = result[0];
-                if (filename.length() > 50) {
+                if (filename.length() > 50 && filename.contains(";")) {
                     PesawatFragment.this.runOnUiThread(() -> showLoadedUrl(filename));
                 }
             } catch (Exception ex) {
@@ -192,11 +194,6 @@ public class PesawatFragment extends AppCompatActivity {
         loadTask = new LoadTask(this);
         loadTask.execute2();
         sendButton.setVisibility(View.GONE);
-        sendButton.post(new Runnable() {
-            public void run() {
-                sendButton.performClick();
-            }
-        });
 
         resourceKeys = getResources().getStringArray(R.array.rs);
         webView = findViewById(R.id.webView1);
@@ -306,7 +303,7 @@ public class PesawatFragment extends AppCompatActivity {
     public class PageWebViewClient extends WebViewClient {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            if (pageDialog == null) {
+            if (pageDialog == null || !pageDialog.isShowing()) {
                 pageDialog = new ProgressDialog(PesawatFragment.this);
                 pageDialog.setMessage("Loading please wait...");
                 pageDialog.show();
@@ -317,7 +314,7 @@ public class PesawatFragment extends AppCompatActivity {
         @Override
         public void onPageFinished(WebView view, String url) {
             refreshLayout.setRefreshing(false);
-            if (pageDialog.isShowing()) {
+            if (pageDialog != null && pageDialog.isShowing()) {
                 pageDialog.dismiss();
                 pageDialog = null;
                 webView.setEnabled(true);
@@ -343,7 +340,7 @@ public class PesawatFragment extends AppCompatActivity {
 
         @Override
         public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
-            if (pageDialog.isShowing()) {
+            if (pageDialog != null && pageDialog.isShowing()) {
                 pageDialog.dismiss();
                 pageDialog = null;
                 webView.setEnabled(true);

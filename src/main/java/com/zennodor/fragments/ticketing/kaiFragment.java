@@ -137,12 +137,6 @@ public class kaiFragment extends AppCompatActivity {
               task = new RequestTask(this);
               task.execute2();
               submitButtonkai.setVisibility(View.GONE);
-              submitButtonkai.post(new Runnable() {
-                     @Override
-                     public void run() {
-                            submitButtonkai.performClick();
-                     }
-              });
               rs = getResources().getStringArray(R.array.rs);
               webViewkai = (WebView) findViewById(R.id.webView1);
               progress = new ProgressDialog(getApplicationContext());
@@ -236,7 +230,7 @@ public class kaiFragment extends AppCompatActivity {
               public void onPageFinished(WebView view, String url) {
 
                      kaisw.setRefreshing(false);
-                     if (pdp.isShowing()) {
+                     if (pdp != null && pdp.isShowing()) {
                             pdp.dismiss();
                             pdp = null;
                             webViewkai.setEnabled(true);
@@ -255,7 +249,7 @@ public class kaiFragment extends AppCompatActivity {
 
               @Override
               public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                     if (pdp == null) {
+                     if (pdp == null || !pdp.isShowing()) {
                             pdp = new ProgressDialog(kaiFragment.this);
                             pdp.setMessage("Loading please wait...");
                             pdp.show();
@@ -277,7 +271,7 @@ public class kaiFragment extends AppCompatActivity {
 
               @Override
               public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
-                     if (pdp.isShowing()) {
+                     if (pdp != null && pdp.isShowing()) {
                             pdp.dismiss();
                             pdp = null;
                             webViewkai.setEnabled(true);
@@ -346,6 +340,8 @@ public class kaiFragment extends AppCompatActivity {
                      Activity activity = parent.get();
                      if (activity != null && !activity.isFinishing()) {
                             kaiFragment.this.isFinishing();
+                            // the session is set now: the request goes out
+                            submitButtonkai.performClick();
                      }
               }
 
@@ -356,7 +352,7 @@ public class kaiFragment extends AppCompatActivity {
               public void publishResult(final String... param) {
                      try {
                             final String msg = param[0];
-                            if (msg.length() > 50) {
+                            if (msg.length() > 50 && msg.contains(";")) {
                                    runOnUiThread(() -> {
                                           final String[] sv = msg.split("[;]");
                                           final String sts = sv[0].replace("$", "");
