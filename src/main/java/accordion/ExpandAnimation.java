@@ -48,13 +48,13 @@ public class ExpandAnimation extends Animation {
             layoutParams.height = 0;
         }else{
 
-            // This value is overwritten just below, so both branches begin the animation with a
-            // WRAP_CONTENT height.
+            // A collapse begins the animation with a WRAP_CONTENT height; an expand keeps the zero
+            // height set above.
             layoutParams.height = LinearLayout.LayoutParams.WRAP_CONTENT;
         }
 
         // Make sure the view is visible.
-        layoutParams.height = LinearLayout.LayoutParams.WRAP_CONTENT;
+        if (expand != 0) layoutParams.height = LinearLayout.LayoutParams.WRAP_CONTENT;
         // The view must be visible from the first frame, even for a collapse that ends at GONE.
         view.setVisibility(View.VISIBLE);
     }

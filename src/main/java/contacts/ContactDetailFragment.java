@@ -87,8 +87,14 @@ public class ContactDetailFragment extends ListFragment {
                 new int[] {R.id.label, R.id.phone_number}
         );
         // The adapter takes over the cursor, so it is read on the main thread and is not closed
-        // here.
+        // here but when the view goes.
         setListAdapter(adapter);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        cursor.close();
     }
 
     @Override

@@ -301,7 +301,10 @@ public class ContactsListFragment extends ListFragment implements
             };
             // Only the first argument is used; execute must be passed exactly one contact ID.
             long contactId = contactIdValues[0];
-            Cursor cursor = getActivity().getContentResolver().query(
+            Activity activity = getActivity();
+            // the screen has gone: there is no row to fill
+            if (activity == null) return null;
+            Cursor cursor = activity.getContentResolver().query(
                     ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection,
                     ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=?", new String[] { String.valueOf(contactId) }, null);
 
@@ -312,7 +315,7 @@ public class ContactsListFragment extends ListFragment implements
                 phoneNumber = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                 int phoneType = cursor.getInt(cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.TYPE));
                 phoneLabel = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.LABEL));
-                phoneLabel = ContactsContract.CommonDataKinds.Phone.getTypeLabel(getResources(), phoneType, phoneLabel).toString();
+                phoneLabel = ContactsContract.CommonDataKinds.Phone.getTypeLabel(activity.getResources(), phoneType, phoneLabel).toString();
             }
             // The cursor is closed on every path, even when the row count is not 1.
             if (cursor != null) {
@@ -324,7 +327,7 @@ public class ContactsListFragment extends ListFragment implements
         @Override
         public void onPostExecute( Void result) {
             final View view = viewRef.get();
-            if(view != null) {
+            if(view != null && getActivity() != null) {
                 ViewHolder viewHolder = (ViewHolder) view.getTag();
                 // A null phoneNumber means zero or several numbers, so the row shows the
                 // multiple-numbers label.
@@ -354,6 +357,8 @@ public class ContactsListFragment extends ListFragment implements
             super.bindView(view, context, cursor);
             long contactId = cursor.getLong(cursor.getColumnIndexOrThrow(ContactsContract.Contacts._ID));
             ViewHolder viewHolder = (ViewHolder) view.getTag();
+            // A recycled row would still show the number of the contact it showed before
+            viewHolder.phoneView.setText("");
             // Each bind starts a new query; its result is written to whatever row the view shows
             // when it finishes.
             viewHolder.phoneDetailsTask = new PhoneDetailsTask(view);

@@ -5,7 +5,7 @@ public abstract class BackgroundTask<INPUT, PROGRESS, OUTPUT> {
     public boolean cancelled = false;
 
     private void postResult(OUTPUT result){
-        onPostExecute(result);
+        if (!cancelled) onPostExecute(result);
     }
 
     private void postError(Exception e){

@@ -159,6 +159,7 @@ public class ReceiptAdapter extends BaseAdapter {
 			}
 		}
 
+		if (outputStream == null) return;
 		mainImage.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
 		try {
 			outputStream.close();

@@ -60,6 +60,7 @@ public class SocketClient {
 						while (connected) {
 							try {
 								lastLine = reader.readLine();
+								if (lastLine == null) connected = false; // the server closed the connection
 								if (lastLine != null && listener != null)
 								{
 									listener.onResponse(lastLine);
@@ -78,7 +79,8 @@ public class SocketClient {
 						getSocket().close();
 						Thread.currentThread();
 						Thread.interrupted();
-						connectFallback();
+						// read and write on the fallback connection, if one was opened
+						if (!connectFallback().isClosed()) run();
 					}
 					
 				} catch (Exception e) {

@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -63,6 +63,7 @@ public class HomeFragment extends Fragment {
 	public static int NUM_PAGES = 0;
 	public String[] ftp;
 	public FtpClient ftpClient = null;
+	public Timer swipeTimer;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -96,7 +97,7 @@ public class HomeFragment extends Fragment {
                 mPager.setCurrentItem(currentPage++, true);
             }
         };
-        Timer swipeTimer = new Timer();
+        swipeTimer = new Timer();
         swipeTimer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -210,6 +211,12 @@ public class HomeFragment extends Fragment {
         return view;
     }
     
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        swipeTimer.cancel();
+    }
+
     public static int setCurrentPage(int position) {
 		return currentPage = position;
 	}
@@ -292,18 +299,20 @@ public class HomeFragment extends Fragment {
 	}
 
 	private void downloadAndInstallApk() {
-		// host, user and password come from the ftp resource array; port is the standard FTP port
+		// host, user and password come from the ftp resource array; port is the standard FTP port;
+		// the package goes to this app's own folder, not the storage root that other apps write to
 		boolean status = this.ftpClient.connect(this.ftp[0], this.ftp[1], this.ftp[2], 21);
 		if (status) {
 			getActivity().runOnUiThread(this::showProgressDialog);
 			status = this.ftpClient.download(this.ftpClient.getServerUrl() + "EDC/app-release.apk",
-					Environment.getExternalStorageDirectory().getPath() + "/app-release.apk");
-			this.dialog.dismiss();
+					requireActivity().getExternalFilesDir(null) + "/app-release.apk");
+			// posted after the task that creates the dialog, so it dismisses that dialog
+			new Handler(Looper.getMainLooper()).post(() -> this.dialog.dismiss());
 		}
 
 		if (status) {
 			try {
-				File f = new File(Environment.getExternalStorageDirectory().getPath() + "/app-release.apk");
+				File f = new File(requireActivity().getExternalFilesDir(null) + "/app-release.apk");
 				if (Build.VERSION.SDK_INT >= 24) {
 					Uri contentUri = FileProvider.getUriForFile(requireActivity(), "com.zennodor.provider", f);
 					Intent install = new Intent("android.intent.action.INSTALL_PACKAGE");
@@ -312,7 +321,7 @@ public class HomeFragment extends Fragment {
 					startActivity(install);
 				} else {
 					Intent install = new Intent(Intent.ACTION_VIEW);
-					install.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory().getPath()
+					install.setDataAndType(Uri.fromFile(new File(requireActivity().getExternalFilesDir(null)
 							+ "/app-release.apk")), "application/vnd.android.package-archive");
 					install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(install);
@@ -414,18 +423,20 @@ public class HomeFragment extends Fragment {
 	}
 
 	private void runUpdateDownload() {
-		// host, user and password come from the ftp resource array; port is the standard FTP port
+		// host, user and password come from the ftp resource array; port is the standard FTP port;
+		// the package goes to this app's own folder, not the storage root that other apps write to
 		boolean status = this.ftpClient.connect(this.ftp[0], this.ftp[1], this.ftp[2], 21);
 		if (status) {
 			getActivity().runOnUiThread(this::showProgressDialog);
 			status = this.ftpClient.download(this.ftpClient.getServerUrl() + "EDC/app-release.apk",
-					Environment.getExternalStorageDirectory().getPath() + "/app-release.apk");
-			this.dialog.dismiss();
+					requireActivity().getExternalFilesDir(null) + "/app-release.apk");
+			// posted after the task that creates the dialog, so it dismisses that dialog
+			new Handler(Looper.getMainLooper()).post(() -> this.dialog.dismiss());
 		}
 
 		if (status) {
 			try {
-				File f = new File(Environment.getExternalStorageDirectory().getPath() + "/app-release.apk");
+				File f = new File(requireActivity().getExternalFilesDir(null) + "/app-release.apk");
 				if (Build.VERSION.SDK_INT >= 24) {
 					Uri contentUri = FileProvider.getUriForFile(requireActivity(), "com.zennodor.provider", f);
 					Intent install = new Intent("android.intent.action.INSTALL_PACKAGE");
@@ -434,7 +445,7 @@ public class HomeFragment extends Fragment {
 					startActivity(install);
 				} else {
 					Intent install = new Intent(Intent.ACTION_VIEW);
-					install.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory().getPath()
+					install.setDataAndType(Uri.fromFile(new File(requireActivity().getExternalFilesDir(null)
 							+ "/app-release.apk")), "application/vnd.android.package-archive");
 					install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(install);
