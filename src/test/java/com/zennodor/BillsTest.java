@@ -16,6 +16,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -36,15 +37,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
 import app.client.SocketClient;
 import contactpicker.ContactsPickerActivity;
+import contacts.ContactDetailFragment;
 
 /** Telkom/TV, PDAM, pulsa and e-wallet top-ups, multifinance and BPJS, through their screens against the payment server. */
 @RunWith(RobolectricTestRunner.class)
@@ -342,6 +347,38 @@ public class BillsTest {
 		Pulsa again = connected(Host.next(Pulsa.class), s -> s.myPrinter);
 		assertEquals("XL", again.pulsa);
 		assertEquals("085700001111", Host.text(again, R.id.nohp));
+	}
+
+	@Test
+	public void contactRowBoundAgainShowsNoNumberOfItsFormerContact_pickerClosesWithItsLookupsStillQueued() {
+		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+		// the rows' number lookups wait until the test runs them
+		List<Runnable> lookups = new CopyOnWriteArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Pulsa.class).putExtra("status", "XL");
+		click(connected(Robolectric.buildActivity(Pulsa.class, intent).setup().get(), s -> s.myPrinter), R.id.buttoncontact);
+		ContactsPickerActivity picker = Host.next(ContactsPickerActivity.class);
+		ListView contacts = picker.findViewById(android.R.id.list);
+		await("the numbers", () -> {
+			while (!lookups.isEmpty()) lookups.remove(0).run();
+			return contacts.getChildCount() == 2 && Host.text(picker, R.id.phone_number).equals("+62 812-3456-7890");
+		});
+		// the list scrolls: Ani's row now shows Budi, whose lookup has not run yet
+		View row = contacts.getAdapter().getView(1, contacts.getChildAt(0), contacts);
+		assertEquals("Budi", ((TextView) row.findViewById(R.id.display_name)).getText().toString());
+		assertEquals("", ((TextView) row.findViewById(R.id.phone_number)).getText().toString());
+
+		shadowOf(contacts).performItemClick(1);
+		await("Budi's numbers", () -> picker.findViewById(android.R.id.list) != contacts);
+		ContactDetailFragment numbers = (ContactDetailFragment) picker.getSupportFragmentManager().findFragmentById(android.R.id.content);
+		picker.onBackPressed();
+		await("the contacts again", () -> picker.getSupportFragmentManager().findFragmentById(android.R.id.content) != numbers);
+		assertTrue(numbers.cursor.isClosed());
+		picker.onBackPressed();
+		await("the picker to close", picker::isDestroyed);
+		while (!lookups.isEmpty()) lookups.remove(0).run();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Opens {@code title} from the drawer, taps its saved-numbers icon and the first saved number; returns the screen it reopens. */

@@ -1,6 +1,7 @@
 package com.zennodor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -54,6 +56,17 @@ public class BuildTest {
 		client.send("LOGIN|agen1|rahasia1|TERM0001|V108");
 		Host.waitFor("the reply", 5000, () -> !replies.isEmpty());
 		assertTrue(replies.get(0), replies.get(0).startsWith(context.getResources().getStringArray(R.array.DBv)[0] + "|"));
+
+		// a read that fails goes on over the fallback host: the next request is answered there
+		PrintWriter primary = client.writer;
+		client.closeSocket();
+		Host.waitFor("the fallback connection", 10000, () -> client.writer != primary);
+		client.send("LOGIN|agen1|rahasia1|TERM0001|V108");
+		Host.waitFor("the reply over the fallback", 5000, () -> replies.size() == 2);
+
+		// the stream ends: the reader stops instead of reading the end again and again
+		client.getSocket().shutdownInput();
+		Host.waitFor("the reader to stop", 5000, () -> !client.connected);
 		client.disconnect();
 	}
 

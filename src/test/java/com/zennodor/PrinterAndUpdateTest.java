@@ -2,12 +2,14 @@ package com.zennodor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -25,14 +27,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mockftpserver.fake.FakeFtpServer;
 import org.mockftpserver.fake.UserAccount;
+import org.mockftpserver.fake.filesystem.DirectoryEntry;
 import org.mockftpserver.fake.filesystem.FileEntry;
 import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import bluebamboo.pockdata.util.MainActivity;
 import printer.sdk.util.PrinterConfig;
@@ -81,11 +86,32 @@ public class PrinterAndUpdateTest {
 		UnixFakeFileSystem files = new UnixFakeFileSystem();
 		FileEntry file = new FileEntry("/EDC/app-release.apk");
 		file.setContents(apk);
-		files.add(file);
+		files.add(new DirectoryEntry("/EDC"));
 		updates.setFileSystem(files);
 		updates.start();
+		// as on a device, the app's own folder (Android/data/<package>) lies in the storage root that the provider serves
+		File own = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+		ShadowEnvironment.setExternalStorageDirectory(own.toPath().getParent().getParent().getParent());
 		try {
 			Mi mi = AccountTest.loggedIn("agen1", "rahasia1", "TERM0001");
+			// the home screen shown anew stops the banner timer of the one it replaces
+			long timers = timers();
+			mi.onBackPressed();
+			mi.onBackPressed();
+			Host.waitFor("the replaced screens' timers to stop", 5000, () -> timers() <= timers);
+
+			// the package is not there yet: the download fails before the progress dialog is shown
+			mi.findViewById(R.id.btn_nav_update).performClick();
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+			// the tap's answer starts the download thread, which begins and ends while the main looper stands still
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			for (long end = System.currentTimeMillis() + 5000; !updating() && System.currentTimeMillis() < end; ) Thread.sleep(5);
+			for (long end = System.currentTimeMillis() + 10000; updating() && System.currentTimeMillis() < end; ) Thread.sleep(20);
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+			files.add(file);
 			mi.findViewById(R.id.btn_nav_update).performClick();
 			Dialog confirm = ShadowDialog.getLatestDialog();
 			assertTrue(Host.dialogText().contains("Apakah anda akan update aplikasi?"));
@@ -98,11 +124,27 @@ public class PrinterAndUpdateTest {
 				}
 				return install[0] != null;
 			});
-			assertEquals("content://com.zennodor.provider/external/app-release.apk", install[0].getDataString());
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+			// in the app's own folder, not in the storage root that other apps write to
+			File saved = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "app-release.apk");
+			assertEquals("content://com.zennodor.provider/external/"
+					+ Environment.getExternalStorageDirectory().toPath().relativize(saved.toPath()), install[0].getDataString());
 			assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, install[0].getFlags());
-			assertArrayEquals(apk, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "app-release.apk").toPath()));
+			assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
+			assertFalse(new File(Environment.getExternalStorageDirectory(), "app-release.apk").exists());
 		} finally {
 			updates.stop();
 		}
+	}
+
+	/** The live banner timers (one per home screen shown). */
+	static long timers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+	}
+
+	/** Whether the update's download thread is still running. */
+	static boolean updating() {
+		return Thread.getAllStackTraces().values().stream()
+				.anyMatch(stack -> Arrays.stream(stack).anyMatch(f -> f.getClassName().startsWith("app.home.HomeFragment")));
 	}
 }

@@ -2,6 +2,7 @@ package com.zennodor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayOutputStream;
 import java.text.DateFormat;
 import java.util.GregorianCalendar;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import app.booking.RecordListFragment;
 import app.db.inbox.PrepaidFragment;
@@ -40,6 +43,7 @@ import app.pbb.PbbFragment;
 import app.pbb.PbbFragment2;
 import app.valrenix.payment.PaymentFragment;
 import contactpicker.ContactsPickerActivity;
+import task.TaskExecutor;
 
 /** PBB, E-Samsat, Valrenix, gas and PDAM fragments placed in Mi, and the inbox. */
 @RunWith(RobolectricTestRunner.class)
@@ -154,6 +158,24 @@ public class RegionalTest {
 		Host.waitFor("the receipt", 5000, () -> jateng.messages.size() == 3);
 		shows(jateng.messages.get(2), "MASA PAJAK: 2024", "KODE REFF  :PBB", "216,700");
 		assertEquals(1347500 - 216700, balance());
+	}
+
+	@Test
+	public void pbbLeftBeforeItsConnectionTaskRan_theCancelledTaskDeliversNothing() throws Exception {
+		Mi mi = AccountTest.loggedIn("agen1", "rahasia1", "TERM0001");
+		// every background thread is busy: the screen's task waits for one
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) TaskExecutor.getInstance().getExecutor();
+		CountDownLatch busy = new CountDownLatch(1);
+		for (int i = 0; i < pool.getMaximumPoolSize(); i++) pool.execute(() -> {
+			try { busy.await(); } catch (InterruptedException e) { }
+		});
+		PbbFragment dki = open(mi, "PEMPROV DKI", PbbFragment.class);
+		mi.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		busy.countDown();
+		Host.waitFor("the task", 5000, () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(dki.connection);
 	}
 
 	@Test
