@@ -133,7 +133,7 @@ public class LaporanTransaksiActivity extends AppCompatActivity {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			Uri uri = Uri.parse(url);String host = uri.getHost();
-			if ("www.portal.example".equals(host)) {return false;}
+			if ("demo.portal.example".equals(host) || "www.portal.example".equals(host)) {return false;}
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			LaporanTransaksiActivity.this.startActivity(intent);return true;}}
 	public class ReportBridge {
