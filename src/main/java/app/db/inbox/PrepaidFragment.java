@@ -569,10 +569,9 @@ public class PrepaidFragment extends Fragment
                     // becomes "22500".
                     Double admin = 2500.0;
                     Double nominal = Double.valueOf(denomprepaid.getSelectedItem().toString().replace(".", "").replace(",", ""));
-                    // A whole number, so 10.000.000 goes out as "10002500", not as "1.00025E7";
-                    // it has no ".0" suffix for the replace below to remove.
+                    // A whole number, so 10.000.000 goes out as "10002500", not as "1.00025E7".
                     String price = String.valueOf(Math.round(nominal + admin));
-                    outgoingMessage = ":  " + labels[65] + price.replace(".0", "") + labels[23] + agentCode + labels[24];
+                    outgoingMessage = ":  " + labels[65] + price + labels[23] + agentCode + labels[24];
                     pendingConfirm = true;
                     // Positions 9 and 10 exist only after onResponse has appended the UnSold
                     // amounts past the nine fixed denominations; those use the UNSOLD template.
