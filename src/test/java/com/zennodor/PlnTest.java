@@ -183,15 +183,21 @@ public class PlnTest {
 		assertEquals("Rp.1477500", ((TextView) pr.findViewById(R.id.saldox)).getText().toString());
 	}
 
-	@Test
-	public void prepaidTokenOfTheNominalButtonTappedAfterTheSpinner() {
-		Mi mi = AccountTest.loggedIn("agen1", "rahasia1", "TERM0001");
+	/** Opens Prepaid/Token from the drawer and inquires meter 537200000001. */
+	static PlnPrepaidFragment2 prepaidMeterInquired(Mi mi) {
 		Host.drawer(mi, "Prepaid/Token");
 		PlnPrepaidFragment2 pr = Host.next(PlnPrepaidFragment2.class);
 		Host.connected(() -> client(pr, "printerConnection"));
 		Host.type(pr, R.id.messageEditText, "537200000001");
 		click(pr);
 		Host.waitFor("the meter", 5000, () -> button(pr).equals("Beli"));
+		return pr;
+	}
+
+	@Test
+	public void prepaidTokenOfTheNominalButtonTappedAfterTheSpinner() {
+		Mi mi = AccountTest.loggedIn("agen1", "rahasia1", "TERM0001");
+		PlnPrepaidFragment2 pr = prepaidMeterInquired(mi);
 		BillsTest.pick(pr.findViewById(R.id.denomprepaid), 2); // 100,000
 		pr.findViewById(R.id.nom50).performClick();
 		click(pr);
@@ -204,13 +210,8 @@ public class PlnTest {
 	@Test
 	public void prepaidUnsoldTokenOfTheLatestInquiryIsBoughtAsUnsold() throws Exception {
 		Mi mi = AccountTest.loggedIn("agen1", "rahasia1", "TERM0001");
-		Host.drawer(mi, "Prepaid/Token");
-		PlnPrepaidFragment2 pr = Host.next(PlnPrepaidFragment2.class);
-		Host.connected(() -> client(pr, "printerConnection"));
+		PlnPrepaidFragment2 pr = prepaidMeterInquired(mi);
 		SocketClient c = client(pr, "printerConnection");
-		Host.type(pr, R.id.messageEditText, "537200000001");
-		click(pr);
-		Host.waitFor("the meter", 5000, () -> button(pr).equals("Beli"));
 		String inquiry = c.lastLine;
 		inquiryWithoutBalance(pr, c);
 		// the same meter inquired twice, with one unsold 50,000 token each time
@@ -239,12 +240,7 @@ public class PlnTest {
 		assertTrue(lastRow(nt), lastRow(nt).contains("DEWI LESTARI"));
 		nt.onBackPressed();
 
-		Host.drawer(mi, "Prepaid/Token");
-		PlnPrepaidFragment2 pr = Host.next(PlnPrepaidFragment2.class);
-		Host.connected(() -> client(pr, "printerConnection"));
-		Host.type(pr, R.id.messageEditText, "537200000001");
-		click(pr);
-		Host.waitFor("the meter", 5000, () -> button(pr).equals("Beli"));
+		PlnPrepaidFragment2 pr = prepaidMeterInquired(mi);
 	}
 
 	@Test
