@@ -300,19 +300,21 @@ public class HomeFragment extends Fragment {
 
 	private void downloadAndInstallApk() {
 		// host, user and password come from the ftp resource array; port is the standard FTP port;
-		// the package goes to this app's own folder, not the storage root that other apps write to
+		// the package goes to this app's private folder, which other apps can't write to; before Nougat
+		// the installer reads only a file it can open, so there it goes to the app's external folder
+		File dir = Build.VERSION.SDK_INT >= 24 ? requireActivity().getFilesDir() : requireActivity().getExternalFilesDir(null);
 		boolean status = this.ftpClient.connect(this.ftp[0], this.ftp[1], this.ftp[2], 21);
 		if (status) {
 			getActivity().runOnUiThread(this::showProgressDialog);
 			status = this.ftpClient.download(this.ftpClient.getServerUrl() + "EDC/app-release.apk",
-					requireActivity().getExternalFilesDir(null) + "/app-release.apk");
+					dir + "/app-release.apk");
 			// posted after the task that creates the dialog, so it dismisses that dialog
 			new Handler(Looper.getMainLooper()).post(() -> this.dialog.dismiss());
 		}
 
 		if (status) {
 			try {
-				File f = new File(requireActivity().getExternalFilesDir(null) + "/app-release.apk");
+				File f = new File(dir + "/app-release.apk");
 				if (Build.VERSION.SDK_INT >= 24) {
 					Uri contentUri = FileProvider.getUriForFile(requireActivity(), "com.zennodor.provider", f);
 					Intent install = new Intent("android.intent.action.INSTALL_PACKAGE");
@@ -321,7 +323,7 @@ public class HomeFragment extends Fragment {
 					startActivity(install);
 				} else {
 					Intent install = new Intent(Intent.ACTION_VIEW);
-					install.setDataAndType(Uri.fromFile(new File(requireActivity().getExternalFilesDir(null)
+					install.setDataAndType(Uri.fromFile(new File(dir
 							+ "/app-release.apk")), "application/vnd.android.package-archive");
 					install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(install);
@@ -424,19 +426,21 @@ public class HomeFragment extends Fragment {
 
 	private void runUpdateDownload() {
 		// host, user and password come from the ftp resource array; port is the standard FTP port;
-		// the package goes to this app's own folder, not the storage root that other apps write to
+		// the package goes to this app's private folder, which other apps can't write to; before Nougat
+		// the installer reads only a file it can open, so there it goes to the app's external folder
+		File dir = Build.VERSION.SDK_INT >= 24 ? requireActivity().getFilesDir() : requireActivity().getExternalFilesDir(null);
 		boolean status = this.ftpClient.connect(this.ftp[0], this.ftp[1], this.ftp[2], 21);
 		if (status) {
 			getActivity().runOnUiThread(this::showProgressDialog);
 			status = this.ftpClient.download(this.ftpClient.getServerUrl() + "EDC/app-release.apk",
-					requireActivity().getExternalFilesDir(null) + "/app-release.apk");
+					dir + "/app-release.apk");
 			// posted after the task that creates the dialog, so it dismisses that dialog
 			new Handler(Looper.getMainLooper()).post(() -> this.dialog.dismiss());
 		}
 
 		if (status) {
 			try {
-				File f = new File(requireActivity().getExternalFilesDir(null) + "/app-release.apk");
+				File f = new File(dir + "/app-release.apk");
 				if (Build.VERSION.SDK_INT >= 24) {
 					Uri contentUri = FileProvider.getUriForFile(requireActivity(), "com.zennodor.provider", f);
 					Intent install = new Intent("android.intent.action.INSTALL_PACKAGE");
@@ -445,7 +449,7 @@ public class HomeFragment extends Fragment {
 					startActivity(install);
 				} else {
 					Intent install = new Intent(Intent.ACTION_VIEW);
-					install.setDataAndType(Uri.fromFile(new File(requireActivity().getExternalFilesDir(null)
+					install.setDataAndType(Uri.fromFile(new File(dir
 							+ "/app-release.apk")), "application/vnd.android.package-archive");
 					install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(install);

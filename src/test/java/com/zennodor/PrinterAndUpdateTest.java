@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -33,7 +32,6 @@ import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -89,9 +87,6 @@ public class PrinterAndUpdateTest {
 		files.add(new DirectoryEntry("/EDC"));
 		updates.setFileSystem(files);
 		updates.start();
-		// as on a device, the app's own folder (Android/data/<package>) lies in the storage root that the provider serves
-		File own = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
-		ShadowEnvironment.setExternalStorageDirectory(own.toPath().getParent().getParent().getParent());
 		try {
 			Mi mi = AccountTest.loggedIn("agen1", "rahasia1", "TERM0001");
 			// the home screen shown anew stops the banner timer of the one it replaces
@@ -125,13 +120,12 @@ public class PrinterAndUpdateTest {
 				return install[0] != null;
 			});
 			assertFalse(ShadowDialog.getLatestDialog().isShowing());
-			// in the app's own folder, not in the storage root that other apps write to
-			File saved = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "app-release.apk");
-			assertEquals("content://com.zennodor.provider/external/"
-					+ Environment.getExternalStorageDirectory().toPath().relativize(saved.toPath()), install[0].getDataString());
+			// in the app's private folder, not in external storage that other apps write to
+			File saved = new File(RuntimeEnvironment.getApplication().getFilesDir(), "app-release.apk");
+			assertEquals("content://com.zennodor.provider/files/app-release.apk", install[0].getDataString());
 			assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, install[0].getFlags());
 			assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
-			assertFalse(new File(Environment.getExternalStorageDirectory(), "app-release.apk").exists());
+			assertFalse(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "app-release.apk").exists());
 		} finally {
 			updates.stop();
 		}
