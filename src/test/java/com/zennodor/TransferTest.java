@@ -141,6 +141,8 @@ public class TransferTest {
 		Host.waitFor("the answer without ';'", 5000, () -> "GAGAL|SISTEM SIBUK".equals(Host.toast()));
 		new Thread(() -> t.s.listener.onResponse("$000001$;$LOKET PP009 DITUTUP|-$")).start();
 		Host.waitFor("the answer with two fields", 5000, () -> Host.dialogText().contains("LOKET PP009 DITUTUP|-"));
+		new Thread(() -> t.s.listener.onResponse("$000000$;||")).start();
+		Host.waitFor("the answer with empty fields", 5000, () -> t.pinlay.getVisibility() == View.VISIBLE);
 
 		PinEntryView pad = toPinPad(t, "PP002", "5000000");
 		pin(pad, "123456");

@@ -144,7 +144,7 @@ public class transfer extends AppCompatActivity {
                         String [] dataStr = resl.split("[;]", -1);
                         String rsp = dataStr[0].replace("$", "");
                         String msg = dataStr[1].replace("$", "");
-                        String[] data2 = msg.split("[|]");
+                        String[] data2 = msg.split("[|]", -1);
                         String namaNas = data2[0];
                         String alamat = data2.length > 2 ? data2[2] : "";
                         pinlay.setVisibility(View.VISIBLE);
