@@ -77,8 +77,8 @@ public class AccountTest {
 	public void loginOpensMainWithOutletAndBalance_wrongPasswordIsRefused() {
 		La la = openLogin();
 		List<String> asked = Arrays.asList(shadowOf(la).getLastRequestedPermission().requestedPermissions);
-		assertTrue(asked.toString(), asked.containsAll(Arrays.asList(Manifest.permission.READ_PHONE_STATE,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS)));
+		assertTrue(asked.toString(), asked.containsAll(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				Manifest.permission.READ_CONTACTS)));
 		logIn(la, "agen1", "salah", "TERM0001");
 		Host.waitFor("the refusal", 5000, () -> Host.toast() != null);
 		assertTrue(Host.toast(), Host.toast().contains("PASSWORD SALAH"));
@@ -165,6 +165,7 @@ public class AccountTest {
 		String terminal = server.state.agentByUser("agen9").terminal;
 		assertEquals("the device id", "5a1f0e22c3b4d6e7", terminal);
 		La login = openLogin();
+		assertEquals("the same id at the login", terminal, Host.text(login, R.id.terminal));
 		logIn(login, "agen9", "baru123", terminal);
 		Host.next(Mi.class);
 	}

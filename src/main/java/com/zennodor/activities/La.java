@@ -455,13 +455,14 @@ public class La extends AppCompatActivity {
 		}
 		// the missing permissions are asked for in one request: a second request while one is shown is dropped
 		java.util.Set<String> missing = new java.util.LinkedHashSet<>();
-		if((Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) && (ActivityCompat.checkSelfPermission(appContext, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)){
+		// the phone-state permission is asked for only where the device id needs it (Nougat to Pie)
+		if((Build.VERSION.SDK_INT > Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) && (ActivityCompat.checkSelfPermission(appContext, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)){
 			missing.add(Manifest.permission.READ_PHONE_STATE);
 
 		} else {
 			int version = Integer.valueOf(Build.VERSION.SDK); //API version
 			if (version < 23) {
-				if (deviceId == null) {
+				if (deviceId.isEmpty()) {
 					TelephonyManager mTelephonyMgr;
 					mTelephonyMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 					if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) !=
