@@ -756,6 +756,15 @@ public class La extends AppCompatActivity {
 		}
 	}
 
+	/** The PIN as stored encrypted by the login, in plain; a value never encrypted (the "kodepp" of no PIN) stays as it is. */
+	public static String decryptPin(Context context, String stored) {
+		try {
+			return CryptoHelper.decrypt(context.getResources().getStringArray(R.array.rs)[0], stored);
+		} catch (Exception e) {
+			return stored;
+		}
+	}
+
 	public static CheckBox getBluetoothCheck(La login) {
 		return login.bluetoothCheck;
 	}

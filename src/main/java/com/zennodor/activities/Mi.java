@@ -42,7 +42,6 @@ import app.payment.pdam.PdamPaymentFragment2;
 import app.valrenix.payment.PaymentFragment;
 import app.db.inbox.PrepaidFragment;
 import app.model.StatusInfo;
-import app.common.security.CryptoHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -824,7 +823,7 @@ public class Mi extends AppCompatActivity {
                           // PIN before any transfer. A missing pin reads as "kodepp" and goes
                           // straight to the transfer screen.
                           String tiket = prefs.getString("pin", "kodepp");
-                          try { tiket = CryptoHelper.decrypt(getResources().getStringArray(R.array.rs)[0], tiket); } catch (Exception e) { }// stored encrypted by La
+                          tiket = La.decryptPin(Mi.this, tiket);
 
      					if (tiket.equalsIgnoreCase("X")) {
      					Intent intent = new Intent(Mi.this, pinbaru.class);
@@ -841,7 +840,7 @@ public class Mi extends AppCompatActivity {
                  	else if (title.startsWith("Transfer Saldo Antar Mitra")) {
  						SharedPreferences prefs = getSharedPreferences("kodepp", Context.MODE_PRIVATE);
                         String tiket = prefs.getString("pin", "kodepp");
-                        try { tiket = CryptoHelper.decrypt(getResources().getStringArray(R.array.rs)[0], tiket); } catch (Exception e) { }// stored encrypted by La
+                        tiket = La.decryptPin(Mi.this, tiket);
 
  						if (tiket.equalsIgnoreCase("X")) {
  						Intent intent = new Intent(Mi.this, pinbaru.class);

@@ -38,7 +38,6 @@ import printer.sdk.util.PrinterException;
 import printer.sdk.util.ReceiptFormatter;
 
 import app.client.SocketClient;
-import app.common.security.CryptoHelper;
 
 import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
@@ -405,7 +404,7 @@ public class PinEntryView extends Activity {
 		this.enteredPin = "";
 		SharedPreferences sharedPreferences = this.getSharedPreferences("kodepp", Context.MODE_PRIVATE);
 		correctPin =  sharedPreferences.getString("pin","kodepp");
-		try { correctPin = CryptoHelper.decrypt(getResources().getStringArray(R.array.rs)[0], correctPin); } catch (Exception e) { }// stored encrypted by La; a missing PIN stays "kodepp"
+		correctPin = La.decryptPin(this, correctPin);
 		String pp = sharedPreferences.getString("pp","kodepp");
 		Intent nomor = this.getIntent();
 		this.destinationNumber = nomor.getStringExtra("pptujuan");

@@ -40,7 +40,6 @@ import printer.sdk.util.ReceiptFormatter;
 
 import app.client.ReceiptAdapter;
 import app.client.SocketClient;
-import app.common.security.CryptoHelper;
 
 import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
@@ -93,7 +92,7 @@ public class PinEntryViewBank extends Activity
 		pinInput = "";
 		SharedPreferences sharedPref = getSharedPreferences("kodepp", Context.MODE_PRIVATE);
 		correctPin= sharedPref.getString("pin", "kodepp");
-		try { correctPin = CryptoHelper.decrypt(getResources().getStringArray(R.array.rs)[0], correctPin); } catch (Exception e) { }// stored encrypted by La; a missing PIN stays "kodepp"
+		correctPin = La.decryptPin(this, correctPin);
 		final String pp= sharedPref.getString("pp", "kodepp");
 		Intent i= getIntent();
 		destination = i.getStringExtra("pptujuan");
