@@ -54,7 +54,6 @@ public class ExpandAnimation extends Animation {
         }
 
         // Make sure the view is visible.
-        if (expand != 0) layoutParams.height = LinearLayout.LayoutParams.WRAP_CONTENT;
         // The view must be visible from the first frame, even for a collapse that ends at GONE.
         view.setVisibility(View.VISIBLE);
     }

@@ -323,8 +323,7 @@ public class HomeFragment extends Fragment {
 					startActivity(install);
 				} else {
 					Intent install = new Intent(Intent.ACTION_VIEW);
-					install.setDataAndType(Uri.fromFile(new File(dir
-							+ "/app-release.apk")), "application/vnd.android.package-archive");
+					install.setDataAndType(Uri.fromFile(f), "application/vnd.android.package-archive");
 					install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(install);
 					this.ftpClient.disconnect();
@@ -449,8 +448,7 @@ public class HomeFragment extends Fragment {
 					startActivity(install);
 				} else {
 					Intent install = new Intent(Intent.ACTION_VIEW);
-					install.setDataAndType(Uri.fromFile(new File(dir
-							+ "/app-release.apk")), "application/vnd.android.package-archive");
+					install.setDataAndType(Uri.fromFile(f), "application/vnd.android.package-archive");
 					install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(install);
 					this.ftpClient.disconnect();
