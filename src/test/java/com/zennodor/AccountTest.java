@@ -138,6 +138,15 @@ public class AccountTest {
 		return ra;
 	}
 
+	/** Fills the registration form for {@code user}, password baru123. */
+	static void fillRegistration(Ra ra, String user, String address, String email, String phone) {
+		Host.type(ra, R.id.ruser, user);
+		Host.type(ra, R.id.rpwd, "baru123");
+		Host.type(ra, R.id.ralamat, address);
+		Host.type(ra, R.id.remail, email);
+		Host.type(ra, R.id.rtelp, phone);
+	}
+
 	@Test
 	public void registerNewUserWhoCanThenLogIn_emptyFieldAndExistingUserAreRefused() {
 		Ra ra = openRegistration();
@@ -148,11 +157,7 @@ public class AccountTest {
 		assertTrue(Host.dialogText().contains("Please fill all the fields."));
 		assertTrue(server.received.stream().noneMatch(r -> r.startsWith("REG|")));
 
-		Host.type(ra, R.id.ruser, "agen1");
-		Host.type(ra, R.id.rpwd, "baru123");
-		Host.type(ra, R.id.ralamat, "Jl. Mawar 1");
-		Host.type(ra, R.id.remail, "baru@loket.test");
-		Host.type(ra, R.id.rtelp, "081299900001");
+		fillRegistration(ra, "agen1", "Jl. Mawar 1", "baru@loket.test", "081299900001");
 		ra.findViewById(R.id.register).performClick();
 		Host.request("REG|");
 		Host.waitFor("the refusal", 5000, () -> Host.dialogText().contains("SUDAH TERDAFTAR"));
@@ -177,11 +182,7 @@ public class AccountTest {
 		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
 		try {
 			Ra ra = openRegistration();
-			Host.type(ra, R.id.ruser, "agen8");
-			Host.type(ra, R.id.rpwd, "baru123");
-			Host.type(ra, R.id.ralamat, "Jl. Melati 2");
-			Host.type(ra, R.id.remail, "agen8@loket.test");
-			Host.type(ra, R.id.rtelp, "081299900002");
+			fillRegistration(ra, "agen8", "Jl. Melati 2", "agen8@loket.test", "081299900002");
 			ra.findViewById(R.id.register).performClick();
 			ra.onBackPressed();
 			long ticked = System.currentTimeMillis() + 1500;

@@ -90,6 +90,13 @@ public class BillsTest {
 		a.findViewById(id).performClick();
 	}
 
+	/** Types {@code number} on a bill screen and sends it; the bill that comes back turns the button to "Bayar". */
+	static void billOf(Activity screen, String number) {
+		Host.type(screen, R.id.messageEditText, number);
+		click(screen, R.id.sendMessageButton);
+		Host.waitFor("the bill", 5000, () -> Host.text(screen, R.id.sendMessageButton).equals("Bayar"));
+	}
+
 	/** Picks item {@code position} of {@code spinner} as a tap in its list does (the selection is reported after the next layout). */
 	static void pick(Spinner spinner, int position) {
 		spinner.setSelection(position, false);
@@ -142,9 +149,7 @@ public class BillsTest {
 
 		pick(t.providerSpinner, 8);
 		assertEquals("KVISION", t.provider);
-		Host.type(t, R.id.messageEditText, "8123456789");
-		click(t, R.id.sendMessageButton);
-		Host.waitFor("the customer", 5000, () -> Host.text(t, R.id.sendMessageButton).equals("Bayar"));
+		billOf(t, "8123456789");
 		click(t, R.id.sendMessageButton);
 		assertTrue(Host.dialogText(), Host.dialogText().contains("Nominal   : 50000"));
 		Host.answer(DialogInterface.BUTTON_POSITIVE);
@@ -219,9 +224,7 @@ public class BillsTest {
 				{"Finance WOM", "5555000011", "41011"}, {"Finance BAF", "1234567890", "41011"}};
 		for (String[] c : companies) {
 			Finance f = menu(mi, c[0], Finance.class, s -> s.printerConnection);
-			Host.type(f, R.id.messageEditText, c[1]);
-			click(f, R.id.sendMessageButton);
-			Host.waitFor("the bill", 5000, () -> Host.text(f, R.id.sendMessageButton).equals("Bayar"));
+			billOf(f, c[1]);
 			assertTrue(server.received.get(server.received.size() - 1).startsWith(":  " + c[2] + "-2100" + c[1]));
 			click(f, R.id.sendMessageButton);
 			Host.waitFor("the receipt", 5000, () -> f.messages.size() == 2 && f.messages.get(1).contains("5UK5E5"));
@@ -258,16 +261,12 @@ public class BillsTest {
 	public void pressingAgainWhilePayingSendsTheFirstAndThenTheSecondAdvice() throws Exception {
 		Mi mi = login();
 		Finance f = menu(mi, "Finance BAF", Finance.class, s -> s.printerConnection);
-		Host.type(f, R.id.messageEditText, "1234567890");
-		click(f, R.id.sendMessageButton);
-		Host.waitFor("the bill", 5000, () -> Host.text(f, R.id.sendMessageButton).equals("Bayar"));
+		billOf(f, "1234567890");
 		payThenBothAdvices(f);
 		f.onBackPressed();
 
 		Telkom t = menu(mi, "Telkom/TVLangganan", Telkom.class, s -> s.client);
-		Host.type(t, R.id.messageEditText, "00227304460");
-		click(t, R.id.sendMessageButton);
-		Host.waitFor("the bill", 5000, () -> Host.text(t, R.id.sendMessageButton).equals("Bayar"));
+		billOf(t, "00227304460");
 		payThenBothAdvices(t);
 		t.onBackPressed();
 
@@ -276,9 +275,7 @@ public class BillsTest {
 		Host.type(p, R.id.txtdapil, "BALIK");
 		await("the filtered regions", () -> p.regionAdapter.getCount() == 1);
 		shadowOf(p.regionList).performItemClick(0);
-		Host.type(p, R.id.messageEditText, "12345");
-		click(p, R.id.sendMessageButton);
-		Host.waitFor("the bill", 5000, () -> Host.text(p, R.id.sendMessageButton).equals("Bayar"));
+		billOf(p, "12345");
 		payThenBothAdvices(p);
 	}
 
@@ -452,9 +449,7 @@ public class BillsTest {
 		Mi mi = login();
 		Finance f = menu(mi, "Finance BAF", Finance.class, s -> s.printerConnection);
 		click(f, R.id.check1);
-		Host.type(f, R.id.messageEditText, "1234567890");
-		click(f, R.id.sendMessageButton);
-		Host.waitFor("the bill", 5000, () -> Host.text(f, R.id.sendMessageButton).equals("Bayar"));
+		billOf(f, "1234567890");
 		click(f, R.id.sendMessageButton);
 		Host.waitFor("the receipt", 5000, () -> f.messages.size() == 2);
 		f.onBackPressed();
