@@ -43,8 +43,8 @@ public class ExpandAnimation extends Animation {
 
         // Set the height and margins to zero on start.
         if(expand == 0) {
-            layoutParams.topMargin = -0;
-            layoutParams.bottomMargin = -0;
+            layoutParams.topMargin = 0;
+            layoutParams.bottomMargin = 0;
             layoutParams.height = 0;
         }else{
 

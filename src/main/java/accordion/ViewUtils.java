@@ -74,7 +74,7 @@ public class ViewUtils {
      *
      * @return {@code true} if the object is empty. {@code false} otherwise.
      */
-    public static boolean isEmpty2(Object object) {
+    public static boolean isEmpty(Object object) {
         // The String check comes first, but a null value never passes instanceof, so it still
         // reaches the null branch.
         if(object instanceof String) {

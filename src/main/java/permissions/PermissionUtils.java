@@ -21,7 +21,7 @@ public class PermissionUtils {
      */
     public static boolean checkPermission(Context context, String permission) {
         // On API < 23 no need to check.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // Runtime permissions arrived with API 23, so any permission declared in the manifest
             // counts as granted on older versions.
             return true;
