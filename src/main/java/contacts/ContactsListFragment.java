@@ -183,7 +183,7 @@ public class ContactsListFragment extends ListFragment implements
         }
 
         currentFilter = newFilter;
-        // Restarting the loader rebuilds the query through f() with the new filter.
+        // Restarting the loader rebuilds the query through onCreateLoader with the new filter.
         getLoaderManager().restartLoader(CONTACTS_LOADER_ID, null, this);
         return true;
     }
@@ -196,8 +196,8 @@ public class ContactsListFragment extends ListFragment implements
     @Override
     public boolean onClose() {
         if (!TextUtils.isEmpty(searchView.getQuery())) {
-            // Clearing the query with submit set passes an empty text to a(), which resets the
-            // filter to null.
+            // Clearing the query with submit set passes an empty text to onQueryTextChange, which
+            // resets the filter to null.
             searchView.setQuery(null, true);
         }
         return true;
@@ -269,10 +269,6 @@ public class ContactsListFragment extends ListFragment implements
         builder.setMessage( message );
         builder.setPositiveButton("OK",null);
         builder.show();
-    }
-
-    public static void showError(ContactsListFragment fragment, String message) {
-        fragment.showMessageDialog(message);
     }
 
 
@@ -389,7 +385,7 @@ public class ContactsListFragment extends ListFragment implements
             } catch (Exception e) {
                 // Errors are shown in a dialog and not rethrown, and the superclass still builds
                 // the row.
-                showError(ContactsListFragment.this, "error2" + e.toString());
+                showMessageDialog("error2" + e.toString());
             }
             return super.getView( position, convertView, parent);
         }
