@@ -151,7 +151,7 @@ public class Deposit2 extends AppCompatActivity
 	}
 
 	private void submitPayment(View v){
-		SharedPreferences preferences = this.getSharedPreferences("kodepp", 0);
+		SharedPreferences preferences = this.getSharedPreferences("kodepp", MODE_PRIVATE);
 		String kopp = preferences.getString("pp", "kodepp");
 		String date = DateFormatter.format(System.currentTimeMillis(), "ddMMyyyy");
 		String apiKey = "API_KEY_PLACEHOLDER";
@@ -160,7 +160,7 @@ public class Deposit2 extends AppCompatActivity
 		String params = ":  RQPST|" + amountInput.getText().toString() + "|" + kopp + "|" + encKey + "|V108|";
 
 		InputMethodManager imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), 2);
+		imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
 		if (amountInput.getText().toString().length() > 1)
 		{

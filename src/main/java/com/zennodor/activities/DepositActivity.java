@@ -156,7 +156,7 @@ public class DepositActivity extends AppCompatActivity {
       textView.setText("TopUp deposit ke salah satu \nrekening PT Contoh Sentosa :\nBank BNI No.rek.123.456.789.0 \nBank BRI No.rek.0001 0002 0003 000\nBank Mandiri No.rek.1234567890123 \nBank BCA No.rek.9876543210 \nSetelah itu silahkan konfirmasi\ndeposit yg telah anda setor pada menu ini");
       messages = new ArrayList<String>();
       adapter = new ReceiptAdapter(DepositActivity.this, messages);
-      SharedPreferences pref = getSharedPreferences("kodepp", 0);
+      SharedPreferences pref = getSharedPreferences("kodepp", MODE_PRIVATE);
       final String kdpp=pref.getString("pp", "kodepp");
           pDialog = new ProgressDialog(getBaseContext());
           pDialog.setProgress(0);

@@ -48,7 +48,7 @@ public class LCActivity extends AppCompatActivity {
 		webView.getSettings().setLoadWithOverviewMode(true);
 		webView.getSettings().setUseWideViewPort(true);
 		webView.addJavascriptInterface(new AndroidBridge(this), "Android");
-		SharedPreferences pref = getSharedPreferences("kodepp", 0);
+		SharedPreferences pref = getSharedPreferences("kodepp", MODE_PRIVATE);
 		username=pref.getString("pp", "kodepp");
 		try {webView.loadUrl("https://portal.example/chat/");}
 		catch(Exception ex)

@@ -22,6 +22,7 @@ import android.os.Message;
 import android.os.StrictMode;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -592,10 +593,10 @@ public class La extends AppCompatActivity {
 		hmm.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				try {
-					if (getTerminalField(La.this).getInputType() == 128) {
-							getTerminalField(La.this).setInputType(129);
+					if (getTerminalField(La.this).getInputType() == InputType.TYPE_TEXT_VARIATION_PASSWORD) {
+							getTerminalField(La.this).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 					} else {
-						getTerminalField(La.this).setInputType(128);
+						getTerminalField(La.this).setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
 					}
 				} catch (Exception e) {
 				}

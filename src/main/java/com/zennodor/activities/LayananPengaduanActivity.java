@@ -120,7 +120,7 @@ public class LayananPengaduanActivity extends AppCompatActivity {
 		// receipt adapter
 		messages = new ArrayList<>();
 		adapter = new ReceiptAdapter(this, messages);
-		final SharedPreferences preferences = getSharedPreferences("kodepp", 0);
+		final SharedPreferences preferences = getSharedPreferences("kodepp", MODE_PRIVATE);
 		// Falls back to "kodepp" when no "pp" value has been saved.
 		final String ppCode = preferences.getString("pp", "kodepp");
 		// Placeholder dialog so onMessage has something to dismiss. addButtonListener replaces it

@@ -291,8 +291,7 @@ public class PinEntryViewBank extends Activity
 		progressDialog.setIcon(R.drawable.ard_homexx);
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		progressDialog.setProgress(0);
-		int maxVal = 100;
-		progressDialog.setMax(maxVal);
+		progressDialog.setMax(100);
 		progressDialog.show();
 		new Thread(new Runnable() {
 			@Override

@@ -161,7 +161,7 @@ public class transferb extends AppCompatActivity
     public final void printReceipt(final String receiptData)
     {
 
-        SharedPreferences getPrefs =this.getSharedPreferences("kodepp",this.MODE_PRIVATE);
+        SharedPreferences getPrefs =this.getSharedPreferences("kodepp",MODE_PRIVATE);
         String ppname = getPrefs.getString("ppname", "kodepp");
         long waktu= System.currentTimeMillis();
         String strppname = "loket:" + ppname + "\n\n";
@@ -420,7 +420,7 @@ public class transferb extends AppCompatActivity
         final EditText nominaltransfer = (EditText) findViewById(R.id.txtdenom);
         bankView = (TextView) findViewById(R.id.txtbank);
         accountNumberView = (TextView) findViewById(R.id.txtnorek);
-        SharedPreferences getPrefs =this.getSharedPreferences("kodepp",this.MODE_PRIVATE);
+        SharedPreferences getPrefs =this.getSharedPreferences("kodepp",MODE_PRIVATE);
         final String ppsaved = getPrefs.getString("pp", "kodepp");
         String sldsaved = getPrefs.getString("sld", "kodepp");
         TextView sldview = (TextView) findViewById(R.id.txtsaldo);
@@ -467,7 +467,7 @@ public class transferb extends AppCompatActivity
         bankList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
-                String xz=((SearchAdapter)bankAdapter).getItem(position).toString();
+                String xz=bankAdapter.getItem(position).toString();
                 String [] KZ=xz.split("[.]");
                 bankView.setText(KZ[1]);
                  selectedBankCode=KZ[0];
