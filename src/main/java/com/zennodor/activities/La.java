@@ -164,15 +164,15 @@ public class La extends AppCompatActivity {
 								loginTask.cancel();
 								loginPending = false;
 								session.disconnect();
-								if (getRememberCheck(La.this).isChecked()) try {
+								if (rememberCheck.isChecked()) try {
 									String rememberData = CryptoHelper.encrypt(settingStrings[0], emailField.getText().toString());
 									rememberData += "#" + CryptoHelper.encrypt(settingStrings[0], passwordField.getText().toString()) + "#" + CryptoHelper.encrypt(settingStrings[0],terminalField.getText().toString()) + "#";
 									try {
-										File dataFolder = new File(getDataDir(La.this));
+										File dataFolder = new File(dataDir);
 										if (!dataFolder.exists()) {
 											dataFolder.mkdirs();
 										}
-										File dataFile = new File(getDataDir(La.this) + "se.txt");
+										File dataFile = new File(dataDir + "se.txt");
 										dataFile.createNewFile();
 										FileOutputStream dataStream = new FileOutputStream(dataFile);
 										OutputStreamWriter dataWriter = new OutputStreamWriter(dataStream);
@@ -187,8 +187,8 @@ public class La extends AppCompatActivity {
 								}
 								else {
 									try {
-										File dataFolder = new File(getDataDir(La.this));
-										File dataFile = new File(getDataDir(La.this) + "se.txt");
+										File dataFolder = new File(dataDir);
+										File dataFile = new File(dataDir + "se.txt");
 										dataFile.delete();
 									} catch (Exception e) {
 										e.printStackTrace();}
@@ -593,10 +593,10 @@ public class La extends AppCompatActivity {
 		hmm.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				try {
-					if (getTerminalField(La.this).getInputType() == InputType.TYPE_TEXT_VARIATION_PASSWORD) {
-							getTerminalField(La.this).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+					if (terminalField.getInputType() == InputType.TYPE_TEXT_VARIATION_PASSWORD) {
+							terminalField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 					} else {
-						getTerminalField(La.this).setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+						terminalField.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
 					}
 				} catch (Exception e) {
 				}
@@ -764,51 +764,6 @@ public class La extends AppCompatActivity {
 		} catch (Exception e) {
 			return stored;
 		}
-	}
-
-	public static CheckBox getBluetoothCheck(La login) {
-		return login.bluetoothCheck;
-	}
-
-	public static EditText getTerminalField(La login) {
-		return login.terminalField;
-	}
-
-	public static EditText getEmailField(La login) {
-		return login.emailField;
-	}
-
-	public static EditText getPasswordField(La login) {
-		return login.passwordField;
-	}
-
-	public static SocketClient getSession(La login) {
-		return login.session;
-	}
-
-	public static SocketClient setSession(La login, SocketClient client) {
-		login.session = client;
-		return client;
-	}
-
-	public static CheckBox getRememberCheck(La login) {
-		return login.rememberCheck;
-	}
-
-	public static String getDataDir(La login) {
-		return login.dataDir;
-	}
-
-	public static int getProgress(La login) {
-		return login.progress;
-	}
-
-	public static int addProgress(La login, int i) {
-		return login.progress+=i;
-	}
-
-	public static Handler getHandler(La login) {
-		return login.handler;
 	}
 
 	/**

@@ -116,7 +116,7 @@ public class Mi extends AppCompatActivity {
                 toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override
             public void onDrawerOpened(View drawerView) {
-            	refreshDrawerInfo(Mi.this);
+            	loadPreferences();
             	saldoText = (TextView) drawerView.findViewById(R.id.txt_saldo);
             	saldoText.setText(saldoAmount);
             	
@@ -173,15 +173,6 @@ public class Mi extends AppCompatActivity {
         navMenu.setAdapter(adapter);
     }
     
-    /**
-     * Static entry point for refreshing the drawer labels of a given activity. It only rereads the
-     * stored preferences.
-     */
-    public static void refreshDrawerInfo(Mi activity){
-    	activity.loadPreferences();
-  	}
-    
-   
     /**
      * Builds the drawer menu. Groups appear in insertion order, and each group's StatusInfo
      * carries its label as the message and its drawable resource id as the code, which

@@ -134,7 +134,7 @@ public class PinEntryView extends Activity {
 						progressDialog.setProgress(0);
 
 						progressComplete = true;
-						getClient(PinEntryView.this).disconnect();
+						client.disconnect();
 
 					}
 				} catch (InterruptedException e) {
@@ -267,8 +267,8 @@ public class PinEntryView extends Activity {
 							+ denomination + "\nSukses";
 
 					if (hasil > 0) {
-						showResponse(PinEntryView.this, par);
-						if(PrinterConfig.autoPrint.equals("ya")) printReceiptFor(PinEntryView.this, contentPrint);
+						showResponseDialog(par);
+						if(PrinterConfig.autoPrint.equals("ya")) printReceipt(contentPrint);
 						keypadLocked = true;
 						new ResetTask().executeWith("");
 					} else {
@@ -297,12 +297,6 @@ public class PinEntryView extends Activity {
 		}
 	}
 
-	public static void showResponse(PinEntryView pinEntryView, String respon) {
-		pinEntryView.showResponseDialog(respon);
-	}
-	public static void printReceiptFor(PinEntryView pinEntryView, String pesan) {
-		pinEntryView.printReceipt(pesan);
-	}
 	public final void showResponseDialog(String respon) {
 
 		AlertDialog.Builder peringatan = new AlertDialog.Builder(this);
@@ -501,9 +495,9 @@ public class PinEntryView extends Activity {
 							String out = ":  RQSLD|";
 							out += data + "|" + pp + "|";
 							out += cek.toLowerCase() + "|V108|";
-							if(getClient(PinEntryView.this)!=null){
+							if(client!=null){
 								cancelRequested=false;
-								getClient(PinEntryView.this).send(out);
+								client.send(out);
 								addButtonListener(v);
 							}
 						} else {
@@ -581,15 +575,5 @@ public class PinEntryView extends Activity {
 		}
 		
 		cancelPendingCallbacks();
-	}
-	public static SocketClient getClient(PinEntryView pinEntryView) {
-		return pinEntryView.client;
-	}
-	public static SocketClient setClient(PinEntryView pinEntryView, SocketClient socketClient) {
-		pinEntryView.client = socketClient;
-		return pinEntryView.client;
-	}
-	public static Handler getUiHandler(PinEntryView pinEntryView) {
-		return pinEntryView.uiHandler;
 	}
 }

@@ -36,8 +36,6 @@ public class kij extends Activity{
 	public ListView trainList;
     public Fragment fragment = null;
 
-	public static String getOrigin(kij activity) { return activity.origin; }
-    
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
@@ -121,7 +119,6 @@ public class kij extends Activity{
 	       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 				try {
-                     String org = kij.getOrigin(kij.this);
                 		  String trainName = trainNames.get(position);
                 		  Toast.makeText(getApplicationContext(), trainName,Toast.LENGTH_SHORT).show();
                 		  
@@ -130,7 +127,7 @@ public class kij extends Activity{
                 					bookingCodes.get(position);
                 		  Intent paymentChoice = new Intent(getBaseContext(), kic.class);
                 		  paymentChoice.putExtra("confirm", s4);
-						  paymentChoice.putExtra("origin", org);
+						  paymentChoice.putExtra("origin", origin);
 						  paymentChoice.putExtra("jumlah", jumlah);
                 		  paymentChoice.putExtra("inq", inq);
 						  startActivity(paymentChoice);

@@ -28,10 +28,6 @@ public class kip extends Activity {
 	public ArrayList<AmountFormatter> result2 = new ArrayList<>() ;
 	public ArrayList<BluetoothDevice> foundDevices = new ArrayList<>();
 
-	public static ReceiptAdapter getAdapter(kip activity) {
-		return activity.adapter;
-	}
-
 	  @Override
        public void onCreate(Bundle savedInstanceState) {
 
@@ -87,7 +83,7 @@ public class kip extends Activity {
 				public void onClick(DialogInterface dialog, int which) {
 					String savedFile = Environment.getExternalStorageDirectory().toString() + "/TMMFOLDER/" + soap1 + "_" + System.currentTimeMillis() + ".jpeg";
 					Toast.makeText(getApplicationContext(), "File Capture disave:" + savedFile, Toast.LENGTH_LONG).show();
-					kip.getAdapter(kip.this).saveReceiptImage(kip.this, R.drawable.tmpstr, "STRUK PEMBAYARAN TIKET KERETA API (MLPO Q-NETS)\n\n" + atmo);
+					adapter.saveReceiptImage(kip.this, R.drawable.tmpstr, "STRUK PEMBAYARAN TIKET KERETA API (MLPO Q-NETS)\n\n" + atmo);
 				}
 			});
 		   builder.setNegativeButton("Batal", new DialogInterface.OnClickListener() {

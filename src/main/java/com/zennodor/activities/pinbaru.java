@@ -51,26 +51,6 @@ public class pinbaru extends AppCompatActivity {
     public ArrayList<String> items;
     public boolean connecting;
     public SocketClient client;
-    public static SocketClient getClient(pinbaru activity) {
-        return activity.client;
-    }
-
-    public static SocketClient setClient(pinbaru activity, SocketClient client) {
-        activity.client = client;
-        return client;
-    }
-    public static void showToastFor(pinbaru activity, String message) {
-        activity.showToast(message);
-    }
-    public static void showSuccessFor(pinbaru activity, String message) {
-        activity.showSuccessDialog(message);
-    }
-    public static void showErrorFor(pinbaru activity, String message) {
-        activity.showErrorDialog(message);
-    }
-    public static Handler getHandler(pinbaru activity) {
-        return activity.handler;
-    }
     public ProgressDialog progressDialog = null;
     public int progressStep = 2;// default 2
     public boolean progressDone=false;
@@ -156,9 +136,9 @@ public class pinbaru extends AppCompatActivity {
 	        pin ="PIN_SALT_PLACEHOLDER"+rek.toString()+ "~"+ merge + currentDate +pp ;
 	        unicode = sha1(pin);
 	        response=":  RQPIN|"+rek.toString() +"~"+ merge +"|"+ pp +"|"+unicode+"|V108"+"|";
-			if (pinbaru.getClient(pinbaru.this) != null) {
+			if (client != null) {
 		
-			pinbaru.getClient(pinbaru.this).send(response);
+			client.send(response);
 			cancelled=false;
 			addButtonListener(view);
 
@@ -214,13 +194,13 @@ public class pinbaru extends AppCompatActivity {
 		        	        	Thread.interrupted();    //clears interrupt status
 		        	            Thread.currentThread().isInterrupted();
 		        	            handler1.sendEmptyMessage(0);
-		        	            getHandler(pinbaru.this).sendEmptyMessage(0);
+		        	            handler.sendEmptyMessage(0);
 		        	            if(progressDialog.getProgress() >= 99)
 	        	        	{
 		        	            progressDialog.dismiss();
 		        	            progressDialog.setProgress(0);
 		        	            progressDone=true;
-		        	            getClient(pinbaru.this).disconnect();
+		        	            client.disconnect();
 			        	    	          }   
 	        	            
 	        	        
@@ -248,14 +228,14 @@ public class pinbaru extends AppCompatActivity {
         public SocketClient doInBackground(String blah) {//dummy
 
             if (!isCancelled() && !pinbaru.this.connecting) {
-                setClient(pinbaru.this, new SocketClient(pinbaru.this, new SocketClient.ResponseListener() {
+                client = new SocketClient(pinbaru.this, new SocketClient.ResponseListener() {
                     @Override
                     public void onResponse(String result) {
-                        getOwner().cancelled=true;
+                        cancelled=true;
                         updateUi(result);
                     }
-                }));
-                getClient(pinbaru.this).startReader();
+                });
+                client.startReader();
             }
             return null;
         }
@@ -268,14 +248,14 @@ public class pinbaru extends AppCompatActivity {
                     pinbaru.this.progressDialog.setProgress(0);
                     progressDone=false;
                     if(fres.indexOf("Berhasil")>1){
-                    showSuccessFor(pinbaru.this,fres);}
+                    showSuccessDialog(fres);}
                     else
-                    	showErrorFor(pinbaru.this, fres);
+                    	showErrorDialog(fres);
                      });
 
             } catch (Exception secondException) {
                 pinbaru.this.runOnUiThread(() -> {
-                    showToastFor(pinbaru.this, blah[0]);
+                    showToast(blah[0]);
                 });
             }
         }
@@ -292,7 +272,6 @@ public class pinbaru extends AppCompatActivity {
         public void onError(Exception exception) {
 
         }
-		final pinbaru getOwner() {return pinbaru.this;}
     }
     
     public final void showToast(String s) {

@@ -48,23 +48,6 @@ public class transfer extends AppCompatActivity {
 
     public boolean stopped;
 
-    public static SocketClient getSocketC(transfer activity) {
-        return activity.s;
-    }
-
-    public static Handler getHandler(transfer act) {
-        return act.handler;
-    }
-
-    public static void showMessage(transfer activ, String resp){
-        activ.alertwe(resp);
-    }
-    public static SocketClient setSocketClient(transfer activity, SocketClient socketClient) {
-        activity.s = socketClient;
-        return socketClient;
-    }
-
-
     public static final char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
 
     public static String toHex(byte[] bytes) {
@@ -108,14 +91,14 @@ public class transfer extends AppCompatActivity {
         @Override
         public SocketClient doInBackground(String param) {
             if (!isCancelled() && !stopped) {
-                setSocketClient(transfer.this, new SocketClient(transfer.this, new SocketClient.ResponseListener() {
+                s = new SocketClient(transfer.this, new SocketClient.ResponseListener() {
                     @Override
                     public void onResponse(String response) {
                         cancelplspls = true;
                         notifyUi(response);
                     }
-                }));
-                getSocketC(transfer.this).startReader();
+                });
+                s.startReader();
             }
             return null;
 
@@ -164,7 +147,7 @@ public class transfer extends AppCompatActivity {
                         if (rsp.equals("000001"))
                         {
                             pinlay.setVisibility(View.GONE);
-                            showMessage(transfer.this,msg);
+                            alertwe(msg);
                         }
 
 
@@ -252,12 +235,12 @@ public class transfer extends AppCompatActivity {
 
                     progressBarHandler.sendEmptyMessage(0);
 
-                    getHandler(transfer.this).sendEmptyMessage(0);
+                    handler.sendEmptyMessage(0);
                     if (progressDialog.getProgress() >= 99) {
                         progressDialog.dismiss();
                         progressDialog.setProgress(0);
                         waitLoad = true;
-                        getSocketC(transfer.this).disconnect();
+                        s.disconnect();
                     }
                 } catch (InterruptedException e) {
                     Log.e("Error thread", e.getMessage());
@@ -363,10 +346,10 @@ public class transfer extends AppCompatActivity {
                         String msgtrn2 = ":  RQCKP|" + pptransfer.getText().toString().toUpperCase() + "|" + ppku +
                                 "|" + hasi3 + "|V108|";
 
-                        if (getSocketC(transfer.this) != null) {
+                        if (s != null) {
 
                             cancelplspls = false;
-                            getSocketC(transfer.this).send(msgtrn2);
+                            s.send(msgtrn2);
                             addButtonListener(view);
                         }
                     }
@@ -390,7 +373,7 @@ public class transfer extends AppCompatActivity {
                     stopped = false;
 
                     progressBarHandler.sendEmptyMessage(0);
-                    getHandler(transfer.this).sendEmptyMessage(0);
+                    handler.sendEmptyMessage(0);
                     if (s!=null)
                     {
 
