@@ -116,7 +116,7 @@ public class TransferTest {
 
 	/** Opens the outlet transfer, checks {@code outlet}, and goes on to the PIN pad. */
 	static PinEntryView toPinPad(transfer t, String outlet, String amount) {
-		Host.connected(() -> t.s);
+		Host.connected(() -> t.client);
 		Host.type(t, R.id.pptransfer, outlet);
 		Host.type(t, R.id.jumlahtransfer, amount);
 		t.findViewById(R.id.button).performClick();
@@ -132,16 +132,16 @@ public class TransferTest {
 		Mi mi = logIn(false);
 		ByteArrayOutputStream printed = Printer.connect();
 		transfer t = drawer(mi, "Transfer Saldo Antar Mitra", transfer.class);
-		Host.connected(() -> t.s);
+		Host.connected(() -> t.client);
 		Host.type(t, R.id.pptransfer, "PP009");
 		Host.type(t, R.id.jumlahtransfer, "100000");
 		t.findViewById(R.id.button).performClick();
 		Host.waitFor("the refusal", 5000, () -> Host.dialogText().contains("LOKET TUJUAN PP009 TIDAK TERDAFTAR"));
-		new Thread(() -> t.s.listener.onResponse("GAGAL|SISTEM SIBUK")).start();
+		new Thread(() -> t.client.listener.onResponse("GAGAL|SISTEM SIBUK")).start();
 		Host.waitFor("the answer without ';'", 5000, () -> "GAGAL|SISTEM SIBUK".equals(Host.toast()));
-		new Thread(() -> t.s.listener.onResponse("$000001$;$LOKET PP009 DITUTUP|-$")).start();
+		new Thread(() -> t.client.listener.onResponse("$000001$;$LOKET PP009 DITUTUP|-$")).start();
 		Host.waitFor("the answer with two fields", 5000, () -> Host.dialogText().contains("LOKET PP009 DITUTUP|-"));
-		new Thread(() -> t.s.listener.onResponse("$000000$;||")).start();
+		new Thread(() -> t.client.listener.onResponse("$000000$;||")).start();
 		Host.waitFor("the answer with empty fields", 5000, () -> t.pinlay.getVisibility() == View.VISIBLE);
 
 		PinEntryView pad = toPinPad(t, "PP002", "5000000");

@@ -58,7 +58,7 @@ public class pinbaru extends AppCompatActivity {
     public int createCount=0;   
 
     @SuppressLint("HandlerLeak")
-    public Handler handler1 = new Handler() {
+    public Handler progressHandler = new Handler() {
         @Override
         public void handleMessage(Message msg)
         {
@@ -120,7 +120,7 @@ public class pinbaru extends AppCompatActivity {
         @SuppressLint("SimpleDateFormat")
     	@Override
         public void onClick(View view) {
-        	String rek, pin, konfirm, unicode,response;
+        	String rek, pin, konfirm, digest,request;
 	        SimpleDateFormat format = new SimpleDateFormat("ddMMyyyy");
 	        Date date = new Date();
 	        String currentDate = format.format(date)+"";
@@ -134,11 +134,11 @@ public class pinbaru extends AppCompatActivity {
 	         
 	        String merge =et2.getText().toString();
 	        pin ="PIN_SALT_PLACEHOLDER"+rek.toString()+ "~"+ merge + currentDate +pp ;
-	        unicode = sha1(pin);
-	        response=":  RQPIN|"+rek.toString() +"~"+ merge +"|"+ pp +"|"+unicode+"|V108"+"|";
+	        digest = sha1(pin);
+	        request=":  RQPIN|"+rek.toString() +"~"+ merge +"|"+ pp +"|"+digest+"|V108"+"|";
 			if (client != null) {
 		
-			client.send(response);
+			client.send(request);
 			cancelled=false;
 			addButtonListener(view);
 
@@ -180,7 +180,7 @@ public class pinbaru extends AppCompatActivity {
 		        	        while(progressDialog.getProgress() < progressDialog.getMax())
 		        	        {
 		        	            Thread.sleep(500);
-		        	            handler1.sendMessage(handler1.obtainMessage());
+		        	            progressHandler.sendMessage(progressHandler.obtainMessage());
 		        	            if(cancelled == true)
 		        	            {
 		        	               Thread.interrupted();    //clears interrupt status
@@ -193,7 +193,7 @@ public class pinbaru extends AppCompatActivity {
 		        	                
 		        	        	Thread.interrupted();    //clears interrupt status
 		        	            Thread.currentThread().isInterrupted();
-		        	            handler1.sendEmptyMessage(0);
+		        	            progressHandler.sendEmptyMessage(0);
 		        	            handler.sendEmptyMessage(0);
 		        	            if(progressDialog.getProgress() >= 99)
 	        	        	{

@@ -42,7 +42,7 @@ public class transfer extends AppCompatActivity {
     public int progressStep = 2;
     public Handler handler;
     public Toolbar toolbar;
-    public SocketClient s;
+    public SocketClient client;
     public LinearLayout pinlay;
     public boolean waitLoad = false;
 
@@ -91,14 +91,14 @@ public class transfer extends AppCompatActivity {
         @Override
         public SocketClient doInBackground(String param) {
             if (!isCancelled() && !stopped) {
-                s = new SocketClient(transfer.this, new SocketClient.ResponseListener() {
+                client = new SocketClient(transfer.this, new SocketClient.ResponseListener() {
                     @Override
                     public void onResponse(String response) {
-                        cancelplspls = true;
+                        cancelRequested = true;
                         notifyUi(response);
                     }
                 });
-                s.startReader();
+                client.startReader();
             }
             return null;
 
@@ -147,7 +147,7 @@ public class transfer extends AppCompatActivity {
                         if (rsp.equals("000001"))
                         {
                             pinlay.setVisibility(View.GONE);
-                            alertwe(msg);
+                            showResponseDialog(msg);
                         }
 
 
@@ -171,7 +171,7 @@ public class transfer extends AppCompatActivity {
 
         }
     }
-    public final void alertwe(String pesan) {
+    public final void showResponseDialog(String pesan) {
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         alert.setTitle("RESPON TRANSFER SALDO");
         alert.setIcon(R.drawable.rc1);
@@ -182,7 +182,7 @@ public class transfer extends AppCompatActivity {
 
 
     public void clearCallbacks() {
-        handler.removeCallbacksAndMessages(s);
+        handler.removeCallbacksAndMessages(client);
     }
 
 
@@ -216,7 +216,7 @@ public class transfer extends AppCompatActivity {
                         Thread.sleep(500);
                         progressBarHandler.sendMessage(progressBarHandler.obtainMessage());
 
-                        if (cancelplspls) {
+                        if (cancelRequested) {
 
                             java.lang.Thread.interrupted();
                             java.lang.Thread.currentThread().isInterrupted();
@@ -240,7 +240,7 @@ public class transfer extends AppCompatActivity {
                         progressDialog.dismiss();
                         progressDialog.setProgress(0);
                         waitLoad = true;
-                        s.disconnect();
+                        client.disconnect();
                     }
                 } catch (InterruptedException e) {
                     Log.e("Error thread", e.getMessage());
@@ -250,7 +250,7 @@ public class transfer extends AppCompatActivity {
         }).start();
     }
 
-    public boolean cancelplspls = false;
+    public boolean cancelRequested = false;
 
     @Override
     public void onBackPressed() {
@@ -265,10 +265,10 @@ public class transfer extends AppCompatActivity {
 
         progressBarHandler.sendEmptyMessage(0);
         handler.sendEmptyMessage(0);
-        if (s!=null)
+        if (client!=null)
         {
-            s.send("1");
-            s.disconnect();
+            client.send("1");
+            client.disconnect();
         }
         clearCallbacks();
 
@@ -346,10 +346,10 @@ public class transfer extends AppCompatActivity {
                         String msgtrn2 = ":  RQCKP|" + pptransfer.getText().toString().toUpperCase() + "|" + ppku +
                                 "|" + hasi3 + "|V108|";
 
-                        if (s != null) {
+                        if (client != null) {
 
-                            cancelplspls = false;
-                            s.send(msgtrn2);
+                            cancelRequested = false;
+                            client.send(msgtrn2);
                             addButtonListener(view);
                         }
                     }
@@ -374,11 +374,11 @@ public class transfer extends AppCompatActivity {
 
                     progressBarHandler.sendEmptyMessage(0);
                     handler.sendEmptyMessage(0);
-                    if (s!=null)
+                    if (client!=null)
                     {
 
-                        s.send("1");
-                        s.disconnect();
+                        client.send("1");
+                        client.disconnect();
                     }
                     clearCallbacks();
                     TextView txtpp1 = (TextView) findViewById(R.id.txtpp1);
@@ -410,9 +410,9 @@ public class transfer extends AppCompatActivity {
 
         progressBarHandler.sendEmptyMessage(0);
         handler.sendEmptyMessage(0);
-        if (s!=null)
+        if (client!=null)
         {
-            s.disconnect();
+            client.disconnect();
         }
         clearCallbacks();
 

@@ -59,7 +59,7 @@ public class transferb extends AppCompatActivity
     public static final char[] hexDigits = "0123456789ABCDEF".toCharArray();
     public ProgressDialog progressDialog = null;
     public LinearLayout menuPin2Layout;
-    public int progresstatus = 2;
+    public int progressStep = 2;
     public boolean task2Finished = false;
     public boolean stopTaskRequested = false;
     public boolean cancelled;
@@ -71,7 +71,7 @@ public class transferb extends AppCompatActivity
     public LinearLayout listContainer;
     public String selectedBankCode="";
     public TextView bankView;
-    public Handler h;
+    public Handler handler;
     public Toolbar toolbar;
     public TextView accountNumberView;
     public ReceiptAdapter itemAdapter;
@@ -79,10 +79,10 @@ public class transferb extends AppCompatActivity
     public int codeCount = 0;
 
     @SuppressLint("HandlerLeak")
-    public Handler tesHandler = new Handler() {
+    public Handler progressHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            progressDialog.incrementProgressBy(progresstatus);
+            progressDialog.incrementProgressBy(progressStep);
         }
     };
 
@@ -144,13 +144,13 @@ public class transferb extends AppCompatActivity
                     while (progressDialog.getProgress() < progressDialog.getMax() )
                     {
                         Thread.sleep(500);
-                        tesHandler.sendMessage(tesHandler.obtainMessage());
+                        progressHandler.sendMessage(progressHandler.obtainMessage());
                         if(stopTaskRequested){Thread.interrupted(); Thread.currentThread().isInterrupted(); progressDialog.setProgress(0); break;}
                     }
                     Thread.interrupted();
                     Thread.currentThread().isInterrupted();
-                    tesHandler.sendEmptyMessage(0);
-                    h.sendEmptyMessage(0);
+                    progressHandler.sendEmptyMessage(0);
+                    handler.sendEmptyMessage(0);
                     if (progressDialog.getProgress()>=99) {progressDialog.dismiss(); progressDialog.setProgress(0); task2Finished = true; connection.disconnect();}
                 }catch (InterruptedException e){Log.e("Error thread",e.getMessage());}
 
@@ -252,24 +252,24 @@ public class transferb extends AppCompatActivity
                 String[] ess3 = details.split("[#]");
                 String namaCU = ess3[3];
                 menuPin2Layout.setVisibility(View.VISIBLE);
-                TextView namaLoket1 = (TextView) findViewById(R.id.txtpp1);
-                TextView namaLoket21 = (TextView) findViewById(R.id.txtnama1);
-                TextView namaLoket31 = (TextView) findViewById(R.id.txtalamat1);
-                TextView namaLoket41 = (TextView) findViewById(R.id.txtdenomnya);
-                TextView namaLoket51 = (TextView) findViewById(R.id.txtnominalnya);
-                TextView namaLoket61 = (TextView) findViewById(R.id.txtnoreknya);
-                namaLoket61.setText(ess3[0].replace("RQCKP;", ""));
-                namaLoket21.setText(namaCU);
-                namaLoket1.setText(ess3[4]);
+                TextView bankText = (TextView) findViewById(R.id.txtpp1);
+                TextView holderText = (TextView) findViewById(R.id.txtnama1);
+                TextView adminText = (TextView) findViewById(R.id.txtalamat1);
+                TextView nominalText = (TextView) findViewById(R.id.txtdenomnya);
+                TextView totalText = (TextView) findViewById(R.id.txtnominalnya);
+                TextView accountText = (TextView) findViewById(R.id.txtnoreknya);
+                accountText.setText(ess3[0].replace("RQCKP;", ""));
+                holderText.setText(namaCU);
+                bankText.setText(ess3[4]);
                 Double tot = Double.parseDouble(ess3[2])-Double.parseDouble(ess3[1]);
                 DecimalFormat formatter = new DecimalFormat("#,###,###");
-                namaLoket31.setText("Admin    :Rp. " + formatter.format(tot));
-                namaLoket41.setText("Nominal:Rp. " + formatter.format(Double.parseDouble(ess3[1])));
-                namaLoket51.setText("Total       :Rp. " + formatter.format(Double.parseDouble(ess3[2])));
+                adminText.setText("Admin    :Rp. " + formatter.format(tot));
+                nominalText.setText("Nominal:Rp. " + formatter.format(Double.parseDouble(ess3[1])));
+                totalText.setText("Total       :Rp. " + formatter.format(Double.parseDouble(ess3[2])));
                 receiptText=                        "     " +
                         DateFormat.getDateTimeInstance().format(new Date()) +
-                        "\nBank     : " + namaLoket1.getText().toString() +
-                        "\nRekening : " + namaLoket61.getText().toString() +
+                        "\nBank     : " + bankText.getText().toString() +
+                        "\nRekening : " + accountText.getText().toString() +
                         "\nNAMA     : " + namaCU.trim() +
                         "\nNominal  :Rp." + formatter.format(Double.parseDouble(ess3[1])) +
                         "\nAdmin    :Rp." + formatter.format(tot) +
@@ -307,8 +307,8 @@ public class transferb extends AppCompatActivity
                     if (PrinterConfig.autoPrint.equals("ya")) {
                         printReceipt(receiptText);
                     }
-                    TextView namaLoket1 = (TextView) findViewById(R.id.txtpp1);
-                    showSaveReceiptDialog(receiptText, namaLoket1.getText().toString());
+                    TextView bankText = (TextView) findViewById(R.id.txtpp1);
+                    showSaveReceiptDialog(receiptText, bankText.getText().toString());
                 }
             }
             else
@@ -375,7 +375,7 @@ public class transferb extends AppCompatActivity
         }
     }
     public void cancelPendingCallbacks() {
-        h.removeCallbacksAndMessages(connection);
+        handler.removeCallbacksAndMessages(connection);
     }
     @Override
     public void onBackPressed() {
@@ -385,8 +385,8 @@ public class transferb extends AppCompatActivity
         {task.cancel();
         }
         cancelled=false;
-        tesHandler.sendEmptyMessage(0);
-        h.sendEmptyMessage(0);
+        progressHandler.sendEmptyMessage(0);
+        handler.sendEmptyMessage(0);
         if (connection !=null) { connection.send("1"); connection.disconnect();}
         cancelPendingCallbacks();
     }
@@ -429,7 +429,7 @@ public class transferb extends AppCompatActivity
         progressDialog.setProgress(0);
         progressDialog.setMax(100);
         if(codeCount<=0){codeCount++;task = new TransferTask(this); task.execute2();}
-        h = new Handler();
+        handler = new Handler();
 
 
         bankView.setOnClickListener(new View.OnClickListener() {
@@ -486,7 +486,7 @@ public class transferb extends AppCompatActivity
 
                 if(nominaltransfer.length()>0) {
                     // request signature: SHA-1 over salt, bank code, account, amount, date and outlet id
-                    String idloket0
+                    String signatureInput
                             =
                             "HASH_SALT_PLACEHOLDER"+
                                     selectedBankCode
@@ -499,7 +499,7 @@ public class transferb extends AppCompatActivity
                                     +
 
                                     ppsaved;
-                    String encHash =sha1Hex(idloket0);
+                    String encHash =sha1Hex(signatureInput);
                     String strout = ":  RQCKP|" +
                             selectedBankCode
                             + "."+
@@ -523,8 +523,8 @@ public class transferb extends AppCompatActivity
                 {task.cancel();
                 }
                 cancelled=false;
-                tesHandler.sendEmptyMessage(0);
-                h.sendEmptyMessage(0);
+                progressHandler.sendEmptyMessage(0);
+                handler.sendEmptyMessage(0);
                if (connection !=null) { connection.send("1"); connection.disconnect();}
                 cancelPendingCallbacks();
                 TextView nominaltrx = (TextView) findViewById(R.id.txtdenomnya);
@@ -544,8 +544,8 @@ public class transferb extends AppCompatActivity
         {task.cancel();
         }
         cancelled=false;
-        tesHandler.sendEmptyMessage(0);
-        h.sendEmptyMessage(0);
+        progressHandler.sendEmptyMessage(0);
+        handler.sendEmptyMessage(0);
         if (connection !=null) { connection.disconnect();}
         cancelPendingCallbacks();
     }
