@@ -17,7 +17,7 @@ import java.util.ArrayList;
 /**
  * Train booking confirmation between the schedule list (kij) and the ticket receipt (kip): shows the
  * train picked in kij, books and pays it for the passenger named, and opens kip with the payment's
- * reply. kij's "confirm" is jumlah|name - @ number|from10|to10|stations|times|class|subclass|price,
+ * reply. kij's "confirm" is jumlah|name - @ number|from10|to10|departure|arrival|class|subclass|price,
  * "inq" is from10 + to10 + ddMMyyyy.
  */
 public class kic extends Activity {

@@ -20,13 +20,13 @@ import java.util.ArrayList;
 public class kij extends Activity{
 
 	public ArrayList<String> trainNames ;
-	public ArrayList<String> departureTimes;
-	public ArrayList<String> dates;
-	public ArrayList<String> stations;
-	public ArrayList<String> times;
+	public ArrayList<String> origins;
+	public ArrayList<String> destinations;
+	public ArrayList<String> departures;
+	public ArrayList<String> arrivals;
 	public ArrayList<String> seatClasses;
+	public ArrayList<String> subclasses;
 	public ArrayList<String> prices;
-	public ArrayList<String> bookingCodes;
 	public ArrayList<String> availability;
 	public ArrayList<Integer> seatCounts;
 	public String scheduleBody="";
@@ -54,17 +54,17 @@ public class kij extends Activity{
 		try {
 			final String[] kai = schedule.split("[;]");
 			scheduleBody = kai[1];
-			String str = scheduleBody.substring(10,20);
-			String strtgl = scheduleBody.substring(0,10);			
+			String originCode = scheduleBody.substring(10,20);
+			String destinationCode = scheduleBody.substring(0,10);			
 			
 		trainNames = new ArrayList<>();
-		departureTimes = new ArrayList<>();
-		dates = new ArrayList<>();
-		stations = new ArrayList<>();
-		times = new ArrayList<>();
+		origins = new ArrayList<>();
+		destinations = new ArrayList<>();
+		departures = new ArrayList<>();
+		arrivals = new ArrayList<>();
 		seatClasses = new ArrayList<>();
+		subclasses = new ArrayList<>();
 		prices = new ArrayList<>();
-		bookingCodes = new ArrayList<>();
 		availability = new ArrayList<>();
 
 		// one entry per '@' separator
@@ -85,24 +85,24 @@ public class kij extends Activity{
 
 			String[] details = schedule.split("[|]");
 			trainNames.add(details[1].trim() + " - @ " + details[0]);
-			departureTimes.add(str);
-			dates.add(strtgl);
+			origins.add(originCode);
+			destinations.add(destinationCode);
 
 
-			stations.add(details[4]+ "\n" + details[5]);
-			times.add(details[2] + "\n" + details[3]);
+			departures.add(details[4]+ "\n" + details[5]);
+			arrivals.add(details[2] + "\n" + details[3]);
 
 			String kls = details[10].trim();
 			kls = kls.equalsIgnoreCase("E") ? "Eksekutif" : kls.equalsIgnoreCase("B") ? "Bisnis" : "Ekonomi";
 			seatClasses.add(kls);
 
-			prices.add(details[9]);
-			bookingCodes.add(details[6]);
+			subclasses.add(details[9]);
+			prices.add(details[6]);
 			availability.add(details[11]);
 		}
 		
 		ArrayAdapter<String> adapter = new ResultAdapter(this, trainNames,
-				departureTimes, dates, stations, times, seatClasses, prices, bookingCodes, availability, seatCounts);		
+				origins, destinations, departures, arrivals, seatClasses, subclasses, prices, availability, seatCounts);		
 		trainList.setAdapter(adapter);
 		adapter.notifyDataSetChanged();
 		
@@ -122,11 +122,11 @@ public class kij extends Activity{
                 		  String trainName = trainNames.get(position);
                 		  Toast.makeText(getApplicationContext(), trainName,Toast.LENGTH_SHORT).show();
                 		  
-                		  String s4 = jumlah + "|" + trainNames.get(position) + "|" + departureTimes.get(position) + "|"+ dates.get(position)+
-                					"|"+ stations.get(position)+"|"+ times.get(position)+ "|"+ seatClasses.get(position)+ "|"+ prices.get(position)+ "|"+
-                					bookingCodes.get(position);
+                		  String confirm = jumlah + "|" + trainNames.get(position) + "|" + origins.get(position) + "|"+ destinations.get(position)+
+                					"|"+ departures.get(position)+"|"+ arrivals.get(position)+ "|"+ seatClasses.get(position)+ "|"+ subclasses.get(position)+ "|"+
+                					prices.get(position);
                 		  Intent paymentChoice = new Intent(getBaseContext(), kic.class);
-                		  paymentChoice.putExtra("confirm", s4);
+                		  paymentChoice.putExtra("confirm", confirm);
 						  paymentChoice.putExtra("origin", origin);
 						  paymentChoice.putExtra("jumlah", jumlah);
                 		  paymentChoice.putExtra("inq", inq);

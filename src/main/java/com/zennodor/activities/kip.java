@@ -34,7 +34,7 @@ public class kip extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.kaipayment);
         Intent i = getIntent();
-    	String soap = i.getStringExtra("rcpayment");
+    	String reply = i.getStringExtra("rcpayment");
     	String org = i.getStringExtra("orig");
 	   receipt = new ArrayList<>();
 		ListView listview = findViewById(R.id.list);
@@ -43,10 +43,10 @@ public class kip extends Activity {
   
 		receipt.clear();
        
-		final String[] kai = soap.split("[%]");
+		final String[] kai = reply.split("[%]");
 		final String[] kaii = kai[1].split("[|]");
-		final String soap1 = kaii[6];
-    	final String comismanagemt = kaii[7];
+		final String bookingCode = kaii[6];
+    	final String passengerName = kaii[7];
     	final String trainName = kaii[3];
 	   DecimalFormat df = new DecimalFormat();
 	   df.setDecimalSeparatorAlwaysShown(false);
@@ -61,19 +61,19 @@ public class kip extends Activity {
         final String rt = kai[1].substring(0,20);
     	
 
-       final String atmo = "STRUK PEMBAYARAN TIKET KERETA API (MLPO Q-NETS)\n"+ "KODE BOOKING     : "+ soap1 +"\n"+
-				   "NAMA             : "+ comismanagemt +"\n"+"NAMA KERETA      : "+ trainName +"\n"+
+       final String receiptText = "STRUK PEMBAYARAN TIKET KERETA API (MLPO Q-NETS)\n"+ "KODE BOOKING     : "+ bookingCode +"\n"+
+				   "NAMA             : "+ passengerName +"\n"+"NAMA KERETA      : "+ trainName +"\n"+
 				   "NOMOR KERETA     : "+ trainnom +"\n"+"NO KURSI         : "+ seatnom +"\n"+"TGL KEBERANGKATAN: "+ dprtr +"\n"+
 				   "RUTE             : "+ rt +"\n"+
 				   "JUMLAH BAYAR     : "+ "Rp. "+ total +"\n"+"ADMIN BANK       : "+ "Rp. "+ df.format(7500) +"\n"+"TOTAL BAYAR      : "+ "Rp. "+ amountpay +"\n"+
 				   "MLPO REFF.       : "+ booking +"\n\n"+
        	     "TUKARKAN STRUK INI DENGAN TIKET DI STASIUN ONLINE PALING LAMBAT 1 JAM SEBELUM KEBERANGKATAN \nINFO LEBIH LANJUT HUBUNGI CONTACT Center KAI 121 ";
-		receipt.add(atmo);
+		receipt.add(receiptText);
 
-	   showSaveDialog(atmo,soap1,findViewById(R.id.list).getRootView());
+	   showSaveDialog(receiptText,bookingCode,findViewById(R.id.list).getRootView());
 
 }
-       public final void showSaveDialog(final String atmo, final String soap1, final View rootView) {
+       public final void showSaveDialog(final String receiptText, final String bookingCode, final View rootView) {
 		   AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		   builder.setTitle("Konfirmasi Struk...");
 		   builder.setMessage("Simpan Struk to file..?");
@@ -81,9 +81,9 @@ public class kip extends Activity {
 		   builder.setPositiveButton("Simpan", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					String savedFile = Environment.getExternalStorageDirectory().toString() + "/TMMFOLDER/" + soap1 + "_" + System.currentTimeMillis() + ".jpeg";
+					String savedFile = Environment.getExternalStorageDirectory().toString() + "/TMMFOLDER/" + bookingCode + "_" + System.currentTimeMillis() + ".jpeg";
 					Toast.makeText(getApplicationContext(), "File Capture disave:" + savedFile, Toast.LENGTH_LONG).show();
-					adapter.saveReceiptImage(kip.this, R.drawable.tmpstr, "STRUK PEMBAYARAN TIKET KERETA API (MLPO Q-NETS)\n\n" + atmo);
+					adapter.saveReceiptImage(kip.this, R.drawable.tmpstr, "STRUK PEMBAYARAN TIKET KERETA API (MLPO Q-NETS)\n\n" + receiptText);
 				}
 			});
 		   builder.setNegativeButton("Batal", new DialogInterface.OnClickListener() {
