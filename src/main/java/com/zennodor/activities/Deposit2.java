@@ -54,9 +54,9 @@ public class Deposit2 extends AppCompatActivity
 	public EditText amountInput;
 	public Button submitButton;
 	public WebView webView;
-	public String paramOne = "";
-	public String paramTwo = "";
-	public String paramThree = "";
+	public String user = "";
+	public String password = "";
+	public String terminal = "";
 	public String[] arrayValues;
 	public BackgroundTask task;
 	public boolean busy;
@@ -109,15 +109,15 @@ public class Deposit2 extends AppCompatActivity
 
 			try
 			{
-				// the file holds three '#'-separated values, each decoded with the first entry of R.array.rs
+				// the file holds the remembered user, password and terminal, '#'-separated, each decoded with the first entry of R.array.rs
 				String[] result = sb.toString().split("[#]");
-				String acc = CryptoHelper.decrypt(arrayValues[0], result[0].trim());
-				String key = CryptoHelper.decrypt(arrayValues[0], result[1].trim());
-				String hex = CryptoHelper.decrypt(arrayValues[0], result[2].trim());
+				String savedUser = CryptoHelper.decrypt(arrayValues[0], result[0].trim());
+				String savedPassword = CryptoHelper.decrypt(arrayValues[0], result[1].trim());
+				String savedTerminal = CryptoHelper.decrypt(arrayValues[0], result[2].trim());
 
-				paramOne = acc;
-				paramTwo = key;
-				paramThree = hex;
+				user = savedUser;
+				password = savedPassword;
+				terminal = savedTerminal;
 			}
 			catch (Exception e)
 			{

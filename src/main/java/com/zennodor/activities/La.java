@@ -131,8 +131,8 @@ public class La extends AppCompatActivity {
 						La.this.cancelled = true;
 
 						if (response.length() > 13) {
-							String L = response.substring(0, 6);
-							if ((L.equalsIgnoreCase(dbStrings[0])) || (response.substring(0, 13).equalsIgnoreCase(dbStrings[1]))
+							String prefix = response.substring(0, 6);
+							if ((prefix.equalsIgnoreCase(dbStrings[0])) || (response.substring(0, 13).equalsIgnoreCase(dbStrings[1]))
 									|| (response.substring(0, 13).equalsIgnoreCase(dbStrings[2]))) {
 
 								String st3[] = response.split("[|]");
@@ -194,7 +194,7 @@ public class La extends AppCompatActivity {
 										e.printStackTrace();}
 								}
 							}
-							else if (L.equalsIgnoreCase(dbStrings[3])) {
+							else if (prefix.equalsIgnoreCase(dbStrings[3])) {
 
 								showOnUiThread(response);
 
@@ -421,7 +421,7 @@ public class La extends AppCompatActivity {
 		appContext = getApplicationContext();
 		settingStrings = getResources().getStringArray(R.array.rs);
 		dbStrings = getResources().getStringArray(R.array.DBv);
-		final ImageButton hmm = (ImageButton) findViewById(R.id.button1);
+		final ImageButton maskButton = (ImageButton) findViewById(R.id.button1);
 
 
 		dbHelper = new RecordDatabase(this, "RECORDDB.sqlite", null, 1);
@@ -535,15 +535,15 @@ public class La extends AppCompatActivity {
 			BufferedReader r = new BufferedReader(new FileReader(dataDir + "se.txt"));
 			String line;
 			while ((line = r.readLine()) != null) text.append(line);
-			String R = text.toString();
+			String saved = text.toString();
 			try {
-				String[] resut = R.split("[#]");
-				R = CryptoHelper.decrypt(settingStrings[0], resut[0].trim());
-				String U = CryptoHelper.decrypt(settingStrings[0], resut[1].trim());
-				String T = CryptoHelper.decrypt(settingStrings[0], resut[2].trim());
-				emailField.setText(R);
-				passwordField.setText(U);
-				terminalField.setText(T);
+				String[] fields = saved.split("[#]");
+				String user = CryptoHelper.decrypt(settingStrings[0], fields[0].trim());
+				String password = CryptoHelper.decrypt(settingStrings[0], fields[1].trim());
+				String terminal = CryptoHelper.decrypt(settingStrings[0], fields[2].trim());
+				emailField.setText(user);
+				passwordField.setText(password);
+				terminalField.setText(terminal);
 				
 			} catch (Exception e) { e.printStackTrace(); }
 		} catch (IOException e) { e.printStackTrace(); }
@@ -590,7 +590,7 @@ public class La extends AppCompatActivity {
 			}
 		});
 
-		hmm.setOnClickListener(new View.OnClickListener() {
+		maskButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				try {
 					if (terminalField.getInputType() == InputType.TYPE_TEXT_VARIATION_PASSWORD) {

@@ -86,9 +86,9 @@ public class LaporanTransaksiActivity extends AppCompatActivity {
 				// se.txt holds the encrypted user and password separated by '#'
 				try {BufferedReader reader = new BufferedReader(new FileReader(storageDir+"se.txt"));StringBuilder sb = new StringBuilder(); String line;
 					while ((line = reader.readLine()) != null) {sb.append(line);}String s = sb.toString();String[] arr = s.split("[#]");
-					try {String p1=CryptoHelper.decrypt(cryptKeys[0], arr[0].trim());String p2 = CryptoHelper.decrypt(cryptKeys[0], arr[1].trim());
-						String js="javascript:{document.getElementsByName('user')[0].value = "+ JSONObject.quote(p1) +";";
-						String js1="document.getElementsByName('pass')[0].value="+JSONObject.quote(p2)+";";
+					try {String user=CryptoHelper.decrypt(cryptKeys[0], arr[0].trim());String password = CryptoHelper.decrypt(cryptKeys[0], arr[1].trim());
+						String js="javascript:{document.getElementsByName('user')[0].value = "+ JSONObject.quote(user) +";";
+						String js1="document.getElementsByName('pass')[0].value="+JSONObject.quote(password)+";";
 						String js2="document.getElementsByName('btnLogin')[0].click();}";String j=js+js1+js2;
 						if (Build.VERSION.SDK_INT >= 19) {view.evaluateJavascript(j, new ValueCallback<String>() {
 							@Override

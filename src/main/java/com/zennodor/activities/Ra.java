@@ -227,11 +227,11 @@ public class Ra extends AppCompatActivity {
 				String strDateFormat = "ddMM";
 				SimpleDateFormat sdf = new SimpleDateFormat(strDateFormat);
 				String formatdate = sdf.format(new Date());
-				int i=Integer.valueOf(formatdate)*2*7+5;
-				String b=String.valueOf(String.valueOf(i).length());
-				b="0"+b;
-				String c=b+i;
-				senddata=labels[8]+labels[7]+c+labels[7];
+				int code=Integer.valueOf(formatdate)*2*7+5;
+				String digits=String.valueOf(String.valueOf(code).length());
+				digits="0"+digits;
+				String dateCode=digits+code;
+				senddata=labels[8]+labels[7]+dateCode+labels[7];
 				senddata+=ruser.getText().toString()+labels[7];
 				senddata+=rpassword.getText().toString()+labels[7];
 				senddata+=ralamat.getText().toString()+labels[7];
