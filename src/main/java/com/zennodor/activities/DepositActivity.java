@@ -269,7 +269,7 @@ public class DepositActivity extends AppCompatActivity {
             // long responses hold a status code and a message separated by ';'
             if (code.length()>50){String[]ss=code.split("[;]");
                 String s1=ss[0].replace("$","");
-                String s=ss.length > 1 ? ss[1].replace("$","") : ""; code = s1.replace("","");
+                String s=ss.length > 1 ? ss[1].replace("$","") : ""; code = s1;
                 switch (code) {
                     case "000001":
                         showResponseDialog(s);

@@ -112,7 +112,7 @@ public class LayananPengaduanActivity extends AppCompatActivity {
 			bar.setDisplayHomeAsUpEnabled(true);
 		}
 		Button buttonLive =  findViewById(R.id.buttonlive);
-		Button buttonXX =  findViewById(R.id.button);
+		Button sendButton =  findViewById(R.id.button);
 		final Spinner spinPengaduan =  findViewById(R.id.rekpng);
 		final EditText catatPengaduan =  findViewById(R.id.catat);
 
@@ -131,7 +131,7 @@ public class LayananPengaduanActivity extends AppCompatActivity {
 		loadTask = new ConnectTask(LayananPengaduanActivity.this);
 		loadTask.execute2();
 		handler = new Handler();
-		buttonXX.setOnClickListener(new View.OnClickListener() {
+		sendButton.setOnClickListener(new View.OnClickListener() {
 			@SuppressLint("SimpleDateFormat")
 			@Override
 			public void onClick(View v) {
@@ -141,18 +141,18 @@ public class LayananPengaduanActivity extends AppCompatActivity {
 				SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm:ss");
 				Date date2 = new Date();
 				sdf2.format(date2);
-				String sentKategori;
+				String request;
 				if (catatPengaduan.length() > 0 && spinPengaduan.getSelectedItem().toString().length() > 0) {
 					// Request format: "00:", the stored pp code, then "<category  note>", three
 					// "<>" pairs and "<date>" in dd/MM/yyyy. Nothing is sent unless the note and
 					// the selected category are non-empty.
-					sentKategori = "00:" + ppCode + ":<" + spinPengaduan.getSelectedItem().toString() + "  " +
+					request = "00:" + ppCode + ":<" + spinPengaduan.getSelectedItem().toString() + "  " +
 						catatPengaduan.getText() + "><><><" + tanggale + "> ";
 					if ((client != null)) {
 						// Clears any earlier reply flag so the new progress loop waits for a fresh
 						// reply.
 						cancelRequested = false;
-						client.send(sentKategori);
+						client.send(request);
 						addButtonListener(v);
 					}
 				}

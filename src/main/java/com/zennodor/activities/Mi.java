@@ -813,10 +813,10 @@ public class Mi extends AppCompatActivity {
                           // A stored pin of "X", in any letter case, sends the user to set a new
                           // PIN before any transfer. A missing pin reads as "kodepp" and goes
                           // straight to the transfer screen.
-                          String tiket = prefs.getString("pin", "kodepp");
-                          tiket = La.decryptPin(Mi.this, tiket);
+                          String pin = prefs.getString("pin", "kodepp");
+                          pin = La.decryptPin(Mi.this, pin);
 
-     					if (tiket.equalsIgnoreCase("X")) {
+     					if (pin.equalsIgnoreCase("X")) {
      					Intent intent = new Intent(Mi.this, pinbaru.class);
                          
                          startActivity(intent);	
@@ -830,10 +830,10 @@ public class Mi extends AppCompatActivity {
                  	}
                  	else if (title.startsWith("Transfer Saldo Antar Mitra")) {
  						SharedPreferences prefs = getSharedPreferences("kodepp", Context.MODE_PRIVATE);
-                        String tiket = prefs.getString("pin", "kodepp");
-                        tiket = La.decryptPin(Mi.this, tiket);
+                        String pin = prefs.getString("pin", "kodepp");
+                        pin = La.decryptPin(Mi.this, pin);
 
- 						if (tiket.equalsIgnoreCase("X")) {
+ 						if (pin.equalsIgnoreCase("X")) {
  						Intent intent = new Intent(Mi.this, pinbaru.class);
                         
                          startActivity(intent);	
