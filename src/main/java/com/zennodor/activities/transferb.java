@@ -242,11 +242,11 @@ public class transferb extends AppCompatActivity
         }
 
         // parses a server response on the UI thread
-        private void processResponse(String m1, String m, String[] rsss)
+        private void processResponse(String prefix, String reply, String[] replies)
         {
-            if (m1.equalsIgnoreCase("RQCKP"))
+            if (prefix.equalsIgnoreCase("RQCKP"))
             {
-                String[] ess = m.split("[;]");
+                String[] ess = reply.split("[;]");
                 String ref = ess[2].replace("$", "");
                 String details = ess[1].replace("$", "");
                 String[] ess3 = details.split("[#]");
@@ -276,18 +276,18 @@ public class transferb extends AppCompatActivity
                         "\nTotal    :Rp." + formatter.format(Double.parseDouble(ess3[2])) +
                         "\nReff     :  " + ref +
                         "\n";
-                if (m1.equalsIgnoreCase("000001")) {
+                if (prefix.equalsIgnoreCase("000001")) {
                     menuPin2Layout.setVisibility(View.GONE);
                     showResponseDialog(details);
                 }
             }
-            else if (m1.equalsIgnoreCase("RQSLD")){
+            else if (prefix.equalsIgnoreCase("RQSLD")){
 
 
-                if (rsss[0].indexOf("Berhasil") > 0)
+                if (replies[0].indexOf("Berhasil") > 0)
                 {
-                    if (rsss[0].indexOf("CU") > 0) {
-                        String[] esll = rsss[0].split("[;]");
+                    if (replies[0].indexOf("CU") > 0) {
+                        String[] esll = replies[0].split("[;]");
                         esll[2].replace("$", "");
                         String esqq[] = esll[1].replace("$", "").split("[#]");
                         Double selisih = Double.parseDouble(esqq[2]) - Double.parseDouble(esqq[1]);
@@ -313,13 +313,13 @@ public class transferb extends AppCompatActivity
             }
             else
             {
-                Toast.makeText(getApplicationContext(), rsss[0], Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(), replies[0], Toast.LENGTH_LONG).show();
             }
         }
 
-        private void showRawResponse(String[] rsss)
+        private void showRawResponse(String[] replies)
         {
-            Toast.makeText(getApplicationContext(), rsss[0], Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), replies[0], Toast.LENGTH_LONG).show();
         }
 
         @Override
@@ -332,10 +332,10 @@ public class transferb extends AppCompatActivity
             connection = new SocketClient(transferb.this,new SocketClient.ResponseListener()
             {
                 @Override
-                public void onResponse(String m)
+                public void onResponse(String reply)
                 {
                     stopTaskRequested=true;
-                    handleResult(m);
+                    handleResult(reply);
                 }
             });
             connection.startReader();
@@ -354,18 +354,18 @@ public class transferb extends AppCompatActivity
             transferb.this.isFinishing();
         }
 
-        public void handleResult(String... rsss)
+        public void handleResult(String... replies)
         {
             try {
                 progressDialog.dismiss();
                 progressDialog.setProgress(0);
                 task2Finished = false;
-                String m = rsss[0];
-                String m1 = m.substring(0, 5);
+                String reply = replies[0];
+                String prefix = reply.substring(0, 5);
                 // a reply this cannot parse shows as it came, as below, with no account panel
-                runOnUiThread(() -> { try { processResponse(m1, m, rsss); } catch (Exception ex) { menuPin2Layout.setVisibility(View.GONE); showRawResponse(rsss); } });
+                runOnUiThread(() -> { try { processResponse(prefix, reply, replies); } catch (Exception ex) { menuPin2Layout.setVisibility(View.GONE); showRawResponse(replies); } });
             } catch (Exception ex) {
-                runOnUiThread(() -> showRawResponse(rsss));
+                runOnUiThread(() -> showRawResponse(replies));
             }
         }
 
