@@ -135,13 +135,13 @@ public class La extends AppCompatActivity {
 							if ((prefix.equalsIgnoreCase(dbStrings[0])) || (response.substring(0, 13).equalsIgnoreCase(dbStrings[1]))
 									|| (response.substring(0, 13).equalsIgnoreCase(dbStrings[2]))) {
 
-								String st3[] = response.split("[|]");
-								String pp = st3[7].trim();
-								String sldK = st3[8].trim();
-								String adminK = st3[1].trim();
-								String emailK = st3[17].trim();
-								String telpK = st3[18].trim();
-								String pinK = st3[19].trim();
+								String fields[] = response.split("[|]");
+								String pp = fields[7].trim();
+								String sldK = fields[8].trim();
+								String adminK = fields[1].trim();
+								String emailK = fields[17].trim();
+								String telpK = fields[18].trim();
+								String pinK = fields[19].trim();
 
 								Intent intent2 = new Intent(La.this, Mi.class);
 
@@ -155,7 +155,7 @@ public class La extends AppCompatActivity {
 								editor.putString("terminal",terminalField.getText().toString());
 								editor.putString("sld", "Rp."+sldK);//menyimpan Saldo
 								editor.putString("admin", adminK);//menyimpan nama Admin
-								editor.putString("ppname", st3[5].trim());//menyimpan nama PPOB
+								editor.putString("ppname", fields[5].trim());//menyimpan nama PPOB
 								editor.putString("email", emailK);//menyimpan email
 								editor.putString("telp", telpK);//menyimpan telp
 								try { editor.putString("pin", CryptoHelper.encrypt(settingStrings[0], pinK)); } catch (Exception e) { e.printStackTrace(); }//menyimpan PIN
