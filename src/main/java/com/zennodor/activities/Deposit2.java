@@ -54,9 +54,9 @@ public class Deposit2 extends AppCompatActivity
 	public EditText amountInput;
 	public Button submitButton;
 	public WebView webView;
-	public String paramOne = "";
-	public String paramTwo = "";
-	public String paramThree = "";
+	public String user = "";
+	public String password = "";
+	public String terminal = "";
 	public String[] arrayValues;
 	public BackgroundTask task;
 	public boolean busy;
@@ -109,15 +109,15 @@ public class Deposit2 extends AppCompatActivity
 
 			try
 			{
-				// the file holds three '#'-separated values, each decoded with the first entry of R.array.rs
+				// the file holds the remembered user, password and terminal, '#'-separated, each decoded with the first entry of R.array.rs
 				String[] result = sb.toString().split("[#]");
-				String acc = CryptoHelper.decrypt(arrayValues[0], result[0].trim());
-				String key = CryptoHelper.decrypt(arrayValues[0], result[1].trim());
-				String hex = CryptoHelper.decrypt(arrayValues[0], result[2].trim());
+				String savedUser = CryptoHelper.decrypt(arrayValues[0], result[0].trim());
+				String savedPassword = CryptoHelper.decrypt(arrayValues[0], result[1].trim());
+				String savedTerminal = CryptoHelper.decrypt(arrayValues[0], result[2].trim());
 
-				paramOne = acc;
-				paramTwo = key;
-				paramThree = hex;
+				user = savedUser;
+				password = savedPassword;
+				terminal = savedTerminal;
 			}
 			catch (Exception e)
 			{
@@ -151,7 +151,7 @@ public class Deposit2 extends AppCompatActivity
 	}
 
 	private void submitPayment(View v){
-		SharedPreferences preferences = this.getSharedPreferences("kodepp", 0);
+		SharedPreferences preferences = this.getSharedPreferences("kodepp", MODE_PRIVATE);
 		String kopp = preferences.getString("pp", "kodepp");
 		String date = DateFormatter.format(System.currentTimeMillis(), "ddMMyyyy");
 		String apiKey = "API_KEY_PLACEHOLDER";
@@ -160,7 +160,7 @@ public class Deposit2 extends AppCompatActivity
 		String params = ":  RQPST|" + amountInput.getText().toString() + "|" + kopp + "|" + encKey + "|V108|";
 
 		InputMethodManager imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), 2);
+		imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
 		if (amountInput.getText().toString().length() > 1)
 		{

@@ -22,6 +22,7 @@ import android.os.Message;
 import android.os.StrictMode;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -130,17 +131,17 @@ public class La extends AppCompatActivity {
 						La.this.cancelled = true;
 
 						if (response.length() > 13) {
-							String L = response.substring(0, 6);
-							if ((L.equalsIgnoreCase(dbStrings[0])) || (response.substring(0, 13).equalsIgnoreCase(dbStrings[1]))
+							String prefix = response.substring(0, 6);
+							if ((prefix.equalsIgnoreCase(dbStrings[0])) || (response.substring(0, 13).equalsIgnoreCase(dbStrings[1]))
 									|| (response.substring(0, 13).equalsIgnoreCase(dbStrings[2]))) {
 
-								String st3[] = response.split("[|]");
-								String pp = st3[7].trim();
-								String sldK = st3[8].trim();
-								String adminK = st3[1].trim();
-								String emailK = st3[17].trim();
-								String telpK = st3[18].trim();
-								String pinK = st3[19].trim();
+								String fields[] = response.split("[|]");
+								String pp = fields[7].trim();
+								String sldK = fields[8].trim();
+								String adminK = fields[1].trim();
+								String emailK = fields[17].trim();
+								String telpK = fields[18].trim();
+								String pinK = fields[19].trim();
 
 								Intent intent2 = new Intent(La.this, Mi.class);
 
@@ -154,7 +155,7 @@ public class La extends AppCompatActivity {
 								editor.putString("terminal",terminalField.getText().toString());
 								editor.putString("sld", "Rp."+sldK);//menyimpan Saldo
 								editor.putString("admin", adminK);//menyimpan nama Admin
-								editor.putString("ppname", st3[5].trim());//menyimpan nama PPOB
+								editor.putString("ppname", fields[5].trim());//menyimpan nama PPOB
 								editor.putString("email", emailK);//menyimpan email
 								editor.putString("telp", telpK);//menyimpan telp
 								try { editor.putString("pin", CryptoHelper.encrypt(settingStrings[0], pinK)); } catch (Exception e) { e.printStackTrace(); }//menyimpan PIN
@@ -163,15 +164,15 @@ public class La extends AppCompatActivity {
 								loginTask.cancel();
 								loginPending = false;
 								session.disconnect();
-								if (getRememberCheck(La.this).isChecked()) try {
+								if (rememberCheck.isChecked()) try {
 									String rememberData = CryptoHelper.encrypt(settingStrings[0], emailField.getText().toString());
 									rememberData += "#" + CryptoHelper.encrypt(settingStrings[0], passwordField.getText().toString()) + "#" + CryptoHelper.encrypt(settingStrings[0],terminalField.getText().toString()) + "#";
 									try {
-										File dataFolder = new File(getDataDir(La.this));
+										File dataFolder = new File(dataDir);
 										if (!dataFolder.exists()) {
 											dataFolder.mkdirs();
 										}
-										File dataFile = new File(getDataDir(La.this) + "se.txt");
+										File dataFile = new File(dataDir + "se.txt");
 										dataFile.createNewFile();
 										FileOutputStream dataStream = new FileOutputStream(dataFile);
 										OutputStreamWriter dataWriter = new OutputStreamWriter(dataStream);
@@ -186,14 +187,14 @@ public class La extends AppCompatActivity {
 								}
 								else {
 									try {
-										File dataFolder = new File(getDataDir(La.this));
-										File dataFile = new File(getDataDir(La.this) + "se.txt");
+										File dataFolder = new File(dataDir);
+										File dataFile = new File(dataDir + "se.txt");
 										dataFile.delete();
 									} catch (Exception e) {
 										e.printStackTrace();}
 								}
 							}
-							else if (L.equalsIgnoreCase(dbStrings[3])) {
+							else if (prefix.equalsIgnoreCase(dbStrings[3])) {
 
 								showOnUiThread(response);
 
@@ -420,7 +421,7 @@ public class La extends AppCompatActivity {
 		appContext = getApplicationContext();
 		settingStrings = getResources().getStringArray(R.array.rs);
 		dbStrings = getResources().getStringArray(R.array.DBv);
-		final ImageButton hmm = (ImageButton) findViewById(R.id.button1);
+		final ImageButton maskButton = (ImageButton) findViewById(R.id.button1);
 
 
 		dbHelper = new RecordDatabase(this, "RECORDDB.sqlite", null, 1);
@@ -534,15 +535,15 @@ public class La extends AppCompatActivity {
 			BufferedReader r = new BufferedReader(new FileReader(dataDir + "se.txt"));
 			String line;
 			while ((line = r.readLine()) != null) text.append(line);
-			String R = text.toString();
+			String saved = text.toString();
 			try {
-				String[] resut = R.split("[#]");
-				R = CryptoHelper.decrypt(settingStrings[0], resut[0].trim());
-				String U = CryptoHelper.decrypt(settingStrings[0], resut[1].trim());
-				String T = CryptoHelper.decrypt(settingStrings[0], resut[2].trim());
-				emailField.setText(R);
-				passwordField.setText(U);
-				terminalField.setText(T);
+				String[] fields = saved.split("[#]");
+				String user = CryptoHelper.decrypt(settingStrings[0], fields[0].trim());
+				String password = CryptoHelper.decrypt(settingStrings[0], fields[1].trim());
+				String terminal = CryptoHelper.decrypt(settingStrings[0], fields[2].trim());
+				emailField.setText(user);
+				passwordField.setText(password);
+				terminalField.setText(terminal);
 				
 			} catch (Exception e) { e.printStackTrace(); }
 		} catch (IOException e) { e.printStackTrace(); }
@@ -589,13 +590,13 @@ public class La extends AppCompatActivity {
 			}
 		});
 
-		hmm.setOnClickListener(new View.OnClickListener() {
+		maskButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				try {
-					if (getTerminalField(La.this).getInputType() == 128) {
-							getTerminalField(La.this).setInputType(129);
+					if (terminalField.getInputType() == InputType.TYPE_TEXT_VARIATION_PASSWORD) {
+							terminalField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 					} else {
-						getTerminalField(La.this).setInputType(128);
+						terminalField.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
 					}
 				} catch (Exception e) {
 				}
@@ -763,51 +764,6 @@ public class La extends AppCompatActivity {
 		} catch (Exception e) {
 			return stored;
 		}
-	}
-
-	public static CheckBox getBluetoothCheck(La login) {
-		return login.bluetoothCheck;
-	}
-
-	public static EditText getTerminalField(La login) {
-		return login.terminalField;
-	}
-
-	public static EditText getEmailField(La login) {
-		return login.emailField;
-	}
-
-	public static EditText getPasswordField(La login) {
-		return login.passwordField;
-	}
-
-	public static SocketClient getSession(La login) {
-		return login.session;
-	}
-
-	public static SocketClient setSession(La login, SocketClient client) {
-		login.session = client;
-		return client;
-	}
-
-	public static CheckBox getRememberCheck(La login) {
-		return login.rememberCheck;
-	}
-
-	public static String getDataDir(La login) {
-		return login.dataDir;
-	}
-
-	public static int getProgress(La login) {
-		return login.progress;
-	}
-
-	public static int addProgress(La login, int i) {
-		return login.progress+=i;
-	}
-
-	public static Handler getHandler(La login) {
-		return login.handler;
 	}
 
 	/**

@@ -116,7 +116,7 @@ public class Mi extends AppCompatActivity {
                 toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override
             public void onDrawerOpened(View drawerView) {
-            	refreshDrawerInfo(Mi.this);
+            	loadPreferences();
             	saldoText = (TextView) drawerView.findViewById(R.id.txt_saldo);
             	saldoText.setText(saldoAmount);
             	
@@ -173,15 +173,6 @@ public class Mi extends AppCompatActivity {
         navMenu.setAdapter(adapter);
     }
     
-    /**
-     * Static entry point for refreshing the drawer labels of a given activity. It only rereads the
-     * stored preferences.
-     */
-    public static void refreshDrawerInfo(Mi activity){
-    	activity.loadPreferences();
-  	}
-    
-   
     /**
      * Builds the drawer menu. Groups appear in insertion order, and each group's StatusInfo
      * carries its label as the message and its drawable resource id as the code, which
@@ -822,10 +813,10 @@ public class Mi extends AppCompatActivity {
                           // A stored pin of "X", in any letter case, sends the user to set a new
                           // PIN before any transfer. A missing pin reads as "kodepp" and goes
                           // straight to the transfer screen.
-                          String tiket = prefs.getString("pin", "kodepp");
-                          tiket = La.decryptPin(Mi.this, tiket);
+                          String pin = prefs.getString("pin", "kodepp");
+                          pin = La.decryptPin(Mi.this, pin);
 
-     					if (tiket.equalsIgnoreCase("X")) {
+     					if (pin.equalsIgnoreCase("X")) {
      					Intent intent = new Intent(Mi.this, pinbaru.class);
                          
                          startActivity(intent);	
@@ -839,10 +830,10 @@ public class Mi extends AppCompatActivity {
                  	}
                  	else if (title.startsWith("Transfer Saldo Antar Mitra")) {
  						SharedPreferences prefs = getSharedPreferences("kodepp", Context.MODE_PRIVATE);
-                        String tiket = prefs.getString("pin", "kodepp");
-                        tiket = La.decryptPin(Mi.this, tiket);
+                        String pin = prefs.getString("pin", "kodepp");
+                        pin = La.decryptPin(Mi.this, pin);
 
- 						if (tiket.equalsIgnoreCase("X")) {
+ 						if (pin.equalsIgnoreCase("X")) {
  						Intent intent = new Intent(Mi.this, pinbaru.class);
                         
                          startActivity(intent);	

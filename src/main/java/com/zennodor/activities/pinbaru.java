@@ -51,26 +51,6 @@ public class pinbaru extends AppCompatActivity {
     public ArrayList<String> items;
     public boolean connecting;
     public SocketClient client;
-    public static SocketClient getClient(pinbaru activity) {
-        return activity.client;
-    }
-
-    public static SocketClient setClient(pinbaru activity, SocketClient client) {
-        activity.client = client;
-        return client;
-    }
-    public static void showToastFor(pinbaru activity, String message) {
-        activity.showToast(message);
-    }
-    public static void showSuccessFor(pinbaru activity, String message) {
-        activity.showSuccessDialog(message);
-    }
-    public static void showErrorFor(pinbaru activity, String message) {
-        activity.showErrorDialog(message);
-    }
-    public static Handler getHandler(pinbaru activity) {
-        return activity.handler;
-    }
     public ProgressDialog progressDialog = null;
     public int progressStep = 2;// default 2
     public boolean progressDone=false;
@@ -78,7 +58,7 @@ public class pinbaru extends AppCompatActivity {
     public int createCount=0;   
 
     @SuppressLint("HandlerLeak")
-    public Handler handler1 = new Handler() {
+    public Handler progressHandler = new Handler() {
         @Override
         public void handleMessage(Message msg)
         {
@@ -140,7 +120,7 @@ public class pinbaru extends AppCompatActivity {
         @SuppressLint("SimpleDateFormat")
     	@Override
         public void onClick(View view) {
-        	String rek, pin, konfirm, unicode,response;
+        	String rek, pin, konfirm, digest,request;
 	        SimpleDateFormat format = new SimpleDateFormat("ddMMyyyy");
 	        Date date = new Date();
 	        String currentDate = format.format(date)+"";
@@ -154,11 +134,11 @@ public class pinbaru extends AppCompatActivity {
 	         
 	        String merge =et2.getText().toString();
 	        pin ="PIN_SALT_PLACEHOLDER"+rek.toString()+ "~"+ merge + currentDate +pp ;
-	        unicode = sha1(pin);
-	        response=":  RQPIN|"+rek.toString() +"~"+ merge +"|"+ pp +"|"+unicode+"|V108"+"|";
-			if (pinbaru.getClient(pinbaru.this) != null) {
+	        digest = sha1(pin);
+	        request=":  RQPIN|"+rek.toString() +"~"+ merge +"|"+ pp +"|"+digest+"|V108"+"|";
+			if (client != null) {
 		
-			pinbaru.getClient(pinbaru.this).send(response);
+			client.send(request);
 			cancelled=false;
 			addButtonListener(view);
 
@@ -200,7 +180,7 @@ public class pinbaru extends AppCompatActivity {
 		        	        while(progressDialog.getProgress() < progressDialog.getMax())
 		        	        {
 		        	            Thread.sleep(500);
-		        	            handler1.sendMessage(handler1.obtainMessage());
+		        	            progressHandler.sendMessage(progressHandler.obtainMessage());
 		        	            if(cancelled == true)
 		        	            {
 		        	               Thread.interrupted();    //clears interrupt status
@@ -213,14 +193,14 @@ public class pinbaru extends AppCompatActivity {
 		        	                
 		        	        	Thread.interrupted();    //clears interrupt status
 		        	            Thread.currentThread().isInterrupted();
-		        	            handler1.sendEmptyMessage(0);
-		        	            getHandler(pinbaru.this).sendEmptyMessage(0);
+		        	            progressHandler.sendEmptyMessage(0);
+		        	            handler.sendEmptyMessage(0);
 		        	            if(progressDialog.getProgress() >= 99)
 	        	        	{
 		        	            progressDialog.dismiss();
 		        	            progressDialog.setProgress(0);
 		        	            progressDone=true;
-		        	            getClient(pinbaru.this).disconnect();
+		        	            client.disconnect();
 			        	    	          }   
 	        	            
 	        	        
@@ -248,14 +228,14 @@ public class pinbaru extends AppCompatActivity {
         public SocketClient doInBackground(String blah) {//dummy
 
             if (!isCancelled() && !pinbaru.this.connecting) {
-                setClient(pinbaru.this, new SocketClient(pinbaru.this, new SocketClient.ResponseListener() {
+                client = new SocketClient(pinbaru.this, new SocketClient.ResponseListener() {
                     @Override
                     public void onResponse(String result) {
-                        getOwner().cancelled=true;
+                        cancelled=true;
                         updateUi(result);
                     }
-                }));
-                getClient(pinbaru.this).startReader();
+                });
+                client.startReader();
             }
             return null;
         }
@@ -268,14 +248,14 @@ public class pinbaru extends AppCompatActivity {
                     pinbaru.this.progressDialog.setProgress(0);
                     progressDone=false;
                     if(fres.indexOf("Berhasil")>1){
-                    showSuccessFor(pinbaru.this,fres);}
+                    showSuccessDialog(fres);}
                     else
-                    	showErrorFor(pinbaru.this, fres);
+                    	showErrorDialog(fres);
                      });
 
             } catch (Exception secondException) {
                 pinbaru.this.runOnUiThread(() -> {
-                    showToastFor(pinbaru.this, blah[0]);
+                    showToast(blah[0]);
                 });
             }
         }
@@ -292,7 +272,6 @@ public class pinbaru extends AppCompatActivity {
         public void onError(Exception exception) {
 
         }
-		final pinbaru getOwner() {return pinbaru.this;}
     }
     
     public final void showToast(String s) {

@@ -42,28 +42,11 @@ public class transfer extends AppCompatActivity {
     public int progressStep = 2;
     public Handler handler;
     public Toolbar toolbar;
-    public SocketClient s;
+    public SocketClient client;
     public LinearLayout pinlay;
     public boolean waitLoad = false;
 
     public boolean stopped;
-
-    public static SocketClient getSocketC(transfer activity) {
-        return activity.s;
-    }
-
-    public static Handler getHandler(transfer act) {
-        return act.handler;
-    }
-
-    public static void showMessage(transfer activ, String resp){
-        activ.alertwe(resp);
-    }
-    public static SocketClient setSocketClient(transfer activity, SocketClient socketClient) {
-        activity.s = socketClient;
-        return socketClient;
-    }
-
 
     public static final char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
 
@@ -108,14 +91,14 @@ public class transfer extends AppCompatActivity {
         @Override
         public SocketClient doInBackground(String param) {
             if (!isCancelled() && !stopped) {
-                setSocketClient(transfer.this, new SocketClient(transfer.this, new SocketClient.ResponseListener() {
+                client = new SocketClient(transfer.this, new SocketClient.ResponseListener() {
                     @Override
                     public void onResponse(String response) {
-                        cancelplspls = true;
+                        cancelRequested = true;
                         notifyUi(response);
                     }
-                }));
-                getSocketC(transfer.this).startReader();
+                });
+                client.startReader();
             }
             return null;
 
@@ -164,7 +147,7 @@ public class transfer extends AppCompatActivity {
                         if (rsp.equals("000001"))
                         {
                             pinlay.setVisibility(View.GONE);
-                            showMessage(transfer.this,msg);
+                            showResponseDialog(msg);
                         }
 
 
@@ -188,7 +171,7 @@ public class transfer extends AppCompatActivity {
 
         }
     }
-    public final void alertwe(String pesan) {
+    public final void showResponseDialog(String pesan) {
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         alert.setTitle("RESPON TRANSFER SALDO");
         alert.setIcon(R.drawable.rc1);
@@ -199,7 +182,7 @@ public class transfer extends AppCompatActivity {
 
 
     public void clearCallbacks() {
-        handler.removeCallbacksAndMessages(s);
+        handler.removeCallbacksAndMessages(client);
     }
 
 
@@ -233,7 +216,7 @@ public class transfer extends AppCompatActivity {
                         Thread.sleep(500);
                         progressBarHandler.sendMessage(progressBarHandler.obtainMessage());
 
-                        if (cancelplspls) {
+                        if (cancelRequested) {
 
                             java.lang.Thread.interrupted();
                             java.lang.Thread.currentThread().isInterrupted();
@@ -252,12 +235,12 @@ public class transfer extends AppCompatActivity {
 
                     progressBarHandler.sendEmptyMessage(0);
 
-                    getHandler(transfer.this).sendEmptyMessage(0);
+                    handler.sendEmptyMessage(0);
                     if (progressDialog.getProgress() >= 99) {
                         progressDialog.dismiss();
                         progressDialog.setProgress(0);
                         waitLoad = true;
-                        getSocketC(transfer.this).disconnect();
+                        client.disconnect();
                     }
                 } catch (InterruptedException e) {
                     Log.e("Error thread", e.getMessage());
@@ -267,7 +250,7 @@ public class transfer extends AppCompatActivity {
         }).start();
     }
 
-    public boolean cancelplspls = false;
+    public boolean cancelRequested = false;
 
     @Override
     public void onBackPressed() {
@@ -282,10 +265,10 @@ public class transfer extends AppCompatActivity {
 
         progressBarHandler.sendEmptyMessage(0);
         handler.sendEmptyMessage(0);
-        if (s!=null)
+        if (client!=null)
         {
-            s.send("1");
-            s.disconnect();
+            client.send("1");
+            client.disconnect();
         }
         clearCallbacks();
 
@@ -363,10 +346,10 @@ public class transfer extends AppCompatActivity {
                         String msgtrn2 = ":  RQCKP|" + pptransfer.getText().toString().toUpperCase() + "|" + ppku +
                                 "|" + hasi3 + "|V108|";
 
-                        if (getSocketC(transfer.this) != null) {
+                        if (client != null) {
 
-                            cancelplspls = false;
-                            getSocketC(transfer.this).send(msgtrn2);
+                            cancelRequested = false;
+                            client.send(msgtrn2);
                             addButtonListener(view);
                         }
                     }
@@ -390,12 +373,12 @@ public class transfer extends AppCompatActivity {
                     stopped = false;
 
                     progressBarHandler.sendEmptyMessage(0);
-                    getHandler(transfer.this).sendEmptyMessage(0);
-                    if (s!=null)
+                    handler.sendEmptyMessage(0);
+                    if (client!=null)
                     {
 
-                        s.send("1");
-                        s.disconnect();
+                        client.send("1");
+                        client.disconnect();
                     }
                     clearCallbacks();
                     TextView txtpp1 = (TextView) findViewById(R.id.txtpp1);
@@ -427,9 +410,9 @@ public class transfer extends AppCompatActivity {
 
         progressBarHandler.sendEmptyMessage(0);
         handler.sendEmptyMessage(0);
-        if (s!=null)
+        if (client!=null)
         {
-            s.disconnect();
+            client.disconnect();
         }
         clearCallbacks();
 

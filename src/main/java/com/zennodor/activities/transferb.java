@@ -59,7 +59,7 @@ public class transferb extends AppCompatActivity
     public static final char[] hexDigits = "0123456789ABCDEF".toCharArray();
     public ProgressDialog progressDialog = null;
     public LinearLayout menuPin2Layout;
-    public int progresstatus = 2;
+    public int progressStep = 2;
     public boolean task2Finished = false;
     public boolean stopTaskRequested = false;
     public boolean cancelled;
@@ -71,7 +71,7 @@ public class transferb extends AppCompatActivity
     public LinearLayout listContainer;
     public String selectedBankCode="";
     public TextView bankView;
-    public Handler h;
+    public Handler handler;
     public Toolbar toolbar;
     public TextView accountNumberView;
     public ReceiptAdapter itemAdapter;
@@ -79,10 +79,10 @@ public class transferb extends AppCompatActivity
     public int codeCount = 0;
 
     @SuppressLint("HandlerLeak")
-    public Handler tesHandler = new Handler() {
+    public Handler progressHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            progressDialog.incrementProgressBy(progresstatus);
+            progressDialog.incrementProgressBy(progressStep);
         }
     };
 
@@ -144,13 +144,13 @@ public class transferb extends AppCompatActivity
                     while (progressDialog.getProgress() < progressDialog.getMax() )
                     {
                         Thread.sleep(500);
-                        tesHandler.sendMessage(tesHandler.obtainMessage());
+                        progressHandler.sendMessage(progressHandler.obtainMessage());
                         if(stopTaskRequested){Thread.interrupted(); Thread.currentThread().isInterrupted(); progressDialog.setProgress(0); break;}
                     }
                     Thread.interrupted();
                     Thread.currentThread().isInterrupted();
-                    tesHandler.sendEmptyMessage(0);
-                    h.sendEmptyMessage(0);
+                    progressHandler.sendEmptyMessage(0);
+                    handler.sendEmptyMessage(0);
                     if (progressDialog.getProgress()>=99) {progressDialog.dismiss(); progressDialog.setProgress(0); task2Finished = true; connection.disconnect();}
                 }catch (InterruptedException e){Log.e("Error thread",e.getMessage());}
 
@@ -161,7 +161,7 @@ public class transferb extends AppCompatActivity
     public final void printReceipt(final String receiptData)
     {
 
-        SharedPreferences getPrefs =this.getSharedPreferences("kodepp",this.MODE_PRIVATE);
+        SharedPreferences getPrefs =this.getSharedPreferences("kodepp",MODE_PRIVATE);
         String ppname = getPrefs.getString("ppname", "kodepp");
         long waktu= System.currentTimeMillis();
         String strppname = "loket:" + ppname + "\n\n";
@@ -242,52 +242,52 @@ public class transferb extends AppCompatActivity
         }
 
         // parses a server response on the UI thread
-        private void processResponse(String m1, String m, String[] rsss)
+        private void processResponse(String prefix, String reply, String[] replies)
         {
-            if (m1.equalsIgnoreCase("RQCKP"))
+            if (prefix.equalsIgnoreCase("RQCKP"))
             {
-                String[] ess = m.split("[;]");
+                String[] ess = reply.split("[;]");
                 String ref = ess[2].replace("$", "");
                 String details = ess[1].replace("$", "");
                 String[] ess3 = details.split("[#]");
                 String namaCU = ess3[3];
                 menuPin2Layout.setVisibility(View.VISIBLE);
-                TextView namaLoket1 = (TextView) findViewById(R.id.txtpp1);
-                TextView namaLoket21 = (TextView) findViewById(R.id.txtnama1);
-                TextView namaLoket31 = (TextView) findViewById(R.id.txtalamat1);
-                TextView namaLoket41 = (TextView) findViewById(R.id.txtdenomnya);
-                TextView namaLoket51 = (TextView) findViewById(R.id.txtnominalnya);
-                TextView namaLoket61 = (TextView) findViewById(R.id.txtnoreknya);
-                namaLoket61.setText(ess3[0].replace("RQCKP;", ""));
-                namaLoket21.setText(namaCU);
-                namaLoket1.setText(ess3[4]);
+                TextView bankText = (TextView) findViewById(R.id.txtpp1);
+                TextView holderText = (TextView) findViewById(R.id.txtnama1);
+                TextView adminText = (TextView) findViewById(R.id.txtalamat1);
+                TextView nominalText = (TextView) findViewById(R.id.txtdenomnya);
+                TextView totalText = (TextView) findViewById(R.id.txtnominalnya);
+                TextView accountText = (TextView) findViewById(R.id.txtnoreknya);
+                accountText.setText(ess3[0].replace("RQCKP;", ""));
+                holderText.setText(namaCU);
+                bankText.setText(ess3[4]);
                 Double tot = Double.parseDouble(ess3[2])-Double.parseDouble(ess3[1]);
                 DecimalFormat formatter = new DecimalFormat("#,###,###");
-                namaLoket31.setText("Admin    :Rp. " + formatter.format(tot));
-                namaLoket41.setText("Nominal:Rp. " + formatter.format(Double.parseDouble(ess3[1])));
-                namaLoket51.setText("Total       :Rp. " + formatter.format(Double.parseDouble(ess3[2])));
+                adminText.setText("Admin    :Rp. " + formatter.format(tot));
+                nominalText.setText("Nominal:Rp. " + formatter.format(Double.parseDouble(ess3[1])));
+                totalText.setText("Total       :Rp. " + formatter.format(Double.parseDouble(ess3[2])));
                 receiptText=                        "     " +
                         DateFormat.getDateTimeInstance().format(new Date()) +
-                        "\nBank     : " + namaLoket1.getText().toString() +
-                        "\nRekening : " + namaLoket61.getText().toString() +
+                        "\nBank     : " + bankText.getText().toString() +
+                        "\nRekening : " + accountText.getText().toString() +
                         "\nNAMA     : " + namaCU.trim() +
                         "\nNominal  :Rp." + formatter.format(Double.parseDouble(ess3[1])) +
                         "\nAdmin    :Rp." + formatter.format(tot) +
                         "\nTotal    :Rp." + formatter.format(Double.parseDouble(ess3[2])) +
                         "\nReff     :  " + ref +
                         "\n";
-                if (m1.equalsIgnoreCase("000001")) {
+                if (prefix.equalsIgnoreCase("000001")) {
                     menuPin2Layout.setVisibility(View.GONE);
                     showResponseDialog(details);
                 }
             }
-            else if (m1.equalsIgnoreCase("RQSLD")){
+            else if (prefix.equalsIgnoreCase("RQSLD")){
 
 
-                if (rsss[0].indexOf("Berhasil") > 0)
+                if (replies[0].indexOf("Berhasil") > 0)
                 {
-                    if (rsss[0].indexOf("CU") > 0) {
-                        String[] esll = rsss[0].split("[;]");
+                    if (replies[0].indexOf("CU") > 0) {
+                        String[] esll = replies[0].split("[;]");
                         esll[2].replace("$", "");
                         String esqq[] = esll[1].replace("$", "").split("[#]");
                         Double selisih = Double.parseDouble(esqq[2]) - Double.parseDouble(esqq[1]);
@@ -307,19 +307,19 @@ public class transferb extends AppCompatActivity
                     if (PrinterConfig.autoPrint.equals("ya")) {
                         printReceipt(receiptText);
                     }
-                    TextView namaLoket1 = (TextView) findViewById(R.id.txtpp1);
-                    showSaveReceiptDialog(receiptText, namaLoket1.getText().toString());
+                    TextView bankText = (TextView) findViewById(R.id.txtpp1);
+                    showSaveReceiptDialog(receiptText, bankText.getText().toString());
                 }
             }
             else
             {
-                Toast.makeText(getApplicationContext(), rsss[0], Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(), replies[0], Toast.LENGTH_LONG).show();
             }
         }
 
-        private void showRawResponse(String[] rsss)
+        private void showRawResponse(String[] replies)
         {
-            Toast.makeText(getApplicationContext(), rsss[0], Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), replies[0], Toast.LENGTH_LONG).show();
         }
 
         @Override
@@ -332,10 +332,10 @@ public class transferb extends AppCompatActivity
             connection = new SocketClient(transferb.this,new SocketClient.ResponseListener()
             {
                 @Override
-                public void onResponse(String m)
+                public void onResponse(String reply)
                 {
                     stopTaskRequested=true;
-                    handleResult(m);
+                    handleResult(reply);
                 }
             });
             connection.startReader();
@@ -354,18 +354,18 @@ public class transferb extends AppCompatActivity
             transferb.this.isFinishing();
         }
 
-        public void handleResult(String... rsss)
+        public void handleResult(String... replies)
         {
             try {
                 progressDialog.dismiss();
                 progressDialog.setProgress(0);
                 task2Finished = false;
-                String m = rsss[0];
-                String m1 = m.substring(0, 5);
+                String reply = replies[0];
+                String prefix = reply.substring(0, 5);
                 // a reply this cannot parse shows as it came, as below, with no account panel
-                runOnUiThread(() -> { try { processResponse(m1, m, rsss); } catch (Exception ex) { menuPin2Layout.setVisibility(View.GONE); showRawResponse(rsss); } });
+                runOnUiThread(() -> { try { processResponse(prefix, reply, replies); } catch (Exception ex) { menuPin2Layout.setVisibility(View.GONE); showRawResponse(replies); } });
             } catch (Exception ex) {
-                runOnUiThread(() -> showRawResponse(rsss));
+                runOnUiThread(() -> showRawResponse(replies));
             }
         }
 
@@ -375,7 +375,7 @@ public class transferb extends AppCompatActivity
         }
     }
     public void cancelPendingCallbacks() {
-        h.removeCallbacksAndMessages(connection);
+        handler.removeCallbacksAndMessages(connection);
     }
     @Override
     public void onBackPressed() {
@@ -385,8 +385,8 @@ public class transferb extends AppCompatActivity
         {task.cancel();
         }
         cancelled=false;
-        tesHandler.sendEmptyMessage(0);
-        h.sendEmptyMessage(0);
+        progressHandler.sendEmptyMessage(0);
+        handler.sendEmptyMessage(0);
         if (connection !=null) { connection.send("1"); connection.disconnect();}
         cancelPendingCallbacks();
     }
@@ -420,7 +420,7 @@ public class transferb extends AppCompatActivity
         final EditText nominaltransfer = (EditText) findViewById(R.id.txtdenom);
         bankView = (TextView) findViewById(R.id.txtbank);
         accountNumberView = (TextView) findViewById(R.id.txtnorek);
-        SharedPreferences getPrefs =this.getSharedPreferences("kodepp",this.MODE_PRIVATE);
+        SharedPreferences getPrefs =this.getSharedPreferences("kodepp",MODE_PRIVATE);
         final String ppsaved = getPrefs.getString("pp", "kodepp");
         String sldsaved = getPrefs.getString("sld", "kodepp");
         TextView sldview = (TextView) findViewById(R.id.txtsaldo);
@@ -429,7 +429,7 @@ public class transferb extends AppCompatActivity
         progressDialog.setProgress(0);
         progressDialog.setMax(100);
         if(codeCount<=0){codeCount++;task = new TransferTask(this); task.execute2();}
-        h = new Handler();
+        handler = new Handler();
 
 
         bankView.setOnClickListener(new View.OnClickListener() {
@@ -467,7 +467,7 @@ public class transferb extends AppCompatActivity
         bankList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
-                String xz=((SearchAdapter)bankAdapter).getItem(position).toString();
+                String xz=bankAdapter.getItem(position).toString();
                 String [] KZ=xz.split("[.]");
                 bankView.setText(KZ[1]);
                  selectedBankCode=KZ[0];
@@ -486,7 +486,7 @@ public class transferb extends AppCompatActivity
 
                 if(nominaltransfer.length()>0) {
                     // request signature: SHA-1 over salt, bank code, account, amount, date and outlet id
-                    String idloket0
+                    String signatureInput
                             =
                             "HASH_SALT_PLACEHOLDER"+
                                     selectedBankCode
@@ -499,7 +499,7 @@ public class transferb extends AppCompatActivity
                                     +
 
                                     ppsaved;
-                    String encHash =sha1Hex(idloket0);
+                    String encHash =sha1Hex(signatureInput);
                     String strout = ":  RQCKP|" +
                             selectedBankCode
                             + "."+
@@ -523,8 +523,8 @@ public class transferb extends AppCompatActivity
                 {task.cancel();
                 }
                 cancelled=false;
-                tesHandler.sendEmptyMessage(0);
-                h.sendEmptyMessage(0);
+                progressHandler.sendEmptyMessage(0);
+                handler.sendEmptyMessage(0);
                if (connection !=null) { connection.send("1"); connection.disconnect();}
                 cancelPendingCallbacks();
                 TextView nominaltrx = (TextView) findViewById(R.id.txtdenomnya);
@@ -544,8 +544,8 @@ public class transferb extends AppCompatActivity
         {task.cancel();
         }
         cancelled=false;
-        tesHandler.sendEmptyMessage(0);
-        h.sendEmptyMessage(0);
+        progressHandler.sendEmptyMessage(0);
+        handler.sendEmptyMessage(0);
         if (connection !=null) { connection.disconnect();}
         cancelPendingCallbacks();
     }
