@@ -223,7 +223,7 @@ public class BillsTest {
 		String[][] companies = {{"Finance Adira", "7777000022", "41011"}, {"Finance FIF", "9876543210", "71011"},
 				{"Finance WOM", "5555000011", "41011"}, {"Finance BAF", "1234567890", "41011"}};
 		for (String[] c : companies) {
-			Finance f = menu(mi, c[0], Finance.class, s -> s.printerConnection);
+			Finance f = menu(mi, c[0], Finance.class, s -> s.client);
 			billOf(f, c[1]);
 			assertTrue(server.received.get(server.received.size() - 1).startsWith(":  " + c[2] + "-2100" + c[1]));
 			click(f, R.id.sendMessageButton);
@@ -235,15 +235,15 @@ public class BillsTest {
 		assertTrue(receipt, receipt.contains("STRUK PEMBAYARAN FINANCE BAF") && receipt.contains("ANDI SETIAWAN")
 				&& receipt.contains("355,000"));
 
-		Finance f = menu(mi, "Finance BAF", Finance.class, s -> s.printerConnection);
+		Finance f = menu(mi, "Finance BAF", Finance.class, s -> s.client);
 		Host.type(f, R.id.messageEditText, "1111111111");
 		click(f, R.id.sendMessageButton);
 		Host.waitFor("the refusal", 5000, () -> f.messages.size() == 1 && f.messages.get(0).contains("TIDAK TERDAFTAR"));
 
 		ActivityController<Finance> gone = Robolectric.buildActivity(Finance.class, new Intent().putExtra("status", "Finance BAF")).setup();
-		Host.connected(() -> gone.get().printerConnection);
+		Host.connected(() -> gone.get().client);
 		gone.pause().stop().destroy();
-		assertTrue("the connection of a screen the system destroyed is closed", gone.get().printerConnection.getSocket().isClosed());
+		assertTrue("the connection of a screen the system destroyed is closed", gone.get().client.getSocket().isClosed());
 	}
 
 	/** Pays the bill {@code screen} shows and presses again twice while waiting: both advices go out after the payment. */
@@ -260,7 +260,7 @@ public class BillsTest {
 	@Test
 	public void pressingAgainWhilePayingSendsTheFirstAndThenTheSecondAdvice() throws Exception {
 		Mi mi = login();
-		Finance f = menu(mi, "Finance BAF", Finance.class, s -> s.printerConnection);
+		Finance f = menu(mi, "Finance BAF", Finance.class, s -> s.client);
 		billOf(f, "1234567890");
 		payThenBothAdvices(f);
 		f.onBackPressed();
@@ -307,7 +307,7 @@ public class BillsTest {
 		ByteArrayOutputStream printed = Printer.connect();
 		login();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Pulsa.class).putExtra("status", "Telkomsel");
-		Pulsa p = connected(Robolectric.buildActivity(Pulsa.class, intent).setup().get(), s -> s.myPrinter);
+		Pulsa p = connected(Robolectric.buildActivity(Pulsa.class, intent).setup().get(), s -> s.client);
 		Host.type(p, R.id.nohp, "081234567890");
 		click(p, R.id.btn2);
 		click(p, R.id.button);
@@ -390,16 +390,16 @@ public class BillsTest {
 		back.onBackPressed();
 
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Pulsa.class).putExtra("status", "XL");
-		Pulsa u = connected(Host.start(Pulsa.class, intent), s -> s.myPrinter);
+		Pulsa u = connected(Host.start(Pulsa.class, intent), s -> s.client);
 		click(u, R.id.buttoncontact);
-		SocketClient shut = u.myPrinter;
+		SocketClient shut = u.client;
 		Host.next(ContactsPickerActivity.class).onBackPressed();
-		Host.connected(() -> u.myPrinter == shut ? null : u.myPrinter);
+		Host.connected(() -> u.client == shut ? null : u.client);
 		click(u, R.id.btnpulsa);
 		assertEquals(":  70002-XL|PULSA|1|1|PP001", Host.request(":  70002-XL"));
 		click(u, R.id.buttoncontact);
 		pickContact(1, 1);
-		Pulsa again = connected(Host.next(Pulsa.class), s -> s.myPrinter);
+		Pulsa again = connected(Host.next(Pulsa.class), s -> s.client);
 		assertEquals("XL", again.pulsa);
 		assertEquals("085700001111", Host.text(again, R.id.nohp));
 	}
@@ -412,7 +412,7 @@ public class BillsTest {
 		List<Runnable> lookups = new CopyOnWriteArrayList<>();
 		ShadowPausedAsyncTask.overrideExecutor(lookups::add);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Pulsa.class).putExtra("status", "XL");
-		click(connected(Robolectric.buildActivity(Pulsa.class, intent).setup().get(), s -> s.myPrinter), R.id.buttoncontact);
+		click(connected(Robolectric.buildActivity(Pulsa.class, intent).setup().get(), s -> s.client), R.id.buttoncontact);
 		ContactsPickerActivity picker = Host.next(ContactsPickerActivity.class);
 		ListView contacts = picker.findViewById(android.R.id.list);
 		await("the numbers", () -> {
@@ -447,14 +447,14 @@ public class BillsTest {
 	@Test
 	public void paidCustomerSavedWithCheck1_pickingItReopensEachScreenWithTheNumber() throws Exception {
 		Mi mi = login();
-		Finance f = menu(mi, "Finance BAF", Finance.class, s -> s.printerConnection);
+		Finance f = menu(mi, "Finance BAF", Finance.class, s -> s.client);
 		click(f, R.id.check1);
 		billOf(f, "1234567890");
 		click(f, R.id.sendMessageButton);
 		Host.waitFor("the receipt", 5000, () -> f.messages.size() == 2);
 		f.onBackPressed();
 
-		Finance again = reopenFromSavedNumbers(mi, "Finance BAF", Finance.class, s -> s.printerConnection);
+		Finance again = reopenFromSavedNumbers(mi, "Finance BAF", Finance.class, s -> s.client);
 		assertEquals("1234567890", Host.text(again, R.id.messageEditText));
 		click(again, R.id.sendMessageButton);
 		Host.waitFor("a second BAF inquiry", 5000, () -> server.received.stream().filter(r -> r.startsWith(":  41011-21001234567890|BAF|")).count() == 2);

@@ -64,7 +64,7 @@ public class Finance extends AppCompatActivity implements View.OnClickListener  
     public Handler pollHandler;
     public TextView saldoView;
     public ArrayList<BluetoothDevice> bluetoothDevices = new ArrayList<BluetoothDevice>();
-    public SocketClient printerConnection;
+    public SocketClient client;
 	public ProgressDialog progressDialog = null;
 	public int progressStep = 2;
 	public boolean transactionDone = false;
@@ -143,7 +143,7 @@ public class Finance extends AppCompatActivity implements View.OnClickListener  
 			// The guard starts the connection task only once per instance.
 			if(initCount<=0){
 				initCount+=1;	
-				requestTask = new BalanceRequestTask(this);
+				requestTask = new RequestTask(this);
 				requestTask.execute2();
 			}	
 		try {
@@ -176,9 +176,9 @@ public class Finance extends AppCompatActivity implements View.OnClickListener  
 
 				progressHandler.sendEmptyMessage(0);
 				pollHandler.sendEmptyMessage(0);
-				if (printerConnection != null) {
-					printerConnection.send("1");
-					printerConnection.disconnect();
+				if (client != null) {
+					client.send("1");
+					client.disconnect();
 	        	}
 				cancelPendingCallbacks();
 
@@ -254,8 +254,8 @@ public class Finance extends AppCompatActivity implements View.OnClickListener  
 
 			// Nothing is sent, and no progress dialog appears, until the background task has
 			// created the connection.
-			if (printerConnection != null) {
-			printerConnection.send(textMessage);
+			if (client != null) {
+			client.send(textMessage);
 
             stopProgress = false;
             if (sendButton.getText().equals(ftpValues[9])) {
@@ -376,7 +376,7 @@ public class Finance extends AppCompatActivity implements View.OnClickListener  
 	public void cancelPendingCallbacks() {
 		// Only queued callbacks and messages whose token is the current connection object are
 		// removed.
-		pollHandler.removeCallbacksAndMessages(printerConnection);
+		pollHandler.removeCallbacksAndMessages(client);
 	}
 	
 	public void addButtonListener(View v) {			
@@ -425,9 +425,9 @@ public class Finance extends AppCompatActivity implements View.OnClickListener  
 						      progressDialog.dismiss();
 					          progressDialog.setProgress(0);
 	                          transactionDone= true;
-	                          printerConnection.disconnect();
+	                          client.disconnect();
 	                          if (!requestTask.isCancelled()) {
-	                              requestTask = new BalanceRequestTask(Finance.this);
+	                              requestTask = new RequestTask(Finance.this);
 	                              requestTask.execute2();
 	                          }
 	                          progressHandler.sendEmptyMessageDelayed(0, 500);
@@ -461,10 +461,10 @@ public Handler progressHandler = new Handler() {
 		}
 	};
 
-	public class BalanceRequestTask extends BackgroundTask<String, String, SocketClient> {
+	public class RequestTask extends BackgroundTask<String, String, SocketClient> {
 		public WeakReference<Finance> activityRef;
 
-	    public BalanceRequestTask(Finance activity) {
+	    public RequestTask(Finance activity) {
 	        activityRef = new WeakReference<>(activity);
 	    }
 
@@ -519,7 +519,7 @@ public Handler progressHandler = new Handler() {
 			// The reader is started only when the task is not cancelled and no request is marked
 			// in progress. The method always returns null.
 			if (!isCancelled() && !requesting) {
-			printerConnection= new SocketClient(Finance.this, new SocketClient.ResponseListener() {
+			client= new SocketClient(Finance.this, new SocketClient.ResponseListener() {
 				@Override
 				public void onResponse(String response) {
 					try{
@@ -724,7 +724,7 @@ public Handler progressHandler = new Handler() {
 				}									
 			}
 			});
-			printerConnection.startReader();
+			client.startReader();
 			}
 			return null;
 		}
@@ -786,9 +786,9 @@ public Handler progressHandler = new Handler() {
 
 				// Sending "1" before disconnecting, here and in the contact-list handler, matches
 				// the shutdown sequence used in both exits.
-				if (printerConnection != null) {
-					printerConnection.send("1");
-					printerConnection.disconnect();
+				if (client != null) {
+					client.send("1");
+					client.disconnect();
 		        }
 				cancelPendingCallbacks();
 				database.close();
@@ -801,8 +801,8 @@ public Handler progressHandler = new Handler() {
 	           if (requestTask != null) {
 	               requestTask.cancel();
 	           }
-	           if (printerConnection != null) {
-	               printerConnection.disconnect();
+	           if (client != null) {
+	               client.disconnect();
 	           }
 	          database.close();
 	
@@ -827,7 +827,7 @@ public Handler progressHandler = new Handler() {
 					String filename =  Environment.getExternalStorageDirectory().toString() + "/TMMFOLDER/" + fileLabel+"_"+System.currentTimeMillis() + ".jpeg";
 
 					if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
-						if (printerConnection.isStorageAvailable()) {
+						if (client.isStorageAvailable()) {
 							filename = Environment.getExternalStorageDirectory().toString() + "/TMMFOLDER/" + fileLabel + "_" + System.currentTimeMillis() + ".jpeg";
 						} else
 						filename = Environment.getDataDirectory().getPath()+ "/TMMFOLDER/" + fileLabel + "_" + System.currentTimeMillis() + ".jpeg";
@@ -861,13 +861,13 @@ public Handler progressHandler = new Handler() {
 		 return act.pollHandler;	 
 	 }
 
-    public static SocketClient getPrinterConnection(Finance act){
-	    	return act.printerConnection;
+    public static SocketClient getClient(Finance act){
+	    	return act.client;
 	    }
 
-    public static  SocketClient setPrinter(Finance act,SocketClient printer){
-	         act.printerConnection =printer;
-		     return printer;
+    public static  SocketClient setClient(Finance act,SocketClient client){
+	         act.client =client;
+		     return client;
 	    }
 
     public static EditText getMessageEditText(Finance act){

@@ -61,7 +61,7 @@ public class Pulsa extends AppCompatActivity {
 	public Button pulsaButton, dataButton;
 	public Handler uiHandler;
 	public ProgressDialog progressDialog = null;
-	public SocketClient myPrinter;
+	public SocketClient client;
 	public ArrayList<BluetoothDevice> pairedDevices = new ArrayList<>();
 	public boolean isBusy ;
 	public int progressBarStatus = 2;
@@ -104,15 +104,15 @@ public class Pulsa extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.pulsa);
 		// With permitAll, StrictMode does not flag network use on the main thread. The click
-		// handlers call myPrinter.send directly on that thread.
+		// handlers call client.send directly on that thread.
 		if (android.os.Build.VERSION.SDK_INT > 9) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}
 		RCdatabase = new RecordDatabase(this, "RECORDDB.sqlite", null, 1);
 
-		if (myPrinter != null)
-			myPrinter.disconnect();
+		if (client != null)
+			client.disconnect();
 
 
 		po  = getResources().getStringArray(R.array.po);
@@ -321,8 +321,8 @@ public class Pulsa extends AppCompatActivity {
 				// empty category.
 				String status1  = ":  70002-"+pulsa+"|PULSA|1|1|"+ppcode;
 
-				if (myPrinter != null){
-					myPrinter.send(status1);
+				if (client != null){
+					client.send(status1);
 					isLoading = false;
 					addButtonListener(v);
 				}
@@ -337,8 +337,8 @@ public class Pulsa extends AppCompatActivity {
 
 				String status1  = ":  70002-"+pulsa+"|DATA|1|1|"+ppcode;
 
-				if (myPrinter != null){
-					myPrinter.send(status1);
+				if (client != null){
+					client.send(status1);
 					isLoading = false;
 					addButtonListener(v);
 				}
@@ -677,8 +677,8 @@ public class Pulsa extends AppCompatActivity {
 
 				String statusa  = ":  70002-"+pulsa+"||1|1|"+ppcode;
 
-				if (myPrinter != null){
-					myPrinter.send(statusa);
+				if (client != null){
+					client.send(statusa);
 					isLoading = false;
 					addButtonListener(v);
 				}
@@ -783,11 +783,11 @@ public class Pulsa extends AppCompatActivity {
 			mHandlerProgBar.sendEmptyMessage(0);
 			uiHandler.sendEmptyMessage(0);
 
-			if (myPrinter != null) {
+			if (client != null) {
 				// "1" is sent before disconnecting, in the same order as in onBackPressed and
 				// onDestroy.
-				myPrinter.send("1");
-				myPrinter.disconnect();
+				client.send("1");
+				client.disconnect();
 			}
 
 			cancelPendingRequests();
@@ -841,7 +841,7 @@ public class Pulsa extends AppCompatActivity {
 
 					// The client is created only while the task is not cancelled and isBusy is
 					// false. Responses go to handleResponse on the client's callback.
-					myPrinter = new SocketClient(Pulsa.this, new SocketClient.ResponseListener() {
+					client = new SocketClient(Pulsa.this, new SocketClient.ResponseListener() {
 
 						@Override
 						public void onResponse(String response) {
@@ -853,7 +853,7 @@ public class Pulsa extends AppCompatActivity {
 						}
 					});
 
-					myPrinter.startReader();
+					client.startReader();
 				}
 			}
 
@@ -1120,7 +1120,7 @@ public class Pulsa extends AppCompatActivity {
 	uiHandler.sendEmptyMessage(0);
 
 	// This branch is reached only when the loop ended by timing out. The dialog is closed,
-	// loadingStatus is set, and myPrinter is disconnected; unless the screen has been left, a new
+	// loadingStatus is set, and client is disconnected; unless the screen has been left, a new
 	// task then connects again for the next request.
 	if (progressDialog.getProgress() >= 99) {
 
@@ -1130,7 +1130,7 @@ public class Pulsa extends AppCompatActivity {
 
 		loadingStatus = true;
 
-		myPrinter.disconnect();
+		client.disconnect();
 		if (!asyncTask.isCancelled()) {
 			asyncTask = new PulsaRequestTask(Pulsa.this);
 			((PulsaRequestTask) asyncTask).execute2();
@@ -1276,8 +1276,8 @@ public class Pulsa extends AppCompatActivity {
 
 					  // The request is only sent when the socket client exists. With no client,
 					  // tapping "Beli" sets indentifier and does nothing else.
-					  if (myPrinter != null){
-						  myPrinter.send(status1);
+					  if (client != null){
+						  client.send(status1);
 						  isLoading = false;
 						  addButtonListener(view);
 					  }
@@ -1440,10 +1440,10 @@ public final void showAlert(String msg){
 
 			getIntent().removeExtra("kontakn");
 
-				if (myPrinter != null)
+				if (client != null)
 				{
-					myPrinter.send("1");
-					myPrinter.disconnect();
+					client.send("1");
+					client.disconnect();
 				}
 
 				cancelPendingRequests();
@@ -1480,10 +1480,10 @@ public final void showAlert(String msg){
 
 			getIntent().removeExtra("kontakn");
 
-				if (myPrinter != null)
+				if (client != null)
 				{
-					myPrinter.send("1");
-					myPrinter.disconnect();
+					client.send("1");
+					client.disconnect();
 				}
 
 				cancelPendingRequests();
@@ -1497,9 +1497,9 @@ public final void showAlert(String msg){
 
 	public void cancelPendingRequests() {
 
-			// Only callbacks and messages whose token is the current myPrinter object are removed.
-			// If myPrinter is null, every pending callback and message on uiHandler is removed.
-			uiHandler.removeCallbacksAndMessages(myPrinter);
+			// Only callbacks and messages whose token is the current client object are removed.
+			// If client is null, every pending callback and message on uiHandler is removed.
+			uiHandler.removeCallbacksAndMessages(client);
 				}		
 	
 
