@@ -151,7 +151,7 @@ public class PlnTest {
 		Mi mi = AccountTest.loggedIn("agen1", "rahasia1", "TERM0001");
 		Host.drawer(mi, "Prepaid/Token");
 		PlnPrepaidFragment2 pr = Host.next(PlnPrepaidFragment2.class);
-		Host.connected(() -> client(pr, "printerConnection"));
+		Host.connected(() -> client(pr, "client"));
 		Spinner nominal = pr.findViewById(R.id.denomprepaid);
 
 		Host.type(pr, R.id.messageEditText, "1401234567");
@@ -187,7 +187,7 @@ public class PlnTest {
 	static PlnPrepaidFragment2 prepaidMeterInquired(Mi mi) {
 		Host.drawer(mi, "Prepaid/Token");
 		PlnPrepaidFragment2 pr = Host.next(PlnPrepaidFragment2.class);
-		Host.connected(() -> client(pr, "printerConnection"));
+		Host.connected(() -> client(pr, "client"));
 		Host.type(pr, R.id.messageEditText, "537200000001");
 		click(pr);
 		Host.waitFor("the meter", 5000, () -> button(pr).equals("Beli"));
@@ -211,7 +211,7 @@ public class PlnTest {
 	public void prepaidUnsoldTokenOfTheLatestInquiryIsBoughtAsUnsold() throws Exception {
 		Mi mi = AccountTest.loggedIn("agen1", "rahasia1", "TERM0001");
 		PlnPrepaidFragment2 pr = prepaidMeterInquired(mi);
-		SocketClient c = client(pr, "printerConnection");
+		SocketClient c = client(pr, "client");
 		String inquiry = c.lastLine;
 		inquiryWithoutBalance(pr, c);
 		// the same meter inquired twice, with one unsold 50,000 token each time
@@ -271,7 +271,7 @@ public class PlnTest {
 		Mi mi = AccountTest.loggedIn("agen1", "rahasia1", "TERM0001");
 		Host.drawer(mi, "Prepaid/Token");
 		PlnPrepaidFragment2 pr = Host.next(PlnPrepaidFragment2.class);
-		Host.connected(() -> client(pr, "printerConnection"));
+		Host.connected(() -> client(pr, "client"));
 		((CheckBox) pr.findViewById(R.id.check1)).setChecked(true);
 		Host.type(pr, R.id.messageEditText, "14012345678");
 		click(pr);
@@ -284,7 +284,7 @@ public class PlnTest {
 		shadowOf(list).performItemClick(0);
 		PlnPrepaidFragment2 again = Host.next(PlnPrepaidFragment2.class);
 		assertEquals("14012345678", ((TextView) again.findViewById(R.id.messageEditText)).getText().toString());
-		Host.connected(() -> client(again, "printerConnection"));
+		Host.connected(() -> client(again, "client"));
 
 		again.findViewById(R.id.txtscan).performClick();
 		ScannerActivity scanner = Host.next(ScannerActivity.class);

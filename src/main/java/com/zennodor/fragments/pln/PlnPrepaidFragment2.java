@@ -73,7 +73,7 @@ public class PlnPrepaidFragment2 extends AppCompatActivity implements View.OnCli
 	private ListView messageListView;
 	private ArrayList<String> messageItems;
 	private ReceiptAdapter messageAdapter;
-	private SocketClient printerConnection; 
+	private SocketClient client; 
 	private ProgressDialog progressDialog=null;
 	private int progressStep=2;
 	private boolean sending=false;
@@ -175,21 +175,21 @@ public class PlnPrepaidFragment2 extends AppCompatActivity implements View.OnCli
 							String fnominal=String.valueOf( Double.valueOf(denomInput) + admin);
 							pendingMessage=":  "+labels[21]+fnominal+labels[23]+ppCode+labels[24];
 							awaitingReply=true;
-							if(printerConnection!=null){printerConnection.send(pendingMessage);}
+							if(client!=null){client.send(pendingMessage);}
 						}else if(sendMessage.getText().equals("Adv2")){
 							Double admin=Double.valueOf(adminFee);
 							String denomInput=selectedNominal;
 							String fnominal=String.valueOf( Double.valueOf(denomInput) + admin);
 							pendingMessage=":  "+labels[22]+fnominal+labels[23]+ppCode+labels[24];
 							awaitingReply=true;
-							if(printerConnection!=null){printerConnection.send(pendingMessage);}
+							if(client!=null){client.send(pendingMessage);}
 						}else if(sendMessage.getText().equals("Adv3")){
 							Double admin=Double.valueOf(adminFee);
 							String denomInput=selectedNominal;
 							String fnominal=String.valueOf( Double.valueOf(denomInput) + admin);
 							pendingMessage=":  "+labels[22]+fnominal+labels[23]+ppCode+labels[24];
 							awaitingReply=true;
-							if(printerConnection!=null){printerConnection.send(pendingMessage);
+							if(client!=null){client.send(pendingMessage);
 								pollingHandler.sendEmptyMessage(0); 
 							}
 						}
@@ -226,8 +226,8 @@ public class PlnPrepaidFragment2 extends AppCompatActivity implements View.OnCli
 		alertDialogBuilder.setIcon(R.drawable.konfirm);
 		alertDialogBuilder.setPositiveButton("Beli", new DialogInterface.OnClickListener(){
 			public void onClick(DialogInterface dialog,int which){
-				if(printerConnection!=null){
-					cancelRequested=false; printerConnection.send(message);
+				if(client!=null){
+					cancelRequested=false; client.send(message);
 					resetDone=false; addButtonListener(view);
 				}
 			}
@@ -256,7 +256,7 @@ public class PlnPrepaidFragment2 extends AppCompatActivity implements View.OnCli
 			public void onClick(DialogInterface dialog,int which){
 				String myPath= Environment.getExternalStorageDirectory().toString() + "/TMMFOLDER/"+trxid+"_"+System.currentTimeMillis()+".jpeg";
 				if (Build.VERSION.SDK_INT <=  Build.VERSION_CODES.Q) {
-					if (printerConnection.isStorageAvailable()){
+					if (client.isStorageAvailable()){
 						myPath= Environment.getExternalStorageDirectory().toString() + "/TMMFOLDER/"+trxid+"_"+System.currentTimeMillis()+".jpeg"; 
 					}else{
 						myPath= Environment.getDataDirectory().getPath() + "/TMMFOLDER/"+trxid+"_"+System.currentTimeMillis()+".jpeg"; 
@@ -315,8 +315,8 @@ public class PlnPrepaidFragment2 extends AppCompatActivity implements View.OnCli
 		pollingHandler.sendEmptyMessage(0);
 		pollHandler.sendEmptyMessage(0);
 		getIntent().removeExtra("kontakn");
-		if(printerConnection!=null) { printerConnection.send("1");
-			printerConnection.disconnect();
+		if(client!=null) { client.send("1");
+			client.disconnect();
 		}
 		cancelPendingTasks();
 		recordDb.close();
@@ -337,14 +337,14 @@ public class PlnPrepaidFragment2 extends AppCompatActivity implements View.OnCli
 		String defPrinter=PrinterConfig.printerName;
 		TextView stPrinter=(TextView) findViewById(R.id.stprint);
 		stPrinter.setText(defPrinter);
-		if(printerConnection!=null){ printerConnection.disconnect();}
+		if(client!=null){ client.disconnect();}
 		meterInput=(EditText) findViewById(R.id.messageEditText);
 		saveDbCheck=(CheckBox) findViewById(R.id.check1);
 		reprintCheck=(CheckBox) findViewById(R.id.check2);
 		messageItems=new ArrayList<String>();
 		balanceView=(TextView) findViewById(R.id.saldox);
 		meterInput.setHint("nomor meter/ID");
-		Spinner regionalSpinner = (Spinner) findViewById(R.id.denomprepaid);
+		Spinner denomSpinner = (Spinner) findViewById(R.id.denomprepaid);
 		labels=getResources().getStringArray(R.array.po);
 		loadPreferences();
 		pollHandler=new Handler();
@@ -356,7 +356,7 @@ public class PlnPrepaidFragment2 extends AppCompatActivity implements View.OnCli
 		progressDialog.setMax(100);
 		// initCount stops a second MeterTask from being started within the same instance.
 		if(initCount<=0) { initCount++;pollTask = new MeterTask(this); pollTask.execute2(); }
-		regionalSpinner.setEnabled(true); Double admin=Double.valueOf(adminFee);
+		denomSpinner.setEnabled(true); Double admin=Double.valueOf(adminFee);
 
 		String Nominal20 = NumberFormat.getInstance().format((long)20000);
 		String Nominal50 = NumberFormat.getInstance().format((long)50000);
@@ -387,7 +387,7 @@ public class PlnPrepaidFragment2 extends AppCompatActivity implements View.OnCli
 		denomLabels=nominalArray;
 		denomAdapter=new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item,denomItems); 
 		denomAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		regionalSpinner.setAdapter(denomAdapter);
+		denomSpinner.setAdapter(denomAdapter);
 		
 		nominal20Button=(Button)findViewById(R.id.nom20);
 		nominal50Button=(Button)findViewById(R.id.nom50);
@@ -401,7 +401,7 @@ public class PlnPrepaidFragment2 extends AppCompatActivity implements View.OnCli
 
 		
 		// A nominal picked in the spinner replaces one tapped on a button, as a button replaces the spinner's.
-		regionalSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
+		denomSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 			public void onItemSelected(AdapterView<?> parent,View view,int position,long id){
 				resetDenomButtons(); selectedNominal=denomItems.get(position).replace(".", "").replace(",", "");
 			}
@@ -535,8 +535,8 @@ public class PlnPrepaidFragment2 extends AppCompatActivity implements View.OnCli
 			Intent intent=new Intent(PlnPrepaidFragment2.this,RecordListActivity.class); startActivity(intent);
 			if(pollTask!=null){pollTask.cancel();} polling=false;
 			pollingHandler.sendEmptyMessage(0); pollHandler.sendEmptyMessage(0);
-			if(printerConnection!=null){printerConnection.send("1");
-				printerConnection.disconnect();
+			if(client!=null){client.send("1");
+				client.disconnect();
 			}
 			cancelPendingTasks();
 
@@ -555,9 +555,9 @@ public class PlnPrepaidFragment2 extends AppCompatActivity implements View.OnCli
 			if(pollTask!=null){pollTask.cancel();} polling=false;
 			pollingHandler.sendEmptyMessage(0); pollHandler.sendEmptyMessage(0);
 			
-			if(printerConnection!=null){
-				printerConnection.send("1");
-				printerConnection.disconnect();
+			if(client!=null){
+				client.send("1");
+				client.disconnect();
 			}
 			cancelPendingTasks(); finish();
 		  }
@@ -593,7 +593,7 @@ public class PlnPrepaidFragment2 extends AppCompatActivity implements View.OnCli
 													 
 					// Positions 9 and 10 are the unsold denominations appended after an inquiry.
 					// Their request carries the >>UNSOLD> marker when the spinner was tapped last.
-					if((regionalSpinner.getSelectedItemPosition()==9 || regionalSpinner.getSelectedItemPosition()==10) && regionalSpinner.getSelectedItem().equals(selectedNominal)){ 	
+					if((denomSpinner.getSelectedItemPosition()==9 || denomSpinner.getSelectedItemPosition()==10) && denomSpinner.getSelectedItem().equals(selectedNominal)){ 	
 						pendingMessage=":  "+labels[20]+total+labels[23]+ppCode+">>UNSOLD>"+labels[24];
 					}
 					
@@ -610,7 +610,7 @@ public class PlnPrepaidFragment2 extends AppCompatActivity implements View.OnCli
 						sendMessage.setText(labels[25]);
 						return;
 					}
-				}if(printerConnection!=null){
+				}if(client!=null){
 					// Inquiry and reprint go out only for a meter or customer number of exactly 11
 					// or 12 digits.
 					if ((meterInput.length()==12) || (meterInput.length()==11)) {
@@ -620,7 +620,7 @@ public class PlnPrepaidFragment2 extends AppCompatActivity implements View.OnCli
 
 						if (sendMessage.getText().equals(labels[11])) {//CHECK
 							pendingMessage=":  "+labels[19]+meterInput.getText().toString()+labels[23]+ppCode+labels[24];
-							awaitingReply=false; cancelRequested=false; printerConnection.send(pendingMessage);
+							awaitingReply=false; cancelRequested=false; client.send(pendingMessage);
 						}else if (sendMessage.getText().equals("Cetak Ulang")) {
 						
 							// For a reprint the admin fee is subtracted from the nominal tapped last,
@@ -632,7 +632,7 @@ public class PlnPrepaidFragment2 extends AppCompatActivity implements View.OnCli
 							if (lastMeterNo.length()<1) {lastMeterNo=meterInput.getText().toString();}
 								
 							pendingMessage=":  "+labels[19]+lastMeterNo+"|"+finalnominal+"|1|1|"+ppCode+"> CU@V102";
-							awaitingReply=false; cancelRequested=false; printerConnection.send(pendingMessage);
+							awaitingReply=false; cancelRequested=false; client.send(pendingMessage);
 						}
 						
 						if (!sendMessage.getText().equals(labels[25])) {
@@ -682,7 +682,7 @@ public class PlnPrepaidFragment2 extends AppCompatActivity implements View.OnCli
               super.onDestroy();
               isFinishing();polling=false;
               pollingHandler.sendEmptyMessage(0); pollHandler.sendEmptyMessage(0);
-              if(printerConnection!=null) { printerConnection.disconnect(); }
+              if(client!=null) { client.disconnect(); }
               cancelPendingTasks();recordDb.closeDb();
     		  if(pollTask!=null){pollTask.cancel();}
       }
@@ -723,8 +723,8 @@ public class PlnPrepaidFragment2 extends AppCompatActivity implements View.OnCli
 
 		@Override
 		public SocketClient doInBackground(String param) {if (!isCancelled()) {if (!polling) {
-			if(printerConnection!=null){ printerConnection.disconnect();}
-			printerConnection=new SocketClient(PlnPrepaidFragment2.this,new SocketClient.ResponseListener() {  
+			if(client!=null){ client.disconnect();}
+			client=new SocketClient(PlnPrepaidFragment2.this,new SocketClient.ResponseListener() {  
 			 @Override
 			 public void onResponse(String message) {
 				 try {
@@ -945,7 +945,7 @@ public class PlnPrepaidFragment2 extends AppCompatActivity implements View.OnCli
 				 }catch(Exception e){ e.printStackTrace(); }
 				}
 			}); 
-			printerConnection.startReader();
+			client.startReader();
 		}} return null; } 
 
 		@Override
@@ -1076,10 +1076,10 @@ public class PlnPrepaidFragment2 extends AppCompatActivity implements View.OnCli
 	}
 	
 	/**
-	 * Only callbacks whose token is printerConnection are removed from pollHandler.
+	 * Only callbacks whose token is client are removed from pollHandler.
 	 */
 	public void cancelPendingTasks() {
-		pollHandler.removeCallbacksAndMessages(printerConnection);
+		pollHandler.removeCallbacksAndMessages(client);
 	}
 
 	// Builds the receipt bytes and sends them to the printer
