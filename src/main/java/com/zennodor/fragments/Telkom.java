@@ -76,7 +76,7 @@ public class Telkom extends AppCompatActivity implements View.OnClickListener {
 	public ArrayAdapter spinnerAdapter;
 	public static RecordDatabase recordDatabase;
 	public TextView balanceView;
-	public CheckBox printCheckBox;
+	public CheckBox saveCheckBox;
 	public ProgressDialog progressDialog;
 	public String[] productCodes;
 	public   int progressStep;
@@ -138,7 +138,7 @@ public class Telkom extends AppCompatActivity implements View.OnClickListener {
 		}
 
 		recordDatabase = new RecordDatabase(this, "RECORDDB.sqlite", null, 1);
-		printCheckBox = (CheckBox)findViewById(R.id.check1);
+		saveCheckBox = (CheckBox)findViewById(R.id.check1);
 		TextView txtjudul = (TextView)findViewById(R.id.stprint);
 		txtjudul.setText(PrinterConfig.printerName);
 		numberInput = (EditText)findViewById(R.id.messageEditText);
@@ -569,7 +569,7 @@ public class Telkom extends AppCompatActivity implements View.OnClickListener {
 				nmfile = Environment.getExternalStorageDirectory().toString() + "/TMMFOLDER/" + informasi+"_"+System.currentTimeMillis() + ".jpeg";
 				// The path is chosen by SDK level, but the receipt image is saved by
 				// saveReceiptImage, which does not take nmfile.
-				if (Build.VERSION.SDK_INT <= 29) {
+				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
 					if (client.isStorageAvailable()) {
 						nmfile = Environment.getExternalStorageDirectory().toString() + "/TMMFOLDER/" + informasi+"_"+System.currentTimeMillis() + ".jpeg";
 					} else {
@@ -796,7 +796,7 @@ public class Telkom extends AppCompatActivity implements View.OnClickListener {
 									final AmountFormatter billingItem = new AmountFormatter(cmd, ptgh);
 									records.add(billingItem);
 									publishUpdate(ptgh);
-									if (printCheckBox.isChecked()) {
+									if (saveCheckBox.isChecked()) {
 										try {
 											recordDatabase.deleteRecordByIdpel(amountNopel.trim());
 											recordDatabase.insertRecord(amountName.trim(), amountNopel.trim(), "2");
