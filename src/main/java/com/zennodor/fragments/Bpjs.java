@@ -446,7 +446,7 @@ public class Bpjs extends AppCompatActivity implements View.OnClickListener {
 							if(balanceAmount.trim().length()>0) {
 								balanceView.setText("Rp." + balanceAmount);
 							}
-							SharedPreferences pref = getSharedPreferences("kodepp", 0);
+							SharedPreferences pref = getSharedPreferences("kodepp", MODE_PRIVATE);
 							SharedPreferences.Editor editor = pref.edit();
 							editor.remove("sld");
 							editor.putString("sld", balanceView.getText().toString());
@@ -667,7 +667,7 @@ public class Bpjs extends AppCompatActivity implements View.OnClickListener {
 	}
 
 	public final void loadPreferences() {
-		SharedPreferences pref = getSharedPreferences("kodepp", 0);
+		SharedPreferences pref = getSharedPreferences("kodepp", MODE_PRIVATE);
 		// Every missing preference falls back to the literal "kodepp".
 		ppCode = pref.getString("pp", "kodepp");
 		String balance = pref.getString("sld", "kodepp");
@@ -696,7 +696,7 @@ public class Bpjs extends AppCompatActivity implements View.OnClickListener {
 			Log.e("PrintTools", "the file isn't exists");
 		}
 
-		SharedPreferences prfs = getSharedPreferences("kodepp", 0);
+		SharedPreferences prfs = getSharedPreferences("kodepp", MODE_PRIVATE);
 		String loket = prfs.getString("ppname", "kodepp");
 
 		long yourmilliseconds = System.currentTimeMillis();
@@ -886,7 +886,7 @@ public class Bpjs extends AppCompatActivity implements View.OnClickListener {
 					client.disconnect();
 				}
 				cancelPendingTimers();
-				SharedPreferences pref = getSharedPreferences("kodepp", 0);
+				SharedPreferences pref = getSharedPreferences("kodepp", MODE_PRIVATE);
 				SharedPreferences.Editor editor = pref.edit();
 				editor.remove("pos");
 				// Position 3 is stored under "pos" before finishing, for the next screen to read.

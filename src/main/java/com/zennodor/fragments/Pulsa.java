@@ -270,7 +270,7 @@ public class Pulsa extends AppCompatActivity {
 
 		denomspinner.setAdapter(adapterspin);
 
-		final SharedPreferences kodepp = getSharedPreferences("kodepp", 0);
+		final SharedPreferences kodepp = getSharedPreferences("kodepp", MODE_PRIVATE);
 		// Both values fall back to "kodepp" when nothing has been saved yet.
 		final String ppcode = kodepp.getString("pp", "kodepp");
 		final String ppname = kodepp.getString("terminal", "kodepp");
@@ -1306,7 +1306,7 @@ public class Pulsa extends AppCompatActivity {
 
 	public final void printReceipt(String trx) {
 
-		SharedPreferences kodeppnm =  getSharedPreferences("kodepp",0);
+		SharedPreferences kodeppnm =  getSharedPreferences("kodepp", MODE_PRIVATE);
 		// This reads the "ppname" key, which is separate from the "terminal" key put into the
 		// purchase request. It falls back to "kodepp" when unset.
 		String ppname1 = kodeppnm.getString("ppname","kodepp");

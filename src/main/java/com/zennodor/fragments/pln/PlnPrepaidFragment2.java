@@ -540,7 +540,7 @@ public class PlnPrepaidFragment2 extends AppCompatActivity implements View.OnCli
 			}
 			cancelPendingTasks();
 
-			SharedPreferences settings=getSharedPreferences("kodepp",0);
+			SharedPreferences settings=getSharedPreferences("kodepp",MODE_PRIVATE);
 			SharedPreferences.Editor editor=settings.edit();
 			editor.remove("pos");editor.putInt("pos",1);editor.commit();
 			finish();
@@ -548,7 +548,7 @@ public class PlnPrepaidFragment2 extends AppCompatActivity implements View.OnCli
 		});
 		
 		btnScan.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
-			SharedPreferences settings=getSharedPreferences("kodepp",0);
+			SharedPreferences settings=getSharedPreferences("kodepp",MODE_PRIVATE);
 			SharedPreferences.Editor editor=settings.edit();
 			editor.remove("sc");editor.putInt("sc",1);editor.commit();
 			Intent intent=new Intent(PlnPrepaidFragment2.this,ScannerActivity.class); startActivity(intent);
@@ -698,7 +698,7 @@ public class PlnPrepaidFragment2 extends AppCompatActivity implements View.OnCli
 	 * fee keeps its default, so the amount calculations can parse it.
 	 */
 	private void loadPreferences(){
-		SharedPreferences settings=getSharedPreferences("kodepp",0);
+		SharedPreferences settings=getSharedPreferences("kodepp",MODE_PRIVATE);
 		ppCode=settings.getString("pp","kodepp");
 	    String baki=settings.getString("sld","kodepp");
 		adminFee=settings.getString("admin",adminFee);
@@ -1012,10 +1012,10 @@ public class PlnPrepaidFragment2 extends AppCompatActivity implements View.OnCli
 					// The balance is shown with an "Rp." prefix and stored under "sld" so that
 					// loadPreferences shows it on the next start.
 					if (response[0].indexOf("~!")>0) {
-						String txnBrief=response2[2];
-						if(txnBrief.trim().length()>0){txnBrief="Rp."+txnBrief;
-							((TextView) findViewById(R.id.saldox)).setText(txnBrief);}
-						SharedPreferences settings=getSharedPreferences("kodepp",0);
+						String balance=response2[2];
+						if(balance.trim().length()>0){balance="Rp."+balance;
+							((TextView) findViewById(R.id.saldox)).setText(balance);}
+						SharedPreferences settings=getSharedPreferences("kodepp",MODE_PRIVATE);
 						SharedPreferences.Editor editor=settings.edit();
 						TextView propID=(TextView) findViewById(R.id.saldox);editor.remove("sld");editor.putString("sld",propID.getText().toString());editor.commit();
 					}
@@ -1095,7 +1095,7 @@ public class PlnPrepaidFragment2 extends AppCompatActivity implements View.OnCli
 		String msg=inp1;
 		String[] RESP=msg.split("[@]");String PSC=RESP[0];String STR=RESP[1];
 		String RESP0=RESP[2];
-		SharedPreferences spoin=getSharedPreferences("kodepp",0);
+		SharedPreferences spoin=getSharedPreferences("kodepp",MODE_PRIVATE);
 		String bangs=spoin.getString("ppname","kodepp");
 		byte alignment = 0; 	byte spacing = 49; 	byte wordSpacing = 37;
 		System.currentTimeMillis();
