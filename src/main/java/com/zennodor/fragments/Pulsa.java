@@ -289,7 +289,7 @@ public class Pulsa extends AppCompatActivity {
 
 			asyncTask = new PulsaRequestTask(this);
 
-			((PulsaRequestTask) asyncTask).execute2();
+			asyncTask.execute2();
 		}
 
 		uiHandler  = new Handler();
@@ -802,7 +802,7 @@ public class Pulsa extends AppCompatActivity {
 
 			startActivity(intent);
 		}
-		else if ((int) Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 			// On versions below M this branch is skipped, so without the permission nothing
 			// happens.
@@ -1133,7 +1133,7 @@ public class Pulsa extends AppCompatActivity {
 		client.disconnect();
 		if (!asyncTask.isCancelled()) {
 			asyncTask = new PulsaRequestTask(Pulsa.this);
-			((PulsaRequestTask) asyncTask).execute2();
+			asyncTask.execute2();
 		}
 	}
 
@@ -1463,7 +1463,7 @@ public final void showAlert(String msg){
 		// Back from the contact picker without a contact: the connection it closed is made again.
 		if (asyncTask != null && asyncTask.isCancelled()) {
 			asyncTask = new PulsaRequestTask(this);
-			((PulsaRequestTask) asyncTask).execute2();
+			asyncTask.execute2();
 		}
 	}
 

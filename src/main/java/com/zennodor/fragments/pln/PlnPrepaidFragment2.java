@@ -358,19 +358,19 @@ public class PlnPrepaidFragment2 extends AppCompatActivity implements View.OnCli
 		if(initCount<=0) { initCount++;pollTask = new MeterTask(this); pollTask.execute2(); }
 		denomSpinner.setEnabled(true); Double admin=Double.valueOf(adminFee);
 
-		String Nominal20 = NumberFormat.getInstance().format((long)20000);
-		String Nominal50 = NumberFormat.getInstance().format((long)50000);
-		String Nominal100 = NumberFormat.getInstance().format((long)100000);
-		String Nominal200 = NumberFormat.getInstance().format((long)200000);
-		String Nominal500 = NumberFormat.getInstance().format((long)500000);
-		String Nominal1000 = NumberFormat.getInstance().format((long)1000000);
-		String Nominal5000 = NumberFormat.getInstance().format((long)5000000);
-		String Nominal10000 = NumberFormat.getInstance().format((long)10000000);
-		String Nominal50000 = NumberFormat.getInstance().format((long)50000000);
+		String Nominal20 = NumberFormat.getInstance().format(20000);
+		String Nominal50 = NumberFormat.getInstance().format(50000);
+		String Nominal100 = NumberFormat.getInstance().format(100000);
+		String Nominal200 = NumberFormat.getInstance().format(200000);
+		String Nominal500 = NumberFormat.getInstance().format(500000);
+		String Nominal1000 = NumberFormat.getInstance().format(1000000);
+		String Nominal5000 = NumberFormat.getInstance().format(5000000);
+		String Nominal10000 = NumberFormat.getInstance().format(10000000);
+		String Nominal50000 = NumberFormat.getInstance().format(50000000);
 		
 		// These nine fixed entries take spinner positions 0 to 8. Unsold denominations reported by
 		// an inquiry are appended after them.
-		String [] nominalArray = {""+Nominal20,""+Nominal50,""+Nominal100,""+Nominal200,""+Nominal500,""+Nominal1000,""+Nominal5000,""+Nominal10000,""+Nominal50000};
+		String [] nominalArray = {Nominal20,Nominal50,Nominal100,Nominal200,Nominal500,Nominal1000,Nominal5000,Nominal10000,Nominal50000};
 		
 		denomItems=new ArrayList<>();
 		denomItems.add(Nominal20); 	
