@@ -967,9 +967,9 @@ public class PlnPrepaidFragment2 extends AppCompatActivity implements View.OnCli
 					// "[~!]" is a character class, so the split happens on every "~" or "!" by
 					// itself. Index 2 of the result is the balance that follows "~!".
 					String[] response2=response[0].split("[~!]",-1);
-					String meterNo=response2[0].replace("@","");
-					if(meterNo.length()<12){ } else{
-					messageItems.add(meterNo);
+					String text=response2[0].replace("@","");
+					if(text.length()<12){ } else{
+					messageItems.add(text);
 					messageAdapter.notifyDataSetChanged();
 					// A reply containing "Nama" comes from an inquiry, so the button moves to the
 					// purchase stage. Other replies reset it to "Send".
@@ -995,7 +995,7 @@ public class PlnPrepaidFragment2 extends AppCompatActivity implements View.OnCli
 								printReceipt(tokenStr);
 							}
 						}
-						lastMeterNo="";showSaveReceipt(meterNo,lastPlnId,findViewById(R.id.msgListView).getRootView());
+						lastMeterNo="";showSaveReceipt(text,lastPlnId,findViewById(R.id.msgListView).getRootView());
 					}
 					
 					// The first 82 characters are compared with the "already transacted today"
@@ -1017,7 +1017,7 @@ public class PlnPrepaidFragment2 extends AppCompatActivity implements View.OnCli
 							((TextView) findViewById(R.id.saldox)).setText(balance);}
 						SharedPreferences settings=getSharedPreferences("kodepp",MODE_PRIVATE);
 						SharedPreferences.Editor editor=settings.edit();
-						TextView propID=(TextView) findViewById(R.id.saldox);editor.remove("sld");editor.putString("sld",propID.getText().toString());editor.commit();
+						TextView balanceText=(TextView) findViewById(R.id.saldox);editor.remove("sld");editor.putString("sld",balanceText.getText().toString());editor.commit();
 					}
 				}}
 				});
