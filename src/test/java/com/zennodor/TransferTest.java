@@ -473,7 +473,7 @@ public class TransferTest {
 			assertTrue(shadowOf(plane.webView).getLastLoadedUrl().startsWith("https://tiket.portal.example/pesawat/?loket=PP001&sesi="));
 			assertEquals(":  LPSWT-PP001|agen1|rahasia1|TERM0001|V828|", Host.request(":  LPSWT-"));
 			String url = shadowOf(plane.webView).getLastLoadedUrl();
-			PlnTest.reply(plane.helper, "LAYANAN TIKET PESAWAT SEDANG DALAM PEMELIHARAAN, SILAHKAN COBA LAGI NANTI");
+			PlnTest.reply(plane.client, "LAYANAN TIKET PESAWAT SEDANG DALAM PEMELIHARAAN, SILAHKAN COBA LAGI NANTI");
 			assertEquals(url, shadowOf(plane.webView).getLastLoadedUrl());
 			// the page shows a loading dialog until it has loaded
 			WebViewClient page = shadowOf(plane.webView).getWebViewClient();

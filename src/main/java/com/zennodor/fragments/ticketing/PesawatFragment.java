@@ -45,10 +45,10 @@ public class PesawatFragment extends AppCompatActivity {
     public BackgroundTask loadTask;
     public SwipeRefreshLayout refreshLayout;
     public Button sendButton;
-    public String codeOne = "", codeTwo = "", codeThree = "";
+    public String user = "", password = "", terminal = "";
     public ProgressDialog progressDialog = null, pageDialog;
     public boolean cancelled = false, busy;
-    public SocketClient helper;
+    public SocketClient client;
 
     @SuppressLint("HandlerLeak")
     public Handler progressHandler = new Handler() {
@@ -69,24 +69,24 @@ public class PesawatFragment extends AppCompatActivity {
         @Override
         public SocketClient doInBackground(String param) {
             if (!this.isCancelled() && !busy) {
-                helper = new SocketClient(PesawatFragment.this, response -> {
+                client = new SocketClient(PesawatFragment.this, response -> {
                     PesawatFragment.this.cancelled = true;
                     processResult(response);
                 });
-                helper.startReader();
+                client.startReader();
             }
             return null;
         }
 
         // The response is "category;url"; "$", "<<" and ">>" are stripped
-        private void showLoadedUrl(String filename) {
-            String[] ssv = filename.split("[;]");
+        private void showLoadedUrl(String response) {
+            String[] ssv = response.split("[;]");
             String category = ssv[0].replace("$", "");
             String url = ssv[1].replace("$", "").replace("<<", "").replace(">>", "");
             if (category.equals("LPSWT")) {
                 progressDialog.dismiss();
                 progressDialog.setProgress(0);
-                helper.disconnect();
+                client.disconnect();
                 webView.loadUrl(url);
             }
         }
@@ -103,15 +103,15 @@ public class PesawatFragment extends AppCompatActivity {
                 return;
             }
             PesawatFragment.this.isFinishing();
-            // the helper is set now: the request goes out
+            // the client is set now: the request goes out
             sendButton.performClick();
         }
 
         public void processResult(String... result) {
             try {
-                String filename = result[0];
-                if (filename.length() > 50 && filename.contains(";")) {
-                    PesawatFragment.this.runOnUiThread(() -> showLoadedUrl(filename));
+                String response = result[0];
+                if (response.length() > 50 && response.contains(";")) {
+                    PesawatFragment.this.runOnUiThread(() -> showLoadedUrl(response));
                 }
             } catch (Exception ex) {
                 PesawatFragment.this.runOnUiThread(() -> showToast(result));
@@ -161,7 +161,7 @@ public class PesawatFragment extends AppCompatActivity {
                     if (progressDialog.getProgress() >= 99) {
                         progressDialog.dismiss();
                         progressDialog.setProgress(0);
-                        helper.disconnect();
+                        client.disconnect();
                     }
                 } catch (InterruptedException e) {
                     Log.e("Error thread", e.getMessage());
@@ -179,7 +179,7 @@ public class PesawatFragment extends AppCompatActivity {
         StrictMode.setThreadPolicy(policy);
 
         this.refreshLayout = findViewById(R.id.swlayout);
-        if (android.os.Build.VERSION.SDK_INT <= 29) {
+        if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.Q) {
             if (!isStorageMounted()) {
                 storageDir = Environment.getDataDirectory().getPath() + "/PaymentData/";
             } else {
@@ -222,13 +222,13 @@ public class PesawatFragment extends AppCompatActivity {
                 String str = text.toString();
                 String[] ssv = str.split("[#]");
 
-                String userAgent = CryptoHelper.decrypt(resourceKeys[0], ssv[0].trim());
-                String lp230 = CryptoHelper.decrypt(resourceKeys[0], ssv[1].trim());
-                String appName = CryptoHelper.decrypt(resourceKeys[0], ssv[2].trim());
+                String savedUser = CryptoHelper.decrypt(resourceKeys[0], ssv[0].trim());
+                String savedPassword = CryptoHelper.decrypt(resourceKeys[0], ssv[1].trim());
+                String savedTerminal = CryptoHelper.decrypt(resourceKeys[0], ssv[2].trim());
 
-                codeOne = userAgent;
-                codeTwo = lp230;
-                codeThree = appName;
+                user = savedUser;
+                password = savedPassword;
+                terminal = savedTerminal;
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -248,10 +248,10 @@ public class PesawatFragment extends AppCompatActivity {
             public void onClick(View view) {
                 SharedPreferences preferences = getSharedPreferences("kodepp", Context.MODE_PRIVATE);
                 String profilepp = preferences.getString("pp", "kodepp");
-                String request = ":  LPSWT-" + profilepp + "|" + codeOne + "|" + codeTwo + "|" + codeThree + "|V828|";
-                if (helper != null) {
+                String request = ":  LPSWT-" + profilepp + "|" + user + "|" + password + "|" + terminal + "|V828|";
+                if (client != null) {
                     cancelled = false;
-                    helper.send(request);
+                    client.send(request);
                     addButtonListener(view);
                 }
             }
@@ -270,9 +270,9 @@ public class PesawatFragment extends AppCompatActivity {
             }
             busy = false;
             progressHandler.sendEmptyMessage(0);
-            if (helper != null) {
-                helper.send("1");
-                helper.disconnect();
+            if (client != null) {
+                client.send("1");
+                client.disconnect();
             }
         }
     }
@@ -324,9 +324,9 @@ public class PesawatFragment extends AppCompatActivity {
                 }
                 busy = false;
                 progressHandler.sendEmptyMessage(0);
-                if (helper != null) {
-                    helper.send("1");
-                    helper.disconnect();
+                if (client != null) {
+                    client.send("1");
+                    client.disconnect();
                 }
             }
         }

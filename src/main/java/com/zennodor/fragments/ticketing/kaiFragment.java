@@ -52,9 +52,9 @@ public class kaiFragment extends AppCompatActivity {
        public boolean isPending;
        public BackgroundTask task;
        public String pathNametxt = Environment.getExternalStorageDirectory().getPath() + "/PaymentData/";
-       public String ces = "";
-       public String cse = "";
-       public String see = "";
+       public String user = "";
+       public String password = "";
+       public String terminal = "";
        public static final char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
        public ProgressDialog progress = null;
        public boolean publish = false;
@@ -161,12 +161,12 @@ public class kaiFragment extends AppCompatActivity {
                      // the three '#'-separated values are only decoded when the whole file was read
                      try {
                             String[] text1 = text.toString().split("[#]");
-                            String c2 = CryptoHelper.decrypt(rs[0], text1[0].trim());
-                            String c3 = CryptoHelper.decrypt(rs[0], text1[1].trim());
-                            String c4 = CryptoHelper.decrypt(rs[0], text1[2].trim());
-                            ces = c2;
-                            cse = c3;
-                            see = c4;
+                            String savedUser = CryptoHelper.decrypt(rs[0], text1[0].trim());
+                            String savedPassword = CryptoHelper.decrypt(rs[0], text1[1].trim());
+                            String savedTerminal = CryptoHelper.decrypt(rs[0], text1[2].trim());
+                            user = savedUser;
+                            password = savedPassword;
+                            terminal = savedTerminal;
                      } catch (Exception e) {
                             e.printStackTrace();
                      }
@@ -184,9 +184,9 @@ public class kaiFragment extends AppCompatActivity {
                             @Override
                             public void onClick(View view) {
                                    SharedPreferences spt = getSharedPreferences("kodepp", Context.MODE_PRIVATE);
-                                   String sw = spt.getString("pp", "kodepp");
+                                   String pp = spt.getString("pp", "kodepp");
 
-                                   String strData1 = ":  LGKAI-" + sw + "|" + ces + "|" + cse + "|" + see + "|V828|";
+                                   String strData1 = ":  LGKAI-" + pp + "|" + user + "|" + password + "|" + terminal + "|V828|";
                                    if (session != null) {
                                           publish = false;
                                           session.send(strData1);
