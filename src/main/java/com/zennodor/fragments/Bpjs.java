@@ -530,22 +530,22 @@ public class Bpjs extends AppCompatActivity implements View.OnClickListener {
 						// "Rev1" resends using labels[47] and "Rev2" using labels[48], with the
 						// same number#months#code layout as the original request.
 						if (buttonx.getText().equals("Rev1")) {
-							String xemail = ":  " + labels[47]
+							String request = ":  " + labels[47]
 									+ messageEdit.getText().toString() + "#"
 									+ monthsEdit.getText().toString() + "#"
 									+ ppCode;
 							awaitingReply = true;
 							if (client != null) {
-								client.send(xemail);
+								client.send(request);
 							}
 						} else if (buttonx.getText().equals("Rev2")) {
-							String xemail = ":  " + labels[48]
+							String request = ":  " + labels[48]
 									+ messageEdit.getText().toString() + "#"
 									+ monthsEdit.getText().toString() + "#"
 									+ ppCode;
 							awaitingReply = true;
 							if (client != null) {
-								client.send(xemail);
+								client.send(request);
 							}
 						} else if (buttonx.getText().equals("Rev3")) {
 							uiHandler.sendEmptyMessage(0);
@@ -589,16 +589,16 @@ public class Bpjs extends AppCompatActivity implements View.OnClickListener {
 		builder.setIcon(R.drawable.konfirm);
 		builder.setPositiveButton("Bayar", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				String xemail = "";
+				String request = "";
 				// "Bayar VA. Keluarga" sends the plain payment request. The other spinner entry
 				// adds the "@DENDA@" suffix.
 				if (selected.equalsIgnoreCase("Bayar VA. Keluarga")) {
-					xemail = ":  " + labels[46]
+					request = ":  " + labels[46]
 							+ messageEdit.getText().toString() + "#"
 							+ monthsEdit.getText().toString() + "#"
 							+ kodepp;
 				} else {
-					xemail = ":  " + labels[46]
+					request = ":  " + labels[46]
 							+ messageEdit.getText().toString() + "#"
 							+ monthsEdit.getText().toString() + "#"
 							+ kodepp + "@DENDA@";
@@ -606,7 +606,7 @@ public class Bpjs extends AppCompatActivity implements View.OnClickListener {
 
 				// The countdown starts only if a client exists to send through.
 				if (client != null) {
-					client.send(xemail);
+					client.send(request);
 					timedOut = false;
 					addButtonListener(view);
 				}
@@ -1247,14 +1247,14 @@ public class Bpjs extends AppCompatActivity implements View.OnClickListener {
 
 						if (sendButton.getText().equals(labels[11])) {
 							String selected = spinner.getSelectedItem().toString();
-							String xemail = "";
+							String request = "";
 							if (spinner.getSelectedItem().toString().equalsIgnoreCase("Bayar VA. Keluarga")) {
-								xemail = ":  " + labels[45]
+								request = ":  " + labels[45]
 										+ messageEdit.getText().toString() + "#"
 										+ monthsEdit.getText().toString() + "#"
 										+ ppCode + "@V114";
 							} else {
-								xemail = ":  " + labels[45]
+								request = ":  " + labels[45]
 										+ messageEdit.getText().toString() + "#"
 										+ monthsEdit.getText().toString() + "#"
 										+ ppCode + "@DENDA@";
@@ -1262,7 +1262,7 @@ public class Bpjs extends AppCompatActivity implements View.OnClickListener {
 							// The first send leaves awaitingReply false, so the progress handler
 							// does not auto-click the button until a retry sets it.
 							awaitingReply = false;
-							client.send(xemail);
+							client.send(request);
 							timedOut = false;
 							addButtonListener(view);
 						}
