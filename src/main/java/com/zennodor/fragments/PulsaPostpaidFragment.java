@@ -402,13 +402,12 @@ public class PulsaPostpaidFragment extends AppCompatActivity {
         btnPurchase.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Action 0 is press and action 1 is release. Returning false lets the click
-                // listener still fire.
-                if (event.getAction() == 0) {
+                // Returning false lets the click listener still fire.
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     btnPurchase.setBackgroundResource(R.drawable.landing_btn_login_border);
                     btnPurchase.setTextColor(Color.rgb(38, 25, 107));
 
-                } else if (event.getAction() == 1) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     btnPurchase.setBackgroundColor(Color.rgb(38, 25, 107));
                     btnPurchase.setTextColor(Color.rgb(255, 255, 255));
                 }
@@ -564,7 +563,7 @@ public class PulsaPostpaidFragment extends AppCompatActivity {
 
         dialogBuilder.setPositiveButton("Beli", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int dayOfMonth) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 String cmdPrefix;
                 String code;
                 confirmed = "ya";
@@ -654,7 +653,7 @@ public class PulsaPostpaidFragment extends AppCompatActivity {
         });
 
         // The dialog is shown via runOnUiThread so this method can be called from any thread.
-        runOnUiThread((Runnable) () -> dialogBuilder.show());
+        runOnUiThread(() -> dialogBuilder.show());
     }
 
     public final void initPrinterPrefs() {
@@ -728,7 +727,7 @@ public class PulsaPostpaidFragment extends AppCompatActivity {
      * the reader thread.
      */
     public final void showToastOnUiThread(final String message) {
-        runOnUiThread((Runnable) () -> showToast(message));
+        runOnUiThread(() -> showToast(message));
     }
 
     public final void showResponse(String msg) {
@@ -740,7 +739,7 @@ public class PulsaPostpaidFragment extends AppCompatActivity {
         alertDialog.setPositiveButton("OK", null);
         // Shown through runOnUiThread because it is called from the reader callback as well as
         // from click handlers.
-        runOnUiThread((Runnable) alertDialog::show);
+        runOnUiThread(alertDialog::show);
     }
 
     public void cancelPendingCallbacks() {
