@@ -116,8 +116,8 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 						if (dest.equalsIgnoreCase("PDAM PASER")) {
 							x = text.substring(0, 12);
 						}
-						String wp = text.substring(72, 107);
-						String address = text.substring(47, 71);
+						String address = text.substring(72, 107);
+						String name = text.substring(47, 71);
 						// The month count sits at offset 13-15. It drives the month loops below,
 						// so a value larger than the number of '#' entries throws.
 						int bln = Integer.parseInt(text.substring(13, 15));
@@ -127,14 +127,14 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 						// admin 2000 give a bill of "50,000", admin "2,000" and total "52,000".
 						DecimalFormat decim = new DecimalFormat("#,###,###");
 						String y = decim.format(Integer.parseInt(text.substring(121, 133)) - Integer.parseInt(text.substring(112, 121)));
-						String address2 = decim.format(Integer.parseInt(text.substring(112, 121)));
+						String adminFee = decim.format(Integer.parseInt(text.substring(112, 121)));
 						String ttot = decim.format(Integer.parseInt(text.substring(121, 133)));
 						Boolean usedana = false;
 						// For this region the admin field is per month. Example: admin 2000 with
 						// bln 3 gives admin 6,000, and that is taken off the total.
 						if (dest.equalsIgnoreCase("PDAM KAB. GORONTALO.")) {
 							y = decim.format(Integer.parseInt(text.substring(121, 133)) - Integer.parseInt(text.substring(112, 121)) * bln);
-							address2 = decim.format(Integer.parseInt(text.substring(112, 121)) * bln);
+							adminFee = decim.format(Integer.parseInt(text.substring(112, 121)) * bln);
 							ttot = decim.format(Integer.parseInt(text.substring(121, 133)));
 						}
 						if ((code.equalsIgnoreCase("54202")) || (code.equalsIgnoreCase("49111")) || (code.equalsIgnoreCase("55502")) || (code.equalsIgnoreCase("65502")) || (code.equalsIgnoreCase("54302"))) {
@@ -143,7 +143,7 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 							if ((dest.equalsIgnoreCase("PDAM TAKALAR")) || (dest.equalsIgnoreCase("PDAM KAB.GARUT*")) || (dest.equalsIgnoreCase("PDAM KOTA CIREBON")) || (dest.equalsIgnoreCase("PDAM KOTA BANDUNG.")) || (dest.equalsIgnoreCase("PDAM Kota Palembang."))
 									|| (dest.equalsIgnoreCase("PDAM Kota Jambi.")) || (dest.equalsIgnoreCase("PDAM Kota Lampung.")) || (dest.equalsIgnoreCase("PDAM Kota Medan.")) || (dest.equalsIgnoreCase("PDAM Kab.Bojonegoro.")) || (dest.equalsIgnoreCase("PDAM SEMARANG")) || (dest.equalsIgnoreCase("PDAM KAB. CIREBON")) || (dest.equalsIgnoreCase("PDAM KAB.KUPANG")) || (dest.equalsIgnoreCase("PDAM KLUNGKUNGx")) || (dest.equalsIgnoreCase("PDAM SUKOHARJO")) || (dest.equalsIgnoreCase("PDAM JKT-AETRA")) || (dest.equalsIgnoreCase("PDAM JKT-PALYJA"))) {
 								y = decim.format(Integer.parseInt(text.substring(121, 133)));
-								address2 = decim.format(Integer.parseInt(text.substring(112, 121)));
+								adminFee = decim.format(Integer.parseInt(text.substring(112, 121)));
 								ttot = decim.format(Integer.parseInt(text.substring(121, 133)) + Integer.parseInt(text.substring(112, 121)));
 							}
 							// "CU" in the fourth ';' field marks a reprint. The customer number
@@ -155,27 +155,27 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 								String dest2 = dest.substring(dest.length() - 1);
 								if ((dest.equalsIgnoreCase("PDAM GROBOGAN*")) || (dest.equalsIgnoreCase("PDAM TAKALAR")) || (dest.equalsIgnoreCase("PDAM KAB.KUPANG")) || (dest.equalsIgnoreCase("PDAM KLUNGKUNG")) || (dest.equalsIgnoreCase("PDAM GIANYAR")) || (dest.equalsIgnoreCase("PDAM KARANGASEM")) || (dest.equalsIgnoreCase("PDAM JEMBRANA")) || (dest.equalsIgnoreCase("PDAM TABANAN")) || (dest.equalsIgnoreCase("PDAM SEMARANG")) || (dest.equalsIgnoreCase("PDAM KAB. CIREBON")) || (dest.equalsIgnoreCase("PDAM SUKOHARJO")) || (dest.equalsIgnoreCase("PDAM KAB.BANDUNG*")) || (dest.equalsIgnoreCase("PGN")) || (dest.equalsIgnoreCase("PDAM KOTA SURABAYA*")) || (dest.equalsIgnoreCase("PDAM KOTA CIREBON")) || (dest.equalsIgnoreCase("PDAM KAB. SUBANG.")) || (dest.equalsIgnoreCase("PDAM JKT-AETRA")) || (dest.equalsIgnoreCase("PDAM JKT-PALYJA")) || (dest.equalsIgnoreCase("PDAM CIAMIS*")) || (dest2.equals("*"))) {
 									y = decim.format(Integer.parseInt(text.substring(121, 133)) - Integer.parseInt(text.substring(112, 121)));
-									address2 = decim.format(Integer.parseInt(text.substring(112, 121)));
+									adminFee = decim.format(Integer.parseInt(text.substring(112, 121)));
 									ttot = decim.format(Integer.parseInt(text.substring(121, 133)));
 									if ((dest.equalsIgnoreCase("PDAM Kab.Garut*"))) {
 										y = decim.format(Integer.parseInt(text.substring(121, 133)));
-										address2 = decim.format(Integer.parseInt(text.substring(112, 121)));
+										adminFee = decim.format(Integer.parseInt(text.substring(112, 121)));
 										ttot = decim.format(Integer.parseInt(text.substring(121, 133)) + Integer.parseInt(text.substring(112, 121)));
 									}
 								} else {
 									y = decim.format(Integer.parseInt(text.substring(121, 133)));
-									address2 = decim.format(Integer.parseInt(text.substring(112, 121)));
+									adminFee = decim.format(Integer.parseInt(text.substring(112, 121)));
 									ttot = decim.format(Integer.parseInt(text.substring(121, 133)) + Integer.parseInt(text.substring(112, 121)));
 								}
 							}
 							if (dest.equalsIgnoreCase("PDAM TASIKMALAYA.")) {
 								if (pg.equalsIgnoreCase("CU")) {
 									y = decim.format(Integer.parseInt(text.substring(121, 133)));
-									address2 = decim.format(Integer.parseInt(text.substring(112, 121)));
+									adminFee = decim.format(Integer.parseInt(text.substring(112, 121)));
 									ttot = decim.format(Integer.parseInt(text.substring(121, 133)) + Integer.parseInt(text.substring(112, 121)));
 								} else {
 									y = decim.format(Integer.parseInt(text.substring(121, 133)) - Integer.parseInt(text.substring(112, 121)));
-									address2 = decim.format(Integer.parseInt(text.substring(112, 121)));
+									adminFee = decim.format(Integer.parseInt(text.substring(112, 121)));
 									ttot = decim.format(Integer.parseInt(text.substring(121, 133)));
 								}
 							}
@@ -190,7 +190,7 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 						if (Integer.parseInt(text.substring(112, 121)) > (bln * 3500)) {
 							usedana = true;
 							strPMI = decim.format(Integer.parseInt(text.substring(112, 121)) - (bln * 2500));
-							address2 = decim.format(Integer.parseInt(text.substring(112, 121)) - (Integer.parseInt(text.substring(112, 121)) - (bln * 2500)));
+							adminFee = decim.format(Integer.parseInt(text.substring(112, 121)) - (Integer.parseInt(text.substring(112, 121)) - (bln * 2500)));
 						} else {
 							strPMI = "0";
 						}
@@ -232,7 +232,7 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 								x3 = tabanan2[10] + "-" + tabanan3[11];
 								x4 = String.valueOf(Integer.parseInt(tabanan3[11]) - Integer.parseInt(tabanan2[10]));
 							}
-							address2 = decim.format(Integer.parseInt(text.substring(112, 121)));
+							adminFee = decim.format(Integer.parseInt(text.substring(112, 121)));
 							ttot = decim.format(Integer.parseInt(text.substring(121, 133)));
 							// An installment does not count as a bill month. It is also taken off
 							// the bill and shown on its own line.
@@ -279,7 +279,7 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 								// region sends it in place of the region name.
 								tabanan = xyz[0].split("[|]");
 								String[] tabanan3 = xyz[i2].split("[|]");
-								address2 = String.valueOf((Integer.parseInt(tabanan[14])) * bln);
+								adminFee = String.valueOf((Integer.parseInt(tabanan[14])) * bln);
 								x2 = formatPeriod(tabanan[15]) + "-" + formatPeriod(tabanan3[15]);
 								x3 = tabanan[2] + "-" + tabanan3[3];
 								x4 = String.valueOf(Integer.parseInt(tabanan3[3]) - Integer.parseInt(tabanan[2]));
@@ -287,7 +287,7 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 							lastCode = tabanan[15];
 							// y was already formatted with separators, so they are removed before
 							// the admin is subtracted again.
-							y = decim.format(Double.parseDouble(y.replace(",", "").replace(".", "")) - Double.parseDouble(address2));
+							y = decim.format(Double.parseDouble(y.replace(",", "").replace(".", "")) - Double.parseDouble(adminFee));
 							if (pg.equalsIgnoreCase("CU")) {
 								y = String.valueOf(decim.format(Integer.parseInt(text.substring(121, 133)) - Integer.valueOf(text.substring(112, 121))));
 							}
@@ -303,7 +303,7 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 
 						// Receipt layout. Amounts are padded to 12 characters so the columns line
 						// up on the printer.
-						String wp2 = "NOSMBG   : " + x + "\nNAMA     : " + address.trim() + "\nALAMAT   : " + wp.trim() + "\nPERIODE  : " + x2 + "\nSTMETER  : " + x3 + "\nPEMAKAIAN: " + x4 + " m3\nLBR      : " + bln + " BLN\nAngs.Ke  : " + bayanz + "\nRp.Angs  : " + AmountFormatter.pad(xyzb, 12) + "\nRp.TAGIH : " + AmountFormatter.pad(y, 12) + "\nRp.ADMIN : " + AmountFormatter.pad(address2, 12) + "\n";
+						String wp2 = "NOSMBG   : " + x + "\nNAMA     : " + name.trim() + "\nALAMAT   : " + address.trim() + "\nPERIODE  : " + x2 + "\nSTMETER  : " + x3 + "\nPEMAKAIAN: " + x4 + " m3\nLBR      : " + bln + " BLN\nAngs.Ke  : " + bayanz + "\nRp.Angs  : " + AmountFormatter.pad(xyzb, 12) + "\nRp.TAGIH : " + AmountFormatter.pad(y, 12) + "\nRp.ADMIN : " + AmountFormatter.pad(adminFee, 12) + "\n";
 						if (usedana) {
 							wp2 = wp2 + "Dana PMI : " + AmountFormatter.pad(strPMI, 12) + "\n";
 						}
@@ -334,7 +334,7 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 								// Delete first, then save, so a customer saved twice ends up with
 								// one entry.
 								recordDb.deleteRecordByIdpel(x.trim());
-								recordDb.insertRecord(address.trim(), x.trim(), "5");
+								recordDb.insertRecord(name.trim(), x.trim(), "5");
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -355,8 +355,8 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 						|| code.equalsIgnoreCase("52002")) {
 					if (str.length() > 100) {
 						String nPel = ((EditText) findViewById(R.id.messageEditText)).getText().toString();
-						String[] greg = str.split("[;]");
-						String http = greg[2].replace("$", "");
+						String[] fields = str.split("[;]");
+						String balance = fields[2].replace("$", "");
 						String nm = "";
 						for (AmountFormatter r : pendingRecords) {
 							if (r.getKey().equals(nPel)) {
@@ -370,15 +370,15 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 						}
 						// If no stored receipt matches, nm is empty and only the marker is shown.
 						nm = nm + "\n.: 5UK5E5 :.";
-						showMessage(nm + "~!" + http + "~!");
+						showMessage(nm + "~!" + balance + "~!");
 						lastNumber = nPel;
 					}
 				} else if (code.equalsIgnoreCase("55512")) {
 					// This code uses a lower length limit of 10, unlike the other payment codes.
 					if (str.length() > 10) {
 						String nPel = ((EditText) findViewById(R.id.messageEditText)).getText().toString();
-						String[] greg = str.split("[;]");
-						String http = greg[2].replace("$", "");
+						String[] fields = str.split("[;]");
+						String balance = fields[2].replace("$", "");
 						String nm = "";
 						for (AmountFormatter r : pendingRecords) {
 							if (r.getKey().equals(nPel)) {
@@ -388,7 +388,7 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 							}
 						}
 						nm = nm + "\n.: 5UK5E5 :.";
-						showMessage(nm + "~!" + http + "~!");
+						showMessage(nm + "~!" + balance + "~!");
 						lastNumber = nPel;
 					}
 				} else if (code.equalsIgnoreCase("41002") || code.equalsIgnoreCase("61002")) {
@@ -399,7 +399,7 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 						String pg = csData[3];
 						String x = text.substring(0, 12);
 						String address = text.substring(15, 55);
-						String wp = text.substring(79, 104);
+						String name = text.substring(79, 104);
 						// The month count is a single character, so the switches below only handle
 						// 1 to 4.
 						String lbr = text.substring(13, 14);
@@ -407,7 +407,7 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 						String y = decim.format(Integer.parseInt(text.substring(145, 157)));
 						int admin = Integer.parseInt(lbr) * 2000;
 						String ttot = decim.format(Integer.parseInt(text.substring(145, 157)) + admin);
-						String address2 = decim.format(admin);
+						String adminFee = decim.format(admin);
 						// The part after '%' is split on ':'. Inquiry periods come from fields 4-7
 						// and reprint periods from fields 0-3; more months use a higher index.
 						String[] periods = str.split("[%]")[1].split("[:]");
@@ -430,7 +430,7 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 									j1 = "";
 									break;
 							}
-							String wp2 = dest + "\nNOSAMB  : " + x + "\nNAMA    : " + wp.trim() + "\nALAMAT  : " + address.trim() + "\nPERIODE : " + j1 + "\nLBR     : " + lbr + " BLN\nRp.TAGIH: " + AmountFormatter.pad(y, 12) + "\nRp.ADMIN: " + AmountFormatter.pad(address2, 12) + "\n-----------------------------+\nRp.TOTAL: " + AmountFormatter.pad(ttot, 12);
+							String wp2 = dest + "\nNOSAMB  : " + x + "\nNAMA    : " + name.trim() + "\nALAMAT  : " + address.trim() + "\nPERIODE : " + j1 + "\nLBR     : " + lbr + " BLN\nRp.TAGIH: " + AmountFormatter.pad(y, 12) + "\nRp.ADMIN: " + AmountFormatter.pad(adminFee, 12) + "\n-----------------------------+\nRp.TOTAL: " + AmountFormatter.pad(ttot, 12);
 							showMessage(wp2 + "~!" + nohp + "~!");
 							String nPel = ((EditText) findViewById(R.id.messageEditText)).getText().toString();
 							AmountFormatter pr = new AmountFormatter(nPel, wp2);
@@ -442,7 +442,7 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 						if (saveCheckBox.isChecked() && code.equalsIgnoreCase("41002")) {
 							try {
 								recordDb.deleteRecordByIdpel(x.trim());
-								recordDb.insertRecord(wp.trim(), x.trim(), "5");
+								recordDb.insertRecord(name.trim(), x.trim(), "5");
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -476,7 +476,7 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 										j2 = j1;
 										break;
 								}
-								String wp2 = dest + "\nNOSAMB  : " + x + "\nNAMA    : " + wp.trim() + "\nALAMAT  : " + address.trim() + "\nPERIODE : " + j2 + "\nLBR     : " + lbr + " BLN\nRp.TAGIH: " + AmountFormatter.pad(y, 12) + "\nRp.ADMIN: " + AmountFormatter.pad(address2, 12) + "\n-----------------------------+\nRp.TOTAL: " + AmountFormatter.pad(ttot, 12);
+								String wp2 = dest + "\nNOSAMB  : " + x + "\nNAMA    : " + name.trim() + "\nALAMAT  : " + address.trim() + "\nPERIODE : " + j2 + "\nLBR     : " + lbr + " BLN\nRp.TAGIH: " + AmountFormatter.pad(y, 12) + "\nRp.ADMIN: " + AmountFormatter.pad(adminFee, 12) + "\n-----------------------------+\nRp.TOTAL: " + AmountFormatter.pad(ttot, 12);
 								nm = "PEMBAYARAN " + wp2 + "\n.: 5UK5E5 :.CETAK ULANG";
 							}
 							showMessage(nm + "~!" + nohp + "~!");
@@ -484,23 +484,23 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 						}
 					}
 				} else if ((code.equalsIgnoreCase("00000")) || (code.equalsIgnoreCase("TYPEO")) || (code.equalsIgnoreCase("30002"))) {
-					String[] greg = str.split("[;]");
-					String http = greg[1].replace("%", "");
-					if (http.equals("9999")) {
-						http = "GAGAL. SALDO ANDA TIDAK MENCUKUPI.";
+					String[] fields = str.split("[;]");
+					String info = fields[1].replace("%", "");
+					if (info.equals("9999")) {
+						info = "GAGAL. SALDO ANDA TIDAK MENCUKUPI.";
 					}
-					showMessage(http);
+					showMessage(info);
 					try {
 						// Texts of five or more characters are also logged with the current date
 						// and time under the type "X". Any existing row with the same text is
 						// removed first.
-						if (http.trim().length() >= 5) {
+						if (info.trim().length() >= 5) {
 							recordDb = new RecordDatabase(getApplicationContext(), "RECORDDB.sqlite", null, 1);
-							recordDb.deleteInboxByIdpel(http.trim());
+							recordDb.deleteInboxByIdpel(info.trim());
 							DateFormat dateFormat = DateFormat.getDateTimeInstance();
 							Date date = new Date();
 							String da = dateFormat.format(date);
-							recordDb.insertInbox(da.trim(), http.trim(), "X");
+							recordDb.insertInbox(da.trim(), info.trim(), "X");
 							recordDb.closeDatabase();
 						}
 					} catch (Exception e) {
@@ -520,17 +520,17 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 			messages.add(str2);
 			messageAdapter.notifyDataSetChanged();
 			EditText ed = (EditText) findViewById(R.id.messageEditText);
-			Button i = (Button) findViewById(R.id.sendMessageButton);
+			Button button = (Button) findViewById(R.id.sendMessageButton);
 			String raw = msg[0];
 
 			// The button shows the pay label only when the reply has a NAMA line, which means an
 			// inquiry succeeded. Otherwise it goes back to the inquiry label.
-			boolean y1 = raw.indexOf("NAMA") > 0;
-			i.setText((y1) ? codeArray[57] : codeArray[58]);
+			boolean inquiry = raw.indexOf("NAMA") > 0;
+			button.setText((inquiry) ? codeArray[57] : codeArray[58]);
 			// When both texts are missing the sum is -2. With only one present at index i, the sum
 			// is i-1, so the marker has to start at index 2 or later to count.
 			if ((raw.indexOf("5UK5E5") + raw.indexOf("GAGAL. SALDO")) > 0) {
-				i.setText(codeArray[58]);
+				button.setText(codeArray[58]);
 				ed.setText("");
 				ed.setHint("nomor sambungan");
 
@@ -639,7 +639,7 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 	public String nomAdmin = "2000";
 	public String PP = "";
 	public String regionName = "";
-	public int k9 = 0;
+	public int createCount = 0;
 	public String lastCode = "";
 	public String[] codeArray;
 
@@ -708,8 +708,8 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 		progressDialog.setMax(100);
 
 		// delegate work to background task
-		if (k9 <= 0) {
-			k9++;
+		if (createCount <= 0) {
+			createCount++;
 			fetchTask = new RequestTask(Pdam2.this);
 			fetchTask.execute2();
 		}
@@ -1027,7 +1027,7 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 
 			// The rules below override this general form in order, so the last matching rule
 			// decides the line.
-			String str2 = ":  " + x + "-00000" + message.getText().toString() + "|" + regionName + codeArray[56] + PP + voucher;
+			String request = ":  " + x + "-00000" + message.getText().toString() + "|" + regionName + codeArray[56] + PP + voucher;
 			if (regionName.equalsIgnoreCase("PDAM KLUNGKUNG") || regionName.equalsIgnoreCase("PDAM GIANYAR")
 					|| regionName.equalsIgnoreCase("PDAM KARANGASEM")
 					|| regionName.equalsIgnoreCase("PDAM JEMBRANA")
@@ -1038,33 +1038,33 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 					|| regionName.equalsIgnoreCase("PDAM KAB. CIREBON")
 					|| regionName.equalsIgnoreCase("PDAM KAB.KUPANG")
 					|| regionName.equalsIgnoreCase("PDAM SUKOHARJO")) {
-				str2 = ":  " + x + "-0000" + message.getText().toString() + "|" + regionName + codeArray[56] + PP + voucher + footer;
+				request = ":  " + x + "-0000" + message.getText().toString() + "|" + regionName + codeArray[56] + PP + voucher + footer;
 			}
 
 			if (regionName.equalsIgnoreCase("PDAM BERAU") || regionName.equalsIgnoreCase("PDAM PASER") || regionName.equalsIgnoreCase("PDAM KUBURAYA")) {
-				str2 = ":  " + x + "-000000" + message.getText().toString() + "|" + regionName + codeArray[56] + PP + voucher;
+				request = ":  " + x + "-000000" + message.getText().toString() + "|" + regionName + codeArray[56] + PP + voucher;
 			}
 
 			if (regionName.equalsIgnoreCase("PDAM CILACAP")) {
-				str2 = ":  " + x + "-0000" + message.getText().toString() + "|" + regionName + codeArray[56] + PP + voucher;
+				request = ":  " + x + "-0000" + message.getText().toString() + "|" + regionName + codeArray[56] + PP + voucher;
 			}
 
 			// Names ending in '.' and PGN share one code pair, and names ending in '*' use
 			// another. This is also why region labels keep those trailing characters.
 			if (dest2.equals(".") || (regionName.equalsIgnoreCase("PGN"))) {
-				str2 = ":  " + codeArray[54] + "-0000" + message.getText().toString() + "|" + regionName + codeArray[56] + PP + voucher + "|V10|";
+				request = ":  " + codeArray[54] + "-0000" + message.getText().toString() + "|" + regionName + codeArray[56] + PP + voucher + "|V10|";
 			}
 
 			if (regionName.equalsIgnoreCase("PDAM KAB. GORONTALO.")) {
-				str2 = ":  " + codeArray[54] + "-0000" + message.getText().toString() + "|" + regionName.replace("KAB. GORONTALO", "LIMBOTO") + codeArray[56] + PP + voucher + "|V1046|";
+				request = ":  " + codeArray[54] + "-0000" + message.getText().toString() + "|" + regionName.replace("KAB. GORONTALO", "LIMBOTO") + codeArray[56] + PP + voucher + "|V1046|";
 			}
 
 			if (dest2.equals("*")) {
-				str2 = ":  " + codeArray[59] + "-0000" + message.getText().toString() + "|" + regionName.replace("PDAM Kab. Bandung*", "PDAM Kab.Bandung*") + codeArray[56] + PP + voucher + "|V10|";
+				request = ":  " + codeArray[59] + "-0000" + message.getText().toString() + "|" + regionName.replace("PDAM Kab. Bandung*", "PDAM Kab.Bandung*") + codeArray[56] + PP + voucher + "|V10|";
 			}
 
 			if (regionName.startsWith("BTN")) {
-				str2 = ":  45001-2100" + message.getText().toString() + "|GRIYABTN|1|1|" + PP + "|V102|" + regionName + "|";
+				request = ":  45001-2100" + message.getText().toString() + "|GRIYABTN|1|1|" + PP + "|V102|" + regionName + "|";
 			}
 
 			// Only the follow-up requests set awaitingConfirm, so only they are resent by the
@@ -1114,21 +1114,21 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 				if (regionName.startsWith("BTN")) {
 					ok = ":  45101-" + message.getText().toString() + "|GSP|1|1|" + PP + "|" + regionName + "|";
 				}
-				str2 = ok;
+				request = ok;
 				awaitingConfirm = true;
 			} else if (button.getText().equals("Adv1")) {
 				String s = ":  43000-00" + message.getText().toString() + "|" + regionName + codeArray[56] + PP + voucher;
-				str2 = s;
+				request = s;
 				awaitingConfirm = true;
 			} else if (button.getText().equals("Adv2")) {
 				String s = ":  43000-00" + message.getText().toString() + "|PDAM" + codeArray[56] + PP + voucher;
-				str2 = s;
+				request = s;
 				awaitingConfirm = true;
 			}
 
 			// Without a session nothing is sent and no progress dialog opens.
 			if (session != null) {
-				session.send(str2);
+				session.send(request);
 				cancelRequested = false;
 				if (button.getText().equals(codeArray[57])) {
 					button.setText("Adv1");
