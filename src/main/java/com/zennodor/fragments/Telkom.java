@@ -734,15 +734,15 @@ public class Telkom extends AppCompatActivity implements View.OnClickListener {
 							if (header.equalsIgnoreCase("81002") || header.equalsIgnoreCase("81102") ) {
 								if (response.length()>100) {
 									String tgh  = response.split("[;]")[1].replace("$","").replace("~", " ");
-									String amountNopel = tgh.substring(0, 13);
-									String amountName = tgh.substring(20,45);
-									String amountBlth = tgh.substring(13,14);
+									String nopel = tgh.substring(0, 13);
+									String name = tgh.substring(20,45);
+									String blth = tgh.substring(13,14);
 									responseParsed = response.split("[%]");
 									String tgk;
-									int iikn;
+									int adminFee;
 									if (header.equalsIgnoreCase("81102")) {
 										tgk = responseParsed[1].substring(13);
-										iikn = 0;
+										adminFee = 0;
 									}
 									else {
 										// The admin fee is 2500 per billed month, where the month
@@ -750,7 +750,7 @@ public class Telkom extends AppCompatActivity implements View.OnClickListener {
 										// field. For example, "3" gives 7500. A non-digit throws
 										// NumberFormatException, and the outer catch then
 										// publishes the raw response.
-										iikn = 2500*Integer.valueOf(amountBlth);
+										adminFee = 2500*Integer.valueOf(blth);
 										tgk = responseParsed[1];
 									}
 									String tagih = responseParsed[0].replace("$","").replace(" ", "0");
@@ -762,10 +762,10 @@ public class Telkom extends AppCompatActivity implements View.OnClickListener {
 									String amountUang = String.valueOf(myFormatter.format(Double.valueOf(tagih.substring(tagih.length() - 12))));
 									double amountValue = Double.valueOf(tagih.substring(tagih.length() - 12));
 
-									String total = String.valueOf(myFormatter.format(Double.valueOf(amountValue + iikn)));
+									String total = String.valueOf(myFormatter.format(Double.valueOf(amountValue + adminFee)));
 									responseLines = tgk.split("[#]");
 									String periode;
-									switch (amountBlth) {
+									switch (blth) {
 										case "1":
 											periode = toMonthLabel(responseLines[0]);
 											break;
@@ -783,23 +783,23 @@ public class Telkom extends AppCompatActivity implements View.OnClickListener {
 											break;
 									}
 									String ptgh =
-											"NOTELP   : " + amountNopel +
-											"\nNAMA     : " + amountName.trim()+
+											"NOTELP   : " + nopel +
+											"\nNAMA     : " + name.trim()+
 											"\nPERIODE  : " + periode +
-											"\nLBR      : " + amountBlth + " BLN" +
+											"\nLBR      : " + blth + " BLN" +
 											"\nRp.TAGIH : " + AmountFormatter.pad(amountUang,12) +
-											"\nRp.ADMIN : "+  AmountFormatter.pad(String.valueOf(iikn),12) +
+											"\nRp.ADMIN : "+  AmountFormatter.pad(String.valueOf(adminFee),12) +
 											"\n-----------------------------+"+
 											"\nRp.TOTAL : " +  AmountFormatter.pad(total,12);
 									EditText msgInput = (EditText)findViewById(R.id.messageEditText);
-									String cmd = msgInput.getText().toString();
-									final AmountFormatter billingItem = new AmountFormatter(cmd, ptgh);
+									String number = msgInput.getText().toString();
+									final AmountFormatter billingItem = new AmountFormatter(number, ptgh);
 									records.add(billingItem);
 									publishUpdate(ptgh);
 									if (saveCheckBox.isChecked()) {
 										try {
-											recordDatabase.deleteRecordByIdpel(amountNopel.trim());
-											recordDatabase.insertRecord(amountName.trim(), amountNopel.trim(), "2");
+											recordDatabase.deleteRecordByIdpel(nopel.trim());
+											recordDatabase.insertRecord(name.trim(), nopel.trim(), "2");
 										}
 										catch (Exception ex) {
 											ex.printStackTrace();
@@ -821,16 +821,16 @@ public class Telkom extends AppCompatActivity implements View.OnClickListener {
 									responseLines = response.split("[;]");
 
 									String tgh  = responseLines[1].replace("$","");
-									String amountInfo = responseLines[2].replace("$","");
+									String balance = responseLines[2].replace("$","");
 									responseParsed = tgh.split("[|]");
 
-									String amountNopel = responseParsed[0];
-									String amountName = responseParsed[3];
+									String nopel = responseParsed[0];
+									String name = responseParsed[3];
 									String dueDate = responseParsed[7];
 									// This is set to CETAK ULANG (reprint) when "CU" appears after
 									// position 0.
 									String reprintLabel  = (response.indexOf("CU")>0) ? "CETAK ULANG":"";
-									String amountReff  = responseParsed[9];
+									String reff  = responseParsed[9];
 
 
 									DecimalFormat myFormatter = new DecimalFormat("#,###,###");
@@ -844,20 +844,20 @@ public class Telkom extends AppCompatActivity implements View.OnClickListener {
 									String total = String.valueOf(myFormatter.format(Double.valueOf(finalAmount)));
 									String ptgh =
 											"Layanan  : " + provider +
-											"\nNOPEL    : " + amountNopel +
-											"\nNAMA     : " + amountName.trim() +
+											"\nNOPEL    : " + nopel +
+											"\nNAMA     : " + name.trim() +
 											"\nJT.TEMPO : " + dueDate +
 											"\nRp.TAGIH : " + AmountFormatter.pad(amountUang,12) +
 											"\nRp.ADMIN : " + AmountFormatter.pad(String.valueOf(0),12) +
 											"\n-----------------------------+" +
 											"\nRp.TOTAL : " + AmountFormatter.pad(total,12);
 									if (header.equalsIgnoreCase("93211")) {
-										ptgh = ptgh+"\nREFF     : "+amountReff+"\n5UK5E5  "+reprintLabel;
+										ptgh = ptgh+"\nREFF     : "+reff+"\n5UK5E5  "+reprintLabel;
 									}
-									publishUpdate(ptgh+"~!"+amountInfo+"~!");
+									publishUpdate(ptgh+"~!"+balance+"~!");
 									EditText msgInput = (EditText)findViewById(R.id.messageEditText);
-									String cmd = msgInput.getText().toString();
-									final AmountFormatter billingItem = new AmountFormatter(cmd, ptgh);
+									String number = msgInput.getText().toString();
+									final AmountFormatter billingItem = new AmountFormatter(number, ptgh);
 									records.add(billingItem);
 								}
 								else {
@@ -874,22 +874,22 @@ public class Telkom extends AppCompatActivity implements View.OnClickListener {
 									responseLines = response.split("[;]");
 
 									String tgh  = responseLines[1].replace("$","").replace("~", " ");
-									String amountInfo = responseLines[2].replace("$","");
+									String balance = responseLines[2].replace("$","");
 									String biaya = responseLines[3];
-									String amountNopel = tgh.substring(0, 13);
-									String amountName = tgh.substring(20,45);
+									String nopel = tgh.substring(0, 13);
+									String name = tgh.substring(20,45);
 									// The number of periods is the count of '#' characters in the
 									// bill field. For example, "...#...#...#" gives 3 periods and
 									// an admin fee of 3 x 2500 = 7500 before the 81103 override
 									// below.
 									int amountPeriod = tgh.length()-tgh.replace("#","").length();
-									String amountBlth = String.valueOf(amountPeriod);
+									String blth = String.valueOf(amountPeriod);
 									responseLines[0].replace("$","");
 									DecimalFormat myFormatter = new DecimalFormat("#,###,###");
 									responseParsed = response.split("[%]");
 
 
-									int iikn = 2500*Integer.valueOf(amountBlth);
+									int adminFee = 2500*Integer.valueOf(blth);
 									String tgk = responseParsed[1];
 									// Only "81103" can match here because this branch is entered
 									// only for 81003/81103/81203. For 81103 the first 13
@@ -897,7 +897,7 @@ public class Telkom extends AppCompatActivity implements View.OnClickListener {
 									// is set to zero.
 									if (header.equalsIgnoreCase("81102") || header.equalsIgnoreCase("81103") ) {
 										tgk = responseParsed[1].substring(13);
-										iikn = 0;
+										adminFee = 0;
 
 									}
 
@@ -934,18 +934,18 @@ public class Telkom extends AppCompatActivity implements View.OnClickListener {
 
 
 									double finalDebt = 0;
-									finalDebt = finalDebt + fTotal + iikn;
+									finalDebt = finalDebt + fTotal + adminFee;
 									String ptgh =
-											"NOTELP   : " + amountNopel +
-											"\nNAMA     : " + amountName.trim()+
+											"NOTELP   : " + nopel +
+											"\nNAMA     : " + name.trim()+
 											"\nPERIODE  : " + s1 +
-											"\nLBR      : " + amountBlth + " BLN" +
+											"\nLBR      : " + blth + " BLN" +
 											"\nRp.TAGIH : " + AmountFormatter.pad(s,12) +
-											"\nRp.ADMIN : "+  AmountFormatter.pad(String.valueOf(iikn),12) +
+											"\nRp.ADMIN : "+  AmountFormatter.pad(String.valueOf(adminFee),12) +
 											"\n-----------------------------+"+
 											"\nRp.TOTAL : " +  AmountFormatter.pad(String.valueOf(myFormatter.format(finalDebt)),12);
 									ptgh=ptgh+"\n"+biaya+"\n5UK5E5";
-									publishUpdate(ptgh+"~!"+amountInfo+"~!");
+									publishUpdate(ptgh+"~!"+balance+"~!");
 								}
 							}
 
@@ -968,11 +968,11 @@ public class Telkom extends AppCompatActivity implements View.OnClickListener {
 
 							else if (header.equalsIgnoreCase("81202")) {
 								responseLines = response.split("[;]");
-								String amountInfo = responseLines[2].replace("$","");
+								String balance = responseLines[2].replace("$","");
 								String tgh  = responseLines[1].replace("$","").replace("~", " ");
-								String amountNopel = tgh.substring(0, 13);
-								String amountName = tgh.substring(16,46);
-								String amountBlth = tgh.substring(15,16);
+								String nopel = tgh.substring(0, 13);
+								String name = tgh.substring(16,46);
+								String blth = tgh.substring(15,16);
 								String tgk = response.split("[%]")[0].replace("$","");
 								DecimalFormat myFormatter = new DecimalFormat("#,###,###");
 								String amountUang = String.valueOf(myFormatter.format(Double.valueOf(tgk.substring(tgk.length() - 12))));
@@ -982,7 +982,7 @@ public class Telkom extends AppCompatActivity implements View.OnClickListener {
 								String total = String.valueOf(myFormatter.format(Double.valueOf(finalDebt)));
 								responseParsed = response.split("[%]")[1].split("[#]");
 								String periode;
-								switch (amountBlth) {
+								switch (blth) {
 									case "1":
 										periode = toMonthLabel(responseParsed[0]);
 										break;
@@ -1000,56 +1000,56 @@ public class Telkom extends AppCompatActivity implements View.OnClickListener {
 										break;
 								}
 								String ptgh =
-								"NOTELP   : "+amountNopel+
-								"\nNAMA     : "+amountName.trim()+
+								"NOTELP   : "+nopel+
+								"\nNAMA     : "+name.trim()+
 								"\nBLTH     : " + periode +
 								"\nRp.TAGIH : " + AmountFormatter.pad(amountUang,12) +
 								"\nRp.ADMIN : "+ AmountFormatter.pad(String.valueOf(0),12) +
 								"\n-----------------------------+"+
 								"\nRp.TOTAL : " + AmountFormatter.pad(total,12);
-								publishUpdate(ptgh+"~!"+amountInfo+"~!");
+								publishUpdate(ptgh+"~!"+balance+"~!");
 								EditText msgInput = (EditText)findViewById(R.id.messageEditText);
-								String cmd = msgInput.getText().toString();
-								final AmountFormatter billingItem = new AmountFormatter(cmd, ptgh);
+								String number = msgInput.getText().toString();
+								final AmountFormatter billingItem = new AmountFormatter(number, ptgh);
 								records.add(billingItem);
 							}
 							else if (header.equalsIgnoreCase("92111") ) {
 								responseLines = response.split("[|]");
-								String amountInfo = responseLines[2].replace("$","");
+								String balance = responseLines[2].replace("$","");
 								responseLines[1].replace("$","");
 
 								String tgh1 = responseLines[0].replace("$","");
 								tgh1 = tgh1.replace("921112;","");
-								String amountNopel = tgh1;
+								String nopel = tgh1;
 								String tgh  = responseLines[1].replace("$","");
 
-								String amountName = tgh;
+								String name = tgh;
 								// This counts as a reprint when the name field starts with the
 								// header code itself.
 								String reprintFlag  = (tgh.substring(0,5).equalsIgnoreCase(header)) ? "CU":"";
-								String amountUang  = "NOMOR   : "+amountNopel+"\n"+"NAMA    : "+ amountName.trim();
+								String amountUang  = "NOMOR   : "+nopel+"\n"+"NAMA    : "+ name.trim();
 								if (reprintFlag.equalsIgnoreCase("CU")) {
 									amountUang += "NOREF   : "+responseLines[5].replace("$","").trim();
 									amountUang +=	"5UK5E5(Cetak Ulang)";
-								    amountInfo = responseLines[2].replace("$","");
+								    balance = responseLines[2].replace("$","");
 								}
 
 								amountUang += "~!";
-								publishUpdate(amountUang+amountInfo+"~!");
+								publishUpdate(amountUang+balance+"~!");
 
 							}
 
 							else if (header.equalsIgnoreCase("92211") ) {
 								responseLines = response.split("[|]");
-								String amountInfo = response.split("[;]")[2].replace("$","");
+								String balance = response.split("[;]")[2].replace("$","");
 								responseLines[1].replace("$","");
 
 								String tgh1 = responseLines[0].replace("$","");
 								tgh1 = tgh1.replace("922112;","");
-								String amountNopel = tgh1;
+								String nopel = tgh1;
 								String tgh  = responseLines[1].replace("$","");
 								tgh = tgh.replace("~", " ");
-								String amountName = tgh;
+								String name = tgh;
 								tgh  = responseLines[2].replace("$","");
 								String nominal  = tgh;
 								tgh  = responseLines[5].replace("$","");
@@ -1058,14 +1058,14 @@ public class Telkom extends AppCompatActivity implements View.OnClickListener {
 								String product  = response.split("[;]")[3].replace("$","");
 								DecimalFormat myFormatter = new DecimalFormat("#,###,###");
 								nominal = String.valueOf(myFormatter.format(Double.valueOf(nominal)));
-								String amountUang = "NOMOR   : "+amountNopel +"\n"+
-												  "NAMA    : "+ amountName.trim()+"\n"+
+								String amountUang = "NOMOR   : "+nopel +"\n"+
+												  "NAMA    : "+ name.trim()+"\n"+
 												  "NOMINAL : " + AmountFormatter.pad( nominal,12)+"\n"+
 												  "REFF    : "+reff.trim()+"\n5UK5E5";
 								amountUang = (product.equalsIgnoreCase("CU")) ? amountUang+"(Cetak Ulang)":amountUang;
 
 								amountUang += "~!";
-								publishUpdate(amountUang+amountInfo+"~!");
+								publishUpdate(amountUang+balance+"~!");
 							}
                            else {
 								responseLines = response.split("[;]");
