@@ -468,7 +468,7 @@ public Handler progressHandler = new Handler() {
 	        activityRef = new WeakReference<>(activity);
 	    }
 
-		private void updateUi(String message, String[] layanan, String[] guruh) {
+		private void updateUi(String message, String[] data, String[] guruh) {
 			messages.add(message); 
 			progressHandler.sendEmptyMessage(0);
 		    pollHandler.sendEmptyMessage(0);
@@ -477,20 +477,20 @@ public Handler progressHandler = new Handler() {
 			Button myButton = (Button) findViewById(R.id.sendMessageButton);
 		// indexOf(...) > 0 counts the marker only after the first character. A reply that starts
 		// with "NAMA" still sets the button to ftpValues[10].
-		if(layanan[0].indexOf("NAMA") > 0)
+		if(data[0].indexOf("NAMA") > 0)
 		    myButton.setText(ftpValues[9]);	
 			else myButton.setText(ftpValues[10]);	
 			
 			// This marker is appended only by the 42012/72012 branch. It resets the input to take
 			// a new contract number and offers to save the receipt.
-			if(layanan[0].indexOf("5UK5E5") > 0 ){	
+			if(data[0].indexOf("5UK5E5") > 0 ){	
 				myButton.setText(ftpValues[10]);
 				editText.setText("");
 				editText.setHint("nomor Kontrak");
 				
 				// A receipt is printed only when the confirm flag is "ya" and the message carried
 				// the "~!" reference markers.
-				if(PrinterConfig.autoPrint.equals("ya") && (layanan[0].indexOf("~!") > 0))
+				if(PrinterConfig.autoPrint.equals("ya") && (data[0].indexOf("~!") > 0))
 					printReceipt(guruh[0], productStatus);	
 				promptSaveReceipt(message,"FINANCE",findViewById(R.id.msgListView).getRootView());
 			}
@@ -498,7 +498,7 @@ public Handler progressHandler = new Handler() {
 			// guruh[2] is the reference text from publishMessage's "~!ref~!" suffix. It is shown
 			// as the balance when non-blank. Either way the text now in the view is saved under
 			// "sld", so the next loadPreferences restores it.
-			if(layanan[0].indexOf("~!") > 0){
+			if(data[0].indexOf("~!") > 0){
 			String saldo =guruh[2];//saldo
 			if(saldo.trim().length()>0){
 				TextView sald=(TextView) findViewById(R.id.saldox);
@@ -545,8 +545,8 @@ public Handler progressHandler = new Handler() {
  		           String[] aa1=utama.split("[|]");//detail request
                    String idpel = aa1[0];//idpel/kontrak
                    String namaCust =aa1[6];
-                   String varActTmpo= aa1[16];//nomorpol
-                   String receipt = aa1[17];//tempo
+                   String nopol= aa1[16];//nomorpol
+                   String tempo = aa1[17];//tempo
 		           int km = Integer.valueOf(aa1[15]);//angsuran ke
                    String harTagh;
                    DecimalFormat myFormatter = new DecimalFormat("#,###,###");
@@ -576,8 +576,8 @@ public Handler progressHandler = new Handler() {
                     String angsuran = String.valueOf(myFormatter.format(Double.valueOf(aa1[8])));
                     String collect = String.valueOf(myFormatter.format(Double.valueOf(aa1[12])));
                     String denda = String.valueOf(myFormatter.format(Double.valueOf(aa1[13])));
-                    isiTxt+="PLATFORM  : "+varActTmpo+"\n";
-                    isiTxt+="TGL TEMPO : "+receipt+"\n";//tgl kontrak
+                    isiTxt+="PLATFORM  : "+nopol+"\n";
+                    isiTxt+="TGL TEMPO : "+tempo+"\n";//tgl kontrak
                     isiTxt+="ANGS KE   : "+km+"\n";//angsuran ke
                     isiTxt+="Rp.ANGSUR : "+AmountFormatter.pad(angsuran,12)+"\n";
                     isiTxt+="Rp.COLLECT: "+AmountFormatter.pad(collect,12)+"\n";
@@ -585,8 +585,8 @@ public Handler progressHandler = new Handler() {
                     isiTxt+="Rp.ADMIN  : "+AmountFormatter.pad(String.valueOf(adminFif),12)+"\n-----------------------------+\n";
                     isiTxt+="Rp.TOTAL  : "+AmountFormatter.pad(totalBayar,12);//total
                   } else {
-                    isiTxt+="NOPOL     : "+varActTmpo+"\n";
-                    isiTxt+="TGL TEMPO : "+receipt+"\n";//tgl kontrak
+                    isiTxt+="NOPOL     : "+nopol+"\n";
+                    isiTxt+="TGL TEMPO : "+tempo+"\n";//tgl kontrak
                     isiTxt+="ANGS KE   : "+km+"\n";//angsuran ke
                     isiTxt+="Rp.TAGIH  : "+AmountFormatter.pad(harTagh,12)+"\n";//tagihan
                     isiTxt+="Rp.ADMIN  : "+AmountFormatter.pad(String.valueOf(llectFee),12)+"\n-----------------------------+\n";//coll fee
@@ -653,8 +653,8 @@ public Handler progressHandler = new Handler() {
                     idpel = aa1[0];//idpel/kontrak
                    	namaCust =aa1[6];
                    	String reff = aa1[5];
-                    String varActTmpo= aa1[16];//nomorpol
-                    String receipt = aa1[17];//tempo
+                    String nopol= aa1[16];//nomorpol
+                    String tempo = aa1[17];//tempo
 	                int km = Integer.valueOf(aa1[15]);//angsuran ke
 	                
 	                DecimalFormat myFormatter = new DecimalFormat("#,###,###");
@@ -674,10 +674,10 @@ public Handler progressHandler = new Handler() {
 	               
                    isiTxt="NO KONTRAK: "+idpel+"\nNAMA      : "+namaCust.trim()+"\n";  
                    if ("FINANCE FIF".equals(productStatus))
-                	   isiTxt+="PLATFORM  : "+varActTmpo+"\n";
+                	   isiTxt+="PLATFORM  : "+nopol+"\n";
                    else
-                	   isiTxt+="NOPOL     : "+varActTmpo+"\n";
-                   isiTxt+="TGL TEMPO : "+receipt+"\n";//tgl kontrak
+                	   isiTxt+="NOPOL     : "+nopol+"\n";
+                   isiTxt+="TGL TEMPO : "+tempo+"\n";//tgl kontrak
                    isiTxt+="ANGS KE   : "+km+"\n";//angsuran ke
                    isiTxt+="Rp.TAGIH  : "+AmountFormatter.pad(harTagh,12)+"\n";//tagihan
                    isiTxt+="Rp.ADMIN  : "+AmountFormatter.pad(String.valueOf(llectFeex),12)+"\n-----------------------------+\n";//coll fee
