@@ -840,7 +840,7 @@ public class PlnPostpaidFragment2 extends AppCompatActivity implements View.OnCl
                                             // The fee is charged per sheet. With adminFee "2500"
                                             // and 3 sheets it is 7500, formatted as "7,500".
                                             int fee = Integer.valueOf(adminFee)*Integer.valueOf(buln);
-                                            String yenso = formatter.format(fee);
+                                            String feeText = formatter.format(fee);
 
                                             String blth = "";
                                             String stmtr = "";
@@ -892,7 +892,7 @@ public class PlnPostpaidFragment2 extends AppCompatActivity implements View.OnCl
                                                         "\nLEMBAR    : " + buln + " Lembar" +
                                                         "\nBLTH      : " + blth +
                                                         "\nSTMETER   : " + stmtr +"\nRPTAG PLN  :Rp." + AmountFormatter.pad(rpTag, 15) +
-                                                        "\nADMIN CA   :Rp." + AmountFormatter.pad(yenso, 15) +
+                                                        "\nADMIN CA   :Rp." + AmountFormatter.pad(feeText, 15) +
                                                         "\nTOTAL BAYAR:Rp." + AmountFormatter.pad(rpb, 15);
 
                                                 // Replaces any saved record for this customer, so
@@ -918,8 +918,8 @@ public class PlnPostpaidFragment2 extends AppCompatActivity implements View.OnCl
                                             }
                                         } else {
 
-                                            String amt = response.split("[;]")[1].replace("$", "");
-                                            if (amt.equals("9999")) {
+                                            String code = response.split("[;]")[1].replace("$", "");
+                                            if (code.equals("9999")) {
 
                                                 reportResult("PEMBAYARAN GAGAL. SALDO ANDA TIDAK MENCUKUPI.");
                                             }
@@ -982,7 +982,7 @@ public class PlnPostpaidFragment2 extends AppCompatActivity implements View.OnCl
                                             DecimalFormat formatter = new DecimalFormat("#,###,###");
 
                                             int fee = Integer.valueOf(adminFee)*Integer.valueOf(buln);
-                                            String yenso = formatter.format(fee);
+                                            String feeText = formatter.format(fee);
 
                                             String stmtr = "";
 
@@ -1040,7 +1040,7 @@ public class PlnPostpaidFragment2 extends AppCompatActivity implements View.OnCl
                                                         "\nSTMETER   : " + stmtr +"\nRp.TAG PLN:Rp." + AmountFormatter.pad(rpb, 15) +
                                                         "\nNO REF    : " + adb.substring(0, 19) +"\n            "+ adb.substring(19, 32)+
                                                         "\n\n   PLN menyatakan struk ini sbg \n    bukti pembayaran yang sah." +
-                                                        "\nADMIN CA   :Rp." + AmountFormatter.pad(yenso, 15) +
+                                                        "\nADMIN CA   :Rp." + AmountFormatter.pad(feeText, 15) +
                                                         "\nTOTAL BAYAR:Rp." + AmountFormatter.pad(rpTag, 15)+"\n\n" +
                                                         msg + "\n" + footerPln.replace("Center", "Center ") + "\n5UK5E5\n";
 
@@ -1081,8 +1081,8 @@ public class PlnPostpaidFragment2 extends AppCompatActivity implements View.OnCl
                                         }
                                     } else if (response.toUpperCase().indexOf("9999") > 0) {
 
-                                        String amt = response.split("[;]")[1].replace("$", "");
-                                        if (amt.equals("9999")) {
+                                        String code = response.split("[;]")[1].replace("$", "");
+                                        if (code.equals("9999")) {
 
                                             reportResult("GAGAL.SALDO ANDA TIDAK MENCUKUPI.");
                                         }
@@ -1169,8 +1169,8 @@ public class PlnPostpaidFragment2 extends AppCompatActivity implements View.OnCl
                 if (PrinterConfig.autoPrint.equals("ya")) {
                     if (progress[0].indexOf("~!") > 0) {
 
-                        String test = options[0].replace("5UK5E5", "");
-                        printReceipt(test);
+                        String printText = options[0].replace("5UK5E5", "");
+                        printReceipt(printText);
                     }
                 }
                 // Needs at least 21 characters. options[0] starts with "IDPEL     : " only in the
