@@ -319,10 +319,10 @@ public class Pulsa extends AppCompatActivity {
 				// A price-list request for the current operator with the PULSA category. The
 				// dataButton handler sends the DATA category, and the price-check handler sends an
 				// empty category.
-				String status1  = ":  70002-"+pulsa+"|PULSA|1|1|"+ppcode;
+				String request  = ":  70002-"+pulsa+"|PULSA|1|1|"+ppcode;
 
 				if (client != null){
-					client.send(status1);
+					client.send(request);
 					isLoading = false;
 					addButtonListener(v);
 				}
@@ -335,10 +335,10 @@ public class Pulsa extends AppCompatActivity {
 
 				hidePriceButtons();
 
-				String status1  = ":  70002-"+pulsa+"|DATA|1|1|"+ppcode;
+				String request  = ":  70002-"+pulsa+"|DATA|1|1|"+ppcode;
 
 				if (client != null){
-					client.send(status1);
+					client.send(request);
 					isLoading = false;
 					addButtonListener(v);
 				}
@@ -675,10 +675,10 @@ public class Pulsa extends AppCompatActivity {
 			@Override
 			public void onClick(View v) {
 
-				String statusa  = ":  70002-"+pulsa+"||1|1|"+ppcode;
+				String request  = ":  70002-"+pulsa+"||1|1|"+ppcode;
 
 				if (client != null){
-					client.send(statusa);
+					client.send(request);
 					isLoading = false;
 					addButtonListener(v);
 				}
@@ -1246,38 +1246,38 @@ public class Pulsa extends AppCompatActivity {
 							  .append( terminal )
 							  .append( po[16] );
 
-					  String status1 = ":  "+po[15] + message +"|1|"+pp+"@" +po[14];
+					  String request = ":  "+po[15] + message +"|1|"+pp+"@" +po[14];
 
 					  // The product suffixes are compared without regard to case, and each one
-					  // replaces the default status1. The operator names are all different, so at
+					  // replaces the default request. The operator names are all different, so at
 					  // most one of them matches.
 					  if (operator.equalsIgnoreCase("TopUp GoPay Customer"))
-						  status1 = ":  "+po[15] + message +"|1|"+pp+"@" +po[14]+"@GOPAY";
+						  request = ":  "+po[15] + message +"|1|"+pp+"@" +po[14]+"@GOPAY";
 					  if (operator.equalsIgnoreCase("TopUp GoPay Driver"))
-						  status1 = ":  "+po[15] + message +"|1|"+pp+"@" +po[14]+"@GOPAYDR";
+						  request = ":  "+po[15] + message +"|1|"+pp+"@" +po[14]+"@GOPAYDR";
 					  if (operator.equalsIgnoreCase("TopUp ETOLL Mandiri"))
-						  status1 = ":  "+po[15] + message +"|1|"+pp+"@" +po[14]+"@ETOLLM";
+						  request = ":  "+po[15] + message +"|1|"+pp+"@" +po[14]+"@ETOLLM";
 					  if (operator.equalsIgnoreCase("TopUp ETOLL BNI"))
-						  status1 = ":  "+po[15] + message +"|1|"+pp+"@" +po[14]+"@ETOLLB";
+						  request = ":  "+po[15] + message +"|1|"+pp+"@" +po[14]+"@ETOLLB";
 					  if (operator.equalsIgnoreCase("TopUp BRIZZI"))
-						  status1 = ":  "+po[15] + message +"|1|"+pp+"@" +po[14]+"@BRIZZI@1";
+						  request = ":  "+po[15] + message +"|1|"+pp+"@" +po[14]+"@BRIZZI@1";
 					  if (operator.equalsIgnoreCase("TopUp GRAB"))
-						  status1 = ":  "+po[15] + message +"|1|"+pp+"@" +po[14]+"@GRAB";
+						  request = ":  "+po[15] + message +"|1|"+pp+"@" +po[14]+"@GRAB";
 					  if (operator.equalsIgnoreCase("BOLT"))
-						  status1 = ":  "+po[15] + message +"|1|"+pp+"@" +po[14]+"@BOLT";
+						  request = ":  "+po[15] + message +"|1|"+pp+"@" +po[14]+"@BOLT";
 					  if (operator.equalsIgnoreCase("TopUp OVO"))
-						  status1 = ":  "+po[15] + message +"|1|"+pp+"@" +po[14]+"@OVO@1";
+						  request = ":  "+po[15] + message +"|1|"+pp+"@" +po[14]+"@OVO@1";
 					  if (operator.equalsIgnoreCase("TopUp DANA"))
-						  status1 = ":  "+po[15] + message +"|1|"+pp+"@" +po[14]+"@DANA@1";
+						  request = ":  "+po[15] + message +"|1|"+pp+"@" +po[14]+"@DANA@1";
 					  if (operator.equalsIgnoreCase("TopUp LINKAJA"))
-						  status1 = ":  "+po[15] + message +"|1|"+pp+"@" +po[14]+"@LINKAJA@1";
+						  request = ":  "+po[15] + message +"|1|"+pp+"@" +po[14]+"@LINKAJA@1";
 					  if (operator.equalsIgnoreCase("Shopee"))
-						  status1 = ":  "+po[15] + message +"|1|"+pp+"@" +po[14]+"@SHOPEE@1";
+						  request = ":  "+po[15] + message +"|1|"+pp+"@" +po[14]+"@SHOPEE@1";
 
 					  // The request is only sent when the socket client exists. With no client,
 					  // tapping "Beli" sets indentifier and does nothing else.
 					  if (client != null){
-						  client.send(status1);
+						  client.send(request);
 						  isLoading = false;
 						  addButtonListener(view);
 					  }
