@@ -797,175 +797,175 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 			String dest = regionName;
 			String dest2 = dest.substring(dest.length() - 1);
 			String voucher = "|V446|";
-			String x = "";
-			String y = "";
+			String inquiryCode = "";
+			String payCode = "";
 			String footer = "";
 
 			// customer numbers are padded to the length each biller expects
 			switch (regionName) {
 				case "PDAM BALIKPAPAN":
-					x = codeArray[0];
-					y = codeArray[1];
+					inquiryCode = codeArray[0];
+					payCode = codeArray[1];
 					voucher = codeArray[2];
 					// Left-pads to 11 digits. Example: "12345" becomes "00000012345". Input longer
 					// than the pad string throws, and that shows the wrong-number toast.
 					message.setText(("00000000000".substring(message.getText().length()) + message.getText()));
 					break;
 				case "PDAM CIANJUR":
-					x = codeArray[0];
-					y = codeArray[1];
+					inquiryCode = codeArray[0];
+					payCode = codeArray[1];
 					voucher = "|V107|[]" + regionName;
 					message.setText(("00000000000".substring(message.getText().length()) + message.getText()));
 					break;
 				case "PDAM KAB. PATI":
-					x = codeArray[0];
-					y = codeArray[1];
+					inquiryCode = codeArray[0];
+					payCode = codeArray[1];
 					voucher = "|V107|[]" + regionName;
 					message.setText(("0000000000000".substring(message.getText().length()) + message.getText()));
 					break;
 				case "PDAM MAKASSAR":
-					x = codeArray[3];
-					y = codeArray[4];
+					inquiryCode = codeArray[3];
+					payCode = codeArray[4];
 					voucher = codeArray[5];
 					message.setText(("00000000000".substring(message.getText().length()) + message.getText()));
 					break;
 				case "PDAM PONTIANAK":
-					x = codeArray[6];
-					y = codeArray[7];
+					inquiryCode = codeArray[6];
+					payCode = codeArray[7];
 					voucher = codeArray[8];
 					message.setText(("00000000000".substring(message.getText().length()) + message.getText()));
 					break;
 				case "PDAM BOYOLALI":
-					x = codeArray[9];
-					y = codeArray[10];
+					inquiryCode = codeArray[9];
+					payCode = codeArray[10];
 					voucher = codeArray[11];
 					message.setText(("00000000000".substring(message.getText().length()) + message.getText()));
 					break;
 				case "PDAM JKT-PALYJA":
 				case "PDAM JKT-AETRA":
 				case "PDAM SEMARANG":
-					x = codeArray[12];
-					y = codeArray[13];
+					inquiryCode = codeArray[12];
+					payCode = codeArray[13];
 					voucher = codeArray[14];
 					break;
 				case "PDAM KOTA CIREBON":
-					x = codeArray[12];
-					y = codeArray[13];
+					inquiryCode = codeArray[12];
+					payCode = codeArray[13];
 					voucher = "|V104|";
 					break;
 				case "PDAM SRAGEN":
-					x = codeArray[15];
-					y = codeArray[16];
+					inquiryCode = codeArray[15];
+					payCode = codeArray[16];
 					voucher = codeArray[17];
 					break;
 				case "PDAM DENPASAR":
-					x = codeArray[18];
-					y = codeArray[19];
+					inquiryCode = codeArray[18];
+					payCode = codeArray[19];
 					voucher = codeArray[20];
 					break;
 				case "PDAM BADUNG":
-					x = codeArray[21];
-					y = codeArray[22];
+					inquiryCode = codeArray[21];
+					payCode = codeArray[22];
 					voucher = codeArray[23];
 					break;
 				case "PDAM KLUNGKUNG":
-					x = codeArray[24];
-					y = codeArray[25];
+					inquiryCode = codeArray[24];
+					payCode = codeArray[25];
 					voucher = codeArray[26];
 					break;
 				case "PDAM TABANAN":
-					x = codeArray[24];
-					y = codeArray[25];
+					inquiryCode = codeArray[24];
+					payCode = codeArray[25];
 					footer = "#TABANAN#";
 					break;
 				case "PDAM KARANGASEM":
-					x = codeArray[24];
-					y = codeArray[25];
+					inquiryCode = codeArray[24];
+					payCode = codeArray[25];
 					footer = "#KARANGASEM#";
 					break;
 				case "PDAM JEMBRANA":
-					x = codeArray[24];
-					y = codeArray[25];
+					inquiryCode = codeArray[24];
+					payCode = codeArray[25];
 					footer = "#JEMBRANA#";
 					break;
 				case "PDAM GIANYAR":
-					x = codeArray[24];
-					y = codeArray[25];
+					inquiryCode = codeArray[24];
+					payCode = codeArray[25];
 					footer = "#GIANYAR#";
 					break;
 				case "PDAM KAB.KUPANG":
 					voucher = "|V867|";
-					y = "54311";
-					x = "54301";
+					payCode = "54311";
+					inquiryCode = "54301";
 					break;
 				case "PDAM TAKALAR":
-					x = codeArray[24];
-					y = codeArray[25];
+					inquiryCode = codeArray[24];
+					payCode = codeArray[25];
 					voucher = "|V870|";
 					footer = "#TAKALAR#";
 					break;
 				case "PDAM BULELENG":
-					x = codeArray[24];
-					y = codeArray[25];
+					inquiryCode = codeArray[24];
+					payCode = codeArray[25];
 					voucher = codeArray[26];
 					footer = "#BULELENG#";
 					break;
 				case "PDAM KAB. CIREBON":
-					x = codeArray[24];
-					y = codeArray[25];
+					inquiryCode = codeArray[24];
+					payCode = codeArray[25];
 					voucher = "|V870|";
 					footer = "#CIREBON#";
 					break;
 				case "PDAM SUKOHARJO":
-					x = codeArray[24];
-					y = codeArray[25];
+					inquiryCode = codeArray[24];
+					payCode = codeArray[25];
 					voucher = "|V870|";
 					footer = "#SUKOHARJO#";
 					break;
 				case "PDAM LOMBOK TENGAH":
-					x = codeArray[27];
-					y = codeArray[28];
+					inquiryCode = codeArray[27];
+					payCode = codeArray[28];
 					voucher = codeArray[29];
 					break;
 				case "PDAM BANYUMAS":
-					x = codeArray[65];
-					y = codeArray[66];
+					inquiryCode = codeArray[65];
+					payCode = codeArray[66];
 					voucher = codeArray[67];
 					message.setText(("000000000000".substring(message.getText().length()) + message.getText()));
 					break;
 				case "PDAM INDRAMAYU":
-					x = codeArray[30];
-					y = codeArray[31];
+					inquiryCode = codeArray[30];
+					payCode = codeArray[31];
 					voucher = codeArray[32];
 					message.setText(("0000000000000".substring(message.getText().length()) + message.getText()));
 					break;
 				case "PDAM KAB BOGOR":
-					x = codeArray[33];
-					y = codeArray[34];
+					inquiryCode = codeArray[33];
+					payCode = codeArray[34];
 					voucher = codeArray[35];
 					message.setText(("0000000000000".substring(message.getText().length()) + message.getText()));
 					break;
 				case "PDAM MANADO":
-					x = codeArray[36];
-					y = codeArray[37];
+					inquiryCode = codeArray[36];
+					payCode = codeArray[37];
 					voucher = codeArray[38];
 					message.setText(("00000000000".substring(message.getText().length()) + message.getText()));
 					break;
 				case "PDAM CILACAP":
-					x = codeArray[39];
-					y = codeArray[40];
+					inquiryCode = codeArray[39];
+					payCode = codeArray[40];
 					voucher = "|V445|0|";
 					message.setText(("0000000000".substring(message.getText().length()) + message.getText()));
 					break;
 				case "PDAM MATARAM":
-					x = codeArray[42];
-					y = codeArray[43];
+					inquiryCode = codeArray[42];
+					payCode = codeArray[43];
 					voucher = codeArray[44];
 					message.setText(("            ".substring(message.getText().length()) + message.getText()));
 					break;
 				case "PDAM BERAU":
-					x = codeArray[45];
-					y = codeArray[46];
+					inquiryCode = codeArray[45];
+					payCode = codeArray[46];
 					voucher = "|V1028|";
 					// Pads with a template that starts with "14", then forces "14" as the first
 					// two characters even when a full 12 digits were typed.
@@ -976,8 +976,8 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 					}
 					break;
 				case "PDAM PASER":
-					x = codeArray[48];
-					y = codeArray[49];
+					inquiryCode = codeArray[48];
+					payCode = codeArray[49];
 					voucher = "|V123|";
 					message.setText(("150000000000".substring(message.getText().length()) + message.getText()));
 					if (message.getText().length() == 12) {
@@ -986,8 +986,8 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 					}
 					break;
 				case "PDAM KUBURAYA":
-					x = codeArray[51];
-					y = codeArray[52];
+					inquiryCode = codeArray[51];
+					payCode = codeArray[52];
 					voucher = "|V108|";
 					message.setText(("000000000000".substring(message.getText().length()) + message.getText()));
 					if (message.getText().length() == 12) {
@@ -998,8 +998,8 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 					break;
 				case "PDAM SIDOARJO":
 					voucher = "|V859|";
-					x = "51001";
-					y = "52001";
+					inquiryCode = "51001";
+					payCode = "52001";
 					message.setText(("0000000000".substring(message.getText().length()) + message.getText()));
 					break;
 				// The current yyyyMM is added after a number padded to 7 digits, unless the input
@@ -1019,15 +1019,15 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 				// falls through
 				default:
 					footer = "";
-					x = "";
-					y = "";
+					inquiryCode = "";
+					payCode = "";
 					voucher = "";
 					break;
 			}
 
 			// The rules below override this general form in order, so the last matching rule
 			// decides the line.
-			String request = ":  " + x + "-00000" + message.getText().toString() + "|" + regionName + codeArray[56] + PP + voucher;
+			String request = ":  " + inquiryCode + "-00000" + message.getText().toString() + "|" + regionName + codeArray[56] + PP + voucher;
 			if (regionName.equalsIgnoreCase("PDAM KLUNGKUNG") || regionName.equalsIgnoreCase("PDAM GIANYAR")
 					|| regionName.equalsIgnoreCase("PDAM KARANGASEM")
 					|| regionName.equalsIgnoreCase("PDAM JEMBRANA")
@@ -1038,15 +1038,15 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 					|| regionName.equalsIgnoreCase("PDAM KAB. CIREBON")
 					|| regionName.equalsIgnoreCase("PDAM KAB.KUPANG")
 					|| regionName.equalsIgnoreCase("PDAM SUKOHARJO")) {
-				request = ":  " + x + "-0000" + message.getText().toString() + "|" + regionName + codeArray[56] + PP + voucher + footer;
+				request = ":  " + inquiryCode + "-0000" + message.getText().toString() + "|" + regionName + codeArray[56] + PP + voucher + footer;
 			}
 
 			if (regionName.equalsIgnoreCase("PDAM BERAU") || regionName.equalsIgnoreCase("PDAM PASER") || regionName.equalsIgnoreCase("PDAM KUBURAYA")) {
-				request = ":  " + x + "-000000" + message.getText().toString() + "|" + regionName + codeArray[56] + PP + voucher;
+				request = ":  " + inquiryCode + "-000000" + message.getText().toString() + "|" + regionName + codeArray[56] + PP + voucher;
 			}
 
 			if (regionName.equalsIgnoreCase("PDAM CILACAP")) {
-				request = ":  " + x + "-0000" + message.getText().toString() + "|" + regionName + codeArray[56] + PP + voucher;
+				request = ":  " + inquiryCode + "-0000" + message.getText().toString() + "|" + regionName + codeArray[56] + PP + voucher;
 			}
 
 			// Names ending in '.' and PGN share one code pair, and names ending in '*' use
@@ -1071,9 +1071,9 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 			// timeout in progressHandler.
 			awaitingConfirm = false;
 			if (button.getText().equals(codeArray[57])) {
-				String ok = ":  " + y + "-00" + message.getText().toString() + "|" + regionName + codeArray[56] + PP + voucher;
+				String ok = ":  " + payCode + "-00" + message.getText().toString() + "|" + regionName + codeArray[56] + PP + voucher;
 				if (regionName.equalsIgnoreCase("PDAM MANADO")) {
-					ok = ":  " + y + "-00" + message.getText().toString() + "|" + regionName + codeArray[56] + PP + "$122099";
+					ok = ":  " + payCode + "-00" + message.getText().toString() + "|" + regionName + codeArray[56] + PP + "$122099";
 				}
 
 				//Perbedaan format mesej Tabanan,Karangasem dll dengan ysn lain
@@ -1088,20 +1088,20 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 						|| regionName.equalsIgnoreCase("PDAM KAB.KUPANG")
 						|| regionName.equalsIgnoreCase("PDAM SUKOHARJO")) {
 
-					ok = ":  " + y + "-" + message.getText().toString() + "|" + regionName + codeArray[56] + PP + voucher + footer;
+					ok = ":  " + payCode + "-" + message.getText().toString() + "|" + regionName + codeArray[56] + PP + voucher + footer;
 
 				}
 				if (regionName.equalsIgnoreCase("PDAM KARANGASEM")) {
 
 					// Karangasem pays with lastCode from its inquiry reply instead of the region
 					// name, so the inquiry has to come first.
-					ok = ":  " + y + "-" + message.getText().toString() + "|" + lastCode + codeArray[56] + PP + footer;
+					ok = ":  " + payCode + "-" + message.getText().toString() + "|" + lastCode + codeArray[56] + PP + footer;
 
 				}
 				if (regionName.equalsIgnoreCase("PDAM INDRAMAYU")) {
 
 					// Indramayu drops the first two padding digits for payment.
-					ok = ":  " + y + "-" + message.getText().toString().substring(2, message.getText().length()) + "|" + regionName + codeArray[56] + PP + voucher;
+					ok = ":  " + payCode + "-" + message.getText().toString().substring(2, message.getText().length()) + "|" + regionName + codeArray[56] + PP + voucher;
 
 				}
 				if (dest2.equals(".") || (regionName.equalsIgnoreCase("PGN"))) {
