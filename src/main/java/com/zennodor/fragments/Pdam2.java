@@ -112,9 +112,9 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 						String nohp = csData[2].replace("$", "");
 						String pg = csData[3];
 						// The customer number is 11 characters; only PDAM PASER uses 12.
-						String x = text.substring(0, 11);
+						String number = text.substring(0, 11);
 						if (dest.equalsIgnoreCase("PDAM PASER")) {
-							x = text.substring(0, 12);
+							number = text.substring(0, 12);
 						}
 						String address = text.substring(72, 107);
 						String name = text.substring(47, 71);
@@ -126,14 +126,14 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 						// split shows the bill as total minus admin. Example: total 52000 and
 						// admin 2000 give a bill of "50,000", admin "2,000" and total "52,000".
 						DecimalFormat decim = new DecimalFormat("#,###,###");
-						String y = decim.format(Integer.parseInt(text.substring(121, 133)) - Integer.parseInt(text.substring(112, 121)));
+						String bill = decim.format(Integer.parseInt(text.substring(121, 133)) - Integer.parseInt(text.substring(112, 121)));
 						String adminFee = decim.format(Integer.parseInt(text.substring(112, 121)));
 						String ttot = decim.format(Integer.parseInt(text.substring(121, 133)));
 						Boolean usedana = false;
 						// For this region the admin field is per month. Example: admin 2000 with
 						// bln 3 gives admin 6,000, and that is taken off the total.
 						if (dest.equalsIgnoreCase("PDAM KAB. GORONTALO.")) {
-							y = decim.format(Integer.parseInt(text.substring(121, 133)) - Integer.parseInt(text.substring(112, 121)) * bln);
+							bill = decim.format(Integer.parseInt(text.substring(121, 133)) - Integer.parseInt(text.substring(112, 121)) * bln);
 							adminFee = decim.format(Integer.parseInt(text.substring(112, 121)) * bln);
 							ttot = decim.format(Integer.parseInt(text.substring(121, 133)));
 						}
@@ -142,39 +142,39 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 							// to it instead of being subtracted.
 							if ((dest.equalsIgnoreCase("PDAM TAKALAR")) || (dest.equalsIgnoreCase("PDAM KAB.GARUT*")) || (dest.equalsIgnoreCase("PDAM KOTA CIREBON")) || (dest.equalsIgnoreCase("PDAM KOTA BANDUNG.")) || (dest.equalsIgnoreCase("PDAM Kota Palembang."))
 									|| (dest.equalsIgnoreCase("PDAM Kota Jambi.")) || (dest.equalsIgnoreCase("PDAM Kota Lampung.")) || (dest.equalsIgnoreCase("PDAM Kota Medan.")) || (dest.equalsIgnoreCase("PDAM Kab.Bojonegoro.")) || (dest.equalsIgnoreCase("PDAM SEMARANG")) || (dest.equalsIgnoreCase("PDAM KAB. CIREBON")) || (dest.equalsIgnoreCase("PDAM KAB.KUPANG")) || (dest.equalsIgnoreCase("PDAM KLUNGKUNGx")) || (dest.equalsIgnoreCase("PDAM SUKOHARJO")) || (dest.equalsIgnoreCase("PDAM JKT-AETRA")) || (dest.equalsIgnoreCase("PDAM JKT-PALYJA"))) {
-								y = decim.format(Integer.parseInt(text.substring(121, 133)));
+								bill = decim.format(Integer.parseInt(text.substring(121, 133)));
 								adminFee = decim.format(Integer.parseInt(text.substring(112, 121)));
 								ttot = decim.format(Integer.parseInt(text.substring(121, 133)) + Integer.parseInt(text.substring(112, 121)));
 							}
 							// "CU" in the fourth ';' field marks a reprint. The customer number
 							// then comes from the input box rather than from the reply.
 							if (pg.equalsIgnoreCase("CU")) {
-								x = ((EditText) findViewById(R.id.messageEditText)).getText().toString();
+								number = ((EditText) findViewById(R.id.messageEditText)).getText().toString();
 								// The last character of the region name decides the split: names
 								// ending in '*' take the default subtraction.
 								String dest2 = dest.substring(dest.length() - 1);
 								if ((dest.equalsIgnoreCase("PDAM GROBOGAN*")) || (dest.equalsIgnoreCase("PDAM TAKALAR")) || (dest.equalsIgnoreCase("PDAM KAB.KUPANG")) || (dest.equalsIgnoreCase("PDAM KLUNGKUNG")) || (dest.equalsIgnoreCase("PDAM GIANYAR")) || (dest.equalsIgnoreCase("PDAM KARANGASEM")) || (dest.equalsIgnoreCase("PDAM JEMBRANA")) || (dest.equalsIgnoreCase("PDAM TABANAN")) || (dest.equalsIgnoreCase("PDAM SEMARANG")) || (dest.equalsIgnoreCase("PDAM KAB. CIREBON")) || (dest.equalsIgnoreCase("PDAM SUKOHARJO")) || (dest.equalsIgnoreCase("PDAM KAB.BANDUNG*")) || (dest.equalsIgnoreCase("PGN")) || (dest.equalsIgnoreCase("PDAM KOTA SURABAYA*")) || (dest.equalsIgnoreCase("PDAM KOTA CIREBON")) || (dest.equalsIgnoreCase("PDAM KAB. SUBANG.")) || (dest.equalsIgnoreCase("PDAM JKT-AETRA")) || (dest.equalsIgnoreCase("PDAM JKT-PALYJA")) || (dest.equalsIgnoreCase("PDAM CIAMIS*")) || (dest2.equals("*"))) {
-									y = decim.format(Integer.parseInt(text.substring(121, 133)) - Integer.parseInt(text.substring(112, 121)));
+									bill = decim.format(Integer.parseInt(text.substring(121, 133)) - Integer.parseInt(text.substring(112, 121)));
 									adminFee = decim.format(Integer.parseInt(text.substring(112, 121)));
 									ttot = decim.format(Integer.parseInt(text.substring(121, 133)));
 									if ((dest.equalsIgnoreCase("PDAM Kab.Garut*"))) {
-										y = decim.format(Integer.parseInt(text.substring(121, 133)));
+										bill = decim.format(Integer.parseInt(text.substring(121, 133)));
 										adminFee = decim.format(Integer.parseInt(text.substring(112, 121)));
 										ttot = decim.format(Integer.parseInt(text.substring(121, 133)) + Integer.parseInt(text.substring(112, 121)));
 									}
 								} else {
-									y = decim.format(Integer.parseInt(text.substring(121, 133)));
+									bill = decim.format(Integer.parseInt(text.substring(121, 133)));
 									adminFee = decim.format(Integer.parseInt(text.substring(112, 121)));
 									ttot = decim.format(Integer.parseInt(text.substring(121, 133)) + Integer.parseInt(text.substring(112, 121)));
 								}
 							}
 							if (dest.equalsIgnoreCase("PDAM TASIKMALAYA.")) {
 								if (pg.equalsIgnoreCase("CU")) {
-									y = decim.format(Integer.parseInt(text.substring(121, 133)));
+									bill = decim.format(Integer.parseInt(text.substring(121, 133)));
 									adminFee = decim.format(Integer.parseInt(text.substring(112, 121)));
 									ttot = decim.format(Integer.parseInt(text.substring(121, 133)) + Integer.parseInt(text.substring(112, 121)));
 								} else {
-									y = decim.format(Integer.parseInt(text.substring(121, 133)) - Integer.parseInt(text.substring(112, 121)));
+									bill = decim.format(Integer.parseInt(text.substring(121, 133)) - Integer.parseInt(text.substring(112, 121)));
 									adminFee = decim.format(Integer.parseInt(text.substring(112, 121)));
 									ttot = decim.format(Integer.parseInt(text.substring(121, 133)));
 								}
@@ -195,10 +195,10 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 							strPMI = "0";
 						}
 
-						String x2 = "";
-						String x3 = "";
-						String x4 = "";
-						String x8 = "0";
+						String period = "";
+						String meter = "";
+						String usage = "";
+						String firstField = "0";
 						// The part after '%' holds one '#'-separated entry per month, and each
 						// entry is split on '|'. The field positions used below differ per region.
 						String data = str.split("[%]")[1];
@@ -215,8 +215,8 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 							// field 3 is the amount.
 							for (int i3 = 0; i3 < bln; i3++) {
 								String[] tabanan2 = xyz[i3].split("[|]");
-								x8 = tabanan2[0];
-								if (x8.length() <= 5) {
+								firstField = tabanan2[0];
+								if (firstField.length() <= 5) {
 									bayanz = tabanan2[0];
 									angsuran = tabanan2[3];
 									break;
@@ -226,51 +226,51 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 							// first to the last month, the meter reading from the first start to
 							// the last end, and usage as end minus start.
 							for (int i3 = 0; i3 < bln; i3++) {
-								x2 = formatPeriod(xyz[0]) + "-" + formatPeriod(xyz[bln - 1]);
+								period = formatPeriod(xyz[0]) + "-" + formatPeriod(xyz[bln - 1]);
 								String[] tabanan2 = xyz[0].split("[|]");
 								String[] tabanan3 = xyz[i3].split("[|]");
-								x3 = tabanan2[10] + "-" + tabanan3[11];
-								x4 = String.valueOf(Integer.parseInt(tabanan3[11]) - Integer.parseInt(tabanan2[10]));
+								meter = tabanan2[10] + "-" + tabanan3[11];
+								usage = String.valueOf(Integer.parseInt(tabanan3[11]) - Integer.parseInt(tabanan2[10]));
 							}
 							adminFee = decim.format(Integer.parseInt(text.substring(112, 121)));
 							ttot = decim.format(Integer.parseInt(text.substring(121, 133)));
 							// An installment does not count as a bill month. It is also taken off
 							// the bill and shown on its own line.
-							if (x8.length() <= 5) {
+							if (firstField.length() <= 5) {
 								bln = bln - 1;
-								y = decim.format(Integer.parseInt(text.substring(121, 133)) - Integer.parseInt(text.substring(112, 121)) - Integer.parseInt(angsuran));
+								bill = decim.format(Integer.parseInt(text.substring(121, 133)) - Integer.parseInt(text.substring(112, 121)) - Integer.parseInt(angsuran));
 								nilaiAngs = angsuran;
 							} else {
-								y = decim.format(Integer.parseInt(text.substring(121, 133)) - Integer.parseInt(text.substring(112, 121)));
+								bill = decim.format(Integer.parseInt(text.substring(121, 133)) - Integer.parseInt(text.substring(112, 121)));
 								bayanz = "0";
 							}
 							xyzb = decim.format(Integer.parseInt(nilaiAngs));
 						} else if (dest.equalsIgnoreCase("PDAM SIDOARJO")) {
 							for (int i3 = 0; i3 < bln; i3++) {
-								x2 = formatPeriod(xyz[0]) + "-" + formatPeriod(xyz[bln - 1]);
-								x4 = xyz[i3].split("[|]")[12];
-								x3 = "-";
+								period = formatPeriod(xyz[0]) + "-" + formatPeriod(xyz[bln - 1]);
+								usage = xyz[i3].split("[|]")[12];
+								meter = "-";
 							}
 
 						} else if (dest.equalsIgnoreCase("PDAM TABANAN")) {
 							for (int i2 = 0; i2 < bln; i2++) {
 								String[] tabanan2 = tabanan[i2].split("[|]");
-								x2 = tabanan2[4];
-								x3 = tabanan2[5];
+								period = tabanan2[4];
+								meter = tabanan2[5];
 							}
 
 						} else if (dest.equalsIgnoreCase("PDAM GIANYAR")) {
 							for (int i2 = 0; i2 < bln; i2++) {
 								String[] tabanan2 = gityanz[i2].split("[|]");
-								x2 = tabanan2[1];
-								x3 = tabanan2[2];
-								x4 = tabanan2[3];
+								period = tabanan2[1];
+								meter = tabanan2[2];
+								usage = tabanan2[3];
 							}
 						} else if (dest.equalsIgnoreCase("PDAM JEMBRANA")) {
 							for (int i2 = 0; i2 < bln; i2++) {
 								String[] tabanan2 = gityanz[i2].split("[|]");
-								x2 = tabanan2[7];
-								x3 = tabanan2[8];
+								period = tabanan2[7];
+								meter = tabanan2[8];
 							}
 						} else if (dest.equalsIgnoreCase("PDAM KARANGASEM")) {
 							for (int i2 = 0; i2 < bln; i2++) {
@@ -280,30 +280,30 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 								tabanan = xyz[0].split("[|]");
 								String[] tabanan3 = xyz[i2].split("[|]");
 								adminFee = String.valueOf((Integer.parseInt(tabanan[14])) * bln);
-								x2 = formatPeriod(tabanan[15]) + "-" + formatPeriod(tabanan3[15]);
-								x3 = tabanan[2] + "-" + tabanan3[3];
-								x4 = String.valueOf(Integer.parseInt(tabanan3[3]) - Integer.parseInt(tabanan[2]));
+								period = formatPeriod(tabanan[15]) + "-" + formatPeriod(tabanan3[15]);
+								meter = tabanan[2] + "-" + tabanan3[3];
+								usage = String.valueOf(Integer.parseInt(tabanan3[3]) - Integer.parseInt(tabanan[2]));
 							}
 							lastCode = tabanan[15];
-							// y was already formatted with separators, so they are removed before
+							// bill was already formatted with separators, so they are removed before
 							// the admin is subtracted again.
-							y = decim.format(Double.parseDouble(y.replace(",", "").replace(".", "")) - Double.parseDouble(adminFee));
+							bill = decim.format(Double.parseDouble(bill.replace(",", "").replace(".", "")) - Double.parseDouble(adminFee));
 							if (pg.equalsIgnoreCase("CU")) {
-								y = String.valueOf(decim.format(Integer.parseInt(text.substring(121, 133)) - Integer.valueOf(text.substring(112, 121))));
+								bill = String.valueOf(decim.format(Integer.parseInt(text.substring(121, 133)) - Integer.valueOf(text.substring(112, 121))));
 							}
 						} else {
 							for (int i2 = 0; i2 < bln; i2++) {
-								x2 = formatPeriod(xyz[0]) + "-" + formatPeriod(xyz[bln - 1]);
+								period = formatPeriod(xyz[0]) + "-" + formatPeriod(xyz[bln - 1]);
 								String[] tabanan2 = xyz[0].split("[|]");
 								String[] tabanan3 = xyz[i2].split("[|]");
-								x3 = tabanan2[10] + "-" + tabanan3[11];
-								x4 = String.valueOf(Integer.parseInt(tabanan3[11]) - Integer.parseInt(tabanan2[10]));
+								meter = tabanan2[10] + "-" + tabanan3[11];
+								usage = String.valueOf(Integer.parseInt(tabanan3[11]) - Integer.parseInt(tabanan2[10]));
 							}
 						}
 
 						// Receipt layout. Amounts are padded to 12 characters so the columns line
 						// up on the printer.
-						String wp2 = "NOSMBG   : " + x + "\nNAMA     : " + name.trim() + "\nALAMAT   : " + address.trim() + "\nPERIODE  : " + x2 + "\nSTMETER  : " + x3 + "\nPEMAKAIAN: " + x4 + " m3\nLBR      : " + bln + " BLN\nAngs.Ke  : " + bayanz + "\nRp.Angs  : " + AmountFormatter.pad(xyzb, 12) + "\nRp.TAGIH : " + AmountFormatter.pad(y, 12) + "\nRp.ADMIN : " + AmountFormatter.pad(adminFee, 12) + "\n";
+						String wp2 = "NOSMBG   : " + number + "\nNAMA     : " + name.trim() + "\nALAMAT   : " + address.trim() + "\nPERIODE  : " + period + "\nSTMETER  : " + meter + "\nPEMAKAIAN: " + usage + " m3\nLBR      : " + bln + " BLN\nAngs.Ke  : " + bayanz + "\nRp.Angs  : " + AmountFormatter.pad(xyzb, 12) + "\nRp.TAGIH : " + AmountFormatter.pad(bill, 12) + "\nRp.ADMIN : " + AmountFormatter.pad(adminFee, 12) + "\n";
 						if (usedana) {
 							wp2 = wp2 + "Dana PMI : " + AmountFormatter.pad(strPMI, 12) + "\n";
 						}
@@ -317,7 +317,7 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 							// The marker text is searched for in updateMessageView. It is what
 							// ends the request cycle and triggers printing and saving.
 							wp2 = "PEMBAYARAN " + wp2 + "\n.:5UK5E5(Cetak Ulang):.";
-							lastNumber = x;
+							lastNumber = number;
 						}
 
 						// The message is "text~!phone~!". showMessage splits on '~' or '!', which
@@ -333,8 +333,8 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 							try {
 								// Delete first, then save, so a customer saved twice ends up with
 								// one entry.
-								recordDb.deleteRecordByIdpel(x.trim());
-								recordDb.insertRecord(name.trim(), x.trim(), "5");
+								recordDb.deleteRecordByIdpel(number.trim());
+								recordDb.insertRecord(name.trim(), number.trim(), "5");
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -397,14 +397,14 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 						String text = csData[1].replace("$", "").replace("~", " ");
 						String nohp = csData[2].replace("$", "");
 						String pg = csData[3];
-						String x = text.substring(0, 12);
+						String number = text.substring(0, 12);
 						String address = text.substring(15, 55);
 						String name = text.substring(79, 104);
 						// The month count is a single character, so the switches below only handle
 						// 1 to 4.
 						String lbr = text.substring(13, 14);
 						DecimalFormat decim = new DecimalFormat("#,###,###");
-						String y = decim.format(Integer.parseInt(text.substring(145, 157)));
+						String bill = decim.format(Integer.parseInt(text.substring(145, 157)));
 						int admin = Integer.parseInt(lbr) * 2000;
 						String ttot = decim.format(Integer.parseInt(text.substring(145, 157)) + admin);
 						String adminFee = decim.format(admin);
@@ -430,7 +430,7 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 									j1 = "";
 									break;
 							}
-							String wp2 = dest + "\nNOSAMB  : " + x + "\nNAMA    : " + name.trim() + "\nALAMAT  : " + address.trim() + "\nPERIODE : " + j1 + "\nLBR     : " + lbr + " BLN\nRp.TAGIH: " + AmountFormatter.pad(y, 12) + "\nRp.ADMIN: " + AmountFormatter.pad(adminFee, 12) + "\n-----------------------------+\nRp.TOTAL: " + AmountFormatter.pad(ttot, 12);
+							String wp2 = dest + "\nNOSAMB  : " + number + "\nNAMA    : " + name.trim() + "\nALAMAT  : " + address.trim() + "\nPERIODE : " + j1 + "\nLBR     : " + lbr + " BLN\nRp.TAGIH: " + AmountFormatter.pad(bill, 12) + "\nRp.ADMIN: " + AmountFormatter.pad(adminFee, 12) + "\n-----------------------------+\nRp.TOTAL: " + AmountFormatter.pad(ttot, 12);
 							showMessage(wp2 + "~!" + nohp + "~!");
 							String nPel = ((EditText) findViewById(R.id.messageEditText)).getText().toString();
 							AmountFormatter pr = new AmountFormatter(nPel, wp2);
@@ -441,8 +441,8 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 
 						if (saveCheckBox.isChecked() && code.equalsIgnoreCase("41002")) {
 							try {
-								recordDb.deleteRecordByIdpel(x.trim());
-								recordDb.insertRecord(name.trim(), x.trim(), "5");
+								recordDb.deleteRecordByIdpel(number.trim());
+								recordDb.insertRecord(name.trim(), number.trim(), "5");
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -450,7 +450,7 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 							// This path only runs for the payment reply (61002).
 							String nm = "";
 							for (AmountFormatter r : pendingRecords) {
-								if (r.getKey().equals(x)) {
+								if (r.getKey().equals(number)) {
 									nm = r.getText();
 									pendingRecords.remove(r);
 									break;
@@ -476,11 +476,11 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 										j2 = j1;
 										break;
 								}
-								String wp2 = dest + "\nNOSAMB  : " + x + "\nNAMA    : " + name.trim() + "\nALAMAT  : " + address.trim() + "\nPERIODE : " + j2 + "\nLBR     : " + lbr + " BLN\nRp.TAGIH: " + AmountFormatter.pad(y, 12) + "\nRp.ADMIN: " + AmountFormatter.pad(adminFee, 12) + "\n-----------------------------+\nRp.TOTAL: " + AmountFormatter.pad(ttot, 12);
+								String wp2 = dest + "\nNOSAMB  : " + number + "\nNAMA    : " + name.trim() + "\nALAMAT  : " + address.trim() + "\nPERIODE : " + j2 + "\nLBR     : " + lbr + " BLN\nRp.TAGIH: " + AmountFormatter.pad(bill, 12) + "\nRp.ADMIN: " + AmountFormatter.pad(adminFee, 12) + "\n-----------------------------+\nRp.TOTAL: " + AmountFormatter.pad(ttot, 12);
 								nm = "PEMBAYARAN " + wp2 + "\n.: 5UK5E5 :.CETAK ULANG";
 							}
 							showMessage(nm + "~!" + nohp + "~!");
-							lastNumber = x;
+							lastNumber = number;
 						}
 					}
 				} else if ((code.equalsIgnoreCase("00000")) || (code.equalsIgnoreCase("TYPEO")) || (code.equalsIgnoreCase("30002"))) {
