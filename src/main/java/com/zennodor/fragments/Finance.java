@@ -64,7 +64,7 @@ public class Finance extends AppCompatActivity implements View.OnClickListener  
     public Handler pollHandler;
     public TextView saldoView;
     public ArrayList<BluetoothDevice> bluetoothDevices = new ArrayList<BluetoothDevice>();
-    public SocketClient printerConnection;
+    public SocketClient client;
 	public ProgressDialog progressDialog = null;
 	public int progressStep = 2;
 	public boolean transactionDone = false;
@@ -143,7 +143,7 @@ public class Finance extends AppCompatActivity implements View.OnClickListener  
 			// The guard starts the connection task only once per instance.
 			if(initCount<=0){
 				initCount+=1;	
-				requestTask = new BalanceRequestTask(this);
+				requestTask = new RequestTask(this);
 				requestTask.execute2();
 			}	
 		try {
@@ -176,9 +176,9 @@ public class Finance extends AppCompatActivity implements View.OnClickListener  
 
 				progressHandler.sendEmptyMessage(0);
 				pollHandler.sendEmptyMessage(0);
-				if (printerConnection != null) {
-					printerConnection.send("1");
-					printerConnection.disconnect();
+				if (client != null) {
+					client.send("1");
+					client.disconnect();
 	        	}
 				cancelPendingCallbacks();
 
@@ -254,8 +254,8 @@ public class Finance extends AppCompatActivity implements View.OnClickListener  
 
 			// Nothing is sent, and no progress dialog appears, until the background task has
 			// created the connection.
-			if (printerConnection != null) {
-			printerConnection.send(textMessage);
+			if (client != null) {
+			client.send(textMessage);
 
             stopProgress = false;
             if (sendButton.getText().equals(ftpValues[9])) {
@@ -376,7 +376,7 @@ public class Finance extends AppCompatActivity implements View.OnClickListener  
 	public void cancelPendingCallbacks() {
 		// Only queued callbacks and messages whose token is the current connection object are
 		// removed.
-		pollHandler.removeCallbacksAndMessages(printerConnection);
+		pollHandler.removeCallbacksAndMessages(client);
 	}
 	
 	public void addButtonListener(View v) {			
@@ -425,9 +425,9 @@ public class Finance extends AppCompatActivity implements View.OnClickListener  
 						      progressDialog.dismiss();
 					          progressDialog.setProgress(0);
 	                          transactionDone= true;
-	                          printerConnection.disconnect();
+	                          client.disconnect();
 	                          if (!requestTask.isCancelled()) {
-	                              requestTask = new BalanceRequestTask(Finance.this);
+	                              requestTask = new RequestTask(Finance.this);
 	                              requestTask.execute2();
 	                          }
 	                          progressHandler.sendEmptyMessageDelayed(0, 500);
@@ -461,14 +461,14 @@ public Handler progressHandler = new Handler() {
 		}
 	};
 
-	public class BalanceRequestTask extends BackgroundTask<String, String, SocketClient> {
+	public class RequestTask extends BackgroundTask<String, String, SocketClient> {
 		public WeakReference<Finance> activityRef;
 
-	    public BalanceRequestTask(Finance activity) {
+	    public RequestTask(Finance activity) {
 	        activityRef = new WeakReference<>(activity);
 	    }
 
-		private void updateUi(String message, String[] layanan, String[] guruh) {
+		private void updateUi(String message, String[] data, String[] guruh) {
 			messages.add(message); 
 			progressHandler.sendEmptyMessage(0);
 		    pollHandler.sendEmptyMessage(0);
@@ -477,20 +477,20 @@ public Handler progressHandler = new Handler() {
 			Button myButton = (Button) findViewById(R.id.sendMessageButton);
 		// indexOf(...) > 0 counts the marker only after the first character. A reply that starts
 		// with "NAMA" still sets the button to ftpValues[10].
-		if(layanan[0].indexOf("NAMA") > 0)
+		if(data[0].indexOf("NAMA") > 0)
 		    myButton.setText(ftpValues[9]);	
 			else myButton.setText(ftpValues[10]);	
 			
 			// This marker is appended only by the 42012/72012 branch. It resets the input to take
 			// a new contract number and offers to save the receipt.
-			if(layanan[0].indexOf("5UK5E5") > 0 ){	
+			if(data[0].indexOf("5UK5E5") > 0 ){	
 				myButton.setText(ftpValues[10]);
 				editText.setText("");
 				editText.setHint("nomor Kontrak");
 				
 				// A receipt is printed only when the confirm flag is "ya" and the message carried
 				// the "~!" reference markers.
-				if(PrinterConfig.autoPrint.equals("ya") && (layanan[0].indexOf("~!") > 0))
+				if(PrinterConfig.autoPrint.equals("ya") && (data[0].indexOf("~!") > 0))
 					printReceipt(guruh[0], productStatus);	
 				promptSaveReceipt(message,"FINANCE",findViewById(R.id.msgListView).getRootView());
 			}
@@ -498,7 +498,7 @@ public Handler progressHandler = new Handler() {
 			// guruh[2] is the reference text from publishMessage's "~!ref~!" suffix. It is shown
 			// as the balance when non-blank. Either way the text now in the view is saved under
 			// "sld", so the next loadPreferences restores it.
-			if(layanan[0].indexOf("~!") > 0){
+			if(data[0].indexOf("~!") > 0){
 			String saldo =guruh[2];//saldo
 			if(saldo.trim().length()>0){
 				TextView sald=(TextView) findViewById(R.id.saldox);
@@ -519,7 +519,7 @@ public Handler progressHandler = new Handler() {
 			// The reader is started only when the task is not cancelled and no request is marked
 			// in progress. The method always returns null.
 			if (!isCancelled() && !requesting) {
-			printerConnection= new SocketClient(Finance.this, new SocketClient.ResponseListener() {
+			client= new SocketClient(Finance.this, new SocketClient.ResponseListener() {
 				@Override
 				public void onResponse(String response) {
 					try{
@@ -545,8 +545,8 @@ public Handler progressHandler = new Handler() {
  		           String[] aa1=utama.split("[|]");//detail request
                    String idpel = aa1[0];//idpel/kontrak
                    String namaCust =aa1[6];
-                   String varActTmpo= aa1[16];//nomorpol
-                   String receipt = aa1[17];//tempo
+                   String nopol= aa1[16];//nomorpol
+                   String tempo = aa1[17];//tempo
 		           int km = Integer.valueOf(aa1[15]);//angsuran ke
                    String harTagh;
                    DecimalFormat myFormatter = new DecimalFormat("#,###,###");
@@ -576,8 +576,8 @@ public Handler progressHandler = new Handler() {
                     String angsuran = String.valueOf(myFormatter.format(Double.valueOf(aa1[8])));
                     String collect = String.valueOf(myFormatter.format(Double.valueOf(aa1[12])));
                     String denda = String.valueOf(myFormatter.format(Double.valueOf(aa1[13])));
-                    isiTxt+="PLATFORM  : "+varActTmpo+"\n";
-                    isiTxt+="TGL TEMPO : "+receipt+"\n";//tgl kontrak
+                    isiTxt+="PLATFORM  : "+nopol+"\n";
+                    isiTxt+="TGL TEMPO : "+tempo+"\n";//tgl kontrak
                     isiTxt+="ANGS KE   : "+km+"\n";//angsuran ke
                     isiTxt+="Rp.ANGSUR : "+AmountFormatter.pad(angsuran,12)+"\n";
                     isiTxt+="Rp.COLLECT: "+AmountFormatter.pad(collect,12)+"\n";
@@ -585,8 +585,8 @@ public Handler progressHandler = new Handler() {
                     isiTxt+="Rp.ADMIN  : "+AmountFormatter.pad(String.valueOf(adminFif),12)+"\n-----------------------------+\n";
                     isiTxt+="Rp.TOTAL  : "+AmountFormatter.pad(totalBayar,12);//total
                   } else {
-                    isiTxt+="NOPOL     : "+varActTmpo+"\n";
-                    isiTxt+="TGL TEMPO : "+receipt+"\n";//tgl kontrak
+                    isiTxt+="NOPOL     : "+nopol+"\n";
+                    isiTxt+="TGL TEMPO : "+tempo+"\n";//tgl kontrak
                     isiTxt+="ANGS KE   : "+km+"\n";//angsuran ke
                     isiTxt+="Rp.TAGIH  : "+AmountFormatter.pad(harTagh,12)+"\n";//tagihan
                     isiTxt+="Rp.ADMIN  : "+AmountFormatter.pad(String.valueOf(llectFee),12)+"\n-----------------------------+\n";//coll fee
@@ -653,8 +653,8 @@ public Handler progressHandler = new Handler() {
                     idpel = aa1[0];//idpel/kontrak
                    	namaCust =aa1[6];
                    	String reff = aa1[5];
-                    String varActTmpo= aa1[16];//nomorpol
-                    String receipt = aa1[17];//tempo
+                    String nopol= aa1[16];//nomorpol
+                    String tempo = aa1[17];//tempo
 	                int km = Integer.valueOf(aa1[15]);//angsuran ke
 	                
 	                DecimalFormat myFormatter = new DecimalFormat("#,###,###");
@@ -674,10 +674,10 @@ public Handler progressHandler = new Handler() {
 	               
                    isiTxt="NO KONTRAK: "+idpel+"\nNAMA      : "+namaCust.trim()+"\n";  
                    if ("FINANCE FIF".equals(productStatus))
-                	   isiTxt+="PLATFORM  : "+varActTmpo+"\n";
+                	   isiTxt+="PLATFORM  : "+nopol+"\n";
                    else
-                	   isiTxt+="NOPOL     : "+varActTmpo+"\n";
-                   isiTxt+="TGL TEMPO : "+receipt+"\n";//tgl kontrak
+                	   isiTxt+="NOPOL     : "+nopol+"\n";
+                   isiTxt+="TGL TEMPO : "+tempo+"\n";//tgl kontrak
                    isiTxt+="ANGS KE   : "+km+"\n";//angsuran ke
                    isiTxt+="Rp.TAGIH  : "+AmountFormatter.pad(harTagh,12)+"\n";//tagihan
                    isiTxt+="Rp.ADMIN  : "+AmountFormatter.pad(String.valueOf(llectFeex),12)+"\n-----------------------------+\n";//coll fee
@@ -724,7 +724,7 @@ public Handler progressHandler = new Handler() {
 				}									
 			}
 			});
-			printerConnection.startReader();
+			client.startReader();
 			}
 			return null;
 		}
@@ -786,9 +786,9 @@ public Handler progressHandler = new Handler() {
 
 				// Sending "1" before disconnecting, here and in the contact-list handler, matches
 				// the shutdown sequence used in both exits.
-				if (printerConnection != null) {
-					printerConnection.send("1");
-					printerConnection.disconnect();
+				if (client != null) {
+					client.send("1");
+					client.disconnect();
 		        }
 				cancelPendingCallbacks();
 				database.close();
@@ -801,8 +801,8 @@ public Handler progressHandler = new Handler() {
 	           if (requestTask != null) {
 	               requestTask.cancel();
 	           }
-	           if (printerConnection != null) {
-	               printerConnection.disconnect();
+	           if (client != null) {
+	               client.disconnect();
 	           }
 	          database.close();
 	
@@ -827,7 +827,7 @@ public Handler progressHandler = new Handler() {
 					String filename =  Environment.getExternalStorageDirectory().toString() + "/TMMFOLDER/" + fileLabel+"_"+System.currentTimeMillis() + ".jpeg";
 
 					if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
-						if (printerConnection.isStorageAvailable()) {
+						if (client.isStorageAvailable()) {
 							filename = Environment.getExternalStorageDirectory().toString() + "/TMMFOLDER/" + fileLabel + "_" + System.currentTimeMillis() + ".jpeg";
 						} else
 						filename = Environment.getDataDirectory().getPath()+ "/TMMFOLDER/" + fileLabel + "_" + System.currentTimeMillis() + ".jpeg";
@@ -861,13 +861,13 @@ public Handler progressHandler = new Handler() {
 		 return act.pollHandler;	 
 	 }
 
-    public static SocketClient getPrinterConnection(Finance act){
-	    	return act.printerConnection;
+    public static SocketClient getClient(Finance act){
+	    	return act.client;
 	    }
 
-    public static  SocketClient setPrinter(Finance act,SocketClient printer){
-	         act.printerConnection =printer;
-		     return printer;
+    public static  SocketClient setClient(Finance act,SocketClient client){
+	         act.client =client;
+		     return client;
 	    }
 
     public static EditText getMessageEditText(Finance act){

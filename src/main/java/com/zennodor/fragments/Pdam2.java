@@ -112,12 +112,12 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 						String nohp = csData[2].replace("$", "");
 						String pg = csData[3];
 						// The customer number is 11 characters; only PDAM PASER uses 12.
-						String x = text.substring(0, 11);
+						String number = text.substring(0, 11);
 						if (dest.equalsIgnoreCase("PDAM PASER")) {
-							x = text.substring(0, 12);
+							number = text.substring(0, 12);
 						}
-						String wp = text.substring(72, 107);
-						String address = text.substring(47, 71);
+						String address = text.substring(72, 107);
+						String name = text.substring(47, 71);
 						// The month count sits at offset 13-15. It drives the month loops below,
 						// so a value larger than the number of '#' entries throws.
 						int bln = Integer.parseInt(text.substring(13, 15));
@@ -126,15 +126,15 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 						// split shows the bill as total minus admin. Example: total 52000 and
 						// admin 2000 give a bill of "50,000", admin "2,000" and total "52,000".
 						DecimalFormat decim = new DecimalFormat("#,###,###");
-						String y = decim.format(Integer.parseInt(text.substring(121, 133)) - Integer.parseInt(text.substring(112, 121)));
-						String address2 = decim.format(Integer.parseInt(text.substring(112, 121)));
+						String bill = decim.format(Integer.parseInt(text.substring(121, 133)) - Integer.parseInt(text.substring(112, 121)));
+						String adminFee = decim.format(Integer.parseInt(text.substring(112, 121)));
 						String ttot = decim.format(Integer.parseInt(text.substring(121, 133)));
 						Boolean usedana = false;
 						// For this region the admin field is per month. Example: admin 2000 with
 						// bln 3 gives admin 6,000, and that is taken off the total.
 						if (dest.equalsIgnoreCase("PDAM KAB. GORONTALO.")) {
-							y = decim.format(Integer.parseInt(text.substring(121, 133)) - Integer.parseInt(text.substring(112, 121)) * bln);
-							address2 = decim.format(Integer.parseInt(text.substring(112, 121)) * bln);
+							bill = decim.format(Integer.parseInt(text.substring(121, 133)) - Integer.parseInt(text.substring(112, 121)) * bln);
+							adminFee = decim.format(Integer.parseInt(text.substring(112, 121)) * bln);
 							ttot = decim.format(Integer.parseInt(text.substring(121, 133)));
 						}
 						if ((code.equalsIgnoreCase("54202")) || (code.equalsIgnoreCase("49111")) || (code.equalsIgnoreCase("55502")) || (code.equalsIgnoreCase("65502")) || (code.equalsIgnoreCase("54302"))) {
@@ -142,40 +142,40 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 							// to it instead of being subtracted.
 							if ((dest.equalsIgnoreCase("PDAM TAKALAR")) || (dest.equalsIgnoreCase("PDAM KAB.GARUT*")) || (dest.equalsIgnoreCase("PDAM KOTA CIREBON")) || (dest.equalsIgnoreCase("PDAM KOTA BANDUNG.")) || (dest.equalsIgnoreCase("PDAM Kota Palembang."))
 									|| (dest.equalsIgnoreCase("PDAM Kota Jambi.")) || (dest.equalsIgnoreCase("PDAM Kota Lampung.")) || (dest.equalsIgnoreCase("PDAM Kota Medan.")) || (dest.equalsIgnoreCase("PDAM Kab.Bojonegoro.")) || (dest.equalsIgnoreCase("PDAM SEMARANG")) || (dest.equalsIgnoreCase("PDAM KAB. CIREBON")) || (dest.equalsIgnoreCase("PDAM KAB.KUPANG")) || (dest.equalsIgnoreCase("PDAM KLUNGKUNGx")) || (dest.equalsIgnoreCase("PDAM SUKOHARJO")) || (dest.equalsIgnoreCase("PDAM JKT-AETRA")) || (dest.equalsIgnoreCase("PDAM JKT-PALYJA"))) {
-								y = decim.format(Integer.parseInt(text.substring(121, 133)));
-								address2 = decim.format(Integer.parseInt(text.substring(112, 121)));
+								bill = decim.format(Integer.parseInt(text.substring(121, 133)));
+								adminFee = decim.format(Integer.parseInt(text.substring(112, 121)));
 								ttot = decim.format(Integer.parseInt(text.substring(121, 133)) + Integer.parseInt(text.substring(112, 121)));
 							}
 							// "CU" in the fourth ';' field marks a reprint. The customer number
 							// then comes from the input box rather than from the reply.
 							if (pg.equalsIgnoreCase("CU")) {
-								x = ((EditText) findViewById(R.id.messageEditText)).getText().toString();
+								number = ((EditText) findViewById(R.id.messageEditText)).getText().toString();
 								// The last character of the region name decides the split: names
 								// ending in '*' take the default subtraction.
 								String dest2 = dest.substring(dest.length() - 1);
 								if ((dest.equalsIgnoreCase("PDAM GROBOGAN*")) || (dest.equalsIgnoreCase("PDAM TAKALAR")) || (dest.equalsIgnoreCase("PDAM KAB.KUPANG")) || (dest.equalsIgnoreCase("PDAM KLUNGKUNG")) || (dest.equalsIgnoreCase("PDAM GIANYAR")) || (dest.equalsIgnoreCase("PDAM KARANGASEM")) || (dest.equalsIgnoreCase("PDAM JEMBRANA")) || (dest.equalsIgnoreCase("PDAM TABANAN")) || (dest.equalsIgnoreCase("PDAM SEMARANG")) || (dest.equalsIgnoreCase("PDAM KAB. CIREBON")) || (dest.equalsIgnoreCase("PDAM SUKOHARJO")) || (dest.equalsIgnoreCase("PDAM KAB.BANDUNG*")) || (dest.equalsIgnoreCase("PGN")) || (dest.equalsIgnoreCase("PDAM KOTA SURABAYA*")) || (dest.equalsIgnoreCase("PDAM KOTA CIREBON")) || (dest.equalsIgnoreCase("PDAM KAB. SUBANG.")) || (dest.equalsIgnoreCase("PDAM JKT-AETRA")) || (dest.equalsIgnoreCase("PDAM JKT-PALYJA")) || (dest.equalsIgnoreCase("PDAM CIAMIS*")) || (dest2.equals("*"))) {
-									y = decim.format(Integer.parseInt(text.substring(121, 133)) - Integer.parseInt(text.substring(112, 121)));
-									address2 = decim.format(Integer.parseInt(text.substring(112, 121)));
+									bill = decim.format(Integer.parseInt(text.substring(121, 133)) - Integer.parseInt(text.substring(112, 121)));
+									adminFee = decim.format(Integer.parseInt(text.substring(112, 121)));
 									ttot = decim.format(Integer.parseInt(text.substring(121, 133)));
 									if ((dest.equalsIgnoreCase("PDAM Kab.Garut*"))) {
-										y = decim.format(Integer.parseInt(text.substring(121, 133)));
-										address2 = decim.format(Integer.parseInt(text.substring(112, 121)));
+										bill = decim.format(Integer.parseInt(text.substring(121, 133)));
+										adminFee = decim.format(Integer.parseInt(text.substring(112, 121)));
 										ttot = decim.format(Integer.parseInt(text.substring(121, 133)) + Integer.parseInt(text.substring(112, 121)));
 									}
 								} else {
-									y = decim.format(Integer.parseInt(text.substring(121, 133)));
-									address2 = decim.format(Integer.parseInt(text.substring(112, 121)));
+									bill = decim.format(Integer.parseInt(text.substring(121, 133)));
+									adminFee = decim.format(Integer.parseInt(text.substring(112, 121)));
 									ttot = decim.format(Integer.parseInt(text.substring(121, 133)) + Integer.parseInt(text.substring(112, 121)));
 								}
 							}
 							if (dest.equalsIgnoreCase("PDAM TASIKMALAYA.")) {
 								if (pg.equalsIgnoreCase("CU")) {
-									y = decim.format(Integer.parseInt(text.substring(121, 133)));
-									address2 = decim.format(Integer.parseInt(text.substring(112, 121)));
+									bill = decim.format(Integer.parseInt(text.substring(121, 133)));
+									adminFee = decim.format(Integer.parseInt(text.substring(112, 121)));
 									ttot = decim.format(Integer.parseInt(text.substring(121, 133)) + Integer.parseInt(text.substring(112, 121)));
 								} else {
-									y = decim.format(Integer.parseInt(text.substring(121, 133)) - Integer.parseInt(text.substring(112, 121)));
-									address2 = decim.format(Integer.parseInt(text.substring(112, 121)));
+									bill = decim.format(Integer.parseInt(text.substring(121, 133)) - Integer.parseInt(text.substring(112, 121)));
+									adminFee = decim.format(Integer.parseInt(text.substring(112, 121)));
 									ttot = decim.format(Integer.parseInt(text.substring(121, 133)));
 								}
 							}
@@ -190,15 +190,15 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 						if (Integer.parseInt(text.substring(112, 121)) > (bln * 3500)) {
 							usedana = true;
 							strPMI = decim.format(Integer.parseInt(text.substring(112, 121)) - (bln * 2500));
-							address2 = decim.format(Integer.parseInt(text.substring(112, 121)) - (Integer.parseInt(text.substring(112, 121)) - (bln * 2500)));
+							adminFee = decim.format(Integer.parseInt(text.substring(112, 121)) - (Integer.parseInt(text.substring(112, 121)) - (bln * 2500)));
 						} else {
 							strPMI = "0";
 						}
 
-						String x2 = "";
-						String x3 = "";
-						String x4 = "";
-						String x8 = "0";
+						String period = "";
+						String meter = "";
+						String usage = "";
+						String firstField = "0";
 						// The part after '%' holds one '#'-separated entry per month, and each
 						// entry is split on '|'. The field positions used below differ per region.
 						String data = str.split("[%]")[1];
@@ -215,8 +215,8 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 							// field 3 is the amount.
 							for (int i3 = 0; i3 < bln; i3++) {
 								String[] tabanan2 = xyz[i3].split("[|]");
-								x8 = tabanan2[0];
-								if (x8.length() <= 5) {
+								firstField = tabanan2[0];
+								if (firstField.length() <= 5) {
 									bayanz = tabanan2[0];
 									angsuran = tabanan2[3];
 									break;
@@ -226,51 +226,51 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 							// first to the last month, the meter reading from the first start to
 							// the last end, and usage as end minus start.
 							for (int i3 = 0; i3 < bln; i3++) {
-								x2 = formatPeriod(xyz[0]) + "-" + formatPeriod(xyz[bln - 1]);
+								period = formatPeriod(xyz[0]) + "-" + formatPeriod(xyz[bln - 1]);
 								String[] tabanan2 = xyz[0].split("[|]");
 								String[] tabanan3 = xyz[i3].split("[|]");
-								x3 = tabanan2[10] + "-" + tabanan3[11];
-								x4 = String.valueOf(Integer.parseInt(tabanan3[11]) - Integer.parseInt(tabanan2[10]));
+								meter = tabanan2[10] + "-" + tabanan3[11];
+								usage = String.valueOf(Integer.parseInt(tabanan3[11]) - Integer.parseInt(tabanan2[10]));
 							}
-							address2 = decim.format(Integer.parseInt(text.substring(112, 121)));
+							adminFee = decim.format(Integer.parseInt(text.substring(112, 121)));
 							ttot = decim.format(Integer.parseInt(text.substring(121, 133)));
 							// An installment does not count as a bill month. It is also taken off
 							// the bill and shown on its own line.
-							if (x8.length() <= 5) {
+							if (firstField.length() <= 5) {
 								bln = bln - 1;
-								y = decim.format(Integer.parseInt(text.substring(121, 133)) - Integer.parseInt(text.substring(112, 121)) - Integer.parseInt(angsuran));
+								bill = decim.format(Integer.parseInt(text.substring(121, 133)) - Integer.parseInt(text.substring(112, 121)) - Integer.parseInt(angsuran));
 								nilaiAngs = angsuran;
 							} else {
-								y = decim.format(Integer.parseInt(text.substring(121, 133)) - Integer.parseInt(text.substring(112, 121)));
+								bill = decim.format(Integer.parseInt(text.substring(121, 133)) - Integer.parseInt(text.substring(112, 121)));
 								bayanz = "0";
 							}
 							xyzb = decim.format(Integer.parseInt(nilaiAngs));
 						} else if (dest.equalsIgnoreCase("PDAM SIDOARJO")) {
 							for (int i3 = 0; i3 < bln; i3++) {
-								x2 = formatPeriod(xyz[0]) + "-" + formatPeriod(xyz[bln - 1]);
-								x4 = xyz[i3].split("[|]")[12];
-								x3 = "-";
+								period = formatPeriod(xyz[0]) + "-" + formatPeriod(xyz[bln - 1]);
+								usage = xyz[i3].split("[|]")[12];
+								meter = "-";
 							}
 
 						} else if (dest.equalsIgnoreCase("PDAM TABANAN")) {
 							for (int i2 = 0; i2 < bln; i2++) {
 								String[] tabanan2 = tabanan[i2].split("[|]");
-								x2 = tabanan2[4];
-								x3 = tabanan2[5];
+								period = tabanan2[4];
+								meter = tabanan2[5];
 							}
 
 						} else if (dest.equalsIgnoreCase("PDAM GIANYAR")) {
 							for (int i2 = 0; i2 < bln; i2++) {
 								String[] tabanan2 = gityanz[i2].split("[|]");
-								x2 = tabanan2[1];
-								x3 = tabanan2[2];
-								x4 = tabanan2[3];
+								period = tabanan2[1];
+								meter = tabanan2[2];
+								usage = tabanan2[3];
 							}
 						} else if (dest.equalsIgnoreCase("PDAM JEMBRANA")) {
 							for (int i2 = 0; i2 < bln; i2++) {
 								String[] tabanan2 = gityanz[i2].split("[|]");
-								x2 = tabanan2[7];
-								x3 = tabanan2[8];
+								period = tabanan2[7];
+								meter = tabanan2[8];
 							}
 						} else if (dest.equalsIgnoreCase("PDAM KARANGASEM")) {
 							for (int i2 = 0; i2 < bln; i2++) {
@@ -279,31 +279,31 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 								// region sends it in place of the region name.
 								tabanan = xyz[0].split("[|]");
 								String[] tabanan3 = xyz[i2].split("[|]");
-								address2 = String.valueOf((Integer.parseInt(tabanan[14])) * bln);
-								x2 = formatPeriod(tabanan[15]) + "-" + formatPeriod(tabanan3[15]);
-								x3 = tabanan[2] + "-" + tabanan3[3];
-								x4 = String.valueOf(Integer.parseInt(tabanan3[3]) - Integer.parseInt(tabanan[2]));
+								adminFee = String.valueOf((Integer.parseInt(tabanan[14])) * bln);
+								period = formatPeriod(tabanan[15]) + "-" + formatPeriod(tabanan3[15]);
+								meter = tabanan[2] + "-" + tabanan3[3];
+								usage = String.valueOf(Integer.parseInt(tabanan3[3]) - Integer.parseInt(tabanan[2]));
 							}
 							lastCode = tabanan[15];
-							// y was already formatted with separators, so they are removed before
+							// bill was already formatted with separators, so they are removed before
 							// the admin is subtracted again.
-							y = decim.format(Double.parseDouble(y.replace(",", "").replace(".", "")) - Double.parseDouble(address2));
+							bill = decim.format(Double.parseDouble(bill.replace(",", "").replace(".", "")) - Double.parseDouble(adminFee));
 							if (pg.equalsIgnoreCase("CU")) {
-								y = String.valueOf(decim.format(Integer.parseInt(text.substring(121, 133)) - Integer.valueOf(text.substring(112, 121))));
+								bill = String.valueOf(decim.format(Integer.parseInt(text.substring(121, 133)) - Integer.valueOf(text.substring(112, 121))));
 							}
 						} else {
 							for (int i2 = 0; i2 < bln; i2++) {
-								x2 = formatPeriod(xyz[0]) + "-" + formatPeriod(xyz[bln - 1]);
+								period = formatPeriod(xyz[0]) + "-" + formatPeriod(xyz[bln - 1]);
 								String[] tabanan2 = xyz[0].split("[|]");
 								String[] tabanan3 = xyz[i2].split("[|]");
-								x3 = tabanan2[10] + "-" + tabanan3[11];
-								x4 = String.valueOf(Integer.parseInt(tabanan3[11]) - Integer.parseInt(tabanan2[10]));
+								meter = tabanan2[10] + "-" + tabanan3[11];
+								usage = String.valueOf(Integer.parseInt(tabanan3[11]) - Integer.parseInt(tabanan2[10]));
 							}
 						}
 
 						// Receipt layout. Amounts are padded to 12 characters so the columns line
 						// up on the printer.
-						String wp2 = "NOSMBG   : " + x + "\nNAMA     : " + address.trim() + "\nALAMAT   : " + wp.trim() + "\nPERIODE  : " + x2 + "\nSTMETER  : " + x3 + "\nPEMAKAIAN: " + x4 + " m3\nLBR      : " + bln + " BLN\nAngs.Ke  : " + bayanz + "\nRp.Angs  : " + AmountFormatter.pad(xyzb, 12) + "\nRp.TAGIH : " + AmountFormatter.pad(y, 12) + "\nRp.ADMIN : " + AmountFormatter.pad(address2, 12) + "\n";
+						String wp2 = "NOSMBG   : " + number + "\nNAMA     : " + name.trim() + "\nALAMAT   : " + address.trim() + "\nPERIODE  : " + period + "\nSTMETER  : " + meter + "\nPEMAKAIAN: " + usage + " m3\nLBR      : " + bln + " BLN\nAngs.Ke  : " + bayanz + "\nRp.Angs  : " + AmountFormatter.pad(xyzb, 12) + "\nRp.TAGIH : " + AmountFormatter.pad(bill, 12) + "\nRp.ADMIN : " + AmountFormatter.pad(adminFee, 12) + "\n";
 						if (usedana) {
 							wp2 = wp2 + "Dana PMI : " + AmountFormatter.pad(strPMI, 12) + "\n";
 						}
@@ -317,7 +317,7 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 							// The marker text is searched for in updateMessageView. It is what
 							// ends the request cycle and triggers printing and saving.
 							wp2 = "PEMBAYARAN " + wp2 + "\n.:5UK5E5(Cetak Ulang):.";
-							lastNumber = x;
+							lastNumber = number;
 						}
 
 						// The message is "text~!phone~!". showMessage splits on '~' or '!', which
@@ -333,8 +333,8 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 							try {
 								// Delete first, then save, so a customer saved twice ends up with
 								// one entry.
-								recordDb.deleteRecordByIdpel(x.trim());
-								recordDb.insertRecord(address.trim(), x.trim(), "5");
+								recordDb.deleteRecordByIdpel(number.trim());
+								recordDb.insertRecord(name.trim(), number.trim(), "5");
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -355,8 +355,8 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 						|| code.equalsIgnoreCase("52002")) {
 					if (str.length() > 100) {
 						String nPel = ((EditText) findViewById(R.id.messageEditText)).getText().toString();
-						String[] greg = str.split("[;]");
-						String http = greg[2].replace("$", "");
+						String[] fields = str.split("[;]");
+						String balance = fields[2].replace("$", "");
 						String nm = "";
 						for (AmountFormatter r : pendingRecords) {
 							if (r.getKey().equals(nPel)) {
@@ -370,15 +370,15 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 						}
 						// If no stored receipt matches, nm is empty and only the marker is shown.
 						nm = nm + "\n.: 5UK5E5 :.";
-						showMessage(nm + "~!" + http + "~!");
+						showMessage(nm + "~!" + balance + "~!");
 						lastNumber = nPel;
 					}
 				} else if (code.equalsIgnoreCase("55512")) {
 					// This code uses a lower length limit of 10, unlike the other payment codes.
 					if (str.length() > 10) {
 						String nPel = ((EditText) findViewById(R.id.messageEditText)).getText().toString();
-						String[] greg = str.split("[;]");
-						String http = greg[2].replace("$", "");
+						String[] fields = str.split("[;]");
+						String balance = fields[2].replace("$", "");
 						String nm = "";
 						for (AmountFormatter r : pendingRecords) {
 							if (r.getKey().equals(nPel)) {
@@ -388,7 +388,7 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 							}
 						}
 						nm = nm + "\n.: 5UK5E5 :.";
-						showMessage(nm + "~!" + http + "~!");
+						showMessage(nm + "~!" + balance + "~!");
 						lastNumber = nPel;
 					}
 				} else if (code.equalsIgnoreCase("41002") || code.equalsIgnoreCase("61002")) {
@@ -397,17 +397,17 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 						String text = csData[1].replace("$", "").replace("~", " ");
 						String nohp = csData[2].replace("$", "");
 						String pg = csData[3];
-						String x = text.substring(0, 12);
+						String number = text.substring(0, 12);
 						String address = text.substring(15, 55);
-						String wp = text.substring(79, 104);
+						String name = text.substring(79, 104);
 						// The month count is a single character, so the switches below only handle
 						// 1 to 4.
 						String lbr = text.substring(13, 14);
 						DecimalFormat decim = new DecimalFormat("#,###,###");
-						String y = decim.format(Integer.parseInt(text.substring(145, 157)));
+						String bill = decim.format(Integer.parseInt(text.substring(145, 157)));
 						int admin = Integer.parseInt(lbr) * 2000;
 						String ttot = decim.format(Integer.parseInt(text.substring(145, 157)) + admin);
-						String address2 = decim.format(admin);
+						String adminFee = decim.format(admin);
 						// The part after '%' is split on ':'. Inquiry periods come from fields 4-7
 						// and reprint periods from fields 0-3; more months use a higher index.
 						String[] periods = str.split("[%]")[1].split("[:]");
@@ -430,7 +430,7 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 									j1 = "";
 									break;
 							}
-							String wp2 = dest + "\nNOSAMB  : " + x + "\nNAMA    : " + wp.trim() + "\nALAMAT  : " + address.trim() + "\nPERIODE : " + j1 + "\nLBR     : " + lbr + " BLN\nRp.TAGIH: " + AmountFormatter.pad(y, 12) + "\nRp.ADMIN: " + AmountFormatter.pad(address2, 12) + "\n-----------------------------+\nRp.TOTAL: " + AmountFormatter.pad(ttot, 12);
+							String wp2 = dest + "\nNOSAMB  : " + number + "\nNAMA    : " + name.trim() + "\nALAMAT  : " + address.trim() + "\nPERIODE : " + j1 + "\nLBR     : " + lbr + " BLN\nRp.TAGIH: " + AmountFormatter.pad(bill, 12) + "\nRp.ADMIN: " + AmountFormatter.pad(adminFee, 12) + "\n-----------------------------+\nRp.TOTAL: " + AmountFormatter.pad(ttot, 12);
 							showMessage(wp2 + "~!" + nohp + "~!");
 							String nPel = ((EditText) findViewById(R.id.messageEditText)).getText().toString();
 							AmountFormatter pr = new AmountFormatter(nPel, wp2);
@@ -441,8 +441,8 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 
 						if (saveCheckBox.isChecked() && code.equalsIgnoreCase("41002")) {
 							try {
-								recordDb.deleteRecordByIdpel(x.trim());
-								recordDb.insertRecord(wp.trim(), x.trim(), "5");
+								recordDb.deleteRecordByIdpel(number.trim());
+								recordDb.insertRecord(name.trim(), number.trim(), "5");
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -450,7 +450,7 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 							// This path only runs for the payment reply (61002).
 							String nm = "";
 							for (AmountFormatter r : pendingRecords) {
-								if (r.getKey().equals(x)) {
+								if (r.getKey().equals(number)) {
 									nm = r.getText();
 									pendingRecords.remove(r);
 									break;
@@ -476,31 +476,31 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 										j2 = j1;
 										break;
 								}
-								String wp2 = dest + "\nNOSAMB  : " + x + "\nNAMA    : " + wp.trim() + "\nALAMAT  : " + address.trim() + "\nPERIODE : " + j2 + "\nLBR     : " + lbr + " BLN\nRp.TAGIH: " + AmountFormatter.pad(y, 12) + "\nRp.ADMIN: " + AmountFormatter.pad(address2, 12) + "\n-----------------------------+\nRp.TOTAL: " + AmountFormatter.pad(ttot, 12);
+								String wp2 = dest + "\nNOSAMB  : " + number + "\nNAMA    : " + name.trim() + "\nALAMAT  : " + address.trim() + "\nPERIODE : " + j2 + "\nLBR     : " + lbr + " BLN\nRp.TAGIH: " + AmountFormatter.pad(bill, 12) + "\nRp.ADMIN: " + AmountFormatter.pad(adminFee, 12) + "\n-----------------------------+\nRp.TOTAL: " + AmountFormatter.pad(ttot, 12);
 								nm = "PEMBAYARAN " + wp2 + "\n.: 5UK5E5 :.CETAK ULANG";
 							}
 							showMessage(nm + "~!" + nohp + "~!");
-							lastNumber = x;
+							lastNumber = number;
 						}
 					}
 				} else if ((code.equalsIgnoreCase("00000")) || (code.equalsIgnoreCase("TYPEO")) || (code.equalsIgnoreCase("30002"))) {
-					String[] greg = str.split("[;]");
-					String http = greg[1].replace("%", "");
-					if (http.equals("9999")) {
-						http = "GAGAL. SALDO ANDA TIDAK MENCUKUPI.";
+					String[] fields = str.split("[;]");
+					String info = fields[1].replace("%", "");
+					if (info.equals("9999")) {
+						info = "GAGAL. SALDO ANDA TIDAK MENCUKUPI.";
 					}
-					showMessage(http);
+					showMessage(info);
 					try {
 						// Texts of five or more characters are also logged with the current date
 						// and time under the type "X". Any existing row with the same text is
 						// removed first.
-						if (http.trim().length() >= 5) {
+						if (info.trim().length() >= 5) {
 							recordDb = new RecordDatabase(getApplicationContext(), "RECORDDB.sqlite", null, 1);
-							recordDb.deleteInboxByIdpel(http.trim());
+							recordDb.deleteInboxByIdpel(info.trim());
 							DateFormat dateFormat = DateFormat.getDateTimeInstance();
 							Date date = new Date();
 							String da = dateFormat.format(date);
-							recordDb.insertInbox(da.trim(), http.trim(), "X");
+							recordDb.insertInbox(da.trim(), info.trim(), "X");
 							recordDb.closeDatabase();
 						}
 					} catch (Exception e) {
@@ -520,17 +520,17 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 			messages.add(str2);
 			messageAdapter.notifyDataSetChanged();
 			EditText ed = (EditText) findViewById(R.id.messageEditText);
-			Button i = (Button) findViewById(R.id.sendMessageButton);
+			Button button = (Button) findViewById(R.id.sendMessageButton);
 			String raw = msg[0];
 
 			// The button shows the pay label only when the reply has a NAMA line, which means an
 			// inquiry succeeded. Otherwise it goes back to the inquiry label.
-			boolean y1 = raw.indexOf("NAMA") > 0;
-			i.setText((y1) ? codeArray[57] : codeArray[58]);
+			boolean inquiry = raw.indexOf("NAMA") > 0;
+			button.setText((inquiry) ? codeArray[57] : codeArray[58]);
 			// When both texts are missing the sum is -2. With only one present at index i, the sum
 			// is i-1, so the marker has to start at index 2 or later to count.
 			if ((raw.indexOf("5UK5E5") + raw.indexOf("GAGAL. SALDO")) > 0) {
-				i.setText(codeArray[58]);
+				button.setText(codeArray[58]);
 				ed.setText("");
 				ed.setHint("nomor sambungan");
 
@@ -639,7 +639,7 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 	public String nomAdmin = "2000";
 	public String PP = "";
 	public String regionName = "";
-	public int k9 = 0;
+	public int createCount = 0;
 	public String lastCode = "";
 	public String[] codeArray;
 
@@ -708,8 +708,8 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 		progressDialog.setMax(100);
 
 		// delegate work to background task
-		if (k9 <= 0) {
-			k9++;
+		if (createCount <= 0) {
+			createCount++;
 			fetchTask = new RequestTask(Pdam2.this);
 			fetchTask.execute2();
 		}
@@ -797,175 +797,175 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 			String dest = regionName;
 			String dest2 = dest.substring(dest.length() - 1);
 			String voucher = "|V446|";
-			String x = "";
-			String y = "";
+			String inquiryCode = "";
+			String payCode = "";
 			String footer = "";
 
 			// customer numbers are padded to the length each biller expects
 			switch (regionName) {
 				case "PDAM BALIKPAPAN":
-					x = codeArray[0];
-					y = codeArray[1];
+					inquiryCode = codeArray[0];
+					payCode = codeArray[1];
 					voucher = codeArray[2];
 					// Left-pads to 11 digits. Example: "12345" becomes "00000012345". Input longer
 					// than the pad string throws, and that shows the wrong-number toast.
 					message.setText(("00000000000".substring(message.getText().length()) + message.getText()));
 					break;
 				case "PDAM CIANJUR":
-					x = codeArray[0];
-					y = codeArray[1];
+					inquiryCode = codeArray[0];
+					payCode = codeArray[1];
 					voucher = "|V107|[]" + regionName;
 					message.setText(("00000000000".substring(message.getText().length()) + message.getText()));
 					break;
 				case "PDAM KAB. PATI":
-					x = codeArray[0];
-					y = codeArray[1];
+					inquiryCode = codeArray[0];
+					payCode = codeArray[1];
 					voucher = "|V107|[]" + regionName;
 					message.setText(("0000000000000".substring(message.getText().length()) + message.getText()));
 					break;
 				case "PDAM MAKASSAR":
-					x = codeArray[3];
-					y = codeArray[4];
+					inquiryCode = codeArray[3];
+					payCode = codeArray[4];
 					voucher = codeArray[5];
 					message.setText(("00000000000".substring(message.getText().length()) + message.getText()));
 					break;
 				case "PDAM PONTIANAK":
-					x = codeArray[6];
-					y = codeArray[7];
+					inquiryCode = codeArray[6];
+					payCode = codeArray[7];
 					voucher = codeArray[8];
 					message.setText(("00000000000".substring(message.getText().length()) + message.getText()));
 					break;
 				case "PDAM BOYOLALI":
-					x = codeArray[9];
-					y = codeArray[10];
+					inquiryCode = codeArray[9];
+					payCode = codeArray[10];
 					voucher = codeArray[11];
 					message.setText(("00000000000".substring(message.getText().length()) + message.getText()));
 					break;
 				case "PDAM JKT-PALYJA":
 				case "PDAM JKT-AETRA":
 				case "PDAM SEMARANG":
-					x = codeArray[12];
-					y = codeArray[13];
+					inquiryCode = codeArray[12];
+					payCode = codeArray[13];
 					voucher = codeArray[14];
 					break;
 				case "PDAM KOTA CIREBON":
-					x = codeArray[12];
-					y = codeArray[13];
+					inquiryCode = codeArray[12];
+					payCode = codeArray[13];
 					voucher = "|V104|";
 					break;
 				case "PDAM SRAGEN":
-					x = codeArray[15];
-					y = codeArray[16];
+					inquiryCode = codeArray[15];
+					payCode = codeArray[16];
 					voucher = codeArray[17];
 					break;
 				case "PDAM DENPASAR":
-					x = codeArray[18];
-					y = codeArray[19];
+					inquiryCode = codeArray[18];
+					payCode = codeArray[19];
 					voucher = codeArray[20];
 					break;
 				case "PDAM BADUNG":
-					x = codeArray[21];
-					y = codeArray[22];
+					inquiryCode = codeArray[21];
+					payCode = codeArray[22];
 					voucher = codeArray[23];
 					break;
 				case "PDAM KLUNGKUNG":
-					x = codeArray[24];
-					y = codeArray[25];
+					inquiryCode = codeArray[24];
+					payCode = codeArray[25];
 					voucher = codeArray[26];
 					break;
 				case "PDAM TABANAN":
-					x = codeArray[24];
-					y = codeArray[25];
+					inquiryCode = codeArray[24];
+					payCode = codeArray[25];
 					footer = "#TABANAN#";
 					break;
 				case "PDAM KARANGASEM":
-					x = codeArray[24];
-					y = codeArray[25];
+					inquiryCode = codeArray[24];
+					payCode = codeArray[25];
 					footer = "#KARANGASEM#";
 					break;
 				case "PDAM JEMBRANA":
-					x = codeArray[24];
-					y = codeArray[25];
+					inquiryCode = codeArray[24];
+					payCode = codeArray[25];
 					footer = "#JEMBRANA#";
 					break;
 				case "PDAM GIANYAR":
-					x = codeArray[24];
-					y = codeArray[25];
+					inquiryCode = codeArray[24];
+					payCode = codeArray[25];
 					footer = "#GIANYAR#";
 					break;
 				case "PDAM KAB.KUPANG":
 					voucher = "|V867|";
-					y = "54311";
-					x = "54301";
+					payCode = "54311";
+					inquiryCode = "54301";
 					break;
 				case "PDAM TAKALAR":
-					x = codeArray[24];
-					y = codeArray[25];
+					inquiryCode = codeArray[24];
+					payCode = codeArray[25];
 					voucher = "|V870|";
 					footer = "#TAKALAR#";
 					break;
 				case "PDAM BULELENG":
-					x = codeArray[24];
-					y = codeArray[25];
+					inquiryCode = codeArray[24];
+					payCode = codeArray[25];
 					voucher = codeArray[26];
 					footer = "#BULELENG#";
 					break;
 				case "PDAM KAB. CIREBON":
-					x = codeArray[24];
-					y = codeArray[25];
+					inquiryCode = codeArray[24];
+					payCode = codeArray[25];
 					voucher = "|V870|";
 					footer = "#CIREBON#";
 					break;
 				case "PDAM SUKOHARJO":
-					x = codeArray[24];
-					y = codeArray[25];
+					inquiryCode = codeArray[24];
+					payCode = codeArray[25];
 					voucher = "|V870|";
 					footer = "#SUKOHARJO#";
 					break;
 				case "PDAM LOMBOK TENGAH":
-					x = codeArray[27];
-					y = codeArray[28];
+					inquiryCode = codeArray[27];
+					payCode = codeArray[28];
 					voucher = codeArray[29];
 					break;
 				case "PDAM BANYUMAS":
-					x = codeArray[65];
-					y = codeArray[66];
+					inquiryCode = codeArray[65];
+					payCode = codeArray[66];
 					voucher = codeArray[67];
 					message.setText(("000000000000".substring(message.getText().length()) + message.getText()));
 					break;
 				case "PDAM INDRAMAYU":
-					x = codeArray[30];
-					y = codeArray[31];
+					inquiryCode = codeArray[30];
+					payCode = codeArray[31];
 					voucher = codeArray[32];
 					message.setText(("0000000000000".substring(message.getText().length()) + message.getText()));
 					break;
 				case "PDAM KAB BOGOR":
-					x = codeArray[33];
-					y = codeArray[34];
+					inquiryCode = codeArray[33];
+					payCode = codeArray[34];
 					voucher = codeArray[35];
 					message.setText(("0000000000000".substring(message.getText().length()) + message.getText()));
 					break;
 				case "PDAM MANADO":
-					x = codeArray[36];
-					y = codeArray[37];
+					inquiryCode = codeArray[36];
+					payCode = codeArray[37];
 					voucher = codeArray[38];
 					message.setText(("00000000000".substring(message.getText().length()) + message.getText()));
 					break;
 				case "PDAM CILACAP":
-					x = codeArray[39];
-					y = codeArray[40];
+					inquiryCode = codeArray[39];
+					payCode = codeArray[40];
 					voucher = "|V445|0|";
 					message.setText(("0000000000".substring(message.getText().length()) + message.getText()));
 					break;
 				case "PDAM MATARAM":
-					x = codeArray[42];
-					y = codeArray[43];
+					inquiryCode = codeArray[42];
+					payCode = codeArray[43];
 					voucher = codeArray[44];
 					message.setText(("            ".substring(message.getText().length()) + message.getText()));
 					break;
 				case "PDAM BERAU":
-					x = codeArray[45];
-					y = codeArray[46];
+					inquiryCode = codeArray[45];
+					payCode = codeArray[46];
 					voucher = "|V1028|";
 					// Pads with a template that starts with "14", then forces "14" as the first
 					// two characters even when a full 12 digits were typed.
@@ -976,8 +976,8 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 					}
 					break;
 				case "PDAM PASER":
-					x = codeArray[48];
-					y = codeArray[49];
+					inquiryCode = codeArray[48];
+					payCode = codeArray[49];
 					voucher = "|V123|";
 					message.setText(("150000000000".substring(message.getText().length()) + message.getText()));
 					if (message.getText().length() == 12) {
@@ -986,8 +986,8 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 					}
 					break;
 				case "PDAM KUBURAYA":
-					x = codeArray[51];
-					y = codeArray[52];
+					inquiryCode = codeArray[51];
+					payCode = codeArray[52];
 					voucher = "|V108|";
 					message.setText(("000000000000".substring(message.getText().length()) + message.getText()));
 					if (message.getText().length() == 12) {
@@ -998,8 +998,8 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 					break;
 				case "PDAM SIDOARJO":
 					voucher = "|V859|";
-					x = "51001";
-					y = "52001";
+					inquiryCode = "51001";
+					payCode = "52001";
 					message.setText(("0000000000".substring(message.getText().length()) + message.getText()));
 					break;
 				// The current yyyyMM is added after a number padded to 7 digits, unless the input
@@ -1019,15 +1019,15 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 				// falls through
 				default:
 					footer = "";
-					x = "";
-					y = "";
+					inquiryCode = "";
+					payCode = "";
 					voucher = "";
 					break;
 			}
 
 			// The rules below override this general form in order, so the last matching rule
 			// decides the line.
-			String str2 = ":  " + x + "-00000" + message.getText().toString() + "|" + regionName + codeArray[56] + PP + voucher;
+			String request = ":  " + inquiryCode + "-00000" + message.getText().toString() + "|" + regionName + codeArray[56] + PP + voucher;
 			if (regionName.equalsIgnoreCase("PDAM KLUNGKUNG") || regionName.equalsIgnoreCase("PDAM GIANYAR")
 					|| regionName.equalsIgnoreCase("PDAM KARANGASEM")
 					|| regionName.equalsIgnoreCase("PDAM JEMBRANA")
@@ -1038,42 +1038,42 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 					|| regionName.equalsIgnoreCase("PDAM KAB. CIREBON")
 					|| regionName.equalsIgnoreCase("PDAM KAB.KUPANG")
 					|| regionName.equalsIgnoreCase("PDAM SUKOHARJO")) {
-				str2 = ":  " + x + "-0000" + message.getText().toString() + "|" + regionName + codeArray[56] + PP + voucher + footer;
+				request = ":  " + inquiryCode + "-0000" + message.getText().toString() + "|" + regionName + codeArray[56] + PP + voucher + footer;
 			}
 
 			if (regionName.equalsIgnoreCase("PDAM BERAU") || regionName.equalsIgnoreCase("PDAM PASER") || regionName.equalsIgnoreCase("PDAM KUBURAYA")) {
-				str2 = ":  " + x + "-000000" + message.getText().toString() + "|" + regionName + codeArray[56] + PP + voucher;
+				request = ":  " + inquiryCode + "-000000" + message.getText().toString() + "|" + regionName + codeArray[56] + PP + voucher;
 			}
 
 			if (regionName.equalsIgnoreCase("PDAM CILACAP")) {
-				str2 = ":  " + x + "-0000" + message.getText().toString() + "|" + regionName + codeArray[56] + PP + voucher;
+				request = ":  " + inquiryCode + "-0000" + message.getText().toString() + "|" + regionName + codeArray[56] + PP + voucher;
 			}
 
 			// Names ending in '.' and PGN share one code pair, and names ending in '*' use
 			// another. This is also why region labels keep those trailing characters.
 			if (dest2.equals(".") || (regionName.equalsIgnoreCase("PGN"))) {
-				str2 = ":  " + codeArray[54] + "-0000" + message.getText().toString() + "|" + regionName + codeArray[56] + PP + voucher + "|V10|";
+				request = ":  " + codeArray[54] + "-0000" + message.getText().toString() + "|" + regionName + codeArray[56] + PP + voucher + "|V10|";
 			}
 
 			if (regionName.equalsIgnoreCase("PDAM KAB. GORONTALO.")) {
-				str2 = ":  " + codeArray[54] + "-0000" + message.getText().toString() + "|" + regionName.replace("KAB. GORONTALO", "LIMBOTO") + codeArray[56] + PP + voucher + "|V1046|";
+				request = ":  " + codeArray[54] + "-0000" + message.getText().toString() + "|" + regionName.replace("KAB. GORONTALO", "LIMBOTO") + codeArray[56] + PP + voucher + "|V1046|";
 			}
 
 			if (dest2.equals("*")) {
-				str2 = ":  " + codeArray[59] + "-0000" + message.getText().toString() + "|" + regionName.replace("PDAM Kab. Bandung*", "PDAM Kab.Bandung*") + codeArray[56] + PP + voucher + "|V10|";
+				request = ":  " + codeArray[59] + "-0000" + message.getText().toString() + "|" + regionName.replace("PDAM Kab. Bandung*", "PDAM Kab.Bandung*") + codeArray[56] + PP + voucher + "|V10|";
 			}
 
 			if (regionName.startsWith("BTN")) {
-				str2 = ":  45001-2100" + message.getText().toString() + "|GRIYABTN|1|1|" + PP + "|V102|" + regionName + "|";
+				request = ":  45001-2100" + message.getText().toString() + "|GRIYABTN|1|1|" + PP + "|V102|" + regionName + "|";
 			}
 
 			// Only the follow-up requests set awaitingConfirm, so only they are resent by the
 			// timeout in progressHandler.
 			awaitingConfirm = false;
 			if (button.getText().equals(codeArray[57])) {
-				String ok = ":  " + y + "-00" + message.getText().toString() + "|" + regionName + codeArray[56] + PP + voucher;
+				String ok = ":  " + payCode + "-00" + message.getText().toString() + "|" + regionName + codeArray[56] + PP + voucher;
 				if (regionName.equalsIgnoreCase("PDAM MANADO")) {
-					ok = ":  " + y + "-00" + message.getText().toString() + "|" + regionName + codeArray[56] + PP + "$122099";
+					ok = ":  " + payCode + "-00" + message.getText().toString() + "|" + regionName + codeArray[56] + PP + "$122099";
 				}
 
 				//Perbedaan format mesej Tabanan,Karangasem dll dengan ysn lain
@@ -1088,20 +1088,20 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 						|| regionName.equalsIgnoreCase("PDAM KAB.KUPANG")
 						|| regionName.equalsIgnoreCase("PDAM SUKOHARJO")) {
 
-					ok = ":  " + y + "-" + message.getText().toString() + "|" + regionName + codeArray[56] + PP + voucher + footer;
+					ok = ":  " + payCode + "-" + message.getText().toString() + "|" + regionName + codeArray[56] + PP + voucher + footer;
 
 				}
 				if (regionName.equalsIgnoreCase("PDAM KARANGASEM")) {
 
 					// Karangasem pays with lastCode from its inquiry reply instead of the region
 					// name, so the inquiry has to come first.
-					ok = ":  " + y + "-" + message.getText().toString() + "|" + lastCode + codeArray[56] + PP + footer;
+					ok = ":  " + payCode + "-" + message.getText().toString() + "|" + lastCode + codeArray[56] + PP + footer;
 
 				}
 				if (regionName.equalsIgnoreCase("PDAM INDRAMAYU")) {
 
 					// Indramayu drops the first two padding digits for payment.
-					ok = ":  " + y + "-" + message.getText().toString().substring(2, message.getText().length()) + "|" + regionName + codeArray[56] + PP + voucher;
+					ok = ":  " + payCode + "-" + message.getText().toString().substring(2, message.getText().length()) + "|" + regionName + codeArray[56] + PP + voucher;
 
 				}
 				if (dest2.equals(".") || (regionName.equalsIgnoreCase("PGN"))) {
@@ -1114,21 +1114,21 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 				if (regionName.startsWith("BTN")) {
 					ok = ":  45101-" + message.getText().toString() + "|GSP|1|1|" + PP + "|" + regionName + "|";
 				}
-				str2 = ok;
+				request = ok;
 				awaitingConfirm = true;
 			} else if (button.getText().equals("Adv1")) {
 				String s = ":  43000-00" + message.getText().toString() + "|" + regionName + codeArray[56] + PP + voucher;
-				str2 = s;
+				request = s;
 				awaitingConfirm = true;
 			} else if (button.getText().equals("Adv2")) {
 				String s = ":  43000-00" + message.getText().toString() + "|PDAM" + codeArray[56] + PP + voucher;
-				str2 = s;
+				request = s;
 				awaitingConfirm = true;
 			}
 
 			// Without a session nothing is sent and no progress dialog opens.
 			if (session != null) {
-				session.send(str2);
+				session.send(request);
 				cancelRequested = false;
 				if (button.getText().equals(codeArray[57])) {
 					button.setText("Adv1");

@@ -61,7 +61,7 @@ public class Pulsa extends AppCompatActivity {
 	public Button pulsaButton, dataButton;
 	public Handler uiHandler;
 	public ProgressDialog progressDialog = null;
-	public SocketClient myPrinter;
+	public SocketClient client;
 	public ArrayList<BluetoothDevice> pairedDevices = new ArrayList<>();
 	public boolean isBusy ;
 	public int progressBarStatus = 2;
@@ -104,15 +104,15 @@ public class Pulsa extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.pulsa);
 		// With permitAll, StrictMode does not flag network use on the main thread. The click
-		// handlers call myPrinter.send directly on that thread.
+		// handlers call client.send directly on that thread.
 		if (android.os.Build.VERSION.SDK_INT > 9) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}
 		RCdatabase = new RecordDatabase(this, "RECORDDB.sqlite", null, 1);
 
-		if (myPrinter != null)
-			myPrinter.disconnect();
+		if (client != null)
+			client.disconnect();
 
 
 		po  = getResources().getStringArray(R.array.po);
@@ -270,7 +270,7 @@ public class Pulsa extends AppCompatActivity {
 
 		denomspinner.setAdapter(adapterspin);
 
-		final SharedPreferences kodepp = getSharedPreferences("kodepp", 0);
+		final SharedPreferences kodepp = getSharedPreferences("kodepp", MODE_PRIVATE);
 		// Both values fall back to "kodepp" when nothing has been saved yet.
 		final String ppcode = kodepp.getString("pp", "kodepp");
 		final String ppname = kodepp.getString("terminal", "kodepp");
@@ -289,7 +289,7 @@ public class Pulsa extends AppCompatActivity {
 
 			asyncTask = new PulsaRequestTask(this);
 
-			((PulsaRequestTask) asyncTask).execute2();
+			asyncTask.execute2();
 		}
 
 		uiHandler  = new Handler();
@@ -319,10 +319,10 @@ public class Pulsa extends AppCompatActivity {
 				// A price-list request for the current operator with the PULSA category. The
 				// dataButton handler sends the DATA category, and the price-check handler sends an
 				// empty category.
-				String status1  = ":  70002-"+pulsa+"|PULSA|1|1|"+ppcode;
+				String request  = ":  70002-"+pulsa+"|PULSA|1|1|"+ppcode;
 
-				if (myPrinter != null){
-					myPrinter.send(status1);
+				if (client != null){
+					client.send(request);
 					isLoading = false;
 					addButtonListener(v);
 				}
@@ -335,10 +335,10 @@ public class Pulsa extends AppCompatActivity {
 
 				hidePriceButtons();
 
-				String status1  = ":  70002-"+pulsa+"|DATA|1|1|"+ppcode;
+				String request  = ":  70002-"+pulsa+"|DATA|1|1|"+ppcode;
 
-				if (myPrinter != null){
-					myPrinter.send(status1);
+				if (client != null){
+					client.send(request);
 					isLoading = false;
 					addButtonListener(v);
 				}
@@ -675,10 +675,10 @@ public class Pulsa extends AppCompatActivity {
 			@Override
 			public void onClick(View v) {
 
-				String statusa  = ":  70002-"+pulsa+"||1|1|"+ppcode;
+				String request  = ":  70002-"+pulsa+"||1|1|"+ppcode;
 
-				if (myPrinter != null){
-					myPrinter.send(statusa);
+				if (client != null){
+					client.send(request);
 					isLoading = false;
 					addButtonListener(v);
 				}
@@ -783,11 +783,11 @@ public class Pulsa extends AppCompatActivity {
 			mHandlerProgBar.sendEmptyMessage(0);
 			uiHandler.sendEmptyMessage(0);
 
-			if (myPrinter != null) {
+			if (client != null) {
 				// "1" is sent before disconnecting, in the same order as in onBackPressed and
 				// onDestroy.
-				myPrinter.send("1");
-				myPrinter.disconnect();
+				client.send("1");
+				client.disconnect();
 			}
 
 			cancelPendingRequests();
@@ -802,7 +802,7 @@ public class Pulsa extends AppCompatActivity {
 
 			startActivity(intent);
 		}
-		else if ((int) Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 			// On versions below M this branch is skipped, so without the permission nothing
 			// happens.
@@ -841,7 +841,7 @@ public class Pulsa extends AppCompatActivity {
 
 					// The client is created only while the task is not cancelled and isBusy is
 					// false. Responses go to handleResponse on the client's callback.
-					myPrinter = new SocketClient(Pulsa.this, new SocketClient.ResponseListener() {
+					client = new SocketClient(Pulsa.this, new SocketClient.ResponseListener() {
 
 						@Override
 						public void onResponse(String response) {
@@ -853,7 +853,7 @@ public class Pulsa extends AppCompatActivity {
 						}
 					});
 
-					myPrinter.startReader();
+					client.startReader();
 				}
 			}
 
@@ -1120,7 +1120,7 @@ public class Pulsa extends AppCompatActivity {
 	uiHandler.sendEmptyMessage(0);
 
 	// This branch is reached only when the loop ended by timing out. The dialog is closed,
-	// loadingStatus is set, and myPrinter is disconnected; unless the screen has been left, a new
+	// loadingStatus is set, and client is disconnected; unless the screen has been left, a new
 	// task then connects again for the next request.
 	if (progressDialog.getProgress() >= 99) {
 
@@ -1130,10 +1130,10 @@ public class Pulsa extends AppCompatActivity {
 
 		loadingStatus = true;
 
-		myPrinter.disconnect();
+		client.disconnect();
 		if (!asyncTask.isCancelled()) {
 			asyncTask = new PulsaRequestTask(Pulsa.this);
-			((PulsaRequestTask) asyncTask).execute2();
+			asyncTask.execute2();
 		}
 	}
 
@@ -1246,38 +1246,38 @@ public class Pulsa extends AppCompatActivity {
 							  .append( terminal )
 							  .append( po[16] );
 
-					  String status1 = ":  "+po[15] + message +"|1|"+pp+"@" +po[14];
+					  String request = ":  "+po[15] + message +"|1|"+pp+"@" +po[14];
 
 					  // The product suffixes are compared without regard to case, and each one
-					  // replaces the default status1. The operator names are all different, so at
+					  // replaces the default request. The operator names are all different, so at
 					  // most one of them matches.
 					  if (operator.equalsIgnoreCase("TopUp GoPay Customer"))
-						  status1 = ":  "+po[15] + message +"|1|"+pp+"@" +po[14]+"@GOPAY";
+						  request = ":  "+po[15] + message +"|1|"+pp+"@" +po[14]+"@GOPAY";
 					  if (operator.equalsIgnoreCase("TopUp GoPay Driver"))
-						  status1 = ":  "+po[15] + message +"|1|"+pp+"@" +po[14]+"@GOPAYDR";
+						  request = ":  "+po[15] + message +"|1|"+pp+"@" +po[14]+"@GOPAYDR";
 					  if (operator.equalsIgnoreCase("TopUp ETOLL Mandiri"))
-						  status1 = ":  "+po[15] + message +"|1|"+pp+"@" +po[14]+"@ETOLLM";
+						  request = ":  "+po[15] + message +"|1|"+pp+"@" +po[14]+"@ETOLLM";
 					  if (operator.equalsIgnoreCase("TopUp ETOLL BNI"))
-						  status1 = ":  "+po[15] + message +"|1|"+pp+"@" +po[14]+"@ETOLLB";
+						  request = ":  "+po[15] + message +"|1|"+pp+"@" +po[14]+"@ETOLLB";
 					  if (operator.equalsIgnoreCase("TopUp BRIZZI"))
-						  status1 = ":  "+po[15] + message +"|1|"+pp+"@" +po[14]+"@BRIZZI@1";
+						  request = ":  "+po[15] + message +"|1|"+pp+"@" +po[14]+"@BRIZZI@1";
 					  if (operator.equalsIgnoreCase("TopUp GRAB"))
-						  status1 = ":  "+po[15] + message +"|1|"+pp+"@" +po[14]+"@GRAB";
+						  request = ":  "+po[15] + message +"|1|"+pp+"@" +po[14]+"@GRAB";
 					  if (operator.equalsIgnoreCase("BOLT"))
-						  status1 = ":  "+po[15] + message +"|1|"+pp+"@" +po[14]+"@BOLT";
+						  request = ":  "+po[15] + message +"|1|"+pp+"@" +po[14]+"@BOLT";
 					  if (operator.equalsIgnoreCase("TopUp OVO"))
-						  status1 = ":  "+po[15] + message +"|1|"+pp+"@" +po[14]+"@OVO@1";
+						  request = ":  "+po[15] + message +"|1|"+pp+"@" +po[14]+"@OVO@1";
 					  if (operator.equalsIgnoreCase("TopUp DANA"))
-						  status1 = ":  "+po[15] + message +"|1|"+pp+"@" +po[14]+"@DANA@1";
+						  request = ":  "+po[15] + message +"|1|"+pp+"@" +po[14]+"@DANA@1";
 					  if (operator.equalsIgnoreCase("TopUp LINKAJA"))
-						  status1 = ":  "+po[15] + message +"|1|"+pp+"@" +po[14]+"@LINKAJA@1";
+						  request = ":  "+po[15] + message +"|1|"+pp+"@" +po[14]+"@LINKAJA@1";
 					  if (operator.equalsIgnoreCase("Shopee"))
-						  status1 = ":  "+po[15] + message +"|1|"+pp+"@" +po[14]+"@SHOPEE@1";
+						  request = ":  "+po[15] + message +"|1|"+pp+"@" +po[14]+"@SHOPEE@1";
 
 					  // The request is only sent when the socket client exists. With no client,
 					  // tapping "Beli" sets indentifier and does nothing else.
-					  if (myPrinter != null){
-						  myPrinter.send(status1);
+					  if (client != null){
+						  client.send(request);
 						  isLoading = false;
 						  addButtonListener(view);
 					  }
@@ -1306,7 +1306,7 @@ public class Pulsa extends AppCompatActivity {
 
 	public final void printReceipt(String trx) {
 
-		SharedPreferences kodeppnm =  getSharedPreferences("kodepp",0);
+		SharedPreferences kodeppnm =  getSharedPreferences("kodepp", MODE_PRIVATE);
 		// This reads the "ppname" key, which is separate from the "terminal" key put into the
 		// purchase request. It falls back to "kodepp" when unset.
 		String ppname1 = kodeppnm.getString("ppname","kodepp");
@@ -1440,10 +1440,10 @@ public final void showAlert(String msg){
 
 			getIntent().removeExtra("kontakn");
 
-				if (myPrinter != null)
+				if (client != null)
 				{
-					myPrinter.send("1");
-					myPrinter.disconnect();
+					client.send("1");
+					client.disconnect();
 				}
 
 				cancelPendingRequests();
@@ -1463,7 +1463,7 @@ public final void showAlert(String msg){
 		// Back from the contact picker without a contact: the connection it closed is made again.
 		if (asyncTask != null && asyncTask.isCancelled()) {
 			asyncTask = new PulsaRequestTask(this);
-			((PulsaRequestTask) asyncTask).execute2();
+			asyncTask.execute2();
 		}
 	}
 
@@ -1480,10 +1480,10 @@ public final void showAlert(String msg){
 
 			getIntent().removeExtra("kontakn");
 
-				if (myPrinter != null)
+				if (client != null)
 				{
-					myPrinter.send("1");
-					myPrinter.disconnect();
+					client.send("1");
+					client.disconnect();
 				}
 
 				cancelPendingRequests();
@@ -1497,9 +1497,9 @@ public final void showAlert(String msg){
 
 	public void cancelPendingRequests() {
 
-			// Only callbacks and messages whose token is the current myPrinter object are removed.
-			// If myPrinter is null, every pending callback and message on uiHandler is removed.
-			uiHandler.removeCallbacksAndMessages(myPrinter);
+			// Only callbacks and messages whose token is the current client object are removed.
+			// If client is null, every pending callback and message on uiHandler is removed.
+			uiHandler.removeCallbacksAndMessages(client);
 				}		
 	
 
