@@ -12,10 +12,7 @@ public class LaunchPrefs
     public SharedPreferences prefs;
     public SharedPreferences.Editor editor;
     public Context context;
-    /**
-     * 0 is the value of Context.MODE_PRIVATE.
-     */
-    public int mode = 0; // Private mode
+    public int mode = Context.MODE_PRIVATE;
 
     public LaunchPrefs(Context context)
     {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -304,7 +305,7 @@ public class EsamsatFragment extends Fragment implements View.OnClickListener {
      * "kodepp" as its loket code and shows it as the balance.
      */
     public final void loadPreferences() {
-        SharedPreferences settings = getActivity().getSharedPreferences("kodepp", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("kodepp", Context.MODE_PRIVATE);
         loketCode = settings.getString("pp", "kodepp");
         String balance = settings.getString("sld", "kodepp");
         adminCode = settings.getString("admin", "kodepp");
@@ -336,7 +337,7 @@ public class EsamsatFragment extends Fragment implements View.OnClickListener {
             Log.e("PrintTools", "the file isn't exists");
         }
 
-        String ppname = getActivity().getSharedPreferences("kodepp", 0).getString("ppname", "kodepp");
+        String ppname = getActivity().getSharedPreferences("kodepp", Context.MODE_PRIVATE).getString("ppname", "kodepp");
         String rjam = DateFormatter.format(System.currentTimeMillis(), "dd-MM-yy / HH:mm");
         rjam += " loket:" + ppname + "\n\n";
 
@@ -889,7 +890,7 @@ public class EsamsatFragment extends Fragment implements View.OnClickListener {
                             balanceView.setText("Rp." + saldo);
                         }
 
-                        SharedPreferences.Editor preferencesEditor = getContext().getSharedPreferences("kodepp", 0).edit();
+                        SharedPreferences.Editor preferencesEditor = getContext().getSharedPreferences("kodepp", Context.MODE_PRIVATE).edit();
                         TextView saldo2 = (TextView) getActivity().findViewById(R.id.saldo);
 
                         preferencesEditor.remove("sld");

@@ -729,7 +729,7 @@ public class PbbFragment extends Fragment  implements View.OnClickListener{
                         startProgress(view);
 
                         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                        imm.hideSoftInputFromWindow(view.getApplicationWindowToken(), 2);
+                        imm.hideSoftInputFromWindow(view.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     }else{
                         displayToast("Nomor objek pajak Harus 18 Digit!");
                     }

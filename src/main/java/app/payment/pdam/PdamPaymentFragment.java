@@ -240,7 +240,7 @@ public class PdamPaymentFragment extends Fragment implements View.OnClickListene
 				}
 				// The balance is stored under "sld" in "kodepp" so that loadPreferences can show
 				// it the next time the view is created.
-				SharedPreferences.Editor editor = getContext().getSharedPreferences("kodepp", 0).edit();
+				SharedPreferences.Editor editor = getContext().getSharedPreferences("kodepp", Context.MODE_PRIVATE).edit();
 				TextView tap = (TextView) getActivity().findViewById(R.id.saldo);
 				editor.remove("sld");
 				editor.putString("sld", tap.getText().toString());
@@ -779,7 +779,7 @@ public class PdamPaymentFragment extends Fragment implements View.OnClickListene
 			public void onClick(View v) {
 				try {
 					InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-					imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), 2);
+					imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 					// A trailing '.' or '*' on the name selects the alternative product codes
 					// (54/55 and 59/60) further down.
 					String uis = xdd.substring(xdd.length() - 1);
@@ -1076,7 +1076,7 @@ public class PdamPaymentFragment extends Fragment implements View.OnClickListene
 	}
 
 	public final void loadPreferences() {
-		SharedPreferences sharedPreferences = getActivity().getSharedPreferences("kodepp", 0);
+		SharedPreferences sharedPreferences = getActivity().getSharedPreferences("kodepp", Context.MODE_PRIVATE);
 
 		// "kodepp" is the fallback string when a key is missing.
 		pp = sharedPreferences.getString("pp", "kodepp");
@@ -1111,7 +1111,7 @@ public class PdamPaymentFragment extends Fragment implements View.OnClickListene
 
 		String border = "STRUK PEMBAYARAN TAGIHAN \n\n";
 		String admPP = xdd + " menyatakan struk ini sebagai bukti pembayaran yang sah.\n";
-		String pps = getActivity().getSharedPreferences("kodepp", 0).getString("ppname", "kodepp");
+		String pps = getActivity().getSharedPreferences("kodepp", Context.MODE_PRIVATE).getString("ppname", "kodepp");
 		String dss = DateFormatter.format(System.currentTimeMillis(), "dd-MM-yy / HH:mm") + " loket:" + pps + "\n\n";
 
 		// The fourth argument differs across the blocks: 49 for the header and the statement

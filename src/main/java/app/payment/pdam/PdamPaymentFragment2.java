@@ -237,13 +237,12 @@ public class PdamPaymentFragment2 extends Fragment implements View.OnClickListen
     sendMessageButton.setOnTouchListener(new View.OnTouchListener() {
       @Override
       public boolean onTouch(View view, MotionEvent motionEvent) {
-        // Action 0 is ACTION_DOWN and 1 is ACTION_UP. Returning false leaves the event unconsumed,
-        // so the click listener still fires.
-        if (motionEvent.getAction() == 0) {
+        // Returning false leaves the event unconsumed, so the click listener still fires.
+        if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
           sendMessageButton.setBackgroundResource(R.drawable.landing_btn_login_border);
           sendMessageButton.setTextColor(Color.rgb(38, 25, 107));
           return false;
-        } else if (motionEvent.getAction() != 1) {
+        } else if (motionEvent.getAction() != MotionEvent.ACTION_UP) {
           return false;
         } else {
           sendMessageButton.setBackgroundColor(Color.rgb(38, 25, 107));
@@ -257,7 +256,7 @@ public class PdamPaymentFragment2 extends Fragment implements View.OnClickListen
       @Override
       public void onClick(View v) {
         try {
-          ((InputMethodManager) PdamPaymentFragment2.this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v.getApplicationWindowToken(), 2);
+          ((InputMethodManager) PdamPaymentFragment2.this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         // Region names shorter than 4 characters are treated as "no region chosen". This also
         // keeps the substring calls below in range.
         if (PdamPaymentFragment2.this.regionName.length() < 4) {

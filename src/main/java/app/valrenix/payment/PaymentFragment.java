@@ -111,7 +111,7 @@ public class PaymentFragment extends Fragment implements View.OnClickListener{
         final Spinner denomPicker = tmPaymentView.findViewById(R.id.denomprepaid);
         final Spinner jenisPicker = tmPaymentView.findViewById(R.id.jenisp);
         jenisLayout = tmPaymentView.findViewById(R.id.jenis1);
-        SharedPreferences kodeppPrefer = getActivity().getSharedPreferences("kodepp",0);
+        SharedPreferences kodeppPrefer = getActivity().getSharedPreferences("kodepp",Context.MODE_PRIVATE);
         ppCode = kodeppPrefer.getString("pp","kodepp");
         String saldoTxt = kodeppPrefer.getString("sld","kodepp");
         // adminFee is later parsed as a number. The "kodepp" default would throw
@@ -489,7 +489,7 @@ public class PaymentFragment extends Fragment implements View.OnClickListener{
             e.printStackTrace();
             Log.e("PrintTools", "the file isn't exists");
         }
-        SharedPreferences kodePPP = getActivity().getSharedPreferences("kodepp",0);
+        SharedPreferences kodePPP = getActivity().getSharedPreferences("kodepp",Context.MODE_PRIVATE);
         String ppname= kodePPP.getString("ppname","kodepp");
         String tempText = "STRUK PEMBAYARAN BIAYA INSTALASI\n\n";
         String fformat = "dd-MM-yy / HH:mm";
@@ -851,7 +851,7 @@ public class PaymentFragment extends Fragment implements View.OnClickListener{
                             if (balance.trim().length() > 0) {
                                 ((EditText) getActivity().findViewById(R.id.saldo)).setText("Rp." + balance);
                             }
-                            SharedPreferences preff = getContext().getSharedPreferences("kodepp", 0);
+                            SharedPreferences preff = getContext().getSharedPreferences("kodepp", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = preff.edit();
                             TextView tv = (TextView) getActivity().findViewById(R.id.saldo);
                             editor.remove("sld");
