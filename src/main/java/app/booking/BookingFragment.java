@@ -380,7 +380,7 @@ public class BookingFragment  extends Fragment implements View.OnClickListener {
                 String selectedGridDate = DayAdapter.dayString.get(position);
                 // Strips leading zeros from the day part of yyyy-MM-dd, e.g. "2024-03-07" gives 7.
                 // A value of "00" becomes empty and parseInt throws.
-                int aySel = Integer.parseInt(((String) selectedGridDate.split("-")[2]).replaceFirst("^0*", ""));
+                int aySel = Integer.parseInt(selectedGridDate.split("-")[2].replaceFirst("^0*", ""));
 
                 // a day of the previous or next month was picked from the grid
                 if((aySel > 10) && (position < 8))

@@ -123,8 +123,8 @@ public class ReceiptAdapter extends BaseAdapter {
 		
 		StaticLayout textLayout = new StaticLayout(receiptText, textPaint, w, Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
 		int h = textLayout.getHeight();
-		float x = (int) (mainImage.getWidth() - w) / 2;
-		float y = (int) (mainImage.getHeight() - h) / 2;
+		float x = (mainImage.getWidth() - w) / 2;
+		float y = (mainImage.getHeight() - h) / 2;
 		canvas.save();
 		canvas.translate(x, y);
 		textLayout.draw(canvas);

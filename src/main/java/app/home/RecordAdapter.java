@@ -64,7 +64,7 @@ public class RecordAdapter extends BaseAdapter implements Filterable {
 	            holder = (ViewHolder) convertView.getTag();
 	        }
 	 
-	        RecordItem data = (RecordItem) items.get(position);
+	        RecordItem data = items.get(position);
 	 
 	        holder.nameText.setText(data.getName());
 	        holder.idpelText.setText(data.getIdpel());
@@ -105,12 +105,12 @@ public class RecordAdapter extends BaseAdapter implements Filterable {
 	                ArrayList nList = new ArrayList();
 	 
 	                for (int i = 0; i < allItems.size(); i++) {
-	                    if (((RecordItem) allItems.get(i)).getName().toUpperCase()
+	                    if (allItems.get(i).getName().toUpperCase()
 	                    	.contains(constraint.toString().toUpperCase())) {
 	                        nList.add(new RecordItem(
-	                        	((RecordItem) allItems.get(i)).getId(),
-	                            ((RecordItem) allItems.get(i)).getName(),
-	                            ((RecordItem) allItems.get(i)).getIdpel(),null));
+	                        	allItems.get(i).getId(),
+	                            allItems.get(i).getName(),
+	                            allItems.get(i).getIdpel(),null));
 	                    }
 	                }
 	 
