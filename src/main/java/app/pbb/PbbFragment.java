@@ -211,7 +211,7 @@ public class PbbFragment extends Fragment  implements View.OnClickListener{
         public SocketClient doInBackground(String params) {
             if (!this.isCancelled()) {
                 // A new client and listener are created only while connecting is false. This
-                // method never sets that flag, and y0 sets it back to false.
+                // method never sets that flag, and onDestroy sets it back to false.
                 if (!connecting) {
                     // The listener fires per reply and parses it by prefix. labels[60] marks an
                     // inquiry reply, labels[61] marks a payment reply, and "00000"/"TYPEOF" marks

@@ -489,8 +489,8 @@ public class PdamPaymentFragment extends Fragment implements View.OnClickListene
 															+ " BLN\nAngs.Ke  : " + installmentNo + "\nRp.Angs  : " + AmountFormatter.pad(installmentAmount, 12)
 															+ "\nRp.TAGIH : " + AmountFormatter.pad(bill, 12) + "\nRp.ADMIN : "
 															+ AmountFormatter.pad(admin, 12) + "\n";
-													// The PMI line appears only when the split at 325
-													// took place.
+													// The PMI line appears only when the admin was split
+													// into admin and PMI above.
 													String yy = (hasPmi.booleanValue()
 															? receipt + "Dana PMI : " + AmountFormatter.pad(pmi, 12) + "\n" : receipt)
 															+ "-----------------------------+\nRp.TOTAL : " + AmountFormatter.pad(total, 12);
@@ -606,7 +606,7 @@ public class PdamPaymentFragment extends Fragment implements View.OnClickListene
 														String st = "";
 														for (AmountFormatter p : pps) {
 															// This lookup uses the 12-char number from the body.
-															// At 550 the receipt is stored under the typed
+															// The inquiry stored the receipt under the typed
 															// input, so the two must match for the stored text
 															// to be found.
 															if (p.getKey().equals(cID)) {
