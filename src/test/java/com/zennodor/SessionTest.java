@@ -73,7 +73,7 @@ public class SessionTest {
 		paid(1500000 - 216700);
 
 		PdamPaymentFragment pgn = open(mi, "PGN", PdamPaymentFragment.class);
-		Host.connected(() -> pgn.btAdapter);
+		Host.connected(() -> pgn.paymentClient);
 		PrepaidFragment pertagas = open(mi, "PERTAGAS PREPAID", PrepaidFragment.class);
 		Host.connected(() -> pertagas.connection);
 		type(pertagas, R.id.messageEditText, "31000012345");

@@ -58,11 +58,11 @@ import java.util.Date;
 public class PdamPaymentFragment extends Fragment implements View.OnClickListener {
 
 	public TextView idNorekText;
-	public EditText EditText0;
+	public EditText messageInput;
 	public ImageView logoImage;
-	public ArrayList<String> strings;
-	public ReceiptAdapter sampleAdapter;
-	public SocketClient btAdapter;
+	public ArrayList<String> messageLog;
+	public ReceiptAdapter messageAdapter;
+	public SocketClient paymentClient;
 	public boolean connecting;
 	public Handler h;
 	public ListView messageList;
@@ -82,7 +82,7 @@ public class PdamPaymentFragment extends Fragment implements View.OnClickListene
 	public String sn = "";
 	public String usAid = "2000";
 	public String pp = "";
-	public String xdd = "";
+	public String regionName = "";
 	public int pos = 0;
 
 	// Advances the progress bar; once the request finished and a follow-up step is pending, sends it.
@@ -146,7 +146,7 @@ public class PdamPaymentFragment extends Fragment implements View.OnClickListene
 						progressDialog.dismiss();
 						progressDialog.setProgress(0);
 						bb = true;
-						btAdapter.disconnect();
+						paymentClient.disconnect();
 					}
 				} catch (InterruptedException e) {
 				}
@@ -164,7 +164,7 @@ public class PdamPaymentFragment extends Fragment implements View.OnClickListene
 			public void onClick(DialogInterface dialog, int whichButton) {
 				String filepath = Environment.getExternalStorageDirectory().toString() + "/TMMFOLDER/" + idPel + "_" + System.currentTimeMillis() + ".jpeg";
 				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
-					if (btAdapter.isStorageAvailable()) {
+					if (paymentClient.isStorageAvailable()) {
 						filepath = Environment.getExternalStorageDirectory().toString() + "/TMMFOLDER/" + idPel + "_" + System.currentTimeMillis() + ".jpeg";
 					} else {
 						filepath = Environment.getDataDirectory().getPath() + "/TMMFOLDER/" + idPel + "_" + System.currentTimeMillis() + ".jpeg";
@@ -173,7 +173,7 @@ public class PdamPaymentFragment extends Fragment implements View.OnClickListene
 					filepath = getActivity().getApplicationContext().getExternalFilesDir(null) + "/TMMFOLDER/" + idPel + "_" + System.currentTimeMillis() + ".jpeg";
 				}
 
-				sampleAdapter.saveReceiptImage(getActivity(), R.drawable.tmpstr, "STRUK PEMBAYARAN TAGIHAN \n\n" + rawData);
+				messageAdapter.saveReceiptImage(getActivity(), R.drawable.tmpstr, "STRUK PEMBAYARAN TAGIHAN \n\n" + rawData);
 			}
 		});
 		dialog.setNegativeButton("Batal", new DialogInterface.OnClickListener() {
@@ -199,14 +199,14 @@ public class PdamPaymentFragment extends Fragment implements View.OnClickListene
 		private void updateResult(String date, String[] result) {
 			// A reply that lands after the screen was left has no screen to show it on.
 			if (getActivity() == null) return;
-			strings.add(date);
+			messageLog.add(date);
 			// Splitting on the "~!" pair, keeping empty pieces, gives "R~!B~!" as ["R", "B", ""]:
 			// index 0 is the receipt text and index 1 is the balance that showResult appended, even
 			// when the balance is empty or the text holds a lone '~' or '!'.
 			String[] hm2 = result[0].split("~!", -1);
 			String lk = hm2[0];
-			strings.add(lk);
-			sampleAdapter.notifyDataSetChanged();
+			messageLog.add(lk);
+			messageAdapter.notifyDataSetChanged();
 			EditText input = (EditText) getActivity().findViewById(R.id.messageEditText);
 			Button button = (Button) getActivity().findViewById(R.id.sendMessageButton);
 			String cid = result[0];
@@ -253,7 +253,7 @@ public class PdamPaymentFragment extends Fragment implements View.OnClickListene
 			if (!isCancelled()) {
 				// A client is created and started only when connecting is false.
 				if (!connecting) {
-					btAdapter = new SocketClient(getActivity().getApplicationContext(),
+					paymentClient = new SocketClient(getActivity().getApplicationContext(),
 							new SocketClient.ResponseListener() {
 								@Override
 								public void onResponse(String msg) {
@@ -674,7 +674,7 @@ public class PdamPaymentFragment extends Fragment implements View.OnClickListene
 									}
 								}
 							});
-					btAdapter.startReader();
+					paymentClient.startReader();
 				}
 			}
 			return null;
@@ -712,7 +712,7 @@ public class PdamPaymentFragment extends Fragment implements View.OnClickListene
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		getActivity().setTitle(xdd);
+		getActivity().setTitle(regionName);
 	}
 
 	@Override
@@ -729,10 +729,10 @@ public class PdamPaymentFragment extends Fragment implements View.OnClickListene
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}
-		EditText0 = (EditText) rootView.findViewById(R.id.messageEditText);
-		strings = new ArrayList<String>();
+		messageInput = (EditText) rootView.findViewById(R.id.messageEditText);
+		messageLog = new ArrayList<String>();
 		tar = (TextView) rootView.findViewById(R.id.saldo);
-		EditText0.setHint("nomor sambungan");
+		messageInput.setHint("nomor sambungan");
 		logoImage = (ImageView) rootView.findViewById(R.id.icpdam);
 
 		productCodes = getResources().getStringArray(R.array.pm);
@@ -740,8 +740,8 @@ public class PdamPaymentFragment extends Fragment implements View.OnClickListene
 		h = new Handler();
 		messageList = (ListView) rootView
 				.findViewById(R.id.msgListView);
-		sampleAdapter = new ReceiptAdapter(getActivity(), strings);
-		messageList.setAdapter(sampleAdapter);
+		messageAdapter = new ReceiptAdapter(getActivity(), messageLog);
+		messageList.setAdapter(messageAdapter);
 
 		progressDialog = new ProgressDialog(getActivity().getBaseContext());
 		progressDialog.setProgress(0);
@@ -751,14 +751,14 @@ public class PdamPaymentFragment extends Fragment implements View.OnClickListene
 		// The name is upper-cased here, so the switch cases and the suffix checks below compare
 		// against upper-case text. onDestroyView clears the arguments, so a recreated view keeps
 		// the name it had.
-		xdd = getArguments().getString("norek", xdd).toUpperCase();
+		regionName = getArguments().getString("norek", regionName).toUpperCase();
 
-		if (xdd.equalsIgnoreCase("PGN")) {
+		if (regionName.equalsIgnoreCase("PGN")) {
 			logoImage.setImageResource(R.drawable.pgn2);
 		}
 		idNorekText = (TextView) rootView
 				.findViewById(R.id.idnorek);
-		try { idNorekText.setText(xdd); } catch (Exception g) {}
+		try { idNorekText.setText(regionName); } catch (Exception g) {}
 		final Button btn = (Button) rootView.findViewById(R.id.sendMessageButton);
 		btn.setOnTouchListener(new View.OnTouchListener() {
 			@Override
@@ -782,9 +782,9 @@ public class PdamPaymentFragment extends Fragment implements View.OnClickListene
 					imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 					// A trailing '.' or '*' on the name selects the alternative product codes
 					// (54/55 and 59/60) further down.
-					String uis = xdd.substring(xdd.length() - 1);
+					String uis = regionName.substring(regionName.length() - 1);
 					int cmT = 0;
-					switch (xdd) {
+					switch (regionName) {
 
 						case "PDAM BALIKPAPAN": cmT = 0; break;
 						case "PDAM CIANJUR": cmT = 1; break;
@@ -827,22 +827,22 @@ public class PdamPaymentFragment extends Fragment implements View.OnClickListene
 							one = productCodes[0];
 							vas = productCodes[1];
 							vtis = productCodes[2];
-							EditText0.setText("00000000000".substring(EditText0.getText().length()) + EditText0.getText());
+							messageInput.setText("00000000000".substring(messageInput.getText().length()) + messageInput.getText());
 							break;
-						case 1: one = productCodes[0]; vas = productCodes[1]; vtis = "|V107|[]" + xdd;
-							EditText0.setText("00000000000".substring(EditText0.getText().length()) + EditText0.getText());
+						case 1: one = productCodes[0]; vas = productCodes[1]; vtis = "|V107|[]" + regionName;
+							messageInput.setText("00000000000".substring(messageInput.getText().length()) + messageInput.getText());
 							break;
-						case 2: one = productCodes[0]; vas = productCodes[1]; vtis = "|V107|[]" + xdd;
-							EditText0.setText("0000000000000".substring(EditText0.getText().length()) + EditText0.getText());
+						case 2: one = productCodes[0]; vas = productCodes[1]; vtis = "|V107|[]" + regionName;
+							messageInput.setText("0000000000000".substring(messageInput.getText().length()) + messageInput.getText());
 							break;
 						case 3: one = productCodes[3]; vas = productCodes[4]; vtis = productCodes[5];
-							EditText0.setText("00000000000".substring(EditText0.getText().length()) + EditText0.getText());
+							messageInput.setText("00000000000".substring(messageInput.getText().length()) + messageInput.getText());
 							break;
 						case 4: one = productCodes[6]; vas = productCodes[7]; vtis = productCodes[8];
-							EditText0.setText("00000000000".substring(EditText0.getText().length()) + EditText0.getText());
+							messageInput.setText("00000000000".substring(messageInput.getText().length()) + messageInput.getText());
 							break;
 						case 5: one = productCodes[9]; vas = productCodes[10]; vtis = productCodes[11];
-							EditText0.setText("00000000000".substring(EditText0.getText().length()) + EditText0.getText());
+							messageInput.setText("00000000000".substring(messageInput.getText().length()) + messageInput.getText());
 							break;
 						case 6: one = productCodes[12]; vas = productCodes[13]; vtis = productCodes[14];
 							break;
@@ -877,43 +877,43 @@ public class PdamPaymentFragment extends Fragment implements View.OnClickListene
 						case 19: one = productCodes[27]; vas = productCodes[28]; vtis = productCodes[29];
 							break;
 						case 20: one = productCodes[65]; vas = productCodes[66]; vtis = productCodes[67];
-							EditText0.setText("000000000000".substring(EditText0.getText().length()) + EditText0.getText());
+							messageInput.setText("000000000000".substring(messageInput.getText().length()) + messageInput.getText());
 							break;
 						case 21: one = productCodes[30]; vas = productCodes[31]; vtis = productCodes[32];
-							EditText0.setText("0000000000000".substring(EditText0.getText().length()) + EditText0.getText());
+							messageInput.setText("0000000000000".substring(messageInput.getText().length()) + messageInput.getText());
 							break;
 						case 22: one = productCodes[33]; vas = productCodes[34]; vtis = productCodes[35];
-							EditText0.setText("0000000000000".substring(EditText0.getText().length()) + EditText0.getText());
+							messageInput.setText("0000000000000".substring(messageInput.getText().length()) + messageInput.getText());
 							break;
 						case 23: one = productCodes[36]; vas = productCodes[37]; vtis = productCodes[38];
-							EditText0.setText("00000000000".substring(EditText0.getText().length()) + EditText0.getText());
+							messageInput.setText("00000000000".substring(messageInput.getText().length()) + messageInput.getText());
 							break;
 						case 24: one = productCodes[39]; vas = productCodes[40];
-							EditText0.setText("0000000000".substring(EditText0.getText().length()) + EditText0.getText());
+							messageInput.setText("0000000000".substring(messageInput.getText().length()) + messageInput.getText());
 							vtis = "|V445|0|";
 							break;
 						case 25: one = productCodes[42]; vas = productCodes[43]; vtis = productCodes[44];
-							EditText0.setText("            ".substring(EditText0.getText().length()) + EditText0.getText());
+							messageInput.setText("            ".substring(messageInput.getText().length()) + messageInput.getText());
 							break;
 						case 26: one = productCodes[45]; vas = productCodes[46]; vtis = "|V1028|";
-							EditText0.setText("140000000000".substring(EditText0.getText().length()) + EditText0.getText());
+							messageInput.setText("140000000000".substring(messageInput.getText().length()) + messageInput.getText());
 							// After padding to 12, the first two chars are forced to "14". For
 							// example, "12345" becomes "140000012345", and "991234567890" becomes
 							// "141234567890".
-							if (EditText0.getText().length() == 12) EditText0.setText("14" + EditText0.getText().toString().substring(2, 12));
+							if (messageInput.getText().length() == 12) messageInput.setText("14" + messageInput.getText().toString().substring(2, 12));
 							break;
 						case 27: one = productCodes[48]; vas = productCodes[49]; vtis = "|V123|";
-							EditText0.setText("150000000000".substring(EditText0.getText().length()) + EditText0.getText());
-							if (EditText0.getText().length() == 12) EditText0.setText("15" + EditText0.getText().toString().substring(2, 12));
+							messageInput.setText("150000000000".substring(messageInput.getText().length()) + messageInput.getText());
+							if (messageInput.getText().length() == 12) messageInput.setText("15" + messageInput.getText().toString().substring(2, 12));
 							break;
 						case 28: one = productCodes[51]; vas = productCodes[52];
-							EditText0.setText("000000000000".substring(EditText0.getText().length()) + EditText0.getText());
+							messageInput.setText("000000000000".substring(messageInput.getText().length()) + messageInput.getText());
 							// After padding to 12, the first four chars are forced to zeros.
-							if (EditText0.getText().length() == 12) EditText0.setText("0000" + EditText0.getText().toString().substring(4, 12));
+							if (messageInput.getText().length() == 12) messageInput.setText("0000" + messageInput.getText().toString().substring(4, 12));
 							vtis = "|V108|";
 							break;
 						case 29:
-							EditText0.setText("0000000000".substring(EditText0.getText().length()) + EditText0.getText());
+							messageInput.setText("0000000000".substring(messageInput.getText().length()) + messageInput.getText());
 							one = "51001"; vas = "52001"; vtis = "|V859|";
 							break;
 						case 30: String _prd = "yyyyMM";
@@ -922,7 +922,7 @@ public class PdamPaymentFragment extends Fragment implements View.OnClickListene
 							// This pads the number to 7 chars and appends the current yyyyMM,
 							// giving 13 chars for a 202401 period. A number that already ends with
 							// it (the inquiry padded it) is sent as it is at the later stages.
-							if (!EditText0.getText().toString().endsWith(prd)) EditText0.setText("0000000".substring(EditText0.getText().length()) + EditText0.getText() + prd);
+							if (!messageInput.getText().toString().endsWith(prd)) messageInput.setText("0000000".substring(messageInput.getText().length()) + messageInput.getText() + prd);
 						default: one = ""; vas = ""; vtis = ""; arcl = "";
 							break;
 					}
@@ -931,22 +931,22 @@ public class PdamPaymentFragment extends Fragment implements View.OnClickListene
 					// then productCodes[56], pp and the suffix. The checks below replace it per
 					// name, and the last matching check wins, so the '.' and '*' rules override
 					// the others.
-					String x3 = ":  " + one + "-00000" + EditText0.getText().toString() + "|" + xdd + productCodes[56] + pp + vtis;
-					if (xdd.equalsIgnoreCase("PDAM KLUNGKUNG") ||
-							xdd.equalsIgnoreCase("PDAM SRAGEN") ||
-							xdd.equalsIgnoreCase("PDAM LOMBOK TENGAH") ||
-							xdd.equalsIgnoreCase("PDAM TAKALAR") ||
-							xdd.equalsIgnoreCase("PDAM KAB. CIREBON") ||
-							xdd.equalsIgnoreCase("PDAM KAB.KUPANG") ||
-							xdd.equalsIgnoreCase("PDAM SUKOHARJO")) { x3 = ":  " + one + "-0000" + EditText0.getText().toString() + "|" + xdd + productCodes[56] + pp + vtis + arcl; }
+					String x3 = ":  " + one + "-00000" + messageInput.getText().toString() + "|" + regionName + productCodes[56] + pp + vtis;
+					if (regionName.equalsIgnoreCase("PDAM KLUNGKUNG") ||
+							regionName.equalsIgnoreCase("PDAM SRAGEN") ||
+							regionName.equalsIgnoreCase("PDAM LOMBOK TENGAH") ||
+							regionName.equalsIgnoreCase("PDAM TAKALAR") ||
+							regionName.equalsIgnoreCase("PDAM KAB. CIREBON") ||
+							regionName.equalsIgnoreCase("PDAM KAB.KUPANG") ||
+							regionName.equalsIgnoreCase("PDAM SUKOHARJO")) { x3 = ":  " + one + "-0000" + messageInput.getText().toString() + "|" + regionName + productCodes[56] + pp + vtis + arcl; }
 
-					if (xdd.equalsIgnoreCase("PDAM BERAU") ||
-							xdd.equalsIgnoreCase("PDAM PASER") ||
-							xdd.equalsIgnoreCase("PDAM KUBURAYA")) { x3 = ":  " + one + "-000000" + EditText0.getText().toString() + "|" + xdd + productCodes[56] + pp + vtis; }
+					if (regionName.equalsIgnoreCase("PDAM BERAU") ||
+							regionName.equalsIgnoreCase("PDAM PASER") ||
+							regionName.equalsIgnoreCase("PDAM KUBURAYA")) { x3 = ":  " + one + "-000000" + messageInput.getText().toString() + "|" + regionName + productCodes[56] + pp + vtis; }
 
-					if (xdd.equalsIgnoreCase("PDAM CILACAP")) { x3 = ":  " + one + "-0000" + EditText0.getText().toString() + "|" + xdd + productCodes[56] + pp + vtis; }
-					if (uis.equals(".") || xdd.equalsIgnoreCase("PGN")) { x3 = ":  " + productCodes[54] + "-0000" + EditText0.getText().toString() + "|" + xdd + productCodes[56] + pp + vtis + "|V10|"; }
-					if (uis.equals("*")) { x3 = ":  " + productCodes[59] + "-0000" + EditText0.getText().toString() + "|" + xdd + productCodes[56] + pp + vtis + "|V10|"; }
+					if (regionName.equalsIgnoreCase("PDAM CILACAP")) { x3 = ":  " + one + "-0000" + messageInput.getText().toString() + "|" + regionName + productCodes[56] + pp + vtis; }
+					if (uis.equals(".") || regionName.equalsIgnoreCase("PGN")) { x3 = ":  " + productCodes[54] + "-0000" + messageInput.getText().toString() + "|" + regionName + productCodes[56] + pp + vtis + "|V10|"; }
+					if (uis.equals("*")) { x3 = ":  " + productCodes[59] + "-0000" + messageInput.getText().toString() + "|" + regionName + productCodes[56] + pp + vtis + "|V10|"; }
 
 					needsAdvance = false;
 					// The button label drives a stage sequence: productCodes[57], then Adv1, then
@@ -954,28 +954,28 @@ public class PdamPaymentFragment extends Fragment implements View.OnClickListene
 					// timer can send the next stage on its own.
 					if (btn.getText().equals(productCodes[57])) {
 
-						x3 = ":  " + vas + "-00" + EditText0.getText().toString() + "|" + xdd + productCodes[56] + pp + vtis;
-						if (xdd.equalsIgnoreCase("PDAM MANADO")) x3 = ":  " + vas + "-00" + EditText0.getText().toString() + "|" + xdd + productCodes[56] + pp + "$122099";
-						if (xdd.equalsIgnoreCase("PDAM KLUNGKUNG") ||
-								xdd.equalsIgnoreCase("PDAM SRAGEN") ||
-								xdd.equalsIgnoreCase("PDAM LOMBOK TENGAH") ||
-								xdd.equalsIgnoreCase("PDAM TAKALAR") ||
-								xdd.equalsIgnoreCase("PDAM KAB. CIREBON") ||
-								xdd.equalsIgnoreCase("PDAM KAB.KUPANG") ||
-								xdd.equalsIgnoreCase("PDAM SUKOHARJO")) { x3 = ":  " + vas + "-" + EditText0.getText().toString() + "|" + xdd + productCodes[56] + pp + vtis + arcl; }
+						x3 = ":  " + vas + "-00" + messageInput.getText().toString() + "|" + regionName + productCodes[56] + pp + vtis;
+						if (regionName.equalsIgnoreCase("PDAM MANADO")) x3 = ":  " + vas + "-00" + messageInput.getText().toString() + "|" + regionName + productCodes[56] + pp + "$122099";
+						if (regionName.equalsIgnoreCase("PDAM KLUNGKUNG") ||
+								regionName.equalsIgnoreCase("PDAM SRAGEN") ||
+								regionName.equalsIgnoreCase("PDAM LOMBOK TENGAH") ||
+								regionName.equalsIgnoreCase("PDAM TAKALAR") ||
+								regionName.equalsIgnoreCase("PDAM KAB. CIREBON") ||
+								regionName.equalsIgnoreCase("PDAM KAB.KUPANG") ||
+								regionName.equalsIgnoreCase("PDAM SUKOHARJO")) { x3 = ":  " + vas + "-" + messageInput.getText().toString() + "|" + regionName + productCodes[56] + pp + vtis + arcl; }
 						// For this name the first two padded chars are dropped from the number
 						// before it is sent.
-						if (xdd.equalsIgnoreCase("PDAM INDRAMAYU")) { x3 = ":  " + vas + "-" + EditText0.getText().toString().substring(2, EditText0.getText().length()) + "|" + xdd + productCodes[56] + pp + vtis; }
-						if (uis.equals(".") || xdd.equalsIgnoreCase("PGN")) { x3 = ":  " + productCodes[55] + "-" + EditText0.getText().toString() + "|" + xdd + productCodes[56] + pp; }
-						if (uis.equals("*")) { x3 = ":  " + productCodes[60] + "-" + EditText0.getText().toString() + "|" + xdd + productCodes[56] + pp; }
+						if (regionName.equalsIgnoreCase("PDAM INDRAMAYU")) { x3 = ":  " + vas + "-" + messageInput.getText().toString().substring(2, messageInput.getText().length()) + "|" + regionName + productCodes[56] + pp + vtis; }
+						if (uis.equals(".") || regionName.equalsIgnoreCase("PGN")) { x3 = ":  " + productCodes[55] + "-" + messageInput.getText().toString() + "|" + regionName + productCodes[56] + pp; }
+						if (uis.equals("*")) { x3 = ":  " + productCodes[60] + "-" + messageInput.getText().toString() + "|" + regionName + productCodes[56] + pp; }
 						needsAdvance = true;
 					} else {
 						if (btn.getText().equals("Adv1")) {
-							x3 = ":  43000-00" + EditText0.getText().toString() + "|" + xdd + productCodes[56] + pp + vtis;
+							x3 = ":  43000-00" + messageInput.getText().toString() + "|" + regionName + productCodes[56] + pp + vtis;
 							needsAdvance = true;
 						} else {
 							if (btn.getText().equals("Adv2")) {
-								x3 = ":  43000-00" + EditText0.getText().toString() + "|PDAM" + productCodes[56] + pp + vtis;
+								x3 = ":  43000-00" + messageInput.getText().toString() + "|PDAM" + productCodes[56] + pp + vtis;
 								needsAdvance = true;
 							}
 						}
@@ -983,8 +983,8 @@ public class PdamPaymentFragment extends Fragment implements View.OnClickListene
 
 					// The label advances only when a send is attempted, so with no client the
 					// stage stays where it is.
-					if (btAdapter != null) {
-						btAdapter.send(x3);
+					if (paymentClient != null) {
+						paymentClient.send(x3);
 						cancelRequested = false;
 
 						if (btn.getText().equals(productCodes[57])) {
@@ -997,16 +997,16 @@ public class PdamPaymentFragment extends Fragment implements View.OnClickListene
 						showProgressDialog(v);
 					}
 
-					sampleAdapter.notifyDataSetChanged();
+					messageAdapter.notifyDataSetChanged();
 
 				} catch (Exception e) {
 					showToastOnUi("NOMOR SAMBUNGAN SALAH!!");
 				}
-				sampleAdapter.notifyDataSetChanged();
+				messageAdapter.notifyDataSetChanged();
 			}
 		});
 
-		EditText0.addTextChangedListener(new TextWatcher() {
+		messageInput.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void afterTextChanged(Editable s) {}
 			@Override
@@ -1014,7 +1014,7 @@ public class PdamPaymentFragment extends Fragment implements View.OnClickListene
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// Emptying the input drops any pending stage back to the first label.
-				if (EditText0.length() < 1) {
+				if (messageInput.length() < 1) {
 					if (btn.getText().equals(productCodes[57]) || btn.getText().equals("Adv1") || btn.getText().equals("Adv2") || btn.getText().equals("Adv3")) {
 						Button txv = (Button) getActivity().findViewById(R.id.sendMessageButton);
 						txv.setText(productCodes[58]);
@@ -1034,14 +1034,14 @@ public class PdamPaymentFragment extends Fragment implements View.OnClickListene
 	}
 
 	public void clearInput(View view) {
-		if (!EditText0.getEditableText().toString().equalsIgnoreCase("")) {
-			EditText0.setText("");
+		if (!messageInput.getEditableText().toString().equalsIgnoreCase("")) {
+			messageInput.setText("");
 		}
 	}
 
 	public void cancelCallbacks() {
-		// This removes only the callbacks and messages posted with btAdapter as their token.
-		h.removeCallbacksAndMessages(btAdapter);
+		// This removes only the callbacks and messages posted with paymentClient as their token.
+		h.removeCallbacksAndMessages(paymentClient);
 	}
 
 	@Override
@@ -1056,7 +1056,7 @@ public class PdamPaymentFragment extends Fragment implements View.OnClickListene
 		connecting = false;
 		progressHandler.sendEmptyMessage(0);
 		h.sendEmptyMessage(0);
-		SocketClient client = this.btAdapter;
+		SocketClient client = this.paymentClient;
 		if (client != null) {
 			client.disconnect();
 		}
@@ -1110,7 +1110,7 @@ public class PdamPaymentFragment extends Fragment implements View.OnClickListene
 		}
 
 		String border = "STRUK PEMBAYARAN TAGIHAN \n\n";
-		String admPP = xdd + " menyatakan struk ini sebagai bukti pembayaran yang sah.\n";
+		String admPP = regionName + " menyatakan struk ini sebagai bukti pembayaran yang sah.\n";
 		String pps = getActivity().getSharedPreferences("kodepp", Context.MODE_PRIVATE).getString("ppname", "kodepp");
 		String dss = DateFormatter.format(System.currentTimeMillis(), "dd-MM-yy / HH:mm") + " loket:" + pps + "\n\n";
 
