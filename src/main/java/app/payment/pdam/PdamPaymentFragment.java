@@ -64,23 +64,23 @@ public class PdamPaymentFragment extends Fragment implements View.OnClickListene
 	public ReceiptAdapter messageAdapter;
 	public SocketClient paymentClient;
 	public boolean connecting;
-	public Handler h;
+	public Handler handler;
 	public ListView messageList;
 	public String[] productCodes;
-	public TextView tar;
+	public TextView balanceView;
 	public BackgroundTask paymentTask;
 	public ArrayList<BluetoothDevice> mDevList = new ArrayList<BluetoothDevice>();
-	public ArrayList<AmountFormatter> pps = new ArrayList<AmountFormatter>();
+	public ArrayList<AmountFormatter> receipts = new ArrayList<AmountFormatter>();
 	public ProgressDialog progressDialog = null;
-	public int ss = 2;
-	public boolean bb = false;
+	public int progressStep = 2;
+	public boolean timedOut = false;
 	public boolean needsAdvance = false;
 	public boolean callbackReceived = false;
 	public boolean cancelRequested = false;
 	public boolean sendInProgress = false;
 	public int printerType = 0;
-	public String sn = "";
-	public String usAid = "2000";
+	public String lastCustomerId = "";
+	public String adminCode = "2000";
 	public String pp = "";
 	public String regionName = "";
 	public int pos = 0;
@@ -91,17 +91,17 @@ public class PdamPaymentFragment extends Fragment implements View.OnClickListene
 		@Override
 		public void handleMessage(Message msg) {
 
-			// With ss = 2 and one tick every 500 ms, the bar reaches 100 after 50 ticks, which is
-			// about 25 seconds.
-			progressDialog.incrementProgressBy(ss);
-			// bb is set only when the bar times out, and needsAdvance is set only when a follow-up
+			// With progressStep = 2 and one tick every 500 ms, the bar reaches 100 after 50 ticks,
+			// which is about 25 seconds.
+			progressDialog.incrementProgressBy(progressStep);
+			// timedOut is set only when the bar times out, and needsAdvance is set only when a follow-up
 			// stage was sent. Both must hold before the send button is clicked for the next stage,
 			// and only while the screen's view is still there.
-			if (bb && needsAdvance && getView() != null) {
+			if (timedOut && needsAdvance && getView() != null) {
 				progressDialog.setProgress(0);
 				progressDialog.dismiss();
 				((Button) getActivity().findViewById(R.id.sendMessageButton)).performClick();
-				bb = false;
+				timedOut = false;
 				needsAdvance = false;
 			}
 		}
@@ -139,13 +139,13 @@ public class PdamPaymentFragment extends Fragment implements View.OnClickListene
 					Thread.interrupted();
 					Thread.currentThread().isInterrupted();
 					progressHandler.sendEmptyMessage(0);
-					h.sendEmptyMessage(0);
+					handler.sendEmptyMessage(0);
 					// Reaching 99 or more means no response arrived in time. The connection is
-					// dropped and bb lets progressHandler trigger the next send.
+					// dropped and timedOut lets progressHandler trigger the next send.
 					if (progressDialog.getProgress() >= 99) {
 						progressDialog.dismiss();
 						progressDialog.setProgress(0);
-						bb = true;
+						timedOut = true;
 						paymentClient.disconnect();
 					}
 				} catch (InterruptedException e) {
@@ -229,7 +229,7 @@ public class PdamPaymentFragment extends Fragment implements View.OnClickListene
 				input.setText("");
 				input.setHint("nomor sambungan");
 				if (PrinterConfig.autoPrint.equals("ya") && result[0].indexOf("~!") > 0) printReceiptText(hm2[0]);
-				showSaveDialog(lk, sn, getActivity().findViewById(R.id.msgListView).getRootView());
+				showSaveDialog(lk, lastCustomerId, getActivity().findViewById(R.id.msgListView).getRootView());
 			}
 			// Only responses built with the "~!" separators carry a balance. Plain error texts
 			// skip the balance update and the stored "sld" value.
@@ -262,7 +262,7 @@ public class PdamPaymentFragment extends Fragment implements View.OnClickListene
 										// cancelRequested and clears the auto-advance flags, so
 										// the timer cannot click send after a reply.
 										callbackReceived = true;
-										bb = false;
+										timedOut = false;
 										needsAdvance = false;
 										cancelRequested = true;
 										getActivity().getIntent();
@@ -495,11 +495,11 @@ public class PdamPaymentFragment extends Fragment implements View.OnClickListene
 															? receipt + "Dana PMI : " + AmountFormatter.pad(pmi, 12) + "\n" : receipt)
 															+ "-----------------------------+\nRp.TOTAL : " + AmountFormatter.pad(total, 12);
 													// CU responses are labelled as a reprint and record
-													// the customer number in sn, which later names the
+													// the customer number in lastCustomerId, which later names the
 													// saved receipt file.
 													if (billType.equalsIgnoreCase("CU")) {
 														yy = "PEMBAYARAN " + yy + "\n.:5UK5E5(Cetak Ulang):.";
-														sn = shownId;
+														lastCustomerId = shownId;
 													}
 													// The "~!" separators must stay in this order
 													// because updateResult reads the receipt at index 0
@@ -508,7 +508,7 @@ public class PdamPaymentFragment extends Fragment implements View.OnClickListene
 													String cv = ((EditText) getActivity().findViewById(R.id.messageEditText)).getText().toString();
 													// The receipt is kept under the typed number, so a
 													// later payment response can print it again.
-													pps.add(new AmountFormatter(cv, yy));
+													receipts.add(new AmountFormatter(cv, yy));
 												} else if (msg.split("[;]")[1].replace("$", "").equals("9999")) {
 													showResult("PEMBAYARAN GAGAL. SALDO ANDA TIDAK MENCUKUPI.");
 												}
@@ -525,10 +525,10 @@ public class PdamPaymentFragment extends Fragment implements View.OnClickListene
 													// would throw ConcurrentModificationException. If
 													// there is no entry, st stays "", and the receipt
 													// holds only the marker line.
-													for (AmountFormatter p : pps) {
+													for (AmountFormatter p : receipts) {
 														if (p.getKey().equals(cv)) {
 															st = p.getText();
-															pps.remove(p);
+															receipts.remove(p);
 															break;
 														}
 													}
@@ -553,7 +553,7 @@ public class PdamPaymentFragment extends Fragment implements View.OnClickListene
 														yy = yy.replace("STMETER  : 0-0", "STMETER  : " + meterRange);
 													}
 													showResult(yy + "~!" + cID + "~!");
-													sn = cv;
+													lastCustomerId = cv;
 												}
 											} else if (prf.equalsIgnoreCase("55512")) {
 												// This prefix reads only field 2, so a shorter
@@ -562,16 +562,16 @@ public class PdamPaymentFragment extends Fragment implements View.OnClickListene
 													String cv = ((EditText) getActivity().findViewById(R.id.messageEditText)).getText().toString();
 													String cID = msg.split("[;]")[2].replace("$", "");
 													String st = "";
-													for (AmountFormatter p : pps) {
+													for (AmountFormatter p : receipts) {
 														if (p.getKey().equals(cv)) {
 															st = p.getText();
-															pps.remove(p);
+															receipts.remove(p);
 															break;
 														}
 													}
 													String yy = st + "\n.: 5UK5E5 :.";
 													showResult(yy + "~!" + cID + "~!");
-													sn = cv;
+													lastCustomerId = cv;
 												}
 											} else if (prf.equalsIgnoreCase("41002") || prf.equalsIgnoreCase("61002")) {
 												if (msg.length() > 130) {
@@ -604,14 +604,14 @@ public class PdamPaymentFragment extends Fragment implements View.OnClickListene
 
 													if (!prf.equalsIgnoreCase("41002")) {
 														String st = "";
-														for (AmountFormatter p : pps) {
+														for (AmountFormatter p : receipts) {
 															// This lookup uses the 12-char number from the body.
 															// The inquiry stored the receipt under the typed
 															// input, so the two must match for the stored text
 															// to be found.
 															if (p.getKey().equals(cID)) {
 																st = p.getText();
-																pps.remove(p);
+																receipts.remove(p);
 																break;
 															}
 														}
@@ -635,7 +635,7 @@ public class PdamPaymentFragment extends Fragment implements View.OnClickListene
 															yy = "PEMBAYARAN " + yy + "\n.: 5UK5E5 :.CETAK ULANG";
 														}
 														showResult(yy + "~!" + _byr + "~!");
-														sn = cID;
+														lastCustomerId = cID;
 													} else {
 														switch (_ln) {
 															case "1":
@@ -654,7 +654,7 @@ public class PdamPaymentFragment extends Fragment implements View.OnClickListene
 														String yy = qtp + "\nNOSAMB  : " + cID + "\nNAMA    : " + _nm.trim() + "\nALAMAT  : " + _al.trim() + "\nPERIODE : " + dd + "\nLBR     : " + _ln + " BLN" + "\nRp.TAGIH: " + AmountFormatter.pad(s1, 12) + "\nRp.ADMIN: " + AmountFormatter.pad(x2, 12) + "\n-----------------------------+\nRp.TOTAL: " + AmountFormatter.pad(x1, 12);
 														showResult(yy + "~!" + _byr + "~!");
 														String cv = ((EditText) getActivity().findViewById(R.id.messageEditText)).getText().toString();
-														pps.add(new AmountFormatter(cv, yy));
+														receipts.add(new AmountFormatter(cv, yy));
 													}
 												}
 											} else if (prf.equalsIgnoreCase("00000") || prf.equalsIgnoreCase("TYPEO") || prf.equalsIgnoreCase("30002")) {
@@ -694,7 +694,7 @@ public class PdamPaymentFragment extends Fragment implements View.OnClickListene
 				// does not treat the request as timed out.
 				progressDialog.dismiss();
 				progressDialog.setProgress(0);
-				bb = false;
+				timedOut = false;
 				final String date = DateFormat.getDateInstance().format(new Date());
 				// updateResult touches views, so it is posted to the UI thread. The response
 				// callback can arrive on another thread.
@@ -731,13 +731,13 @@ public class PdamPaymentFragment extends Fragment implements View.OnClickListene
 		}
 		messageInput = (EditText) rootView.findViewById(R.id.messageEditText);
 		messageLog = new ArrayList<String>();
-		tar = (TextView) rootView.findViewById(R.id.saldo);
+		balanceView = (TextView) rootView.findViewById(R.id.saldo);
 		messageInput.setHint("nomor sambungan");
 		logoImage = (ImageView) rootView.findViewById(R.id.icpdam);
 
 		productCodes = getResources().getStringArray(R.array.pm);
 		loadPreferences();
-		h = new Handler();
+		handler = new Handler();
 		messageList = (ListView) rootView
 				.findViewById(R.id.msgListView);
 		messageAdapter = new ReceiptAdapter(getActivity(), messageLog);
@@ -1041,7 +1041,7 @@ public class PdamPaymentFragment extends Fragment implements View.OnClickListene
 
 	public void cancelCallbacks() {
 		// This removes only the callbacks and messages posted with paymentClient as their token.
-		h.removeCallbacksAndMessages(paymentClient);
+		handler.removeCallbacksAndMessages(paymentClient);
 	}
 
 	@Override
@@ -1055,7 +1055,7 @@ public class PdamPaymentFragment extends Fragment implements View.OnClickListene
 		bundle.clear();
 		connecting = false;
 		progressHandler.sendEmptyMessage(0);
-		h.sendEmptyMessage(0);
+		handler.sendEmptyMessage(0);
 		SocketClient client = this.paymentClient;
 		if (client != null) {
 			client.disconnect();
@@ -1082,12 +1082,12 @@ public class PdamPaymentFragment extends Fragment implements View.OnClickListene
 		pp = sharedPreferences.getString("pp", "kodepp");
 
 		String balance = sharedPreferences.getString("sld", "kodepp");
-		usAid = sharedPreferences.getString("admin", "kodepp");
+		adminCode = sharedPreferences.getString("admin", "kodepp");
 		printerType = sharedPreferences.getInt("printer", 0);
 
-		tar.setText(balance);
-		tar.setFocusable(false);
-		tar.setFocusableInTouchMode(false);
+		balanceView.setText(balance);
+		balanceView.setFocusable(false);
+		balanceView.setFocusableInTouchMode(false);
 	}
 
 	/**
