@@ -52,7 +52,7 @@ import java.util.Calendar;
 public class PbbFragment2 extends Fragment implements  View.OnClickListener  {
     public ArrayList<BluetoothDevice> devices = new ArrayList<BluetoothDevice>();
     public ProgressDialog progressDialog = null;
-    public int val=2;
+    public int progressStep=2;
     public ReceiptAdapter adapter;
     public ListView messageList;
     public EditText objectNumberInput;
@@ -65,10 +65,10 @@ public class PbbFragment2 extends Fragment implements  View.OnClickListener  {
     public boolean connecting;
     public Handler handler;
     public String[] labels;
-    public boolean pending = false;
-    public boolean pending2 = false;
-    public boolean repek = false;
-    public boolean repek2=false;
+    public boolean awaitingReply = false;
+    public boolean sendPending = false;
+    public boolean dataReceived = false;
+    public boolean gotResponse=false;
     public boolean resend =false;
     public int printerType = 0;
     public String lastTotal = "";
@@ -81,18 +81,18 @@ public class PbbFragment2 extends Fragment implements  View.OnClickListener  {
         @Override
         public void handleMessage(Message msg) {
             try {
-                progressDialog.incrementProgressBy(val);
+                progressDialog.incrementProgressBy(progressStep);
 
-                // pending and pending2 are both true only after a timed-out retry in
+                // awaitingReply and sendPending are both true only after a timed-out retry in
                 // startProgressAndSend that ran without resend. In that case the button is clicked
                 // again automatically unless it reads "Send".
-                if (pending && pending2) {
+                if (awaitingReply && sendPending) {
                     progressDialog.setProgress(0);
                     progressDialog.dismiss();
                     Button b = (Button) getActivity().findViewById(R.id.sendMessageButton);
                     if(!b.getText().equals("Send")) {
                         b.performClick();
-                        pending = false;
+                        awaitingReply = false;
                     }
                 }
 
@@ -101,9 +101,9 @@ public class PbbFragment2 extends Fragment implements  View.OnClickListener  {
                 // so a later timeout only ticks the handler instead of re-arming the auto-click.
                 if(b.getText().equals("Rev3")) {
                     b.setText("Send");
-                    pending = false;
-                    pending2 = false;
-                    repek2 = false;
+                    awaitingReply = false;
+                    sendPending = false;
+                    gotResponse = false;
                     resend = true;
                 }
 
@@ -119,8 +119,8 @@ public class PbbFragment2 extends Fragment implements  View.OnClickListener  {
     }
 
     /**
-     * Shows a 0..100 bar and polls on a worker thread every 500 ms. Each tick adds val (2), so
-     * about 50 ticks, roughly 25 s, fill the bar. repek2, set by a reply of three or more
+     * Shows a 0..100 bar and polls on a worker thread every 500 ms. Each tick adds progressStep (2),
+     * so about 50 ticks, roughly 25 s, fill the bar. gotResponse, set by a reply of three or more
      * characters, ends the wait early.
      */
     public void startProgressAndSend(View v) {
@@ -149,7 +149,7 @@ public class PbbFragment2 extends Fragment implements  View.OnClickListener  {
 
                         // A reply flagged by onResponse stops the wait and resets the attempt
                         // counter, so only consecutive timeouts count toward the limit below.
-                        if (repek2) {
+                        if (gotResponse) {
                             Thread.interrupted();
                             if (Thread.currentThread().isInterrupted()) {
 
@@ -190,11 +190,11 @@ public class PbbFragment2 extends Fragment implements  View.OnClickListener  {
                             progressHandler.sendEmptyMessage(0);
                         }
                         else {
-                            pending = true;
-                            pending2 = true;
+                            awaitingReply = true;
+                            sendPending = true;
                         }
 
-                        repek2 = false;
+                        gotResponse = false;
 
                         final Button b = (Button) v.findViewById(R.id.sendMessageButton);
                         final EditText et2 = getObjectNumberInput();
@@ -204,13 +204,13 @@ public class PbbFragment2 extends Fragment implements  View.OnClickListener  {
                         // "Send".
                         if (b.getText().equals("Rev1")) {
                             String bil = ":  "+labels[59]+et2.getText().toString() + labels[12] + kpp + "@" + labels[30];
-                            pending2 = true;
+                            sendPending = true;
 
                             if (connection != null)
                                 connection.send(bil);
                         } else if (b.getText().equals("Rev2")) {
                             String bil = ":  "+labels[59]+et2.getText().toString() + labels[12] + kpp + "@" + labels[30];
-                            pending2 = true;
+                            sendPending = true;
                             if (connection != null)
                                 connection.send(bil);
                         } else if (b.getText().equals("Rev3")) {
@@ -427,14 +427,14 @@ public class PbbFragment2 extends Fragment implements  View.OnClickListener  {
                     @Override
                     public void onResponse(String  response) {
                         try {
-                            repek = true;
+                            dataReceived = true;
 
                             // Any reply longer than two characters after trimming counts as an
                             // answer. It clears the retry flags and lets the polling loop exit.
                             if(response.trim().length() > 2) {
-                                pending = false;
-                                pending2 = false;
-                                repek2 = true;
+                                awaitingReply = false;
+                                sendPending = false;
+                                gotResponse = true;
                             }
 
 
@@ -599,7 +599,7 @@ public class PbbFragment2 extends Fragment implements  View.OnClickListener  {
             try {
                 progressDialog.dismiss();
                 progressDialog.setProgress(0);
-                pending = false;
+                awaitingReply = false;
                 String s11 = messages[0];
 
                 // The split is on the "~!" pair and keeps empty pieces, so a receipt holding a lone
@@ -770,9 +770,9 @@ public class PbbFragment2 extends Fragment implements  View.OnClickListener  {
                                         +"PEMKO BANTUL" +"#PBB#" +
                                         taxYearInput.getText().toString() + "|1|1|"+ kpp+"@V862";
 
-                            pending2 = false;
+                            sendPending = false;
                             connection.send(bil);
-                            repek2 = false;
+                            gotResponse = false;
                         }
 
                         if (sendButton2.getText().equals(labels[9])) {
@@ -787,10 +787,10 @@ public class PbbFragment2 extends Fragment implements  View.OnClickListener  {
 
                             // A payment clears resend, so a timeout after it arms the automatic
                             // re-click in progressHandler instead of only ticking the handler.
-                            pending2 = true;
+                            sendPending = true;
                             resend = false;
                             connection.send(bil);
-                            repek2 = false;
+                            gotResponse = false;
                         }
 
                         startProgressAndSend(v);
