@@ -39,7 +39,7 @@ public class RecordListFragment extends Fragment {
     public ListView listView;
     public ArrayList<RecordItem> items;
     public RecordAdapter adapter = null;
-    public TextView t;
+    public TextView filterText;
     public View rootView;
 
     @Override
@@ -75,7 +75,7 @@ public class RecordListFragment extends Fragment {
         adapter = new RecordAdapter(getContext(), R.layout.rowinbox, items);
         listView.setAdapter(adapter);
 
-        t = (TextView) rootView.findViewById(R.id.txtdapil);
+        filterText = (TextView) rootView.findViewById(R.id.txtdapil);
 
         // Version 1 with empty onCreate and onUpgrade, so the INBOX table has to exist in the file
         // already or the query below throws.
@@ -102,7 +102,7 @@ public class RecordListFragment extends Fragment {
             Toast.makeText(getContext(), "No record found...", Toast.LENGTH_SHORT).show();
         }
 
-        t.addTextChangedListener(new TextWatcher() {
+        filterText.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
             }
@@ -215,6 +215,6 @@ public class RecordListFragment extends Fragment {
             items.add(new RecordItem(id, date, title, image));
         }
         adapter.notifyDataSetChanged();
-        adapter.getFilter().filter(t.getText());
+        adapter.getFilter().filter(filterText.getText());
     }
 }
