@@ -71,12 +71,12 @@ public class PaymentFragment extends Fragment implements View.OnClickListener{
     public SocketClient connection;
     public Handler uiHandler;
     public boolean paymentPending = false;
-    public boolean printPending = false;
+    public boolean sendPending = false;
     public boolean hasResponse = false;
     public boolean stopRequested = false;
     public String lastCustomerId = "";
     public String ppCode = "";
-    public String printText = "";
+    public String requestText = "";
     public String lastRegNumber ="";
     public String adminFee = "2000";
     public String[] denomList = new String[10];
@@ -205,9 +205,9 @@ public class PaymentFragment extends Fragment implements View.OnClickListener{
                                 installerInput.getText().toString() + "[]" +
                                 jenisPicker.getSelectedItem().toString() + "[]" +
                                 phoneInput.getText().toString() + "[]";
-                        printText = ":  " + messages[55] + "-" + receiptData + "|GSP|1|1|" + ppCode;
-                        printPending = true;
-                        showPaymentConfirm(printText, meterInput.getText().toString(), nameInput.getText().toString().trim(),view);
+                        requestText = ":  " + messages[55] + "-" + receiptData + "|GSP|1|1|" + ppCode;
+                        sendPending = true;
+                        showPaymentConfirm(requestText, meterInput.getText().toString(), nameInput.getText().toString().trim(),view);
                     }
 
                 }
@@ -217,20 +217,20 @@ public class PaymentFragment extends Fragment implements View.OnClickListener{
                     if (sendButton.getText().equals(messages[11])) {
                             // Here the comma is turned into a dot rather than removed. For
                             // example, "1,300" is sent as "1.300".
-                            printText = ":  "+ messages[53] + "-" + meterInput.getText().toString() + denomPicker.getSelectedItem().toString().replace(",",".") + "|GSP|1|1|" + ppCode +"@V105";
-                            printPending = false;
+                            requestText = ":  "+ messages[53] + "-" + meterInput.getText().toString() + denomPicker.getSelectedItem().toString().replace(",",".") + "|GSP|1|1|" + ppCode +"@V105";
+                            sendPending = false;
                             stopRequested = false;
-                            connection.send(printText);
+                            connection.send(requestText);
                         } else if (sendButton.getText().equals("Cetak Ulang")) {
                             // The reprint amount is the denomination minus the admin fee. For
                             // example, "13,200" with adminFee "2000" gives "11200". Both must
                             // parse as integers.
                             Integer amount = Integer.valueOf(denomPicker.getSelectedItem().toString().replace(".", "").replace(",", ""));
                             String amountTxt = String.valueOf(amount - Integer.valueOf(adminFee));
-                            printText = ":  "+ messages[19] + lastRegNumber +"|" + amountTxt+ "|1|1|"+ ppCode +"> CU@V102";
-                            printPending = false;
+                            requestText = ":  "+ messages[19] + lastRegNumber +"|" + amountTxt+ "|1|1|"+ ppCode +"> CU@V102";
+                            sendPending = false;
                             stopRequested = false;
-                            connection.send(printText);
+                            connection.send(requestText);
                         }
                         if (!sendButton.getText().equals(messages[9])) {
                             stopRequested = false;
@@ -340,7 +340,7 @@ public class PaymentFragment extends Fragment implements View.OnClickListener{
                     }else{
                         // With canRetry false, both pending flags are set so the next
                         // progressHandler tick re-clicks the send button.
-                        paymentPending = true;printPending = true;
+                        paymentPending = true;sendPending = true;
                     }
                     stopRequested = false;
 
@@ -354,28 +354,28 @@ public class PaymentFragment extends Fragment implements View.OnClickListener{
                             // what gets sent.
                             Double feeNumber = Double.valueOf(denomPicker.getSelectedItem().toString().replace(".", "").replace(",", ""));
                             String feeText = String.valueOf(feeNumber + adminFeeValue);
-                            printText = ":  " + messages[21] + feeText + messages[23] + ppCode + messages[24];
-                            printPending = true;
+                            requestText = ":  " + messages[21] + feeText + messages[23] + ppCode + messages[24];
+                            sendPending = true;
                             if (connection != null) {
-                                connection.send(printText);
+                                connection.send(requestText);
                             }
                         } else if (sendButton.getText().equals("Adv2")) {
                             Double adminFeeValue = Double.valueOf(adminFee);
                             Double feeNumber = Double.valueOf(denomPicker.getSelectedItem().toString().replace(".", "").replace(",", ""));
                             String feeText = String.valueOf(feeNumber + adminFeeValue);
-                            printText = ":  " + messages[22] + feeText + messages[23] + ppCode + messages[24];
-                            printPending = true;
+                            requestText = ":  " + messages[22] + feeText + messages[23] + ppCode + messages[24];
+                            sendPending = true;
                             if (connection != null) {
-                                connection.send(printText);
+                                connection.send(requestText);
                             }
                         } else if (sendButton.getText().equals("Adv3")) {
                             Double adminFeeValue = Double.valueOf(adminFee);
                             Double feeNumber = Double.valueOf(denomPicker.getSelectedItem().toString().replace(".", "").replace(",", ""));
                             String feeText = String.valueOf(feeNumber + adminFeeValue);
-                            printText = ":  " + messages[22] + feeText + messages[23] + ppCode + messages[24];
-                            printPending = true;
+                            requestText = ":  " + messages[22] + feeText + messages[23] + ppCode + messages[24];
+                            sendPending = true;
                             if (connection != null) {
-                                connection.send(printText);
+                                connection.send(requestText);
                                 progressHandler.sendEmptyMessage(0);
                             }
                         }
@@ -424,11 +424,11 @@ public class PaymentFragment extends Fragment implements View.OnClickListener{
         });
         payConfirmationBuilder.setNegativeButton("Batal", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                // Clearing printPending keeps a later progress tick from auto-clicking send for a
+                // Clearing sendPending keeps a later progress tick from auto-clicking send for a
                 // cancelled payment, and the button goes back to the payment step, so no advice
                 // follows for a payment that was never sent.
                 dialog.cancel();
-                printPending=false;
+                sendPending=false;
                 ((Button) view).setText(messages[9]);
             }
         });
@@ -565,7 +565,7 @@ public class PaymentFragment extends Fragment implements View.OnClickListener{
                 // Runs on the main thread. Every tick advances the bar, and when both pending
                 // flags are set the send button is clicked again to resend.
                 progressDialog.incrementProgressBy(progressStep);
-                if (paymentPending && printPending) {
+                if (paymentPending && sendPending) {
                     progressDialog.setProgress(0);
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
@@ -582,7 +582,7 @@ public class PaymentFragment extends Fragment implements View.OnClickListener{
                 if (sendButton.getText().equals("Adv4")) {
                     sendButton.setText("Send");
                     paymentPending = false;
-                    printPending = false;
+                    sendPending = false;
                     canRetry = true;
                 }
             } catch (Exception e) {
@@ -611,7 +611,7 @@ public class PaymentFragment extends Fragment implements View.OnClickListener{
                         try {
                             hasResponse = true;
                             paymentPending = false;
-                            printPending =false;
+                            sendPending =false;
                             stopRequested = true;
                             retryCount =0;
                             // Every reply, even a short one, first clears the pending flags and
