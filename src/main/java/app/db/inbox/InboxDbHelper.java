@@ -48,14 +48,14 @@ public class InboxDbHelper extends SQLiteOpenHelper {
 		
 	}
 	
-	public void insertRecord(String by, String txt, String second){
+	public void insertRecord(String nama, String idpel, String params){
 		SQLiteDatabase db = this.getWritableDatabase();
 		
 		SQLiteStatement save = db.compileStatement("INSERT INTO RECORD VALUES(NULL, ?, ?, ?)"); 
 		save.clearBindings();
-		save.bindString(1, by);
-		save.bindString(2, txt);
-		save.bindString(3, second);
+		save.bindString(1, nama);
+		save.bindString(2, idpel);
+		save.bindString(3, params);
 		
 		save.executeInsert();
 		
@@ -63,14 +63,14 @@ public class InboxDbHelper extends SQLiteOpenHelper {
 		
 	}
 	
-	public void insertInbox(String by, String txt, String second){
+	public void insertInbox(String nama, String idpel, String params){
 		SQLiteDatabase db = this.getWritableDatabase();
 		
 		SQLiteStatement save = db.compileStatement("INSERT INTO INBOX VALUES(NULL, ?, ?, ?)"); 
 		save.clearBindings();
-		save.bindString(1, by);
-		save.bindString(2, txt);
-		save.bindString(3, second);
+		save.bindString(1, nama);
+		save.bindString(2, idpel);
+		save.bindString(3, params);
 		
 		save.executeInsert();
 		

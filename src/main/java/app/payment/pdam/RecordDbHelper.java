@@ -52,14 +52,14 @@ public class RecordDbHelper extends SQLiteOpenHelper {
 		return c;
 	}
 	
-	public void insertRecord(String by, String txt, String second){
+	public void insertRecord(String nama, String idpel, String params){
 		SQLiteDatabase db = this.getWritableDatabase();
 		
 		SQLiteStatement save = db.compileStatement("INSERT INTO RECORD VALUES(NULL, ?, ?, ?)"); 
 		save.clearBindings();
-		save.bindString(1, by);
-		save.bindString(2, txt);
-		save.bindString(3, second);
+		save.bindString(1, nama);
+		save.bindString(2, idpel);
+		save.bindString(3, params);
 		
 		save.executeInsert();
 		
