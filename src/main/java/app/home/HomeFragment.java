@@ -54,12 +54,12 @@ public class HomeFragment extends Fragment {
 	public ProgressDialog dialog;
 	public static ViewPager mPager;
 	public static int currentPage = 0;
-	public static final Integer[] XMEN = {R.drawable.iklan1,
+	public static final Integer[] BANNERS = {R.drawable.iklan1,
 		    R.drawable.iklan2,
 		    R.drawable.iklan5,
 		    R.drawable.iklan7,
 		    R.drawable.banner2};
-	public final ArrayList<Integer> XMENArray = new ArrayList<Integer>();
+	public final ArrayList<Integer> bannerImages = new ArrayList<Integer>();
 	public static int NUM_PAGES = 0;
 	public String[] ftp;
 	public FtpClient ftpClient = null;
@@ -75,17 +75,17 @@ public class HomeFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_main, container, false);
         
-        for(int i=0;i<XMEN.length;i++)
-            XMENArray.add(XMEN[i]);
+        for(int i=0;i<BANNERS.length;i++)
+            bannerImages.add(BANNERS[i]);
         
         mPager = view.findViewById(R.id.carousel_pager);
-        mPager.setAdapter(new BannerPagerAdapter(getActivity(),XMENArray));
+        mPager.setAdapter(new BannerPagerAdapter(getActivity(),bannerImages));
         CirclePageIndicator indicator = view.findViewById(R.id.indicator);
         indicator.setViewPager(mPager);
         
         float densities = getResources().getDisplayMetrics().density;
         indicator.setRadius(5 * densities);
-        NUM_PAGES = XMEN.length;
+        NUM_PAGES = BANNERS.length;
         
         // Auto start of viewpager
         final Handler handler = new Handler();
@@ -132,81 +132,81 @@ public class HomeFragment extends Fragment {
         
         ImageView img_nav_about = view.findViewById(R.id.img_nav_about);
         
-		ll_nav_about.setOnClickListener(view1 -> openNavDrawer(view1));
+		ll_nav_about.setOnClickListener(v -> openNavDrawer(v));
 
-		btn_nav_about.setOnClickListener(view12 -> openNavDrawerAlt(view12));
+		btn_nav_about.setOnClickListener(v -> openNavDrawerAlt(v));
         
         LinearLayout ll_nav_contact = view.findViewById(R.id.ll_nav_contact);
         Button btn_nav_contact = view.findViewById(R.id.btn_nav_contact);
         
         ImageView img_nav_contact = view.findViewById(R.id.img_nav_contact);
         
-		ll_nav_contact.setOnClickListener(view13 -> openDeposit2Alt(view13));
+		ll_nav_contact.setOnClickListener(v -> openDeposit2Alt(v));
 
-		btn_nav_contact.setOnClickListener(view14 -> openDeposit2(view14));
+		btn_nav_contact.setOnClickListener(v -> openDeposit2(v));
         
         LinearLayout ll_nav_update = view.findViewById(R.id.ll_nav_update);
         Button btn_nav_update = view.findViewById(R.id.btn_nav_update);
         
         ImageView img_nav_update = view.findViewById(R.id.img_nav_update);
         
-		ll_nav_update.setOnClickListener(view15 -> showUpdateDialog(view15));
+		ll_nav_update.setOnClickListener(v -> showUpdateDialog(v));
 
-		btn_nav_update.setOnClickListener(view16 -> showUpdatePrompt(view16));
+		btn_nav_update.setOnClickListener(v -> showUpdatePrompt(v));
         
         LinearLayout ll_nav_laporan = view.findViewById(R.id.ll_nav_laporan);
         Button btn_nav_laporan = view.findViewById(R.id.btn_nav_laporan);
         
         ImageView img_nav_laporan = view.findViewById(R.id.img_nav_laporan);
         
-		ll_nav_laporan.setOnClickListener(view17 -> openTransactionReport(view17));
+		ll_nav_laporan.setOnClickListener(v -> openTransactionReport(v));
 
-		btn_nav_laporan.setOnClickListener(view18 -> openTransactionReportAlt(view18));
+		btn_nav_laporan.setOnClickListener(v -> openTransactionReportAlt(v));
         
         LinearLayout ll_nav_konfirmasi = view.findViewById(R.id.ll_nav_konfirmasi);
         Button btn_nav_konfirmasi = view.findViewById(R.id.btn_nav_konfirmasi);
         
         ImageView img_nav_konfirmasi = view.findViewById(R.id.img_nav_konfirmasi);
         
-		ll_nav_konfirmasi.setOnClickListener(view19 -> openDepositActivity(view19));
+		ll_nav_konfirmasi.setOnClickListener(v -> openDepositActivity(v));
 
-		btn_nav_konfirmasi.setOnClickListener(view110 -> openDepositActivityAlt(view110));
+		btn_nav_konfirmasi.setOnClickListener(v -> openDepositActivityAlt(v));
         
         LinearLayout ll_nav_pengaduan = view.findViewById(R.id.ll_nav_pengaduan);
         Button btn_nav_pengaduan = view.findViewById(R.id.btn_nav_pengaduan);
         
         ImageView img_nav_pengaduan = view.findViewById(R.id.img_nav_pengaduan);
         
-		ll_nav_pengaduan.setOnClickListener(view111 -> openComplaint(view111));
+		ll_nav_pengaduan.setOnClickListener(v -> openComplaint(v));
 
-		btn_nav_pengaduan.setOnClickListener(view112 -> openComplaintAlt(view112));
+		btn_nav_pengaduan.setOnClickListener(v -> openComplaintAlt(v));
         
         LinearLayout ll_nav_ubah_password = view.findViewById(R.id.ll_nav_ubah_password);
         Button btn_nav_ubah_password = view.findViewById(R.id.btn_nav_ubah_password);
         
         ImageView img_nav_ubah_password = view.findViewById(R.id.img_nav_ubah_password);
         
-		ll_nav_ubah_password.setOnClickListener(view113 -> openPasswordChange(view113));
+		ll_nav_ubah_password.setOnClickListener(v -> openPasswordChange(v));
 
-		btn_nav_ubah_password.setOnClickListener(view114 -> openPasswordChangeAlt(view114));
+		btn_nav_ubah_password.setOnClickListener(v -> openPasswordChangeAlt(v));
         
         LinearLayout ll_nav_printer = view.findViewById(R.id.ll_nav_printer);
         Button btn_nav_printer = view.findViewById(R.id.btn_nav_printer);
         
         ImageView img_nav_printer = view.findViewById(R.id.img_nav_printer);
         
-		ll_nav_printer.setOnClickListener(view115 -> openPrinterSetup(view115));
+		ll_nav_printer.setOnClickListener(v -> openPrinterSetup(v));
 
-		btn_nav_printer.setOnClickListener(view116 -> openPrinterSetupAlt(view116));
+		btn_nav_printer.setOnClickListener(v -> openPrinterSetupAlt(v));
         
         LinearLayout ll_nav_keluar = view.findViewById(R.id.ll_nav_keluar);
         Button btn_nav_keluar = view.findViewById(R.id.btn_nav_keluar);
         
         ImageView img_nav_keluar = view.findViewById(R.id.img_nav_keluar);
         
-		ll_nav_keluar.setOnClickListener(view117 -> openContact(view117));
+		ll_nav_keluar.setOnClickListener(v -> openContact(v));
 
-		btn_nav_keluar.setOnClickListener(view118 -> openContactAlt(view118));  
+		btn_nav_keluar.setOnClickListener(v -> openContactAlt(v));  
         
         return view;
     }
@@ -283,16 +283,16 @@ public class HomeFragment extends Fragment {
 		startActivity(intent);
 	}
 
-	private void showUpdateDialog(View view16) {
-		AlertDialog alertDialog6 = (new AlertDialog.Builder(requireActivity())).create();
-		alertDialog6.setTitle("Update Aplikasi");
-		alertDialog6.setMessage("Apakah anda akan update aplikasi?");
-		alertDialog6.setButton(DialogInterface.BUTTON_NEUTRAL, "OK", (dia6, id) -> onUpdateConfirmed(dia6, id));
-		alertDialog6.show();
+	private void showUpdateDialog(View view) {
+		AlertDialog alertDialog = (new AlertDialog.Builder(requireActivity())).create();
+		alertDialog.setTitle("Update Aplikasi");
+		alertDialog.setMessage("Apakah anda akan update aplikasi?");
+		alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, "OK", (dia, id) -> onUpdateConfirmed(dia, id));
+		alertDialog.show();
 	}
 
-	private void onUpdateConfirmed(DialogInterface dia6, int id) {
-		dia6.dismiss();
+	private void onUpdateConfirmed(DialogInterface dia, int id) {
+		dia.dismiss();
 		this.ftp = getResources().getStringArray(R.array.ftp);
 		this.ftpClient = new FtpClient();
 		new Thread(this::downloadAndInstallApk).start();
@@ -408,16 +408,16 @@ public class HomeFragment extends Fragment {
 		dialog.show();
 	}
 	
-	private void showUpdatePrompt(View view116) {
-		AlertDialog alertDialog6 = (new AlertDialog.Builder(requireActivity())).create();
-		alertDialog6.setTitle("Update Aplikasi");
-		alertDialog6.setMessage("Apakah anda akan update aplikasi?");
-		alertDialog6.setButton(DialogInterface.BUTTON_NEUTRAL, "OK", (dia6, id) -> onUpdateDialogOk(dia6, id));
-		alertDialog6.show();
+	private void showUpdatePrompt(View view) {
+		AlertDialog alertDialog = (new AlertDialog.Builder(requireActivity())).create();
+		alertDialog.setTitle("Update Aplikasi");
+		alertDialog.setMessage("Apakah anda akan update aplikasi?");
+		alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, "OK", (dia, id) -> onUpdateDialogOk(dia, id));
+		alertDialog.show();
 	}
 
-	private void onUpdateDialogOk(DialogInterface dia6, int id) {
-		dia6.dismiss();
+	private void onUpdateDialogOk(DialogInterface dia, int id) {
+		dia.dismiss();
 		this.ftp = getResources().getStringArray(R.array.ftp);
 		this.ftpClient = new FtpClient();
 		new Thread(this::runUpdateDownload).start();
