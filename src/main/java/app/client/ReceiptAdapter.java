@@ -135,7 +135,7 @@ public class ReceiptAdapter extends BaseAdapter {
 		OutputStream outputStream = null;
 		File file = null; 
 
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			ContentResolver resolver = this.context.getContentResolver();
 			ContentValues contentValues = new ContentValues();
 			contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, title);

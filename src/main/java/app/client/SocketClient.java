@@ -189,7 +189,7 @@ public class SocketClient {
 	
 	public String readSettingsHost(){
 		StringBuilder text = new StringBuilder();
-		if (Build.VERSION.SDK_INT <= 29) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
 			if (isStorageAvailable())
 				dataDir = Environment.getExternalStorageDirectory().toString()+"/PaymentData/";
 			else

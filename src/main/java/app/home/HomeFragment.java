@@ -302,7 +302,7 @@ public class HomeFragment extends Fragment {
 		// host, user and password come from the ftp resource array; port is the standard FTP port;
 		// the package goes to this app's private folder, which other apps can't write to; before Nougat
 		// the installer reads only a file it can open, so there it goes to the app's external folder
-		File dir = Build.VERSION.SDK_INT >= 24 ? requireActivity().getFilesDir() : requireActivity().getExternalFilesDir(null);
+		File dir = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? requireActivity().getFilesDir() : requireActivity().getExternalFilesDir(null);
 		boolean status = this.ftpClient.connect(this.ftp[0], this.ftp[1], this.ftp[2], 21);
 		if (status) {
 			getActivity().runOnUiThread(this::showProgressDialog);
@@ -315,7 +315,7 @@ public class HomeFragment extends Fragment {
 		if (status) {
 			try {
 				File f = new File(dir + "/app-release.apk");
-				if (Build.VERSION.SDK_INT >= 24) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 					Uri contentUri = FileProvider.getUriForFile(requireActivity(), "com.zennodor.provider", f);
 					Intent install = new Intent("android.intent.action.INSTALL_PACKAGE");
 					install.setData(contentUri);
@@ -427,7 +427,7 @@ public class HomeFragment extends Fragment {
 		// host, user and password come from the ftp resource array; port is the standard FTP port;
 		// the package goes to this app's private folder, which other apps can't write to; before Nougat
 		// the installer reads only a file it can open, so there it goes to the app's external folder
-		File dir = Build.VERSION.SDK_INT >= 24 ? requireActivity().getFilesDir() : requireActivity().getExternalFilesDir(null);
+		File dir = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? requireActivity().getFilesDir() : requireActivity().getExternalFilesDir(null);
 		boolean status = this.ftpClient.connect(this.ftp[0], this.ftp[1], this.ftp[2], 21);
 		if (status) {
 			getActivity().runOnUiThread(this::showProgressDialog);
@@ -440,7 +440,7 @@ public class HomeFragment extends Fragment {
 		if (status) {
 			try {
 				File f = new File(dir + "/app-release.apk");
-				if (Build.VERSION.SDK_INT >= 24) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 					Uri contentUri = FileProvider.getUriForFile(requireActivity(), "com.zennodor.provider", f);
 					Intent install = new Intent("android.intent.action.INSTALL_PACKAGE");
 					install.setData(contentUri);

@@ -276,7 +276,7 @@ public class EsamsatFragment extends Fragment implements View.OnClickListener {
                 // On API 29 and below, shared external storage is used when available, otherwise
                 // the data directory. Newer versions use the app-specific external files
                 // directory.
-                if(android.os.Build.VERSION.SDK_INT<=29) {
+                if(android.os.Build.VERSION.SDK_INT<=android.os.Build.VERSION_CODES.Q) {
                     if(client.isStorageAvailable()){
                         path =  Environment.getExternalStorageDirectory().toString()+"/TMMFOLDER/"+fileName+"_"+System.currentTimeMillis()+".jpeg";
                     } else {

@@ -263,7 +263,7 @@ public class PbbFragment2 extends Fragment implements  View.OnClickListener  {
 
                 // The file name is chosen by API level and storage state, but only the message and
                 // a drawable are passed to saveReceiptImage below.
-                if(Build.VERSION.SDK_INT <= 29) {
+                if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
                     if (connection.isStorageAvailable()) {
                         fname = Environment.getExternalStorageDirectory().toString()
                                 + "/TMMFOLDER/" + tmid + "_" + System.currentTimeMillis() + ".jpeg";

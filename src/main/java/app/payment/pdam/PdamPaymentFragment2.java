@@ -1396,7 +1396,7 @@ public class PdamPaymentFragment2 extends Fragment implements View.OnClickListen
       @Override
       public void onClick(DialogInterface dialog, int which) {
         String newPath = Environment.getExternalStorageDirectory().toString() + "/TMMFOLDER/" + userFileName + "_" + System.currentTimeMillis() + ".jpeg";
-        if (Build.VERSION.SDK_INT <= 29) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
           if (paymentClient.isStorageAvailable()) {
             newPath = Environment.getExternalStorageDirectory().toString() + "/TMMFOLDER/" + userFileName + "_" + System.currentTimeMillis() + ".jpeg";
           } else {
