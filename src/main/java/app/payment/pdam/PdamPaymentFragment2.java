@@ -1007,8 +1007,8 @@ public class PdamPaymentFragment2 extends Fragment implements View.OnClickListen
                   // payment reply can reuse it.
                   sendResult(STRUKTUR + "~!" + Data + "~!");
                   String idx = ((EditText) PdamPaymentFragment2.this.getActivity().findViewById(R.id.messageEditText)).getText().toString();
-                  AmountFormatter AmountFormatter = new AmountFormatter(idx, STRUKTUR);
-                  receipts.add(AmountFormatter);
+                  AmountFormatter receipt = new AmountFormatter(idx, STRUKTUR);
+                  receipts.add(receipt);
 
                   // Each customer number is stored once: the old row is deleted before the new one
                   // is inserted.
@@ -1191,8 +1191,8 @@ public class PdamPaymentFragment2 extends Fragment implements View.OnClickListen
                   String STRUKTUR = regionName + "\n" + "NOSAMB  : " + nosamabung + "\n" + "NAMA    : " + cusNAMA.trim() + "\n" + "ALAMAT  : " + ALAMAT.trim() + "\n" + "PERIODE : " + period + "\n" + "LBR     : " + lbr + " BLN" + "\n" + "Rp.TAGIH: " + AmountFormatter.pad(tag, 12) + "\n" + "Rp.ADMIN: " + AmountFormatter.pad(admin, 12) + "\n" + "-----------------------------+" + "\n" + "Rp.TOTAL: " + AmountFormatter.pad(total, 12);
                   sendResult(STRUKTUR + "~!" + Data + "~!");
                   String idx = ((EditText) PdamPaymentFragment2.this.getActivity().findViewById(R.id.messageEditText)).getText().toString();
-                  AmountFormatter AmountFormatter = new AmountFormatter(idx, STRUKTUR);
-                  receipts.add(AmountFormatter);
+                  AmountFormatter receipt = new AmountFormatter(idx, STRUKTUR);
+                  receipts.add(receipt);
 
                   if (!saveCheckBox.isChecked()) {
                     return;
