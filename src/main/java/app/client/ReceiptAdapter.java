@@ -123,8 +123,8 @@ public class ReceiptAdapter extends BaseAdapter {
 		
 		StaticLayout textLayout = new StaticLayout(receiptText, textPaint, w, Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
 		int h = textLayout.getHeight();
-		float x = (int) (mainImage.getWidth() - w) / 2;
-		float y = (int) (mainImage.getHeight() - h) / 2;
+		float x = (mainImage.getWidth() - w) / 2;
+		float y = (mainImage.getHeight() - h) / 2;
 		canvas.save();
 		canvas.translate(x, y);
 		textLayout.draw(canvas);
@@ -135,7 +135,7 @@ public class ReceiptAdapter extends BaseAdapter {
 		OutputStream outputStream = null;
 		File file = null; 
 
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			ContentResolver resolver = this.context.getContentResolver();
 			ContentValues contentValues = new ContentValues();
 			contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, title);

@@ -211,7 +211,7 @@ public class PbbFragment extends Fragment  implements View.OnClickListener{
         public SocketClient doInBackground(String params) {
             if (!this.isCancelled()) {
                 // A new client and listener are created only while connecting is false. This
-                // method never sets that flag, and y0 sets it back to false.
+                // method never sets that flag, and onDestroy sets it back to false.
                 if (!connecting) {
                     // The listener fires per reply and parses it by prefix. labels[60] marks an
                     // inquiry reply, labels[61] marks a payment reply, and "00000"/"TYPEOF" marks
@@ -729,7 +729,7 @@ public class PbbFragment extends Fragment  implements View.OnClickListener{
                         startProgress(view);
 
                         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                        imm.hideSoftInputFromWindow(view.getApplicationWindowToken(), 2);
+                        imm.hideSoftInputFromWindow(view.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     }else{
                         displayToast("Nomor objek pajak Harus 18 Digit!");
                     }

@@ -237,13 +237,12 @@ public class PdamPaymentFragment2 extends Fragment implements View.OnClickListen
     sendMessageButton.setOnTouchListener(new View.OnTouchListener() {
       @Override
       public boolean onTouch(View view, MotionEvent motionEvent) {
-        // Action 0 is ACTION_DOWN and 1 is ACTION_UP. Returning false leaves the event unconsumed,
-        // so the click listener still fires.
-        if (motionEvent.getAction() == 0) {
+        // Returning false leaves the event unconsumed, so the click listener still fires.
+        if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
           sendMessageButton.setBackgroundResource(R.drawable.landing_btn_login_border);
           sendMessageButton.setTextColor(Color.rgb(38, 25, 107));
           return false;
-        } else if (motionEvent.getAction() != 1) {
+        } else if (motionEvent.getAction() != MotionEvent.ACTION_UP) {
           return false;
         } else {
           sendMessageButton.setBackgroundColor(Color.rgb(38, 25, 107));
@@ -257,7 +256,7 @@ public class PdamPaymentFragment2 extends Fragment implements View.OnClickListen
       @Override
       public void onClick(View v) {
         try {
-          ((InputMethodManager) PdamPaymentFragment2.this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v.getApplicationWindowToken(), 2);
+          ((InputMethodManager) PdamPaymentFragment2.this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         // Region names shorter than 4 characters are treated as "no region chosen". This also
         // keeps the substring calls below in range.
         if (PdamPaymentFragment2.this.regionName.length() < 4) {
@@ -1008,8 +1007,8 @@ public class PdamPaymentFragment2 extends Fragment implements View.OnClickListen
                   // payment reply can reuse it.
                   sendResult(STRUKTUR + "~!" + Data + "~!");
                   String idx = ((EditText) PdamPaymentFragment2.this.getActivity().findViewById(R.id.messageEditText)).getText().toString();
-                  AmountFormatter AmountFormatter = new AmountFormatter(idx, STRUKTUR);
-                  receipts.add(AmountFormatter);
+                  AmountFormatter receipt = new AmountFormatter(idx, STRUKTUR);
+                  receipts.add(receipt);
 
                   // Each customer number is stored once: the old row is deleted before the new one
                   // is inserted.
@@ -1192,8 +1191,8 @@ public class PdamPaymentFragment2 extends Fragment implements View.OnClickListen
                   String STRUKTUR = regionName + "\n" + "NOSAMB  : " + nosamabung + "\n" + "NAMA    : " + cusNAMA.trim() + "\n" + "ALAMAT  : " + ALAMAT.trim() + "\n" + "PERIODE : " + period + "\n" + "LBR     : " + lbr + " BLN" + "\n" + "Rp.TAGIH: " + AmountFormatter.pad(tag, 12) + "\n" + "Rp.ADMIN: " + AmountFormatter.pad(admin, 12) + "\n" + "-----------------------------+" + "\n" + "Rp.TOTAL: " + AmountFormatter.pad(total, 12);
                   sendResult(STRUKTUR + "~!" + Data + "~!");
                   String idx = ((EditText) PdamPaymentFragment2.this.getActivity().findViewById(R.id.messageEditText)).getText().toString();
-                  AmountFormatter AmountFormatter = new AmountFormatter(idx, STRUKTUR);
-                  receipts.add(AmountFormatter);
+                  AmountFormatter receipt = new AmountFormatter(idx, STRUKTUR);
+                  receipts.add(receipt);
 
                   if (!saveCheckBox.isChecked()) {
                     return;
@@ -1397,7 +1396,7 @@ public class PdamPaymentFragment2 extends Fragment implements View.OnClickListen
       @Override
       public void onClick(DialogInterface dialog, int which) {
         String newPath = Environment.getExternalStorageDirectory().toString() + "/TMMFOLDER/" + userFileName + "_" + System.currentTimeMillis() + ".jpeg";
-        if (Build.VERSION.SDK_INT <= 29) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
           if (paymentClient.isStorageAvailable()) {
             newPath = Environment.getExternalStorageDirectory().toString() + "/TMMFOLDER/" + userFileName + "_" + System.currentTimeMillis() + ".jpeg";
           } else {
