@@ -854,40 +854,4 @@ public Handler progressHandler = new Handler() {
 		}
 	}
 
-	 /**
-	  * These static accessors expose the activity's fields to code that holds a Finance reference.
-	  */
-	 public static Handler getPollHandler(Finance act){
-		 return act.pollHandler;	 
-	 }
-
-    public static SocketClient getClient(Finance act){
-	    	return act.client;
-	    }
-
-    public static  SocketClient setClient(Finance act,SocketClient client){
-	         act.client =client;
-		     return client;
-	    }
-
-    public static EditText getMessageEditText(Finance act){
-		return act.messageEditText;
-	}
-	public static ReceiptAdapter getMessageAdapter(Finance act){
-		return act.messageAdapter;
-	}
-	public static void printReceiptText(Finance act,String st,String prd){
-		act.printReceipt(st,prd);
-	}
-	public static void showSaveReceiptPrompt(Finance act, String receiptText, String fileLabel, View v) {
-		act.promptSaveReceipt(receiptText, fileLabel, v);
-	}
-	public static ArrayList<AmountFormatter> getPendingReceipts(Finance act){
-		return act.pendingReceipts;
-	}
-	public static ArrayList<String> getMessages(Finance act){
-		return act.messages;
-	}
-
-
 }

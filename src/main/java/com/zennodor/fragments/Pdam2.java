@@ -537,9 +537,9 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 				// Auto print only happens for replies that carry the "~!" trailer, because only
 				// those contain a receipt.
 				if (PrinterConfig.autoPrint.equals("ya") && msg[0].indexOf("~!") > 0) {
-					printReceiptFor(Pdam2.this, xx[0]);
+					printReceipt(xx[0]);
 				}
-				showSaveStrukFor(Pdam2.this, str2);
+				showSaveStrukDialog(str2);
 			}
 
 			if (msg[0].indexOf("~!") > 0) {
@@ -725,7 +725,7 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// When user changed the Text
-				getRegionAdapter(Pdam2.this).getFilter().filter(s);
+				regionAdapter.getFilter().filter(s);
 			}
 
 			@Override
@@ -771,7 +771,7 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 				Button btnSubmit = (Button) findViewById(R.id.sendMessageButton);
 				// Clearing the input during the pay or follow-up steps resets the button to the
 				// inquiry label.
-				if ((getMessageEdit(Pdam2.this).length() < 1) && ((btnSubmit.getText().equals(codeArray[57])) || (btnSubmit.getText().equals("Adv1")) || (btnSubmit.getText().equals("Adv2")) || (btnSubmit.getText().equals("Adv3")))) {
+				if ((message.length() < 1) && ((btnSubmit.getText().equals(codeArray[57])) || (btnSubmit.getText().equals("Adv1")) || (btnSubmit.getText().equals("Adv2")) || (btnSubmit.getText().equals("Adv3")))) {
 					btnSubmit.setText(codeArray[58]);
 				}
 			}
@@ -1148,14 +1148,6 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 		messageAdapter.notifyDataSetChanged();
 	}
 
-	public static ArrayAdapter getRegionAdapter(Pdam2 a) {
-		return a.regionAdapter;
-	}
-
-	public static EditText getMessageEdit(Pdam2 a) {
-		return a.message;
-	}
-
 	/**
 	 * Turns yyyyMM into month and year. Example: "202403" becomes "MAR2024". An unknown month
 	 * gives "", and input shorter than 6 characters throws.
@@ -1377,23 +1369,6 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 		finish();
 	}
 
-	public static ArrayList getMessages(Pdam2 a) {
-		return a.messages;
-	}
-
-	public static SocketClient getSession(Pdam2 a) {
-		return a.session;
-	}
-
-	public static SocketClient setSession(Pdam2 a, SocketClient s) {
-		a.session = s;
-		return s;
-	}
-
-	public static ReceiptAdapter getMessageAdapter(Pdam2 a) {
-		return a.messageAdapter;
-	}
-
 	/**
 	 * The logo goes first as its own print job. The receipt parts then follow in order: header,
 	 * title, body, legal line and stamp.
@@ -1477,19 +1452,7 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 	}
 
 	private void onSaveConfirmed(final String s1, DialogInterface dialog, int whichButton) {
-		getMessageAdapter(Pdam2.this).saveReceiptImage(getApplicationContext(), R.drawable.tmpstr, "STRUK PEMBAYARAN TAGIHAN \n\n" + s1);
-	}
-
-	public static ArrayList getPendingRecords(Pdam2 a) {
-		return a.pendingRecords;
-	}
-
-	public static void printReceiptFor(Pdam2 a, String s) {
-		a.printReceipt(s);
-	}
-
-	public static void showSaveStrukFor(Pdam2 a, String s) {
-		a.showSaveStrukDialog(s);
+		messageAdapter.saveReceiptImage(getApplicationContext(), R.drawable.tmpstr, "STRUK PEMBAYARAN TAGIHAN \n\n" + s1);
 	}
 
 }

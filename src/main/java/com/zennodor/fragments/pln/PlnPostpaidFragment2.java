@@ -206,7 +206,7 @@ public class PlnPostpaidFragment2 extends AppCompatActivity implements View.OnCl
                 // connection.
                 active = false;
                 uiHandler.sendEmptyMessage(0);
-                getHandler(PlnPostpaidFragment2.this).sendEmptyMessage(0);
+                handler.sendEmptyMessage(0);
 
                 if (connection != null) {
                     connection.send("1");
@@ -240,7 +240,7 @@ public class PlnPostpaidFragment2 extends AppCompatActivity implements View.OnCl
                 }
                 active = false;
                 uiHandler.sendEmptyMessage(0);
-                getHandler(PlnPostpaidFragment2.this).sendEmptyMessage(0);
+                handler.sendEmptyMessage(0);
 
                 if (connection != null) {
                     connection.send("1");
@@ -406,10 +406,6 @@ public class PlnPostpaidFragment2 extends AppCompatActivity implements View.OnCl
      * Returns the plain handler made in onCreate. Sending empty messages to it has no visible
      * effect because that handler has no handleMessage.
      */
-    public static Handler getHandler(PlnPostpaidFragment2 fragment) {
-        return fragment.handler;
-    }
-
 
     @Override
     public void onClick(View view) {
@@ -431,16 +427,6 @@ public class PlnPostpaidFragment2 extends AppCompatActivity implements View.OnCl
         if (task != null) {
             task.cancel();
         }
-    }
-
-    public static ReceiptAdapter getMessageAdapter(PlnPostpaidFragment2 pln) {
-
-        return pln.messageAdapter;
-    }
-
-    public static ArrayList getMessages(PlnPostpaidFragment2 pln) {
-
-        return pln.messages;
     }
 
     // Turns a yyyyMM period into a month abbreviation followed by the year
@@ -658,7 +644,7 @@ public class PlnPostpaidFragment2 extends AppCompatActivity implements View.OnCl
                 if (Thread.interrupted() || Thread.currentThread().isInterrupted()) {
                 }
                 uiHandler.sendEmptyMessage(0);
-                getHandler(PlnPostpaidFragment2.this).sendEmptyMessage(0);
+                handler.sendEmptyMessage(0);
 
                 // Uses 99 instead of max, so a bar that stopped one short of 100 still counts as
                 // timed out.
@@ -762,16 +748,6 @@ public class PlnPostpaidFragment2 extends AppCompatActivity implements View.OnCl
         } catch (Exception e) {
 
         }
-    }
-
-    public static EditText getCustomerIdEdit(PlnPostpaidFragment2 plnReceiptFragment) {
-
-        return plnReceiptFragment.customerIdEdit;
-    }
-
-    public static SocketClient getConnection(PlnPostpaidFragment2 plnReceiptFragment) {
-
-        return plnReceiptFragment.connection;
     }
 
     /**
@@ -1094,7 +1070,7 @@ public class PlnPostpaidFragment2 extends AppCompatActivity implements View.OnCl
                             }
                         }
                     });
-                    getConnection(PlnPostpaidFragment2.this).startReader();
+                    connection.startReader();
                 }
             }
             return null;
@@ -1133,9 +1109,9 @@ public class PlnPostpaidFragment2 extends AppCompatActivity implements View.OnCl
             if (message.length() < 12) {
                 return;
             }
-            getMessages(PlnPostpaidFragment2.this).add(message);
+            messages.add(message);
 
-            getMessageAdapter(PlnPostpaidFragment2.this).notifyDataSetChanged();
+            messageAdapter.notifyDataSetChanged();
             String msg = progress[0];
             Button sendButton1;
             // If menuStrings[8] is found after position 0, the label becomes menuStrings[9], the
