@@ -246,7 +246,7 @@ public class La extends AppCompatActivity {
 	}
 
 	public String readServerHost(){
-		if (Build.VERSION.SDK_INT > 29){
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q){
 			dataDir = appContext.getExternalFilesDir(null)  +"/PaymentData/";
 			tmmDir = appContext.getExternalFilesDir(null)  +"/TMMFOLDER/";
 		}else {
@@ -302,7 +302,7 @@ public class La extends AppCompatActivity {
 
 	// Writes the secondary server host to the settings file
 	public String selectSecondaryServer(){
-		if (Build.VERSION.SDK_INT > 29){
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q){
 			dataDir = appContext.getExternalFilesDir(null)  +"/PaymentData/";
 			tmmDir = appContext.getExternalFilesDir(null)  +"/TMMFOLDER/";
 		}else {
@@ -355,7 +355,7 @@ public class La extends AppCompatActivity {
 
 	// Writes the alternate server host to the settings file
 	public String selectAlternateServer(){
-		if (Build.VERSION.SDK_INT > 29){
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q){
 			dataDir = appContext.getExternalFilesDir(null)  +"/PaymentData/";
 			tmmDir = appContext.getExternalFilesDir(null)  +"/TMMFOLDER/";
 		}else {
@@ -447,7 +447,7 @@ public class La extends AppCompatActivity {
 			StrictMode.setThreadPolicy(policy);
 		}
 		//File Directory
-		if (Build.VERSION.SDK_INT > 29){
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q){
 			dataDir = appContext.getExternalFilesDir(null)  +"/PaymentData/";
 			tmmDir = appContext.getExternalFilesDir(null)  +"/TMMFOLDER/";
 		}else {

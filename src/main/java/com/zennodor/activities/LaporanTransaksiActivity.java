@@ -56,7 +56,7 @@ public class LaporanTransaksiActivity extends AppCompatActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.laporan);
-		if (Build.VERSION.SDK_INT <= 29) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
 			if (isExternalStorageAvailable()){
 				storageDir= Environment.getExternalStorageDirectory().toString()+"/PaymentData/";
 			}else{

@@ -418,7 +418,7 @@ public class PinEntryViewBank extends Activity
 			@Override
 			public void onClick(DialogInterface d, int wichButton){
 				final StringBuilder path = new StringBuilder("");
-				if(Build.VERSION.SDK_INT <= 29) {
+				if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
 					if(socketClient.isStorageAvailable()) {
 						path.append(Environment.getExternalStorageDirectory().toString() + "/TMMFOLDER/" + prefix + "_" + System.currentTimeMillis() + ".jpeg");
 					}else{
