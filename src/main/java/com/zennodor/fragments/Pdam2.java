@@ -516,8 +516,8 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 		 * Runs on the UI thread. It updates the list, the send button label and the balance, and
 		 * prints and saves once a marker appears.
 		 */
-		private void updateMessageView(String str2, String[] msg, String[] xx) {
-			messages.add(str2);
+		private void updateMessageView(String replyText, String[] msg, String[] xx) {
+			messages.add(replyText);
 			messageAdapter.notifyDataSetChanged();
 			EditText ed = (EditText) findViewById(R.id.messageEditText);
 			Button button = (Button) findViewById(R.id.sendMessageButton);
@@ -539,7 +539,7 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 				if (PrinterConfig.autoPrint.equals("ya") && msg[0].indexOf("~!") > 0) {
 					printReceipt(xx[0]);
 				}
-				showSaveStrukDialog(str2);
+				showSaveStrukDialog(replyText);
 			}
 
 			if (msg[0].indexOf("~!") > 0) {
@@ -593,15 +593,15 @@ public class Pdam2 extends AppCompatActivity implements View.OnClickListener {
 				// The character class splits on either character, so "~!" gives an empty piece
 				// between them. The limit -1 keeps an empty balance piece too.
 				final String[] xx = msg[0].split("[~!]", -1);
-				final String str2 = xx[0];
+				final String replyText = xx[0];
 				messageList.setVisibility(View.VISIBLE);
 				// Texts shorter than 12 characters only close the dialog and add the date row; the
 				// text itself is not shown.
-				if (str2.length() < 12) {
+				if (replyText.length() < 12) {
 					return;
 				}
 
-				runOnUiThread(() -> updateMessageView(str2, msg, xx));
+				runOnUiThread(() -> updateMessageView(replyText, msg, xx));
 			} catch (Exception f) {
 				f.printStackTrace();
 			}
