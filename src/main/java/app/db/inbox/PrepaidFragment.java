@@ -735,10 +735,10 @@ public class PrepaidFragment extends Fragment
                                     if (rk.length() > 32) {
                                         String rest = rk.substring(31);
                                         if (rest.length() > 15) {
-                                            String str1 = rest.substring(0, 11);
-                                            String str2 = rest.substring(11);
-                                            int number1 = Integer.parseInt(str1);
-                                            int number2 = Integer.parseInt(str2);
+                                            String firstAmount = rest.substring(0, 11);
+                                            String secondAmount = rest.substring(11);
+                                            int number1 = Integer.parseInt(firstAmount);
+                                            int number2 = Integer.parseInt(secondAmount);
                                             nomin = "\nUnSold    :" + number1 + "\nUnSold    :" + number2;
                                             nominalList.add(String.valueOf(number1));
                                             nominalList.add(String.valueOf(number2));
