@@ -325,7 +325,7 @@ public class PbbFragment2 extends Fragment implements  View.OnClickListener  {
 
         SharedPreferences sharedPref2 = getActivity().
                 getSharedPreferences("kodepp", Context.MODE_PRIVATE);
-        String str1 = sharedPref2.getString("ppname", "kodepp");
+        String ppName = sharedPref2.getString("ppname", "kodepp");
         String tp5 = "";
 
 
@@ -334,7 +334,7 @@ public class PbbFragment2 extends Fragment implements  View.OnClickListener  {
         byte[] s22;
         byte[] s2;
         tp5 = DateFormatter.format(System.currentTimeMillis(),
-                "dd-MM-yy / HH:mm") + " loket:" + str1 + "\n\n";
+                "dd-MM-yy / HH:mm") + " loket:" + ppName + "\n\n";
         s = ReceiptFormatter.format(
                 "STRUK PEMBAYARAN PAJAK BUMI DAN BANGUNAN\n\n", (byte) 0x00, (byte) 49, (byte) 0x1a, (byte) 0x0, PrinterConfig.printerName);
 
