@@ -228,7 +228,8 @@ public class RegionalTest {
 		((Spinner) view(valrenix, R.id.denomprepaid)).setSelection(2);
 		view(valrenix, R.id.send_button).performClick();
 		assertEquals(":  14001-51234567890121.300|GSP|1|1|PP001@V105", Host.request(":  14001"));
-		Host.waitFor("the registration", 5000, () -> text(valrenix, R.id.send_button).equals("Bayar"));
+		Host.waitFor("the registration", 5000, () -> text(valrenix, R.id.send_button).equals("Bayar")
+				&& !text(valrenix, R.id.jinst1).isEmpty());
 		assertEquals("RINA WATI!", text(valrenix, R.id.jname1));
 		type(valrenix, R.id.jtelp1, "08123456789");
 		view(valrenix, R.id.send_button).performClick();
